@@ -1,0 +1,2605 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Creature {
+
+	public static final byte[][] ACTION_TABLE = { { 2, 0, 6 }, { 3, 0, 1 }, { 4, 0 }, { 2, 0 } };
+	private static final byte[] ACTION_MAP = { 0, 1, 2, 3, 0, 3 };
+
+	public byte kind = -1;
+	public int flags2 = 0;
+	public boolean busy = false;
+	public boolean attacking2 = false;
+	public GameObject target = null;
+	private Actor grabbed = null;
+	private long timer = -1;
+	public Actor[][] items = (Actor[][]) null;
+	private byte phase = -1;
+
+	public static GameObject marker = null;
+	public static GameObject hint = null;
+	public static GameObject carried = null;
+
+	public byte pendingAction = -1;
+	public byte speedLevel = -1;
+	private byte savedAction = -1;
+	private long savedAt = -1;
+
+	public Walker victim = null;
+
+	private byte nextState = -1;
+	public byte counter = 0;
+	public byte maxHits = 0;
+	private short cooldownMs = 0;
+	public byte layer2 = 0;
+	private byte minX = 0;
+	private byte maxX = 0;
+
+	public byte aggression = 0;
+	public boolean boss = false;
+	private byte mask = 0;
+
+	private int queuedAction = -1;
+
+	private boolean pendingReturn = false;
+	public byte mode = -1;
+
+	public Hero(short startX, short startY) {
+		super((byte) 0, startX, startY);
+
+		// marker, hint and carried are static. The first Hero creates them and all heroes share
+		// them.
+		if (marker == null) {
+			marker = new GameObject(24);
+			marker.activate(0);
+			hint = new GameObject(25);
+			carried = new Actor((byte) 17, (short) 0, (short) 0);
+		}
+
+		addFlag(2);
+		removeFlag(128);
+	}
+
+	public final void paint(Graphics g) {
+		if (!visible)
+			return;
+		// Drawn only when phase is -1 or odd.
+		if (phase != -1 && phase % 2 != 1)
+			return;
+		if (paused) {
+			shadow.paintAt(offsetX - 2, offsetY - 5);
+		}
+		paintAt(-2, -5);
+
+		// draw control marker
+		int b = getBounds();
+		// The low byte is the height field, so the marker sits 10 px above the top of the box.
+		int w = b & 0xFF;
+
+		if (GameObject.world.activePlayerIndex != -1
+				&& GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this && !super.dying
+				&& GameObject.world.lastKeyAction == 0) {
+			marker.paintAt(offsetX, offsetY - w - 5 - 5);
+		}
+
+	}
+
+	public final void performActions() {
+		// kind indexes ACTION_MAP directly, so load must have set kind to 0..5 before this runs.
+		// The default -1 throws ArrayIndexOutOfBoundsException.
+		byte[] actions = ACTION_TABLE[ACTION_MAP[kind]];
+
+		// Each entry of the row picks one hint frame. continue skips painting when the entry's
+		// gate bit in mask is clear. mask 111 is binary 1101111, which opens bits 1, 2, 4 and 8,
+		// so every hint shows. attachTo narrows it to 4 for type-44 owners, so only actions 2, 3
+		// and 4 show.
+		for (int j = 0; j < actions.length; j++) {
+			switch (actions[j]) {
+			case 0:
+				// Action 0 is hidden when the hero has flag 1 and mask bit 1 is clear, or has flag
+				// 2 and mask bit 2 is clear.
+				if (hasFlag(1) && (mask & 1) == 0 || hasFlag(2) && (mask & 2) == 0)
+					continue;
+				hint.place(0, hasFlag(1) ? 5 : 4);
+				break;
+			case 1:
+				if ((mask & 0x8) == 0)
+					continue;
+				hint.place(0, 7);
+				break;
+			case 2:
+				if ((mask & 0x4) == 0)
+					continue;
+				hint.place(0, GameObject.world.activeTrigger != null && !GameObject.world.activeTrigger.carried ? 3 : 2);
+				break;
+			case 3:
+				if ((mask & 0x4) == 0)
+					continue;
+				hint.place(0, 1);
+				break;
+			case 4:
+				if ((mask & 0x4) == 0)
+					continue;
+				hint.place(0, 0);
+				break;
+			case 6:
+				if ((mask & 0x8) == 0)
+					continue;
+				hint.place(0, 6);
+				break;
+			// Values with no case paint the hint with whatever frame was placed last.
+			default:
+				break;
+			}
+			hint.paintAt(offsetX, offsetY);
+		}
+	}
+
+	public final boolean isReady() {
+		if (mode == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Bounds are packed into one int: the top byte is a signed x offset from offsetX, the next a
+	 * signed y offset, then width and height as unsigned bytes. Flag 256 uses Creature's box. The
+	 * two constants are fixed boxes for flag 1 (facing left) and for every other case.
+	 */
+	public final int getBounds() {
+		if (hasFlag(256))
+			return super.getBounds();
+		if (hasFlag(1))
+			return -120385491;
+		return -86962641;
+	}
+
+	private boolean tryAction(int action) {
+		int b = getBounds();
+		// Unpack example: a top byte of 0xF8 sign-extends to -8, so x1 = offsetX - 8. A third byte
+		// of 0x10 gives w = 16.
+		byte bx = (byte) ((b & 0xFF000000) >> 24);
+		int x1 = offsetX + bx;
+		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+		int w = (b & 0xFF00) >> 8;
+		int h = b & 0xFF;
+
+		switch (action) {
+		case 6:
+			clearFlag(1);
+			addFlags2(2);
+
+			if (grabbed != null) {
+				releaseGrab();
+			}
+
+			removeFlag(1);
+			removeFlag(16);
+			addFlag(2);
+
+			// Probes 8 px ahead. When blocked, tryInteract may start a grab (flag 1024). Without a
+			// grab the walk stops and the hero faces right, but true is still returned so the
+			// caller records the key.
+			if (!GameObject.world.canPlace(this, x1 + 8, y1, w, h, true)) {
+				GameObject.world.tryInteract(this, x1 + 8, y1, w, h);
+				if (!hasFlag(1024)) {
+					clearFlag(1);
+					clearFlag(2);
+					((GameObject) this).blendMode = 3;
+					return true;
+				}
+			}
+
+			// collisionGroup is the horizontal step update applies each frame: +4 right, -4 left.
+			collisionGroup = 4;
+
+			// The animation changes only on the ground (layer 0) and off a climb (flag 2048). It
+			// becomes state 5 or 6 while grabbing, a tryRetreat under flag 256, or walk state 0.
+			if (layer == 0 && !hasFlag(2048)) {
+				if (hasFlag(1024)) {
+					setState((byte) (hasFlag(2) ? 5 : 6));
+				} else if (hasFlag(256)) {
+					tryRetreat();
+				} else {
+					setState((byte) 0);
+				}
+			}
+
+			return true;
+		case 5:
+			clearFlag(2);
+			addFlags2(1);
+
+			if (grabbed != null) {
+				releaseGrab();
+			}
+
+			removeFlag(2);
+			removeFlag(16);
+			addFlag(1);
+
+			if (!GameObject.world.canPlace(this, x1 - 8, y1, w, h, true)) {
+				GameObject.world.tryInteract(this, x1 - 8, y1, w, h);
+				if (!hasFlag(1024)) {
+					clearFlag(1);
+					clearFlag(2);
+
+					return true;
+				}
+			}
+
+			collisionGroup = -4;
+
+			if (layer == 0 && !hasFlag(2048)) {
+				if (hasFlag(1024)) {
+					setState((byte) (hasFlag(1) ? 5 : 6));
+				} else if (hasFlag(256)) {
+					tryRetreat();
+				} else {
+					setState((byte) 0);
+				}
+			}
+
+			return true;
+		case 10:
+			if (hasFlag(2)) {
+				return tryPounce(2);
+			}
+			return false;
+		case 8:
+			if (hasFlag(1)) {
+				return tryPounce(1);
+			}
+			return false;
+		case 3: {
+			if (hasFlag(1024)) {
+				return false;
+			}
+			if (hasFlag(2048)) {
+				clearFlag(8);
+				addFlags2(4);
+				return true;
+			}
+
+			int count = GameObject.world.collectObjects(offsetX - 3, offsetY - 2, 6, 4, (byte) 21);
+
+			GameObject[] objects = GameObject.world.hitList;
+
+			if (!hasFlag(256) && count > 0) {
+				for (int j = 0; j < count; ++j) {
+					if (((Action) objects[j]).type2 == 5) {
+						clearFlag(1);
+						clearFlag(2);
+						offsetX = objects[j].offsetX;
+						setState((byte) 32);
+						target = objects[j];
+						if (GameObject.world.cutsceneState > 100) {
+							GameObject.world.reset();
+							GameObject.world.cutsceneState = -1;
+						}
+						return true;
+					}
+				}
+			}
+
+			// Standing up from flag 256 needs 20 px free above. The hero then walks (state 0) if a
+			// walk bit is still set, else idles.
+			if (hasFlag(256) && GameObject.world.canPlace(this, x1, y1 - 20, w, h, true)) {
+				removeFlag(256);
+				if ((flags2 & 3) > 0) {
+					setState((byte) 0);
+				} else {
+					setState((byte) 2);
+				}
+				return true;
+			}
+
+			if (!hasFlag(2048)) {
+				if (GameObject.world.tileMap.hasHazard(offsetX - 2, y1, w, 4)
+						&& GameObject.world.canPlace(this, x1, y1 - 2, w, h, true)) {
+					int ledge;
+
+					// findLedgeX searches from 32 px above offsetY. offsetX is set 2 px right of
+					// the returned X.
+					if ((ledge = GameObject.world.tileMap.findLedgeX(offsetX, offsetY - 32)) != -1) {
+						offsetX = (short) (ledge + 2);
+						setState((byte) 34);
+						addFlag(2048);
+						clearFlag(1);
+						clearFlag(2);
+						addFlags2(4);
+						return true;
+					}
+					return false;
+				}
+			} else {
+				// On a climb, key 3 first switches to state 34. A later press with no intent bits
+				// sets bit 4, so update moves the hero up.
+				if (tileX != 34) {
+					setState((byte) 34);
+					return true;
+				}
+				if (tileX == 34 && flags2 == 0) {
+					addFlags2(4);
+					return true;
+				}
+			}
+
+			int wall;
+
+			// scanWall gets the tile column just beyond the facing edge: facing right with x1 =
+			// 100 and w = 10 gives (100 + 10 + 7) / 16 = 7. Its result holds the wall column in
+			// the top byte and a signed height code in the second byte.
+			if ((wall = GameObject.world.tileMap.scanWall((hasFlag(1) ? x1 - 8 + 1 : x1 + w + 8 - 1) / 16,
+					(offsetY - 8) / 16, (byte) 2, hasFlag(1), true)) != 0) {
+				int wallX = (wall & 0xFF000000) >> 24 & 0xFF;
+				int next;
+
+				// The climb is allowed only when the tile past the wall gives 0 or a zero height
+				// code.
+				if ((next = GameObject.world.tileMap.scanWall(hasFlag(1) ? wallX + 1 : wallX - 1, (offsetY - 8) / 16,
+						(byte) 1, hasFlag(1), false)) == 0 || (byte) ((next & 0xFF00) >> 8) == 0) {
+					clearFlag(1);
+					clearFlag(2);
+
+					// Puts the body flush against the wall before the climb. States 18, 19 and 40
+					// lift the hero 32, 80 and 64 px when they end in advanceFrame.
+					moveBy(hasFlag(1) ? (wallX + 1) * 16 - offsetX + w : wallX * 16 - offsetX - w, 0);
+
+					int dir = Math.abs((byte) ((wall & 0xFF00) >> 8));
+					// A height code of magnitude 2 gives state 18, 5 gives 19, anything else 40.
+					setState((dir == 2) ? (byte) 18 : ((dir == 5) ? (byte) 19 : (byte) 40));
+					return true;
+				}
+			} else {
+				// With no wall, a plate found by a 10 px wide probe 20 px ahead is climbed with
+				// state 18, after moving the hero to 2 px from its edge.
+				int count2 = GameObject.world.collectObjects(hasFlag(1) ? x1 - 20 : x1 + w + 20, y1, 10, h,
+						(byte) -1);
+
+				GameObject[] objects2 = GameObject.world.hitList;
+
+				if (count2 > 0) {
+					for (int j = 0; j < count2; ++j) {
+						if (Actor.isPlate(objects2[j])) {
+							clearFlag(1);
+							clearFlag(2);
+
+							int b2 = objects2[j].getBounds();
+							byte bx2 = (byte) ((b2 & 0xFF000000) >> 24);
+							int x2 = objects2[j].offsetX + bx2;
+
+							moveBy(hasFlag(1) ? x2 + ((b2 & 0xFF00) >> 8) + 2 + w - offsetX : x2 - w - offsetX - 2,
+									0);
+
+							setState((byte) 18);
+
+							return true;
+						}
+					}
+				}
+			}
+
+			return false;
+		}
+		case 4: {
+			if (!hasFlag(2048)) {
+				if (GameObject.world.tileMap.hasHazard(offsetX - 2, y1 + h + 3, 4, h)
+						&& GameObject.world.canPlace(this, x1, y1 + h + 2, w, h, true)) {
+					int ledge;
+
+					if ((ledge = GameObject.world.tileMap.findLedgeX(offsetX, offsetY + 4)) != -1) {
+						offsetX = (short) (ledge + 2);
+						setState((byte) 37);
+						clearFlag(1);
+						clearFlag(2);
+						addFlags2(8);
+						return true;
+					}
+					return false;
+				}
+			} else {
+				if (tileX != 35) {
+					setState((byte) 35);
+					return true;
+				}
+				if (tileX == 35 && flags2 == 0) {
+					addFlags2(8);
+					return true;
+				}
+			}
+			// Reaching here crouches (flag 256, state 3) and clears every intent bit.
+			addFlag(256);
+			setState((byte) 3);
+			flags2 = 0;
+			return true;
+		}
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Switches to state 10 for the test so getFrameFlags and getBoundsFor give that animation's
+	 * boxes. If any frame box, shifted 2 px right, is blocked, the state saved from tileX is
+	 * restored. On success flag 64 is set and layer 1 is the starting vertical speed for
+	 * updateClimb.
+	 */
+	private boolean tryPounce(int dir) {
+		byte state = (byte) tileX;
+		setState((byte) 10);
+		int count = getFrameFlags();
+		boolean flag = true;
+		for (int i = 0; i < count; i++) {
+			int b = getBoundsFor(i);
+			int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24) + 2;
+			int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+			int w = (b & 0xFF00) >> 8;
+			int h = b & 0xFF;
+			if (GameObject.world.canPlace(this, x1, y1, w, h, true)) {
+				continue;
+			} else {
+				flag = false;
+				break;
+			}
+		}
+		if (flag) {
+			addFlag(64);
+			if (dir == 1) {
+				clearFlag(1);
+				collisionGroup = -4;
+			} else {
+				clearFlag(2);
+				collisionGroup = 4;
+			}
+			layer = 1;
+			return true;
+		}
+		setState(state);
+		return false;
+	}
+
+	/**
+	 * Same trial as tryPounce with state 22. A failure also clears all intent bits.
+	 */
+	private boolean tryRetreat() {
+		byte state = (byte) tileX;
+		setState((byte) 22);
+		int count = getFrameFlags();
+		boolean flag = true;
+		for (int i = 0; i < count; i++) {
+			int b = getBoundsFor(i);
+			int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24) + 2;
+			int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+			int w = (b & 0xFF00) >> 8;
+			int h = b & 0xFF;
+			if (GameObject.world.canPlace(this, x1, y1, w, h, true)) {
+				continue;
+			} else {
+				flag = false;
+				break;
+			}
+		}
+		if (flag) {
+			addFlag(256);
+			return true;
+		}
+		setState(state);
+		flags2 = 0;
+		return false;
+	}
+
+	private void onInput(int key) {
+		if (attacking2)
+			return;
+		switch (key) {
+		case 5:
+			clearFlag(1);
+			if (!super.dying && layer == 0 && (flags2 & 2) == 0 && !hasFlag(2048)) {
+				setState((byte) (hasFlag(256) ? 3 : 2));
+				if (hasFlag(1024)) {
+					releaseGrab();
+					return;
+				}
+			}
+			break;
+		case 6:
+			clearFlag(2);
+			if (!super.dying && layer == 0 && (flags2 & 1) == 0 && !hasFlag(2048)) {
+				setState((byte) (hasFlag(256) ? 3 : 2));
+				if (hasFlag(1024)) {
+					releaseGrab();
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * resetToIdle always runs first. Failed gem or coin checks return before clearPending, so the
+	 * hero stays busy and the hints stay up. Only action 4 passes when target is not type 2, and
+	 * the Trap casts below rely on that.
+	 */
+	private void applyAction(byte type) {
+		if (target == null) {
+			return;
+		}
+
+		resetToIdle();
+
+		if (target.type == 2 || type == 4) {
+			switch (type) {
+			case 4:
+				// Action 4 spends a gem here. Action 6 only checks coins: the coin is spent when
+				// state 38 ends in advanceFrame.
+				if (GameObject.world.gemsCollected == 0) {
+					return;
+				}
+
+				GameObject.world.gemsCollected--;
+
+				pendingAction = type;
+
+				clearFlag(1);
+				clearFlag(2);
+
+				setState((byte) 41);
+
+				break;
+			case 0:
+				pendingAction = type;
+
+				clearFlag(1);
+				clearFlag(2);
+
+				setState((byte) 41);
+
+				break;
+			case 6:
+				if (GameObject.world.coinsCollected == 0) {
+					return;
+				}
+
+				pendingAction = type;
+
+				clearFlag(1);
+				clearFlag(2);
+
+				setState((byte) 43);
+
+				GameObject.world.applyAreaEffect(this, 4500);
+
+				break;
+			case 1:
+				pendingAction = type;
+
+				setState((byte) 43);
+
+				((Trap) target).owner = this;
+
+				GameObject.world.onProjectileEvent((Actor) target, (byte) 26);
+				break;
+			case 2:
+				pendingAction = type;
+
+				clearFlag(1);
+				clearFlag(2);
+
+				setState((byte) 43);
+
+				GameObject.world.applyAreaEffect(this, 4500);
+
+				break;
+			case 3:
+				pendingAction = type;
+				setState((byte) 15);
+				SoundManager.play(kind == 1 ? 8 : 7, 1);
+
+				((Trap) target).owner = this;
+				break;
+			default:
+				break;
+			}
+
+			clearPending();
+		}
+	}
+
+	private void performMove(int key) {
+		short startX = offsetX;
+		short startY = offsetY;
+		if (tryAction(key)) {
+			GameObject.world.recordMove((byte) key, this, startX, startY);
+		}
+	}
+
+	public final void onKeyPressed(int key) {
+		// Input is ignored while hidden, flying, attacking, in a stage mode, with flag 128 or 64,
+		// in the listed animation states, or while an action is pending.
+		if (!visible || flying || attacking2 || mode != -1 || hasFlag(128) || hasFlag(64) || tileX == 1
+				|| tileX == 4 || tileX == 16 || tileX == 15 || tileX == 12 || tileX == 43 || tileX == 44
+				|| tileX == 41 || tileX == 42 || tileX == 38 || pendingAction != -1) {
+			return;
+		}
+
+		// while a move is running, only remember the direction for afterwards
+		if (super.dying) {
+			switch (key) {
+			case 5:
+			case 6:
+				// advanceFrame replays the queued direction through tryAction when the running
+				// animation ends. Releasing 5 or 6 before then clears it in onKeyReleased.
+				queuedAction = key;
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+
+		queuedAction = -1;
+
+		if (GameObject.world.chapter == 4) {
+			GameObject.world.fireNearbyEvents();
+		}
+
+		int b = getBounds();
+		byte bx = (byte) ((b & 0xFF000000) >> 24);
+		int x1 = offsetX + bx;
+		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+		int w = (b & 0xFF00) >> 8;
+		int h = b & 0xFF;
+
+		// While busy, keys pick an entry from the kind's ACTION_TABLE row instead of moving. Key 3
+		// takes entry 0 and key 4 takes entry 2. The key matching the facing (6 with blendMode 3,
+		// 5 with blendMode 2) takes entry 1, and 10 or 8 take entry 3. The length checks keep
+		// short rows from throwing. A key that yields nothing falls through to normal handling.
+		if (busy) {
+			int action = ACTION_MAP[kind];
+			byte next = -1;
+
+			switch (key) {
+			case 3:
+				next = ACTION_TABLE[action][0];
+				break;
+			case 4:
+				if (ACTION_TABLE[action].length > 2) {
+					next = ACTION_TABLE[action][2];
+				}
+				break;
+			case 5:
+			case 6:
+				if (((GameObject) this).blendMode == 3 && key == 6 || ((GameObject) this).blendMode == 2 && key == 5) {
+					next = ACTION_TABLE[action][1];
+				}
+				break;
+			case 8:
+			case 10:
+				if ((((GameObject) this).blendMode == 3 && key == 10 || ((GameObject) this).blendMode == 2 && key == 8)
+						&& ACTION_TABLE[action].length > 3) {
+					next = ACTION_TABLE[action][3];
+				}
+				break;
+			default:
+				break;
+			}
+
+			if (next != -1) {
+				applyAction(next);
+				return;
+			}
+		}
+
+		// Any key press stops the idle timers. onKeyReleased restarts them.
+		GameObject.world.lastTickMillis = -1;
+		GameObject.world.idleDeadline = -1;
+
+		switch (key) {
+		case 1:
+			if (GameObject.world.coinsCollected > 0 && kind != 2) {
+				clearFlag(1);
+				clearFlag(2);
+				setState((byte) 38);
+				return;
+			}
+			break;
+		case 2:
+			if (GameObject.world.effectObjects != null) {
+				GameObject.world.reset();
+				GameObject.world.cancelEffects();
+			}
+			if (hasFlag(2048))
+				return;
+			if (items == null) {
+				int count4 = 0;
+				boolean fire = true;
+				// The box covers the body plus one body width beyond the facing edge: x1 - w to x1
+				// + w for left, x1 to x1 + 2w for right. A walker must be alive, within 5 px
+				// vertically and not already held by another hero's attack.
+				if (hasFlag(1))
+					count4 = GameObject.world.collectObjects(x1 - w, y1, w * 2, h, (byte) 8);
+				else if (hasFlag(2))
+					count4 = GameObject.world.collectObjects(x1, y1, w * 2, h, (byte) 8);
+				GameObject[] a3;
+				if ((a3 = GameObject.world.hitList) != null) {
+					boolean flag = true;
+					for (int i = 0; i < count4; i++) {
+						if (((Walker) a3[i]).isAlive() && Math.abs(a3[i].offsetY - offsetY) <= 5) {
+							for (int j = 0; j < GameObject.world.objectCounts[2]; j++) {
+								if (GameObject.world.objectLists[2][j] != this
+										&& ((Hero) GameObject.world.objectLists[2][j]).attacking2
+										&& ((Hero) GameObject.world.objectLists[2][j]).victim == (Walker) a3[i]) {
+									flag = false;
+									break;
+								}
+							}
+							if (flag && (!hasFlag(128) || kind == 0 || kind == 1)) {
+								victim = (Walker) a3[i];
+								clearFlag(1);
+								clearFlag(2);
+								if (((GameObject) victim).tileX == 9)
+									setState((byte) 8);
+								else
+									setState((byte) 21);
+								attacking2 = true;
+								fire = false;
+								break;
+							}
+						}
+					}
+				}
+				// A shot fires only when no melee target was taken and the cooldown is over.
+				// timeout -1 means nothing is pending. cameraLocked also lets followers in update
+				// pick targets.
+				if (fire && (super.timeout == -1L || super.timeout < System.currentTimeMillis())) {
+					GameObject.world.cameraLocked = true;
+					throwBomb();
+					super.timeout = System.currentTimeMillis() + cooldownMs;
+					addFlag(512);
+					clearFlag(1);
+					clearFlag(2);
+					if (tileX == 0) {
+						setState((byte) 2);
+						return;
+					}
+				}
+				break;
+			}
+			if (items != null) {
+				int count3 = 0;
+				if (hasFlag(1))
+					count3 = GameObject.world.collectObjects(x1 - 10, y1, 10, h, (byte) 8);
+				else if (hasFlag(2))
+					count3 = GameObject.world.collectObjects(x1, y1, 10, h, (byte) 8);
+				GameObject[] a5 = GameObject.world.hitList;
+				if (count3 > 0) {
+					((Walker) a5[0]).onContact(this, (short) 40);
+					return;
+				}
+			}
+			break;
+		case 3: {
+			// Bits 0x40 and 0x20 of the controller's last key action turn key 3 into a pounce to
+			// the right or to the left.
+			if ((GameController.instance.lastKeyAction & 0x40) > 0) {
+				tryRightAction(10);
+				return;
+			}
+
+			if ((GameController.instance.lastKeyAction & 0x20) > 0) {
+				tryLeftAction(8);
+				return;
+			}
+
+			boolean proceed = true;
+
+			int count = GameObject.world.collectObjects(offsetX - 10, 0, 20,
+					GameObject.world.tileMap.heightPx, (byte) 20);
+
+			GameObject[] stages = GameObject.world.hitList;
+
+			if (GameObject.world.effectObjects != null) {
+				GameObject.world.reset();
+				GameObject.world.cancelEffects();
+			}
+
+			// Linking needs two stages: the one at exactly this hero's Y and the nearest idle one
+			// above it (the largest Y still smaller). Stages in state 1 are skipped. Setting
+			// proceed to false suppresses the normal move.
+			if (!hasFlag(256) && count > 1) {
+				Stage current = null;
+				Stage above = null;
+				short best = 0;
+				for (int n3 = 0; n3 < count; n3++) {
+					if (((GameObject) stages[n3]).tileX != 1 && ((Stage) stages[n3]).isIdle()) {
+						if (stages[n3].offsetY == offsetY)
+							current = (Stage) stages[n3];
+						else if (stages[n3].offsetY < offsetY && stages[n3].offsetY > best) {
+							above = (Stage) stages[n3];
+							best = stages[n3].offsetY;
+						}
+					}
+				}
+				if (above != null && current != null) {
+					current.setParent(above);
+					mode = 4;
+					proceed = false;
+				}
+			}
+			Actor lg;
+			if (proceed && (lg = findGrabbable()) != null && lg.type == 14) {
+				setState((byte) 17);
+				grabbed = lg;
+				proceed = false;
+			}
+			if (proceed) {
+				performMove(key);
+				return;
+			}
+			break;
+		}
+		case 4: {
+			boolean proceed = true;
+
+			if (GameObject.world.effectObjects != null) {
+				GameObject.world.reset();
+				GameObject.world.cancelEffects();
+			}
+
+			int count2 = GameObject.world.collectObjects(offsetX - 10, 0, 20,
+					GameObject.world.tileMap.heightPx, (byte) 20);
+			GameObject[] stages2 = GameObject.world.hitList;
+			if (count2 > 1) {
+				Stage current = null;
+				Stage below = null;
+				// best starts at the map height, so only stages strictly between this hero and the
+				// bottom edge count as below.
+				short best = GameObject.world.tileMap.heightPx;
+				for (int n2 = 0; n2 < count2; n2++) {
+					if (((GameObject) stages2[n2]).tileX != 1 && ((Stage) stages2[n2]).isIdle()) {
+						if (stages2[n2].offsetY == offsetY)
+							current = (Stage) stages2[n2];
+						else if (stages2[n2].offsetY > offsetY && stages2[n2].offsetY < best) {
+							below = (Stage) stages2[n2];
+							best = stages2[n2].offsetY;
+						}
+					}
+				}
+				if (below != null && current != null) {
+					current.setParent(below);
+					proceed = false;
+				}
+			}
+			if (proceed) {
+				int count3 = GameObject.world.collectObjects(offsetX - 10, offsetY - 3, 20, 6, (byte) 8);
+				GameObject[] a3 = GameObject.world.hitList;
+				if (count3 > 0) {
+					for (int j = 0; j < count3; j++)
+						if (((Walker) a3[j]).isAlive() && ((GameObject) a3[j]).tileX == 10) {
+							setState((byte) 8);
+							attacking2 = true;
+							victim = (Walker) a3[j];
+							proceed = false;
+							break;
+						}
+				}
+			}
+			if (proceed) {
+				if (hasFlag(2048)) {
+					clearFlag(4);
+					addFlags2(8);
+					return;
+				}
+				if (!hasFlag(256)) {
+					performMove(key);
+					return;
+				}
+			}
+			break;
+		}
+		case 5:
+			if (!hasFlag(512)) {
+				if (hasFlag(2048)) {
+					return;
+				}
+				if (GameObject.world.effectObjects != null) {
+					GameObject.world.reset();
+					GameObject.world.cancelEffects();
+				} else if (GameObject.world.cutsceneState == 102) {
+					GameObject.world.reset();
+				}
+				// Direct keys 5 and 6 record the move before trying it, so it is recorded even
+				// when blocked. performMove records only successful actions, with the start
+				// position.
+				GameObject.world.recordMove((byte) key, this, offsetX, offsetY);
+				tryAction(key);
+				return;
+			}
+			break;
+		case 6:
+			if (!hasFlag(512)) {
+				if (hasFlag(2048)) {
+					return;
+				}
+				if (GameObject.world.effectObjects != null) {
+					GameObject.world.reset();
+					GameObject.world.cancelEffects();
+				} else if (GameObject.world.cutsceneState == 102) {
+					GameObject.world.cutsceneState = 103;
+					GameObject.world.cutsceneTimer = -1L;
+				}
+				GameObject.world.recordMove((byte) key, this, offsetX, offsetY);
+				tryAction(key);
+				return;
+			}
+			break;
+		case 8:
+			tryLeftAction(key);
+			return;
+		case 10:
+			tryRightAction(key);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private void tryLeftAction(int key) {
+
+		if (!hasFlag(1) || hasFlag(256) || hasFlag(1024))
+			return;
+		removeFlag(1024);
+		if (GameObject.world.effectObjects != null) {
+			GameObject.world.reset();
+			GameObject.world.cancelEffects();
+		}
+		performMove(key);
+
+	}
+
+	private void tryRightAction(int key) {
+
+		if (!hasFlag(2) || hasFlag(256) || hasFlag(1024))
+			return;
+		removeFlag(1024);
+		if (GameObject.world.effectObjects != null) {
+			GameObject.world.reset();
+			GameObject.world.cancelEffects();
+		}
+		performMove(key);
+
+	}
+
+	public final void onKeyReleased(int key) {
+
+		// For example, randomUpTo returning 2 gives idleDeadline = now + 7000 ms. update moves the
+		// focus back to the active hero 1000 ms after the last release.
+		GameObject.world.lastTickMillis = System.currentTimeMillis();
+		GameObject.world.idleDeadline = System.currentTimeMillis()
+				+ (GameUtil.randomUpTo(5) + 5) * 1000;
+
+		if (visible) {
+
+			if (!flying) {
+
+				if (!attacking2) {
+
+					if ((mode == -1)) {
+
+						if (tileX != 43 && tileX != 44 && tileX != 41 && tileX != 42 && tileX != 38) {
+
+							if (pendingAction == -1) {
+
+								if (super.dying
+										&& (key == 5 || key == 6)) {
+
+									queuedAction = -1;
+								}
+
+								handleRelease(key);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void handleRelease(int key) {
+		switch (key) {
+		case 2:
+			if (hasFlag(512)) {
+				removeFlag(512);
+				if (!super.attackHeld)
+					setState((byte) (hasFlag(256) ? 3 : 2));
+			}
+			break;
+		case 3:
+			clearFlag(4);
+			return;
+		case 4:
+			clearFlag(8);
+			return;
+		case 5:
+			timer = -1;
+			if (tileX == 22)
+				pendingReturn = true;
+			onInput(key);
+			return;
+		case 6:
+			timer = -1;
+			if (tileX == 22)
+				pendingReturn = true;
+			onInput(key);
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Every call first resets dying to false and paused to true, then the switch turns them back
+	 * on for some states. dying marks a move in progress: it makes onKeyPressed queue keys and
+	 * stops updateClimb. Calls are ignored while flying, and in state 21 unless the new state is
+	 * 8, so callers that save tileX and restore it cannot leave state 21 that way.
+	 */
+	public final void setState(byte state) {
+
+		if (((GameObject) this).tileX == 21 && state != 8) {
+			return;
+		}
+
+		if (flying) {
+			return;
+		}
+		// activePlayerIndex must name a valid slot of list 2 whenever this runs, load included.
+		// State 2 becomes 45 for the active hero unless kind is 5.
+		if (state == 2 && GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this
+				&& kind != 5) {
+			state = 45;
+		}
+		activate(state);
+		super.dying = false;
+		paused = true;
+		shadow.activate(0);
+		((GameObject) shadow).blendMode = ((GameObject) this).blendMode;
+		switch (state) {
+		case 35:
+		case 34:
+		case 26:
+		case 25:
+		case 24:
+		case 23:
+		case 11:
+			paused = false;
+			break;
+		case 22:
+			super.dying = true;
+			shadow.activate(3);
+			break;
+		case 17:
+		case 18:
+		case 19:
+		case 27:
+		case 28:
+		case 32:
+		case 36:
+		case 37:
+		case 40:
+			super.dying = true;
+			break;
+		case 10:
+			super.dying = true;
+			paused = false;
+			break;
+		case 14:
+			shadow.activate(2);
+			break;
+		case 13:
+			shadow.activate(1);
+			break;
+		case 43:
+			shadow.activate(4);
+			break;
+		case 44:
+			shadow.activate(5);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void addFlags2(int f) {
+		flags2 |= f;
+	}
+
+	/**
+	 * Clears bits only in flags2, the intent bits that update acts on: 1 walk left, 2 walk right,
+	 * 4 climb up, 8 climb down. The XOR runs only when a bit of f is set, so for a single-bit f it
+	 * equals flags2 &= ~f.
+	 */
+	public final void clearFlag(int f) {
+		if ((flags2 & f) > 0)
+			flags2 ^= f;
+	}
+
+	public final void resetToIdle() {
+		clearFlag(1);
+		clearFlag(2);
+
+		setState((byte) 2);
+	}
+
+	public final void releaseGrab() {
+
+		if (grabbed == null) {
+			return;
+		}
+
+		timer = -1;
+
+		grabbed.hidden = false;
+
+		removeFlag(1024);
+		removeFlag(16);
+
+		if ((flags2 & 1) > 0) {
+			removeFlag(2);
+			addFlag(1);
+		} else if ((flags2 & 2) > 0) {
+			removeFlag(1);
+			addFlag(2);
+		}
+		grabbed = null;
+		activate(2);
+	}
+
+	public final boolean canAct() {
+		if (flags2 == 0 && !super.dying && pendingAction == -1 && !hasFlag(128))
+			return true;
+		return false;
+	}
+
+	public final boolean canBeHit() {
+		if (super.health > 0 && !super.dying && !hasFlag(128))
+			return true;
+		return false;
+	}
+
+	public final boolean isStunned() {
+		return hasFlag(1024);
+	}
+
+	private void updateClimb() {
+
+		if (super.dying)
+			return;
+
+		int b = getBounds();
+		byte bx = (byte) ((b & 0xFF000000) >> 24);
+		int x1 = offsetX + bx;
+		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+		int w = (b & 0xFF00) >> 8;
+		int h = b & 0xFF;
+
+		if ((super.flags & 0x80) <= 0) {
+			return;
+		}
+
+		// layer is the vertical speed and collisionGroup the direction. The first probe looks 5 px
+		// beyond the step.
+		if (GameObject.world.canPlace(this, x1 + collisionGroup + (collisionGroup < 0 ? -5 : 5), y1 + layer, w, h,
+				true)) {
+
+			if (hasFlag(2048)) {
+				layer = 0;
+				removeFlag(64);
+				removeFlag(128);
+				return;
+			}
+			// The horizontal step shrinks as vertical speed grows: layer 1 gives m = 15 and a step
+			// of 10, layer 8 gives m = 8 and a step of 6. layer doubles 1, 2, 4, 8, then stays at
+			// 15.
+			int m = 16 - Math.abs(layer);
+			moveBy((hasFlag(1) ? -1 : 1) * (m - (m / 3)), layer);
+			if (layer << 1 < 16) {
+				layer <<= 1;
+			} else {
+				layer = 15;
+			}
+
+		} else if (GameObject.world.canPlace(this, x1, y1 + layer, w, h, true)) {
+
+			if (hasFlag(2048)) {
+				layer = 0;
+				removeFlag(64);
+				removeFlag(128);
+				return;
+			}
+			moveBy(0, layer);
+			// A straight fall adds 2 per update until layer reaches 14 or more: 1, 3, ..., 13, 15.
+			if (layer < 14) {
+				layer += 2;
+			}
+
+		} else {
+
+			// Landing: snap to the ground and enter state 12. Its end in advanceFrame resumes
+			// walking or idling.
+			GameObject.world.snapToGround(this);
+			layer = 0;
+			setState((byte) 12);
+			removeFlag(64);
+			removeFlag(128);
+			removeFlag(16);
+		}
+	}
+
+	/**
+	 * Position is clamped to 0..widthPx and 0..heightPx. The compound assignment narrows to short
+	 * before the clamp, so a step must keep the sum within short range. Example: offsetX 3 with sx
+	 * -7 is clamped to 0 and still reports event 0. Event 4 fires only on a vertical change.
+	 */
+	private void moveBy(int sx, int sy) {
+		short ox = offsetX;
+		short oy = offsetY;
+		offsetX += sx;
+		if (offsetX < 0) {
+			offsetX = 0;
+		} else if (offsetX > GameObject.world.tileMap.widthPx) {
+			offsetX = GameObject.world.tileMap.widthPx;
+		}
+		offsetY += sy;
+		if (offsetY < 0) {
+			offsetY = 0;
+		} else if (offsetY > GameObject.world.tileMap.heightPx) {
+			offsetY = GameObject.world.tileMap.heightPx;
+		}
+		if (offsetX != ox || offsetY != oy)
+			GameObject.world.onObjectEvent((Creature) this, (byte) 0);
+		if (offsetY != oy)
+			GameObject.world.onObjectEvent((Creature) this, (byte) 4);
+	}
+
+	public final void attachTo(GameObject owner) {
+		if (pendingAction != -1) {
+			return;
+		}
+
+		// The owner is refused when it lies behind the facing, while busy or with flag 256, when a
+		// trap is not idle, and for type-44 owners unless kind is 2.
+		if ((hasFlag(1) && owner.offsetX > offsetX) || (hasFlag(2) && owner.offsetX < offsetX) || busy
+				|| hasFlag(256) || (owner.type == 2 && !((Trap) owner).idle)
+				|| (owner.type == 44 && kind != 2))
+			return;
+		if (owner.type == 2) {
+			if (((Trap) owner).owner != null && ((Trap) owner).owner.type == 21) {
+
+				Action triggerAction;
+
+				if ((triggerAction = (Action) ((Trap) owner).owner).type2 != 13) {
+					if (triggerAction.variant != -1) {
+						GameObject.world.showMessage(
+								GameController.messageLines[triggerAction.variant],
+								triggerAction.chained, (byte) 1, (triggerAction.options & 0x1) > 0,
+								(triggerAction.options & 0x2) > 0);
+					}
+
+					if (triggerAction.chainPrev != null && triggerAction.chainPrev.type2 == 8) {
+						GameObject.world.activeTrigger = triggerAction.chainPrev;
+					}
+
+					if (triggerAction.hasWaiters()) {
+						GameObject.world.pendingTrigger = triggerAction;
+					}
+
+					// mask takes the trigger action's mode. An action of type2 13 leaves mask and
+					// busy handling as they are, apart from setting busy.
+					mask = triggerAction.mode;
+
+					GameObject.world.setInputMask(triggerAction.argument, (triggerAction.options & 0x8) > 0);
+
+					triggerAction.done = true;
+				}
+			} else {
+				mask = 111;
+			}
+
+			busy = true;
+		} else if (owner.type == 44) {
+			mask = 4;
+			busy = true;
+		}
+		target = owner;
+	}
+
+	/**
+	 * Opens every hint again (mask 111) and removes this hero from the pending trigger's waiters.
+	 */
+	public final void clearPending() {
+		if (!busy)
+			return;
+		busy = false;
+		mask = 111;
+		if (GameObject.world.pendingTrigger != null) {
+			GameObject.world.pendingTrigger.clearWaiter(this);
+		}
+	}
+
+	public final void beginPickup() {
+		setState((byte) 8);
+	}
+
+	private void moveToSpawn(int entry) {
+
+		byte triggerId = -100;
+
+		// pathAction -100 means nothing to do. Values 0 and up are actions run after snapping to
+		// the stored position. Negative values are negated keys for onInput. Action 5 with flag 1,
+		// or 6 with flag 2, is skipped.
+		if (entry != -1) {
+			triggerId = GameObject.world.pathAction[entry];
+		}
+
+		if (triggerId != -100) {
+			if (triggerId >= 0) {
+				if ((triggerId == 5 && hasFlag(1)) || (triggerId == 6 && hasFlag(2)))
+					return;
+				offsetX = GameObject.world.pathPositions[entry][0];
+				offsetY = GameObject.world.pathPositions[entry][1];
+				if (hasFlag(2048) && triggerId != 3 && triggerId != 4) {
+					removeFlag(2048);
+					setState((byte) 2);
+					clearFlag(4);
+					clearFlag(8);
+				}
+				tryAction(triggerId);
+			} else {
+				int act = -100;
+				byte pathKey = GameObject.world.findPathSlot(this, false, false);
+				if (pathKey != -1)
+					act = GameObject.world.pathAction[pathKey];
+				// The key is replayed only when it differs from the action at the hero's current
+				// path slot. Otherwise findPathSlot is called with true.
+				if (-triggerId != act)
+					onInput(-triggerId);
+				else
+					GameObject.world.findPathSlot(this, true, false);
+			}
+		}
+	}
+
+	// when the leader walks past other party members on the same row, link them to the leader
+	private static void shiftPeers(int oldX, Hero moved) {
+		Hero leader = (Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex];
+		// Only the leader counts, and only when it moved horizontally. A peer is linked when it
+		// stands within 2 px vertically and its X lies in the swept range, ends included. A leader
+		// moving from 100 to 104 links a peer at 102 or 104, not one at 105.
+		if (oldX == moved.offsetX || moved.offsetY != leader.offsetY || moved != leader)
+			return;
+		for (int i = 0; i < GameObject.world.objectCounts[2]; i++) {
+			Hero peer;
+			if ((peer = (Hero) GameObject.world.objectLists[2][i]) == leader
+					|| Math.abs(moved.offsetY - peer.offsetY) >= 2
+					|| (oldX > peer.offsetX || moved.offsetX < peer.offsetX)
+							&& (oldX < peer.offsetX || moved.offsetX > peer.offsetX))
+				continue;
+			GameObject.world.linkPlayers(peer, leader, oldX);
+		}
+	}
+
+	public final void update() {
+		short oldX = offsetX;
+
+		if (GameObject.world.messageActive || flying) {
+			render();
+			return;
+		}
+
+		if (savedAt != -1 && savedAt < System.currentTimeMillis()) {
+			handleRelease(savedAction);
+			savedAction = -1;
+			savedAt = -1;
+		}
+
+		GameObject.world.isReachable(this);
+		// timer is the 150 ms delay set by grab. When it runs out the hero walks on in its facing
+		// direction, dragging the grabbed actor.
+		if (timer != -1 && timer < System.currentTimeMillis()) {
+			timer = -1;
+			if (hasFlag(1)) {
+				addFlags2(1);
+			} else {
+				addFlags2(2);
+			}
+			activate(5);
+		}
+		if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
+			marker.render();
+
+			if (GameObject.world.lastTickMillis != -1
+					&& System.currentTimeMillis() - GameObject.world.lastTickMillis > 1000)
+				GameObject.world.setFocusObject(this);
+		} else if (mode == -1 && !super.dying) {
+			if (attacking2) {
+				render();
+				shadow.render();
+				return;
+			}
+			Hero leaderHero = (Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex];
+			int count = 0;
+			int b = getBounds();
+			int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
+			int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+			int w = (b & 0xFF00) >> 8;
+			int h = b & 0xFF;
+			// Followers shoot only after the camera was locked and their own cooldown is over.
+			// They scan from the view edge on the facing side up to themselves.
+			if (GameObject.world.cameraLocked
+					&& (super.timeout == -1 || super.timeout < System.currentTimeMillis())) {
+				int viewX = hasFlag(1) ? (int) GameObject.world.tileMap.viewX
+						: GameObject.world.tileMap.viewX + GameObject.world.tileMap.viewW;
+				if (hasFlag(1)) {
+					count = GameObject.world.collectObjects(viewX, y1, offsetX - viewX, h, (byte) 8);
+				} else if (hasFlag(2)) {
+					count = GameObject.world.collectObjects(offsetX, y1, viewX - offsetX, h, (byte) 8);
+				}
+				GameObject[] a = GameObject.world.hitList;
+
+				if (!hasFlag(512)) {
+					if (count > 0) {
+						int count2 = 0;
+						if (hasFlag(1))
+							count2 = GameObject.world.collectObjects(viewX, y1, offsetX - viewX, h, (byte) 2);
+						else if (hasFlag(2))
+							count2 = GameObject.world.collectObjects(offsetX, y1, viewX - offsetX, h, (byte) 2);
+						GameObject[] a2 = GameObject.world.hitList;
+						for (int i = 0; i < count; i++) {
+							Walker a4 = (Walker) a[i];
+							boolean flag = true;
+							if (count2 > 0) {
+								// a free trap between this hero and the walker blocks the shot
+								for (int j = 0; j < count2; j++)
+									if (((Trap) a2[j]).isFree() && (offsetX < a4.offsetX
+											&& offsetX < a2[j].offsetX && a2[j].offsetX < a4.offsetX
+											|| offsetX > a4.offsetX && offsetX > a2[j].offsetX
+													&& a2[j].offsetX > a4.offsetX)) {
+										flag = false;
+										break;
+									}
+							}
+							// The walker must be within 2 px vertically and idle. The first match
+							// is shot.
+							if (!flag || offsetY - 2 >= a4.offsetY || offsetY + 2 <= a4.offsetY
+									|| !a4.isIdle())
+								continue;
+							victim = a4;
+							throwBomb();
+							super.timeout = System.currentTimeMillis() + cooldownMs;
+							addFlag(512);
+							clearFlag(1);
+							clearFlag(2);
+							break;
+						}
+					}
+				} else if (count > 0) {
+					for (int i = 0; i < count; ++i) {
+						if (victim == a[i] && !((Walker) a[i]).isIdle()) {
+							cancelChase();
+							break;
+						}
+					}
+				} else {
+					cancelChase();
+				}
+			}
+			if (flags2 == 0 && !hasFlag(128) && !hasFlag(512)) {
+				byte entry = GameObject.world.findPathSlot(this, true, false);
+				byte triggerId = -100;
+				boolean far = true;
+				if (entry != -1)
+					triggerId = GameObject.world.pathAction[entry];
+				if (triggerId != -100) {
+					if (triggerId >= 0) {
+						if ((triggerId != 5 || !hasFlag(1)) && (triggerId != 6 || !hasFlag(2))) {
+							offsetX = GameObject.world.pathPositions[entry][0];
+							offsetY = GameObject.world.pathPositions[entry][1];
+
+							tryAction(triggerId);
+							far = false;
+						}
+					} else {
+						onInput(-triggerId);
+					}
+				}
+
+				// follow the leader when too far away from it
+				if (far && !super.dying && flags2 == 0 && !hasFlag(128)
+						&& (leaderHero.offsetX + speedLevel * 20 + (leaderHero.hasFlag(1024) ? 30 : 0) + 10 < offsetX
+								|| leaderHero.offsetX - speedLevel * 20 - (leaderHero.hasFlag(1024) ? 30 : 0)
+										- 10 > offsetX
+								|| Math.abs(leaderHero.offsetY - offsetY) > 10)) {
+					// The follow window is speedLevel * 20 + 10 px either side of the leader, plus
+					// 30 while the leader grabs (flag 1024). speedLevel 2 gives 50 px. A vertical
+					// gap over 10 px also starts following.
+					short pathValue;
+					// -1 means no path point, so the hero heads straight for the leader,
+					// vertically while climbing. Within 5 px of the path point, moveToSpawn takes
+					// over.
+					if ((pathValue = GameObject.world.findPathValue(this, (byte) 0)) == -1) {
+						if (!hasFlag(2048)) {
+							if (leaderHero.offsetX != offsetX) {
+								tryAction((leaderHero.offsetX < offsetX) ? 5 : 6);
+							}
+						} else if (leaderHero.offsetY != offsetY) {
+							tryAction((leaderHero.offsetY < offsetY) ? 3 : 4);
+						}
+					} else if (Math.abs(pathValue - offsetX) < 5) {
+						moveToSpawn(GameObject.world.findPathSlot(this, true, true));
+					} else {
+						tryAction((pathValue < offsetX) ? 5 : 6);
+					}
+				}
+			} else if (!hasFlag(128) && !hasFlag(512)) {
+
+				// A follower walking the leader's way stops once it is within speedLevel * 20 px
+				// behind, then copies the leader's facing.
+				if ((leaderHero.hasFlag(1) && hasFlag(1) || leaderHero.hasFlag(2) && hasFlag(2))
+						&& Math.abs(leaderHero.offsetY - offsetY) < 5
+						&& (hasFlag(1) && leaderHero.offsetX + speedLevel * 20 > offsetX
+								|| hasFlag(2) && leaderHero.offsetX - speedLevel * 20 < offsetX)) {
+
+					onInput(hasFlag(1) ? 5 : 6);
+
+					if (leaderHero.hasFlag(1)) {
+						removeFlag(2);
+						addFlag(1);
+					} else if (leaderHero.hasFlag(2)) {
+						removeFlag(1);
+						addFlag(2);
+					}
+
+					shiftPeers(oldX, this);
+					return;
+				}
+				// Otherwise a walking follower that is more than 10 px behind the leader climbs a
+				// wall or visible plate just ahead with state 18.
+				moveToSpawn(GameObject.world.findPathSlot(this, true, false));
+				if ((flags2 & 3) > 0) {
+					int count3 = 0;
+					if (hasFlag(1) && leaderHero.offsetX < offsetX - 10) {
+						boolean wall;
+						if (!(wall = GameObject.world.tileMap.isBlocked(x1 - 5, offsetY - 32, 5, 16, true, false))) {
+							count3 = GameObject.world.collectObjects(x1 - 10, y1, 10, h, (byte) -1);
+						}
+						GameObject[] arr = GameObject.world.hitList;
+
+						if (wall || (count3 > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
+							clearFlag(1);
+							setState((byte) 18);
+						}
+					} else if (hasFlag(2) && leaderHero.offsetX > offsetX + 10) {
+						boolean wall;
+						if (!(wall = GameObject.world.tileMap.isBlocked(x1 + w, offsetY - 32, 5, 16, true, false))) {
+							count3 = GameObject.world.collectObjects(x1 + w, y1, 10, h, (byte) -1);
+						}
+						GameObject[] arr = GameObject.world.hitList;
+
+						if (wall || (count3 > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
+							clearFlag(2);
+							setState((byte) 18);
+						}
+					}
+				}
+			}
+		}
+		// With flag 512 set, an expired timeout throws. While the timeout runs the hero only
+		// renders. With no timeout, one is started from cooldownMs.
+		if ((super.flags & 0x200) > 0 && super.timeout != -1
+				&& super.timeout < System.currentTimeMillis()) {
+			throwBomb();
+			shiftPeers(oldX, this);
+			return;
+		}
+		if ((super.flags & 0x200) > 0) {
+			if (super.timeout != -1) {
+				render();
+				shadow.render();
+				shiftPeers(oldX, this);
+				return;
+			}
+			super.timeout = System.currentTimeMillis() + cooldownMs;
+		}
+		int b = getBounds();
+		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24) + 2;
+		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+		int w = (b & 0xFF00) >> 8;
+		int h = b & 0xFF;
+		int tx = 0;
+		int ty = 0;
+		int tw = 0;
+		int th = 0;
+		// During a move animation, other than climbs and landing, the current frame's box is
+		// tested. When blocked, the hero crouches or starts a fall with state 12. With room 4 px
+		// below and no flag 64, it steps off and falls.
+		if (super.dying && ((GameObject) this).tileX != 18 && ((GameObject) this).tileX != 19
+				&& ((GameObject) this).tileX != 40 && ((GameObject) this).tileX != 12
+				&& ((GameObject) this).tileX != 36 && ((GameObject) this).tileX != 37) {
+			int b2 = getCurrentBounds();
+			int x2 = offsetX + (byte) ((b2 & 0xFF000000) >> 24) + 2;
+			int y2 = offsetY + (byte) ((b2 & 0xFF0000) >> 16);
+			int w2 = (b2 & 0xFF00) >> 8;
+			int h2 = b2 & 0xFF;
+			if (((GameObject) this).tileX == 10) {
+				GameObject.world.tryInteract(this, x2, y2, w2, h2);
+			}
+			if (!GameObject.world.canPlace(this, x2, y2, w2, h2, true)) {
+				if (hasFlag(256)) {
+					setState((byte) 3);
+				} else {
+					setState((byte) 12);
+					removeFlag(64);
+					addFlag(128);
+					layer = 1;
+				}
+			} else if (!hasFlag(64) && GameObject.world.canPlace(this, x2, y2 + 4, w2, h2, true)) {
+				if (super.dying) {
+					offsetX = (short) (x2 + w2 / 2);
+				} else {
+					moveBy(((GameObject) this).blendMode == 3 ? 7 : -7, 0);
+				}
+				super.dying = false;
+				setState((byte) 11);
+				layer = 1;
+				addFlag(128);
+			}
+		}
+
+		if (!hasFlag(64) && hasFlag(128)) {
+			if (!GameObject.world.canPlace(this, x1 + 2 + collisionGroup, y1 + layer, w, h, true)
+					|| GameObject.world.tileMap.hasHazard(x1 + 2 + collisionGroup, y1 + layer, w, h)) {
+				GameObject.world.snapToGround(this);
+				layer = 0;
+				removeFlag(128);
+				removeFlag(4096);
+				removeFlag(256);
+				removeFlag(64);
+				setState((byte) 12);
+				render();
+				shadow.render();
+				shiftPeers(oldX, this);
+				return;
+			}
+			if (offsetY < GameObject.world.tileMap.heightPx) {
+				moveBy(0, layer);
+				if (layer << 1 < 16) {
+					layer <<= 1;
+				} else {
+					layer = 15;
+				}
+			}
+		}
+		// mode 0 comes from onSpotted. On reaching the stage the hero enters state 32 and mode 1.
+		// State 32 leads to 28, which with mode 1 hands the hero to the stage and hides it (mode
+		// 2, see isReady).
+		if (mode == 0 && pathCheck(target.offsetX - 5, target.offsetY - 2, 10, 4)) {
+			clearFlag(1);
+			clearFlag(2);
+
+			setState((byte) 32);
+
+			removeFlag(256);
+
+			mode = 1;
+		}
+
+		int count = 0;
+		// The grabbed actor moves only if it fits at its new place and the 2 px strip 30 px above
+		// it is empty, so an actor with something on top stays put.
+		if (grabbed != null) {
+			int gb = grabbed.getBounds();
+			tx = grabbed.offsetX + (byte) ((gb & 0xFF000000) >> 24);
+			ty = grabbed.offsetY + (byte) ((gb & 0xFF0000) >> 16);
+			tw = (gb & 0xFF00) >> 8;
+			th = gb & 0xFF;
+			count = GameObject.world.collectObjects(tx, ty - 30, tw, 2, (byte) 0);
+		}
+		if ((flags2 & 1) > 0 && !super.dying && ((GameObject) this).tileX != 12 && !hasFlag(128)
+				&& !hasFlag(64)) {
+			// A follower stops walking at an obstacle. The active hero keeps its walk bit and just
+			// does not move.
+			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this && !GameObject.world
+					.canPlace(this, x1 - 5 + collisionGroup, y1, w, h, true)) {
+				clearFlag(1);
+				setState((byte) 2);
+				shiftPeers(oldX, this);
+				return;
+			}
+			if (!hasFlag(1024) && GameObject.world.canPlace(this, x1 - 5 + collisionGroup, y1, w, h, true)
+					|| hasFlag(1024) && hasFlag(1)
+							&& GameObject.world.canPlace(grabbed, tx + collisionGroup, ty, tw, th, true)
+							&& count <= 0) {
+				if (hasFlag(1024)) {
+					grabbed.move(collisionGroup, 0);
+				}
+				moveBy(collisionGroup, 0);
+				if (hasFlag(2) && hasFlag(1024)
+						&& GameObject.world.canPlace(this, x1 - w, y1 + 4, w, h, true)) {
+					releaseGrab();
+				}
+				// 3 px of open space below with no hazard means a drop. If the spot w + w/3
+				// further on (16 px for w = 12) is blocked, the hero waits this update. Otherwise
+				// it steps 7 px and starts falling with state 11, flag 128 and layer 1.
+				if (!hasFlag(128) && GameObject.world.canPlace(this, x1, y1 + 3, w, h, true)
+						&& !GameObject.world.tileMap.hasHazard(x1, y1 + 3, w, h)) {
+					if (!GameObject.world.canPlace(this, x1 - w - (w / 3), y1 + 3, w, h, true)) {
+						shiftPeers(oldX, this);
+						return;
+					}
+					offsetX -= 7;
+					layer = 1;
+					if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this)
+						clearFlag(1);
+					setState((byte) 11);
+					addFlag(128);
+					removeFlag(256);
+					removeFlag(2048);
+				}
+			}
+			render();
+			shadow.render();
+			shiftPeers(oldX, this);
+			return;
+		}
+		if ((flags2 & 2) > 0 && !super.dying && ((GameObject) this).tileX != 12 && !hasFlag(128)
+				&& !hasFlag(64)) {
+			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this && !GameObject.world
+					.canPlace(this, x1 + 2 + collisionGroup, y1, w, h, true)) {
+				clearFlag(2);
+				setState((byte) 2);
+				shiftPeers(oldX, this);
+				return;
+			}
+			if (!hasFlag(1024) && GameObject.world.canPlace(this, x1 + 2 + collisionGroup, y1, w, h, true)
+					|| hasFlag(1024) && hasFlag(2)
+							&& GameObject.world.canPlace(grabbed, tx + collisionGroup, ty, tw, th, true)
+							&& count <= 0) {
+				if (hasFlag(1024)) {
+					grabbed.move(collisionGroup, 0);
+				}
+				moveBy(collisionGroup, 0);
+				if (hasFlag(1) && hasFlag(1024)
+						&& GameObject.world.canPlace(this, x1 + 4 + w, y1 + 4, w, h, true)) {
+					releaseGrab();
+				}
+				if (!hasFlag(128) && GameObject.world.canPlace(this, x1, y1 + 3, w, h, true)
+						&& !GameObject.world.tileMap.hasHazard(x1, y1 + 3, w, h)) {
+					if (!GameObject.world.canPlace(this, x1 + w + (w / 3), y1 + 3, w, h, true)) {
+						shiftPeers(oldX, this);
+						return;
+					}
+					offsetX += 7;
+					layer = 1;
+					if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this)
+						clearFlag(2);
+					setState((byte) 11);
+					addFlag(128);
+					removeFlag(256);
+					removeFlag(2048);
+				}
+			}
+			render();
+			if (shadow != null) {
+				shadow.render();
+			}
+			shiftPeers(oldX, this);
+			return;
+		}
+		if (hasFlag(2048) && (flags2 & 4) > 0 && GameObject.world.canPlace(this, x1, y1 - 8, w, h, true)) {
+			if (!GameObject.world.tileMap.hasHazard(x1, y1 - 2, w, 2)) {
+				removeFlag(2048);
+				// Snaps to the next 16 px row: y1 = 37 gives ((35 / 16) + 1) * 16 = 48.
+				offsetY = (short) (((y1 - 2) / 16 + 1) * 16);
+				setState((byte) 36);
+				clearFlag(4);
+			} else {
+				moveBy(0, -8);
+				render();
+				shadow.render();
+			}
+			shiftPeers(oldX, this);
+			return;
+		}
+		if (hasFlag(2048) && (flags2 & 8) > 0) {
+			if (GameObject.world.canPlace(this, x1, y1 + 8, w, h, true)) {
+				moveBy(0, 8);
+				render();
+				shadow.render();
+			} else {
+				removeFlag(2048);
+				setState((byte) 2);
+				clearFlag(8);
+			}
+			shiftPeers(oldX, this);
+			return;
+		}
+		if (hasFlag(64) && ((GameObject) this).tileX != 10) {
+			updateClimb();
+		}
+		if (!hasFlag(2048)) {
+			render();
+			shadow.render();
+		}
+		shiftPeers(oldX, this);
+	}
+
+	private Actor findGrabbable() {
+		int b = getBounds();
+		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
+		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+		int w = (b & 0xFF00) >> 8;
+		int h = b & 0xFF;
+		int count = 0;
+		if (hasFlag(1)) {
+			count = GameObject.world.collectObjects(x1 - 15, y1, w + 15, h, (byte) -1);
+		} else if (hasFlag(2)) {
+			count = GameObject.world.collectObjects(x1, y1, w + 15, h, (byte) -1);
+		}
+		GameObject[] arr = GameObject.world.hitList;
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				if (Actor.isPickable(arr[i]) || Actor.isPickableType(arr[0].type)
+						|| arr[i].type == 14) {
+					return (Actor) arr[i];
+				}
+			}
+		}
+		return null;
+	}
+
+	public final boolean isGrabbing(GameObject a) {
+		if (a == grabbed) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void onAttacked(GameObject a, short dmg) {
+		if (((GameObject) this).tileX != 21
+				&& (((GameObject) this).tileX != 8 || !attacking2)
+				&& (((GameObject) this).tileX != 9 || !attacking2)) {
+
+			if (flying) {
+				if (a.type == 8) {
+					((Walker) a).releaseTarget(this);
+				}
+				return;
+			}
+
+			byte aggr;
+			if (kind != 2 && ((Hero) GameObject.world.objectLists[2]
+					[GameObject.world.activePlayerIndex]).kind == 2) {
+				aggr = ((Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]).aggression;
+			} else {
+				aggr = aggression;
+			}
+
+			// The hit is ignored when randomUpTo(100) is below aggr. A hero not of kind 2 uses the
+			// active hero's aggression when the active hero is kind 2.
+			if (GameUtil.randomUpTo(100) < aggr) {
+				return;
+			}
+
+			GameObject.world.onObjectEvent((Creature) this, (byte) 7);
+
+			if (!hasFlag(64)) {
+				if (a.offsetX < offsetX && hasFlag(2)) {
+					removeFlag(2);
+					addFlag(1);
+					((GameObject) this).blendMode = 2;
+				} else if (a.offsetX > offsetX && hasFlag(1)) {
+					removeFlag(1);
+					addFlag(2);
+					((GameObject) this).blendMode = 3;
+				}
+
+				clearFlag(1);
+				clearFlag(2);
+			}
+
+			onHit(dmg);
+			if (a.type == 8) {
+				((Walker) a).releaseTarget(this);
+			}
+		}
+	}
+
+	public final void onTouch(GameObject a) {
+		if (((GameObject) this).tileX != 21
+				&& (((GameObject) this).tileX != 8 || !attacking2)
+				&& (((GameObject) this).tileX != 9 || !attacking2)) {
+
+			if (flying) {
+				return;
+			}
+			int dmg;
+			if (a.type == 101 && ((Actor) a).power == 1) {
+				dmg = 60;
+			} else {
+				// Example: randomUpTo giving 2, 40 px apart and aggression 20 gives 2 + 8 - (40 /
+				// 16) * 2 - 20 / 10 = 4. Type 101 actors with power 1 always deal 60.
+				dmg = (GameUtil.randomUpTo(5) + 8) - (Math.abs(offsetX - a.offsetX) / 16) * 2
+						- aggression / 10;
+			}
+			clearFlag(1);
+			clearFlag(2);
+			onHit(dmg);
+		}
+	}
+
+	/**
+	 * The first hit opens a 300 ms window and idles the hero. A hit after the window plays state
+	 * 13, whose end clears resumeTime. Health at or below zero starts state 14 and sets flying,
+	 * which then blocks setState and most input.
+	 */
+	private void onHit(int dmg) {
+		super.health -= dmg;
+		if (super.health > 0) {
+			if (!hasFlag(64) && pendingAction == -1) {
+				if (super.resumeTime == -1) {
+					super.resumeTime = System.currentTimeMillis() + 300;
+					setState((byte) 2);
+				} else if (super.resumeTime < System.currentTimeMillis() && ((GameObject) this).tileX != 13) {
+					setState((byte) 13);
+				}
+			}
+		} else {
+			setState((byte) 14);
+			flying = true;
+			GameObject.world.onObjectEvent((Creature) this, (byte) 8);
+		}
+	}
+
+	/**
+	 * Stores a collected item, grouping it with earlier items of the same type.
+	 */
+	private boolean tryGrab(Actor a) {
+		// Rows are ragged and keyed by the type of their first element. [[A1], [B1]] plus A2
+		// becomes [[A1, A2], [B1]], and adding C1 then appends [C1]. The last line fills the one
+		// slot of a new row, because a match returns earlier. Always returns true.
+		if (items == null) {
+			items = new Actor[1][1];
+		} else {
+			for (int i = 0; i < items.length; i++) {
+				if (items[i][0].type == a.type) {
+					Actor[] b = new Actor[items[i].length + 1];
+					for (int n = 0; n < items[i].length; n++) {
+						b[n] = items[i][n];
+					}
+					b[b.length - 1] = a;
+					items[i] = null;
+					items[i] = b;
+					return true;
+				}
+			}
+			Actor[][] newItems = new Actor[items.length + 1][];
+			for (int i = 0; i < items.length; i++) {
+				newItems[i] = items[i];
+			}
+			items = (Actor[][]) null;
+			items = newItems;
+			items[items.length - 1] = new Actor[1];
+		}
+		items[items.length - 1][items[items.length - 1].length - 1] = a;
+		return true;
+	}
+
+	public final void advanceFrame() {
+		int b = getBounds();
+		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
+		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+		int w = ((b & 0xFF00) >> 8) - 1;
+		int h = (b & 0xFF) - 1;
+		boolean wasDying = dying;
+
+		switch (((GameObject) this).tileX) {
+		case 28:
+			if (mode == 1) {
+				((Stage) target).addChild(this);
+				GameObject.world.removeFromScene(this);
+				mode = 2;
+				visible = false;
+				break;
+			}
+			offsetX = ((Action) target).chainPrev.offsetX;
+			offsetY = (short) (((Action) target).chainPrev.offsetY - 10);
+			GameObject.world.snapToGround(this);
+			GameObject.world.onObjectEvent((Creature) this, (byte) 0);
+			setState((byte) 27);
+			target = null;
+			break;
+		case 27:
+			if (mode == 3) {
+				setState((byte) 29);
+				mode = -1;
+				((Stage) target).removeChild(this);
+				target = null;
+			} else {
+				setState((byte) 29);
+			}
+			break;
+		case 16:
+			if (pendingAction == 3) {
+				setState((byte) 1);
+				SoundManager.play(kind == 1 ? 8 : 7, 1);
+				if (((Trap) target).kind != 2) {
+					((Trap) target).trapped(this);
+					GameObject.world.applyAreaEffect(this, 4500);
+				}
+			}
+			break;
+		case 15:
+			if (pendingAction == 3) {
+				setState((byte) 16);
+				SoundManager.play(kind == 1 ? 8 : 7, 1);
+			}
+			break;
+		case 43:
+			if (target != null && target.type == 2) {
+				switch (kind) {
+				case 3:
+				case 4:
+				case 5:
+				case 0:
+					if (((Trap) target).tryCapture(this, pendingAction == 6))
+						setState((byte) 44);
+					else
+						setState((byte) 43);
+					break;
+				case 1:
+					((Trap) target).hitBy((GameObject) this, true);
+					setState((byte) 44);
+					break;
+				default:
+					break;
+				}
+				break;
+			} else {
+				return;
+			}
+		case 44:
+			switch (kind) {
+			case 3:
+			case 4:
+			case 5:
+			case 0:
+				setState((byte) 2);
+				if (pendingAction == 6) {
+					if (((Trap) target).collected || ((Trap) target).attached) {
+						if (GameObject.world.coinsCollected > 0) {
+							setState((byte) 38);
+						}
+					} else
+						pendingAction = -1;
+				} else
+					pendingAction = -1;
+				break;
+			case 1:
+				setState((byte) 2);
+				pendingAction = -1;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 41:
+			if (target != null && (target.type == 2 || target.type == 44)) {
+				if (pendingAction == 4) {
+
+					if (target.type == 2) {
+						((Trap) target).beginHold(this);
+					} else if (target.type == 44) {
+						((Actor) target).startTimer();
+					}
+				} else {
+					((Trap) target).hitBy((GameObject) this, false);
+					if (((Trap) target).hasFlipFlag()) {
+						GameObject.world.addObject((Trap) target, (byte) 19);
+					}
+				}
+
+				pendingAction = -1;
+				setState((byte) 42);
+				break;
+			} else {
+				return;
+			}
+		case 42:
+			setState((byte) 2);
+			break;
+		case 38:
+			// carried is static and shared by all heroes. The current one goes into the world and
+			// a fresh type-17 actor replaces it. The coin is spent here.
+			GameObject.world.addObject(carried, (byte) 0);
+			((Actor) carried).initFrom(this, true);
+			carried = new Actor((byte) 17, (short) 0, (short) 0);
+			setState((byte) 39);
+			GameObject.world.coinsCollected--;
+
+			if (pendingAction == 6) {
+				pendingAction = -1;
+			}
+			break;
+		case 39:
+			if (hasFlag(256)) {
+				setState((byte) 3);
+			} else {
+				setState((byte) 2);
+			}
+			break;
+		case 18:
+			super.dying = false;
+			// Climbs end 25 px right when facing right (blendMode 3), otherwise 33 px left, and 32
+			// px up. States 19 and 40 use 80 and 64 px. The active hero then checks for
+			// interactions at the new spot.
+			moveBy(((GameObject) this).blendMode == 3 ? 25 : -33, -32);
+			setState((byte) 2);
+			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
+				int b2 = getBounds();
+				int x2 = offsetX + (byte) ((b2 & 0xFF000000) >> 24);
+				int y2 = offsetY + (byte) ((b2 & 0xFF0000) >> 16);
+				GameObject.world.tryInteract(this, x2, y2, (b2 & 0xFF00) >> 8, b2 & 0xFF);
+			}
+			break;
+		case 19:
+			super.dying = false;
+			moveBy(((GameObject) this).blendMode == 3 ? 25 : -33, -80);
+			setState((byte) 2);
+			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
+				int b2 = getBounds();
+				int x2 = offsetX + (byte) ((b2 & 0xFF000000) >> 24);
+				int y2 = offsetY + (byte) ((b2 & 0xFF0000) >> 16);
+				GameObject.world.tryInteract(this, x2, y2, (b2 & 0xFF00) >> 8, b2 & 0xFF);
+			}
+			break;
+		case 40:
+			super.dying = false;
+			moveBy(((GameObject) this).blendMode == 3 ? 25 : -33, -64);
+			setState((byte) 2);
+			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
+				int b2 = getBounds();
+				int x2 = offsetX + (byte) ((b2 & 0xFF000000) >> 24);
+				int y2 = offsetY + (byte) ((b2 & 0xFF0000) >> 16);
+				GameObject.world.tryInteract(this, x2, y2, (b2 & 0xFF00) >> 8, b2 & 0xFF);
+			}
+			break;
+		case 21:
+			if (victim != null) {
+				if (victim.isAlive()) {
+					SoundManager.play(6, 1);
+					victim.onEvent(this);
+				} else {
+					activate(2);
+					attacking2 = false;
+				}
+			} else {
+				attacking2 = false;
+				activate(2);
+			}
+			break;
+		case 10:
+			super.dying = false;
+			moveBy(((GameObject) this).blendMode == 3 ? 48 : -48, -18);
+			setState((byte) 11);
+			addFlag(128);
+			break;
+		case 37:
+			addFlag(2048);
+			setState((byte) 35);
+			offsetY += 48;
+			super.dying = false;
+			break;
+		case 9:
+			if (attacking2) {
+				// A finished attack in state 9 increments world counter 3.
+				GameObject.world.incrementCounter((byte) 3);
+				attacking2 = false;
+			}
+			setState((byte) 2);
+			break;
+		case 8:
+			if (attacking2) {
+				if (victim != null) {
+					victim.onEvent(this);
+				}
+				victim = null;
+			} else if (grabbed != null) {
+				GameObject.world.removeObject(grabbed, (byte) 0);
+				GameObject.world.setTimerFlag(false);
+				switch (grabbed.type) {
+				default:
+					tryGrab(grabbed);
+					break;
+				case 15:
+					// Type 15 restores health to maxHits, type 17 increments counter, and any
+					// other type is stored by tryGrab.
+					super.health = (short) maxHits;
+					break;
+				case 17:
+					counter++;
+					break;
+				}
+
+				grabbed = null;
+			}
+			setState((byte) 9);
+			break;
+		case 13:
+			setState((byte) (hasFlag(256) ? 3 : 2));
+			super.resumeTime = -1;
+			break;
+		case 32:
+			setState((byte) 28);
+			addFlag(4);
+			break;
+		case 4:
+		case 1:
+			if (!hasFlag(512)) {
+				setState((byte) ((flags2 != 0) ? 0 : ((((GameObject) this).tileX == 1) ? 2 : 3)));
+			}
+			if (pendingAction != -1) {
+				pendingAction = -1;
+				target = null;
+			}
+			break;
+		case 14:
+			GameObject.world.onObjectEvent((Creature) this, (byte) 9);
+			if (boss)
+				GameObject.world.blockedFlag = true;
+			break;
+		case 12:
+			if (flags2 > 0) {
+				setState((byte) 0);
+			} else {
+				setState((byte) 2);
+			}
+			removeFlag(64);
+			removeFlag(128);
+			super.dying = false;
+			break;
+		case 36:
+			super.dying = false;
+			setState((byte) 2);
+			break;
+		case 17:
+			((Trigger) grabbed).fire();
+			grabbed = null;
+			setState((byte) 2);
+			break;
+		case 22:
+			super.dying = false;
+			if ((flags2 & 3) > 0) {
+				Hero a = null;
+				if ((a = (Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]) != this) {
+					if (a.offsetX + (speedLevel * 20) + (a.hasFlag(1024) ? 30 : 0) + 10 >= offsetX
+							&& a.offsetX - (speedLevel * 20) - (a.hasFlag(1024) ? 30 : 0) - 10 <= offsetX
+							&& Math.abs(a.offsetY - offsetY) <= 10) {
+						if (a.flags2 == 0 || (a.flags2 & flags2 & 3) > 0) {
+							setState((byte) 3);
+							if (a.flags2 == 0) {
+								flags2 = 0;
+							}
+						} else {
+							tryRetreat();
+						}
+						if (pendingReturn) {
+							pendingReturn = false;
+						}
+					} else {
+						byte key = GameObject.world.findPathSlot(this, true, false);
+						byte triggerId = -100;
+						if (key != -1)
+							triggerId = GameObject.world.pathAction[key];
+						if (triggerId != -100) {
+							offsetX = GameController.instance.pathPositions[key][0];
+							if (triggerId < 0)
+								onInput(-triggerId);
+							else
+								tryAction(triggerId);
+						} else {
+							tryRetreat();
+						}
+
+					}
+
+				} else {
+					tryRetreat();
+				}
+			} else {
+				setState((byte) 3);
+				if (pendingReturn) {
+					pendingReturn = false;
+				}
+			}
+			// After the retreat the hero steps 15 px in the facing direction, and falls if there
+			// is room 4 px below.
+			moveBy(((GameObject) this).blendMode == 3 ? 15 : -15, 0);
+			if (GameObject.world.canPlace(this, x1, y1 + 4, w, h, true)) {
+				setState((byte) 11);
+				removeFlag(256);
+				addFlag(128);
+				layer = 1;
+				moveBy(((GameObject) this).blendMode == 3 ? 7 : -7, 0);
+			}
+			break;
+		default:
+			break;
+		}
+		// wasDying is read before the switch because most cases reset dying. A direction queued
+		// during the move that just ended is replayed here.
+		if (wasDying && queuedAction != -1) {
+			tryAction(queuedAction);
+		}
+	}
+
+	/**
+	 * Record layout: kind byte; option byte (bit 1 faces left, bit 2 makes this the active hero);
+	 * maxHits byte; cooldownMs short; one skipped short; layer2, minX, maxX and aggression bytes;
+	 * a boss byte, true only when 1. Any exception is swallowed and leaves later fields as they
+	 * were.
+	 */
+	public final void load(DataInputStream stream, GameObject[] objects) {
+		try {
+			// read returns -1 at end of stream. kind -1 then makes ACTION_MAP[kind] throw, and the
+			// catch swallows it.
+			kind = (byte) stream.read();
+			if (kind == 2) {
+				// A kind-2 hero sets the world gem count to 3.
+				GameObject.world.gemsCollected = 3;
+			}
+			animation = Animations.build(ACTION_MAP[kind], 0);
+			resetObject();
+			byte b = (byte) stream.read();
+			((GameObject) this).blendMode = (b & 1) > 0 ? (byte) 2 : (byte) 3;
+			if (((GameObject) this).blendMode == 2) {
+				removeFlag(2);
+				addFlag(1);
+			}
+			if ((b & 2) > 0) {
+				// activePlayerIndex becomes the current count of list 2.
+				GameObject.world.activePlayerIndex = GameObject.world.objectCounts[2];
+			}
+			setState((b & 2) > 0 && kind != 5 ? (byte) 45 : (byte) 2);
+			maxHits = stream.readByte();
+			super.health = (short) maxHits;
+			cooldownMs = stream.readShort();
+			stream.readShort();
+			layer2 = stream.readByte();
+			minX = stream.readByte();
+			maxX = stream.readByte();
+			aggression = stream.readByte();
+			boss = stream.readByte() == 1;
+		} catch (Exception e) {
+		}
+	}
+
+	public final boolean handleMessage(int offset, Action a) {
+		if (super.health <= 0) {
+			return false;
+		}
+
+		// Snapshot slot: targetId, x, ground y, health. A hero that is not the active one and not
+		// in the followers list is saved near the active hero's X, randomUpTo(20) - 10 px off, at
+		// the active hero's ground.
+		GameObject.world.reachableIds[offset] = new short[4];
+		GameObject.world.reachableIds[offset][0] = targetId;
+		GameObject.world.reachableIds[offset][3] = super.health;
+
+		if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this
+				&& a != null && (GameObject.world.followers == null || !GameObject.world.followers.contains(this))) {
+			GameObject.world.reachableIds[offset][1] = (short) (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX
+					+ GameUtil.randomUpTo(20) - 10);
+			GameObject.world.reachableIds[offset][2] = GameObject.world.findGroundY(
+					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]);
+		} else {
+			GameObject.world.reachableIds[offset][1] = offsetX;
+			GameObject.world.reachableIds[offset][2] = GameObject.world.findGroundY(this);
+		}
+
+		return true;
+	}
+
+	public final void restoreState(int offset) {
+		// A slot saved for a different targetId is ignored.
+		if (GameObject.world.reachableIds[offset][0] != targetId)
+			return;
+		offsetX = GameObject.world.reachableIds[offset][1];
+		offsetY = GameObject.world.reachableIds[offset][2];
+		super.health = GameObject.world.reachableIds[offset][3];
+	}
+
+	public final short getLimit() {
+		return (short) (GameUtil.randomUpTo(maxX - minX) + minX);
+	}
+
+	public final void wake() {
+		clearFlag(1);
+		clearFlag(2);
+		removeFlag(512);
+		if (((GameObject) this).tileX == 0) {
+			setState((byte) 2);
+		}
+	}
+
+	public final void tryStand() {
+		boolean flag = false;
+		if (((GameObject) this).tileX == 0) {
+			flag = true;
+		}
+		int b = getBounds();
+		byte bx = (byte) ((b & 0xFF000000) >> 24);
+		int x1 = offsetX + bx;
+		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
+		if (hasFlag(256) && GameObject.world.canPlace(this, x1, y1 - 20, (b & 0xFF00) >> 8, b & 0xFF, true)) {
+			removeFlag(256);
+			flag = true;
+		}
+		if (flag)
+			setState((byte) 2);
+	}
+
+	public final void setTimer(int millis) {
+		super.timeout = System.currentTimeMillis() + millis;
+	}
+
+	public final void onSpotted(Stage stage) {
+		mode = 0;
+		target = stage;
+		if (stage.offsetX > offsetX) {
+			if (!hasFlag(2)) {
+				addFlag(2);
+			}
+			clearFlag(1);
+			addFlags2(2);
+			collisionGroup = 4;
+		} else if (stage.offsetX < offsetX) {
+			if (!hasFlag(1)) {
+				addFlag(1);
+			}
+			clearFlag(2);
+			addFlags2(1);
+			collisionGroup = -4;
+		}
+		removeFlag(256);
+		setState((byte) 0);
+	}
+
+	public final void startFall() {
+		setState((byte) 27);
+		mode = 3;
+		visible = true;
+	}
+
+	/**
+	 * Hides the grabbed actor and moves the hero 4 px against its facing. Intent bits stay clear
+	 * until the timer in update restarts walking.
+	 */
+	public final void grab(Actor a) {
+		if (grabbed != null) {
+			return;
+		}
+		grabbed = a;
+		grabbed.hidden = true;
+		place(5, 0);
+		addFlag(1024);
+		if (hasFlag(1)) {
+			offsetX += 4;
+		} else if (hasFlag(2)) {
+			offsetX -= 4;
+		}
+		timer = System.currentTimeMillis() + 150;
+		clearFlag(1);
+		clearFlag(2);
+	}
+
+	/**
+	 * The throw range is 38 px when flag 1 or 2 is set, otherwise 0.
+	 */
+	private short getReach() {
+		if (hasFlag(1)) {
+			return (short) (offsetX - 38);
+		} else if (hasFlag(2)) {
+			return (short) (offsetX + 38);
+		}
+		return offsetX;
+	}
+
+	/**
+	 * The launch height is 36 px above offsetY with flag 256, 43 px otherwise.
+	 */
+	public final short getSpeed() {
+		return (short) ((hasFlag(256) ? offsetY - 31 : offsetY - 38) - 5);
+	}
+
+	public final void cancelChase() {
+		removeFlag(512);
+		super.timeout = -1;
+		victim = null;
+		if (attacking2) {
+			attacking2 = false;
+			victim = null;
+			setState((byte) 2);
+		}
+		// The final state is 0 while a walk bit is set, else 2 or 3 depending on tileX.
+		setState((byte) ((flags2 != 0) ? 0 : ((((GameObject) this).tileX == 1) ? 2 : 3)));
+	}
+
+	public final void throwBomb() {
+		if (GameObject.world.inputLocked) {
+			return;
+		}
+		// Nothing is thrown while the attack is held in state 1, 4 or 13. timeout always ends at
+		// -1, so callers set the next cooldown after calling.
+		if (!super.attackHeld || ((GameObject) this).tileX != 1 && ((GameObject) this).tileX != 4
+				&& ((GameObject) this).tileX != 13) {
+			if (hasFlag(256)) {
+				setState((byte) 4);
+			} else {
+				setState((byte) 1);
+			}
+			nextState = -1;
+			switch (((GameObject) this).tileX) {
+			case 15:
+				nextState = hasFlag(1) ? (byte) 7 : (byte) 1;
+				break;
+			case 1:
+			case 4:
+				nextState = hasFlag(1) ? (byte) 6 : (byte) 2;
+				break;
+			case 16:
+				nextState = hasFlag(1) ? (byte) 5 : (byte) 3;
+				break;
+			default:
+				break;
+			}
+			// Direction codes 5 to 7 are used with flag 1, 1 to 3 otherwise. No projectile is made
+			// when tileX is none of 1, 4, 15 and 16.
+			if (nextState != -1) {
+				Projectile bomb = new Projectile(this, offsetX, getSpeed(), nextState,
+						(short) Math.abs(offsetX - getReach()), kind == 1 ? (byte) 1 : (byte) 0);
+
+				GameObject.world.addObject(bomb, (byte) 5);
+				SoundManager.play(kind == 1 ? 8 : 7, 1);
+			}
+
+			setState(hasFlag(256) ? (byte) 4 : (byte) 1);
+			GameObject.world.onObjectEvent((Creature) this, (byte) 6);
+		}
+		super.timeout = -1;
+	}
+
+	public final void destroy() {
+		super.destroy();
+		if (shadow != null) {
+			shadow.destroy();
+			shadow = null;
+		}
+	}
+
+	public final void reset() {
+		clearFlag(8);
+		clearFlag(4);
+		clearFlag(1);
+		clearFlag(2);
+		if (((GameObject) this).tileX == 0) {
+			activate(2);
+		}
+	}
+
+}

@@ -1,0 +1,78 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Projectile extends GameObject {
+	
+	/**
+	 * Shared lifetime limit in steps of 15; while it stays -1, every projectile is removed on its
+	 * first update.
+	 */
+	public static short maxElapsed = -1;
+	
+	public Creature owner = null;;
+	public byte kind = -1;
+	private short elapsed;
+	private short duration;
+
+    public Projectile( Creature owner, short x, short y, byte kind, short duration, byte side ){
+    	super( (byte) 100, x, y );
+		
+		this.owner = owner;
+		
+    	elapsed = 0;
+		this.kind = kind;
+		this.duration = duration;
+		
+		int offset = 0;
+		switch( kind ){
+		case 2:
+		case 6:
+			offset = 0;
+			break;
+			
+		case 3:
+		case 5:
+			offset = 1;
+			break;
+			
+		case 1:
+		case 7:
+			offset = 2;
+			break;
+		}
+		// Frame is 0 to 2 by kind, plus 3 when side is nonzero; kind 2 with side 1 gives frame 3.
+		activate( (byte) (offset + (side == 0? 0 : 3)) );
+		
+		switch( kind ){
+		case 7:
+		case 6:
+		case 5:
+			blendMode = 2;
+			break;
+		}
+    }
+    
+    public final void update(){
+    	switch( kind ){
+    	case 2:
+    		offsetX += 15;
+    		break;
+    	
+    	case 6:
+    		offsetX -= 15;
+    		break;
+    	}
+    	
+        elapsed += 15;
+		if( elapsed > maxElapsed || !world.canSpawnAt( this ) ){
+			world.notifyCollisions( this );
+			world.removeObject( this, (byte) 5 );
+		}
+    }
+    
+    public final void paint( Graphics g ){
+    	// Nothing is drawn until elapsed reaches duration, so duration delays when the projectile
+    	// shows.
+    	if( elapsed < duration ) return;
+    	paintAt( 0, 0 );
+    }
+}

@@ -1,0 +1,1130 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * An enemy that patrols a ledge and attacks intruders it can see.
+ */
+public final class Walker extends Creature {
+    // animation constants
+    public static final byte ANIM_WALK = 0;
+
+    public static final byte ANIM_ATTACK = 1;
+
+    public static final byte ANIM_PAUSE = 2;
+
+    public static final byte ANIM_BACK = 9;
+    
+    public static final byte ANIM_FRY = 10;
+    
+    public static final byte ANIM_DOOM_INTRO = 27;
+    
+    public static final byte ANIM_DOOM_WALK = 28;
+    
+    public static final byte ANIM_DOOM_REST = 29;
+    
+    public static final byte ANIM_EVENT = 30;
+    
+    public static final byte ANIM_DIE = 8;
+    
+    public static final byte ANIM_DIE_TRANSLUCENT = 39;
+    
+    public static final byte ANIM_THROWN = 46;
+    
+    public static final byte ANIM_SHINE = 48;
+
+    // flag bits
+    private static final int FLAG_LEFT = 1;
+    private static final int FLAG_RIGHT = 2;
+    private static final int FLAG_SLIDE = 128;
+    private static final int FLAG_INFO = 256;
+    private static final int FLAG_TARGET = 512;
+
+    // movable object conditions
+    public byte kind = -1;
+    private short delay = -1;
+    private short reactionTime = -1;
+    private byte initFacing = -1;
+    public byte weight = 0;
+    public byte minRange = 0;
+    public byte maxRange = 0;
+    public byte chance = 0;
+    public boolean stunned = false;
+    
+    private Actor target = null;
+    public boolean hidden = false, dead = false;
+    private long attackTime = -1, stateTimeout = -1;
+    private boolean walking = false;
+    private long idleTime = -1, turnTime = -1;
+    
+    public byte state = 1;
+    public Sprite animation2 = null;
+    private Sprite shadow2 = null;
+    public boolean fixed = false, engaged = false, special = false;
+    private short turnPoint = -1;
+
+    public Walker(short x, short y) {
+        super((byte) 8, x, y);
+        animation2 = new Sprite(22);
+        animation2.activate(3);
+        
+        collidable = false;
+        addFlag(FLAG_RIGHT);
+        removeFlag(FLAG_SLIDE);
+        collisionGroup = 2;
+        kind = 0;
+    }
+    
+    public final void paint(Graphics canvas) {
+        // The walker is drawn only when dead, or when hidden with a running shadow sprite.
+        if ((hidden && shadow2 != null) || dead) {
+            if (shadow2 != null) {
+                shadow2.blendMode = blendMode;
+                shadow2.paintAt(offsetX - 2, offsetY - 5);
+            } else {
+                // draw shadow
+                if (paused) shadow.paintAt(offsetX - 2, offsetY - 5);
+                
+                // draw image
+                paintAt(-2, -5);
+            }
+            
+            // draw overlay
+            if (!flying && !attacking) {
+                // The overlay sits 5 pixels above the top of the walker, using the height byte.
+                int size = getBounds() & 0xFF;
+                animation2.paintAt(offsetX, offsetY - size - 5);
+            }
+        }
+    }
+    
+    public final void update() {
+        render();
+        shadow.render();
+        animation2.render();
+        if (shadow2 != null) shadow2.render();
+        
+        // The walker animates but does not act while a message is shown.
+        if (Sprite.world.messageActive) return;
+        if (flying) {
+            // lastTick -1 means no deadline. Once a set deadline passes, event 9 is raised on
+            // every tick.
+            if (lastTick != -1 && lastTick < System.currentTimeMillis()) {
+                Sprite.world.onObjectEvent(this, (byte) 9);
+            }
+            return;
+        }
+        
+        // see if it's time to free up from attack
+        if (stateTimeout != -1 && stateTimeout < System.currentTimeMillis()) {
+            stateTimeout = -1;
+            attacking = false;
+            setAnimation(ANIM_PAUSE);
+        }
+
+        // States 4 and 5 animate only.
+        if (flying || attacking || state == 4 || state == 5) return;
+        
+        // get a pack of stuff to speed up calls to other functions
+        int dimensions = getBounds();
+        // getBounds packs four bytes: a signed x offset, a signed y offset, the width and the
+        // height. The byte casts sign-extend the offsets, so 0xFE031020 gives an x offset of -2, a
+        // y offset of 3, width 16 and height 32.
+        int originX = offsetX + (byte)((dimensions & 0xFF000000) >> 24);
+        int originY = offsetY + (byte)((dimensions & 0x00FF0000) >> 16);
+        int width = (dimensions & 0xFF00) >> 8;
+        int height = (dimensions & 0xFF);
+        
+        // see if it's time to attack yet
+        if (hasFlag(FLAG_TARGET) && super.targetTime == -1) {
+            // The delay starts on the first tick with FLAG_TARGET set. Resetting targetTime to -1
+            // makes the check fire once per arming.
+            super.targetTime = System.currentTimeMillis() + delay;
+        }
+        if (hasFlag(FLAG_TARGET) && super.targetTime != -1 && super.targetTime < System.currentTimeMillis()) {
+            super.targetTime = -1;
+            if (canReach(target, Sprite.world.tileMap.viewW)) {
+                launchAttack();
+            } else {
+                releaseTarget(target);
+            }
+        }
+        
+        // see if it's time to finish idle state
+        if (state == 3 && idleTime < System.currentTimeMillis()) {
+            setState((byte) 1);
+            target = null;
+        }
+        
+        // see if it's time to attack
+        if (target != null) {
+            if (attackTime != -1 && attackTime < System.currentTimeMillis()) {
+                attackTime = -1;
+                if (canReach(target, Sprite.world.tileMap.viewW)) {
+                    launchAttack();
+                } else {
+                    releaseTarget(target);
+                }
+            } 
+        }
+
+        // approach new target or defend area
+        if (target == null) {
+            if (!stunned && turnPoint == -1 && state != 6) {
+                // get a list of intruders
+                Actor intruder = null;
+                int listCount = 0;
+                if (Sprite.world.tileMap.isHitBy(this)) {
+                    if (hasFlag(FLAG_LEFT)) {
+                        // Facing left, the scan covers the view's left edge up to the walker.
+                        // Facing right, it covers the walker to the view's right edge.
+                        listCount = Sprite.world.collectObjects(Sprite.world.tileMap.viewX, originY, offsetX - Sprite.world.tileMap.viewX, height, (byte) 0);
+                    } else if (hasFlag(FLAG_RIGHT)) {
+                        listCount = Sprite.world.collectObjects(offsetX, originY, Sprite.world.tileMap.viewX + Sprite.world.tileMap.viewW - offsetX, height, (byte) 0);
+                    }
+
+                    // look for intruders
+                    Sprite[] targets = Sprite.world.hitList;
+                    if (listCount > 0) {
+                        for (int i = 0; i < listCount; i++) {
+                            if (!((Actor) targets[i]).flying && canReach((Actor) targets[i], -1)) {
+                                approach((Actor) targets[i]);
+                                // Scanning stops at the first intruder that leaves the walker in
+                                // state 0.
+                                if (state == 0) break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            approach(target);
+        }
+        
+        // check collisions if moving
+        if (walking) {
+            // collisionGroup doubles as the step in pixels per tick: 2 when patrolling, 4 when
+            // running.
+            int collideDelay = 0;
+            if (hasFlag(FLAG_LEFT)) {
+                // The walker steps only while the next spot is free and the 2-pixel strip below
+                // its leading edge is blocked or holds a hazard. Otherwise it turns.
+                if (Sprite.world.canPlace(this, originX - collisionGroup, originY, width, height, true) && 
+                        (!Sprite.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true) ||
+                                Sprite.world.tileMap.hasHazard(originX - collisionGroup, originY + 2, 2, height))) {
+                    moveBy(-collisionGroup, 0);
+                } else {
+                    int listCount = Sprite.world.collectObjects(originX - collisionGroup, originY, width, height, (byte) 21); 
+                    Sprite[] targets = Sprite.world.hitList;
+                    if (listCount > 0) {
+                        for (int i = 0; i < listCount; i++) {
+                            if (((Barrier) targets[i]).accepts(this)) {
+                                // The first barrier that accepts this walker sets the pause before
+                                // turning. For example, repeatCount 4 gives 1000 ms. With no such
+                                // barrier the delay is 0 and the turn is immediate.
+                                collideDelay = ((Barrier) targets[i]).repeatCount * 250;
+                                break;
+                            }
+                        }
+                    }
+                    scheduleTurn(collideDelay);
+                }
+            } else if (hasFlag(FLAG_RIGHT)) {
+                if (Sprite.world.canPlace(this, originX + collisionGroup, originY, width, height, true) &&
+                        (!Sprite.world.canPlace(this, originX + width + collisionGroup, originY + 3, 2, height, true) ||
+                                Sprite.world.tileMap.hasHazard(originX + width + collisionGroup, originY + 3, 2, height))) {
+                    moveBy(collisionGroup, 0);
+                } else {
+                    int listCount = Sprite.world.collectObjects(originX + collisionGroup, originY, width, height, (byte) 21); 
+                    Sprite[] targets = Sprite.world.hitList;
+                    if (listCount > 0) {
+                        for (int i = 0; i < listCount; i++) {
+                            if (((Barrier) targets[i]).accepts(this)) {
+                                collideDelay = ((Barrier) targets[i]).repeatCount * 250;
+                                break;
+                            }
+                        }
+                    }
+                    scheduleTurn(collideDelay);
+                }
+            }
+        }
+        
+        // see if it's time to turn
+        if (turnTime != -1 && turnTime < System.currentTimeMillis()) {
+            turnTime = -1;
+            
+            if (hasFlag(FLAG_LEFT)) {
+                removeFlag(FLAG_LEFT);
+                addFlag(FLAG_RIGHT);
+            } else if (hasFlag(FLAG_RIGHT)) {
+                removeFlag(FLAG_RIGHT);
+                addFlag(FLAG_LEFT);
+            }
+            walking = true;
+            setAnimation(ANIM_WALK);
+        }
+        
+        // see if turn is finished
+        if (turnPoint != -1 && (turnPoint- 1) <= offsetX && turnPoint + 1 >= offsetX) {
+            turnPoint = -1;
+            walking = false;
+            collisionGroup = 2;
+            setAnimation(ANIM_PAUSE);
+            
+            if (hasFlag(FLAG_LEFT)) {
+                removeFlag(FLAG_LEFT);
+                addFlag(FLAG_RIGHT);
+            } else {
+                removeFlag(FLAG_RIGHT);
+                addFlag(FLAG_LEFT);
+            }
+            approach((Actor)Sprite.world.objectLists[2][Sprite.world.activePlayerIndex]);
+            // A pending future attack keeps its earlier time. Otherwise the attack comes half a
+            // reaction time later, for example 400 ms for a reactionTime of 800.
+            if (attackTime == -1 || attackTime < System.currentTimeMillis()) {
+                attackTime = System.currentTimeMillis() + reactionTime / 2;
+            }
+        }
+    }
+    
+    private void scheduleTurn(int additionalDelay) {
+        // An immediate flip happens with no delay, during a run, or during a flee. Walking stops
+        // only in states 0 and 6 or during a flee.
+        if (additionalDelay <= 0 || state == 6 || turnPoint != -1) {
+            if (hasFlag(FLAG_LEFT)) {
+                removeFlag(FLAG_LEFT);
+                addFlag(FLAG_RIGHT);
+            } else {
+                removeFlag(FLAG_RIGHT);
+                addFlag(FLAG_LEFT);
+            }
+            if (state == 0 || state == 6 || turnPoint != -1) {
+                walking = false;
+                setAnimation(ANIM_PAUSE);
+                if (state == 6) startDying();
+            }
+        } else {
+            turnTime = System.currentTimeMillis() + additionalDelay;
+            walking = false;
+            if (!dead) hidden = false;
+            setAnimation(ANIM_PAUSE);
+        }
+    }
+    
+    private boolean canReach(Actor intruder, int distance) {
+        // validity checks
+        if (intruder == null || ((Creature) intruder).health <= 0 || !Sprite.world.tileMap.isHitBy(this)) return false;
+        
+        // out of range
+        if (distance != -1 && distance < Math.abs(offsetX - intruder.offsetX)) return false;
+        // The intruder must be within 1 pixel vertically. A distance of -1 disables the horizontal
+        // limit.
+        if (intruder.offsetY - 2 >= this.offsetY || intruder.offsetY + 2 <= this.offsetY) return false;
+        
+        // see if intruder is on other side of a tile wall
+        int wall = Sprite.world.tileMap.findEdge(this.offsetX, this.offsetY - 2, this.hasFlag(FLAG_LEFT));
+        // An intruder strictly on the far side of the nearest wall in the facing direction cannot
+        // be reached.
+        if ((intruder.offsetX < wall && this.offsetX > wall) || (intruder.offsetX > wall && this.offsetX < wall)) {
+            return false;
+        }
+
+        int dimensions = getBounds();
+        int originY = this.offsetY + (byte)((dimensions & 0x00FF0000) >> 16);
+        int height = (dimensions & 0xFF);
+
+        // get a list of objects in the way
+        Sprite obstacle = null;
+        int obsCount = 0;
+        if (this.hasFlag(FLAG_LEFT)) {
+            // Obstacles are gathered from a band twice the walker's height, reaching from the
+            // walker to the intruder.
+            obsCount = Sprite.world.collectObjects(intruder.offsetX, originY - height, (int) this.offsetX - intruder.offsetX, 2 * height, (byte) 2);
+        } else if (this.hasFlag(FLAG_RIGHT)) {
+            obsCount = Sprite.world.collectObjects((int) this.offsetX, originY - height, intruder.offsetX - this.offsetX, 2 * height, (byte) 2);
+        }
+        Sprite[] obstructions = Sprite.world.hitList;
+        
+        // look for obstructions between you and targeted intruder
+        if (obsCount <= 0) return true;
+        for (int i = 0; i < obsCount; i++) {
+            if (obstructions[i].type == 8) continue;
+            if (obstructions[i].type == 0) continue;
+            if (((Sprite) obstructions[i]).collidable) {
+                int oDimensions = obstructions[i].getBounds();
+                int oOriginY = this.offsetY + (byte)((oDimensions & 0x00FF0000) >> 16);
+                if (oOriginY > originY) {
+                    if ((this.hasFlag(FLAG_LEFT) && !intruder.overlapsRect(intruder.offsetX, originY, (int) this.offsetX - intruder.offsetX, oOriginY - originY))
+                            || (this.hasFlag(FLAG_RIGHT) && !intruder.overlapsRect((int) this.offsetX, originY, intruder.offsetX - (int) this.offsetX, oOriginY - originY))) {
+                        return false;
+                    }
+                } else {
+                    // obstruction blocks the line of sight
+                    if ((this.hasFlag(FLAG_LEFT) && obstructions[i].overlapsRect(intruder.offsetX, originY, (int) this.offsetX - intruder.offsetX, height))
+                            || (this.hasFlag(FLAG_RIGHT) && obstructions[i].overlapsRect((int) this.offsetX, originY, intruder.offsetX - (int) this.offsetX, height))) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+    
+    private void approach(Actor intruder) {
+        // nothing lies between this walker and the intruder
+        if (!this.dead && intruder != null) {
+            int distance = Math.min(offsetX, intruder.offsetX);
+            int width = Math.abs(offsetX - intruder.offsetX);
+            if (Sprite.world.collectObjects((int) distance, this.offsetY - 5, width, 5, (byte) 2) <= 0) {
+                this.kill();
+            }
+        }
+        
+        // Once FLAG_TARGET is set, later calls keep the current target. The flag is armed only
+        // while no attackTime is pending, and clearing targetTime lets update start a fresh delay.
+        if (this.engaged || shouldRetreat()) {
+            if (hasFlag(FLAG_TARGET)) return;
+            if (attackTime == -1) {
+                addFlag(FLAG_TARGET);
+                super.targetTime = -1;
+            }
+            this.target = intruder;
+            setState((byte) 2);
+            return;
+        }
+        
+        // get a bundle of stuff to speed up collision calls
+        int dimensions = getBounds();
+        int originX = offsetX + (byte)((dimensions & 0xFF000000) >> 24);
+        int originY = offsetY + (byte)((dimensions & 0x00FF0000) >> 16);
+        int width = (dimensions & 0xFF00) >> 8;
+        int height = (dimensions & 0xFF);
+
+        // get rid of current target
+        releaseTarget(intruder);
+
+        // check to see how close player is
+        int dist = Sprite.world.distanceToPlayer(this);
+        
+        // check to see if we should fall off surface
+        boolean jump = (hasFlag(FLAG_LEFT) && Sprite.world.canPlace(this, originX + 5 * collisionGroup, originY, width + 5 * collisionGroup, height, true) 
+                && !Sprite.world.canPlace(this, originX + collisionGroup, originY + 2, 2, height, true))
+                || (hasFlag(FLAG_RIGHT) && Sprite.world.canPlace(this, originX - 5 *collisionGroup, originY, width + 5 * collisionGroup, height, true)
+                        && !Sprite.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true));
+        
+        // Within 96 pixels of the player, or with no drop to jump from, the walker enters state 4
+        // instead of running.
+        if ((dist < 96) || !jump) {
+            startDying();
+            return;
+        }
+        
+        // otherwise, turn around and run
+        if (hasFlag(FLAG_LEFT)) {
+            removeFlag(FLAG_LEFT);
+            addFlag(FLAG_RIGHT);
+        } else if (hasFlag(FLAG_RIGHT)) {
+            removeFlag(FLAG_RIGHT);
+            addFlag(FLAG_LEFT);
+        }
+        // State 6 is the run. A step of 4 doubles normal speed, and scheduleTurn sends a running
+        // walker that hits a wall into state 4.
+        setState((byte) 6);
+        setAnimation(ANIM_DOOM_INTRO);
+        animation2.activate(1);
+        collisionGroup = 4;
+        walking = true;
+        return;
+    }
+
+    private void launchAttack() {
+        // While one of the animations 1, 12, 13 or 14 is playing, a repeat call does nothing.
+        if (!super.animating || this.tileX != 1 && this.tileX != 12 && this.tileX != 14 && this.tileX != 13) {
+            if (target.hasFlag(FLAG_INFO)) {
+                addFlag(FLAG_INFO);
+                setAnimation((byte) 11);
+            }
+            if (hasFlag(FLAG_INFO)) {
+                setAnimation((byte) 12);
+            } else {
+                setAnimation(ANIM_ATTACK);
+            }
+            
+            // face the target
+            if (hasFlag(FLAG_LEFT) && target.offsetX > this.offsetX) {
+                removeFlag(FLAG_LEFT);
+                addFlag(FLAG_RIGHT);
+            } else if (hasFlag(FLAG_RIGHT) && target.offsetX < this.offsetX) {
+                removeFlag(FLAG_RIGHT);
+                addFlag(FLAG_LEFT);
+            }
+            
+            // pick the projectile direction for the attack animation
+            int direction = -1;
+            // This switch reads tileX after the setAnimation calls above. Only 1, 12, 13 and 14
+            // fire a projectile.
+            switch (this.tileX) {
+                case 1:
+                case 12:
+                    direction = hasFlag(FLAG_LEFT) ? 6 : 2;
+                    break;
+                case 13:
+                    direction = hasFlag(FLAG_LEFT) ? 5 : 3;
+                    break;
+                case 14:
+                    direction = hasFlag(FLAG_LEFT) ? 7 : 1;
+                    break;
+            }
+            if (direction != -1) {
+                Projectile shot = new Projectile(this, offsetX, getSpeed(), (byte) direction, (short) Math.abs(offsetX - getFrontX()), (byte) 0);
+                Sprite.world.onObjectEvent(shot, (byte) 5);
+            }
+            super.targetTime = -1;
+        }
+    }
+
+    public final void releaseTarget(Actor intruder) {
+        if (target != intruder) return;
+        
+        removeFlag(FLAG_TARGET);
+        if (hasFlag(FLAG_INFO)) {
+            removeFlag(FLAG_INFO);
+            if (this.tileX == 11 || this.tileX == 12) {
+                setAnimation(initFacing == 0 ? Walker.ANIM_PAUSE : Walker.ANIM_WALK);
+            }
+        }
+        target = null;
+        if (!flying) {
+            // setState(3) sets a 5000 ms idle time. The 1500 ms override must come after it to
+            // take effect.
+            setState((byte) 3);
+            idleTime = System.currentTimeMillis() + 1500;
+        }
+    }
+
+    /**
+     * Returns true when the weight of this walker and its reachable allies is at least the
+     * player's strength. A missing player also returns true. approach treats true as a reason to
+     * stand and target rather than run.
+     */
+    private boolean shouldRetreat() {
+        // compare the player's strength with that of this walker and its allies
+        int allyStrength = 0;
+        int foeStrength = 0;
+        int ignore1 = 0, ignore2 = 0;
+        
+        int dimensions = getBounds();
+        int originX = offsetX + (byte)((dimensions & 0xFF000000) >> 24);
+        int originY = offsetY + (byte)((dimensions & 0x00FF0000) >> 16);
+        int width = (dimensions & 0xFF00) >> 8;
+        int height = (dimensions & 0xFF);
+        boolean enterRange = false;
+
+        // compute bounds of walkable area
+        int areaLow = Sprite.world.findWallX(originX, offsetY - 2, Sprite.world.tileMap.viewW, true);
+        int areaHigh = Sprite.world.findWallX(originX + width, offsetY - 2, Sprite.world.tileMap.viewW, false);
+        
+        // get the player
+        Actor foe = (Actor)Sprite.world.objectLists[2][Sprite.world.activePlayerIndex];
+        if (foe == null) return true;
+        
+        // see if the player is in range
+        if (hasFlag(FLAG_LEFT)) {
+            if (foe.overlapsRect(Math.max(originX - Sprite.world.tileMap.viewW, areaLow), originY, 
+                    originX - Math.max(originX - Sprite.world.tileMap.viewW, areaLow), height)) {
+                enterRange = true;
+            }
+        } else if (hasFlag(FLAG_RIGHT)) {
+            if (foe.overlapsRect(originX, originY, Math.min(originX + Sprite.world.tileMap.viewW, areaHigh) - originX, height)) {
+                enterRange = true;
+            }
+        }
+        if (enterRange) {
+            // Foe strength is the sum of layer2 over actors in a 160-pixel window centred on the
+            // player. It is counted only when the player lies inside the sight span.
+            int listCount = Sprite.world.collectObjects(foe.offsetX - 80, originY, 160, height, (byte) 0);
+            Sprite[] items = Sprite.world.hitList;
+            if (listCount >= 0) {
+                for (int i = 0; i < listCount; i++) {
+                    foeStrength += ((Actor) items[i]).layer2;
+                }
+            }
+        }
+
+        // add up this walker and the walkers that can join in
+        for (int i = 0; i < Sprite.world.objectCounts[1]; i++) {
+            Walker lk = (Walker) Sprite.world.objectLists[1][i];
+            // An ally counts only if it is within 5 pixels vertically, is not flying or attacking,
+            // is not in state 4 or 0, lies inside the span, and has nothing of group 2 between it
+            // and this walker.
+            if (Math.abs(lk.offsetY - this.offsetY) <= 5 && !lk.flying && !lk.attacking && lk.state != 4 && lk.state != 0) {
+                if (lk == this) {
+                    allyStrength += this.weight;
+                } else if (lk.overlapsRect(Math.max(originX - Sprite.world.tileMap.viewW, areaLow), originY, 
+                        Math.min(originX + Sprite.world.tileMap.viewW, areaHigh) - Math.max(originX - Sprite.world.tileMap.viewW, areaLow), height)) {
+                    int obsCount = Sprite.world.collectObjects((this.offsetX > lk.offsetX) ? (int) lk.offsetX : (int) this.offsetX, 
+                            originY, (this.offsetX > lk.offsetX) ? (int) this.offsetX - lk.offsetX : lk.offsetX - (int) this.offsetX, height, 
+                                    (byte) 2);
+                    if (obsCount <= 0) {
+                        allyStrength += lk.weight;
+                    }
+                }
+            }
+        }
+        
+        return (foeStrength <= allyStrength);
+        
+    }
+
+    private short getFrontX() {
+        if (hasFlag(FLAG_LEFT)) return (short) (this.offsetX - ((hasFlag(FLAG_INFO)) ? 34 : 30));
+        if (hasFlag(FLAG_RIGHT)) return (short) (this.offsetX + ((hasFlag(FLAG_INFO)) ? 34 : 30));
+        return this.offsetX;
+    }
+    
+    /**
+     * Despite the name, this returns a y coordinate for the projectile. With FLAG_INFO it is
+     * offsetY - 24. Kinds 0, 1 and 5 give offsetY - 30, and kinds 2-4, 6 and 7 give offsetY - 43.
+     * Any other kind, including 8, leaves the value at 0 and returns -5.
+     */
+    public final short getSpeed() {
+        int speedY = 0;
+        if (hasFlag(FLAG_INFO)) {
+            speedY = this.offsetY - 19;
+        } else {
+            switch (kind) {
+                case 0:
+                case 1:
+                case 5:
+                    speedY = this.offsetY - 25;
+                    break;
+                
+                case 2:
+                case 3:
+                case 4:
+                case 6:
+                case 7:
+                    speedY = this.offsetY - 38;
+                    break;
+            }
+        }
+        
+        return (short) (speedY - 5);
+    }
+
+    private void moveBy(int x, int y) {
+        short lastX = offsetX, lastY = offsetY;
+        this.offsetX += x;
+        if (this.offsetX < 0) {
+            // Position is clamped to the map. Event 0 is raised only if the walker actually moved.
+            this.offsetX = 0;
+        } else if (this.offsetX > Sprite.world.tileMap.widthPx) {
+            this.offsetX = Sprite.world.tileMap.widthPx;
+        }
+        
+        this.offsetY += y;
+        if (this.offsetY < 0) {
+            this.offsetY = 0;
+        } else if (this.offsetY > Sprite.world.tileMap.heightPx) {
+            this.offsetY = Sprite.world.tileMap.heightPx;
+        }
+        
+        if (this.offsetX != lastX || this.offsetY != lastY) {
+            Sprite.world.onObjectEvent(this, (byte) 0);
+        }
+    }
+    
+    public final void takeDamage(Sprite intruder, short amount) {
+        if (flying || attacking) return;
+        
+        // maybe ignore the threat
+        if (state == 4 || target == null) {
+            this.engaged = true;
+            target = (Actor) intruder;
+            attackTime = System.currentTimeMillis() + reactionTime;
+            setState((byte) 2);
+        }
+        
+        if (intruder.offsetX < this.offsetX && hasFlag(FLAG_RIGHT)) {
+            removeFlag(FLAG_RIGHT);
+            addFlag(FLAG_LEFT);
+        } else if (intruder.offsetX > this.offsetX && hasFlag(FLAG_LEFT)) {
+            removeFlag(FLAG_LEFT);
+            addFlag(FLAG_RIGHT);
+        }
+        
+        // A higher chance lets more hits be ignored entirely.
+        if (Randomizer.randomUpTo(100) >= chance) {
+            Sprite.world.onObjectEvent(this, (byte) 7);
+            super.health -= amount;
+            if (super.health > 0) {
+                this.target = (Actor) intruder;
+                approach(this.target);
+                if (super.resumeTime == -1) {
+                    // The first hit arms a 300 ms window. A hit after it has passed plays
+                    // animation 39, and onHit for 39 clears the window.
+                    super.resumeTime = System.currentTimeMillis() + 0x12C;
+                } else if (super.resumeTime < System.currentTimeMillis() && this.tileX != 39) {
+                    setAnimation((byte) 39);
+                }
+                walking = false;
+                return;
+            }
+            flying = true;
+            lastTick = -1;
+            die(intruder);
+        }
+    }
+
+    private void die(Sprite foeItem) {
+        if (state == 4) {
+            Sprite.world.incrementCounter((byte) 1);
+        } else if (foeItem != null && foeItem.type == 0) {
+            Sprite.world.incrementCounter((byte) 0);
+        } else {
+            Sprite.world.incrementCounter((byte) 2);
+        }
+        
+        int obsCount = 0;
+        if (foeItem != null && foeItem.offsetX > this.offsetX) {
+            // The check covers a 48 by 20 area on the side away from the attacker. If it holds
+            // something of group 2, the walker falls back with ANIM_BACK.
+            obsCount = Sprite.world.collectObjects(this.offsetX - 0x30, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);
+        } else {
+            obsCount = Sprite.world.collectObjects((int) this.offsetX, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);        
+        }
+        
+        if (obsCount == 0) {
+            this.setAnimation(Walker.ANIM_DIE);
+        } else {
+            this.setAnimation(Walker.ANIM_BACK);
+        }
+        
+        // setAnimation ignores 4..44 for kind 8, so only 47 takes effect here.
+        if (this.kind == 8) {
+            this.setAnimation((byte) 47);
+        }
+        
+        Sprite.world.onObjectEvent(this, (byte) 8);
+    }
+
+    public final void takeDamage(Sprite activeItem) {
+        if (flying || attacking) return;
+        
+        // Damage falls by 2 per full 16 pixels of distance and by 1 per 10 of chance. For example,
+        // 40 pixels and chance 25 give r + 8 - 4 - 2.
+        int damage = Randomizer.randomUpTo(5) + 8 - (Math.abs(this.offsetX - activeItem.offsetX) / 16 * 2) - this.chance / 10;
+        super.health -= damage;
+        
+        if (super.health > 0) {
+            if (turnPoint == -1 && state != 6) {
+                this.setAnimation((byte) 39);
+                walking = false;
+            }
+            return;
+        }
+        
+        flying = true;
+        lastTick = -1;
+        die((Sprite) null);
+    }
+
+    public final void retarget() {
+        if (target == null || flying || attacking || state == 4) return;
+        approach(target);
+    }
+    
+    public final void engage(Actor victim) {
+        // A second engage while already attacking the same victim, or with no target, ends the
+        // hold.
+        if (attacking && (this.target == victim || this.target == null)) {
+            this.setAnimation(Walker.ANIM_FRY);
+            stateTimeout = -1;
+            target = null;
+            return;
+        }
+        
+        setState((byte) 5);
+        target = victim;
+        attacking = true;
+        setAnimation(Walker.ANIM_BACK);
+        Sprite.world.onObjectEvent(this, (byte) 27);
+    }
+    
+    public final void flee(boolean left, byte event) {
+        if (flying || attacking) return;
+        
+        // The flee target lies 48 pixels away in the chosen direction.
+        turnPoint = (short) (left ? this.offsetX - 0x30 : this.offsetX + 0x30);
+        this.setState((byte) 1);
+        setAnimation(Walker.ANIM_DOOM_INTRO);
+        collisionGroup = 4;
+        walking = true;
+        
+        if (left) {
+            removeFlag(FLAG_RIGHT);
+            addFlag(FLAG_LEFT);
+        } else {
+            removeFlag(FLAG_LEFT);
+            addFlag(FLAG_RIGHT);
+        }
+
+        if (event == 24) {
+            // Event 24 delays the attack by an extra 2.5 seconds and the target check by 0.5
+            // seconds more.
+            attackTime = System.currentTimeMillis() + reactionTime + 2500;
+            super.targetTime = attackTime + 500;
+        }
+    }
+
+    public final void onEvent(Actor interested, byte event) {
+        // only certain events interrupt the creature
+        if (flying || attacking) return;
+        // In state 2 only event 24 gets through.
+        if (state == 2 && event != 24) return;
+        
+        if (event == 23 || event == 22 || event == 19 || event == 25 || event == 26 || event == 1) {
+            // turn to face the source of the event
+            if (interested.offsetX > this.offsetX && hasFlag(FLAG_LEFT)) {
+                removeFlag(FLAG_LEFT);
+                addFlag(FLAG_RIGHT);
+            } else if (interested.offsetX < this.offsetX && hasFlag(FLAG_RIGHT)) {
+                removeFlag(FLAG_RIGHT);
+                addFlag(FLAG_LEFT);
+            }
+        } else if (event == 20) {
+            // ignore it if it happens behind the walker
+            if (interested.offsetX > this.offsetX && hasFlag(FLAG_LEFT)) return;
+            if (interested.offsetX < this.offsetX && hasFlag(FLAG_RIGHT)) return;
+        }
+        
+        walking = false;
+        setAnimation(Walker.ANIM_PAUSE);
+        
+        // set a target
+        if (event != 24) {
+            // Only events 23 and 25 pass the source on as a target.
+            approach(event == 23 || event == 25 ? interested : null);
+        }
+        
+        // set the reaction delay
+        switch (event) {
+            // For reactionTime 600: events 1, 23 and 25 give 700 ms, event 24 gives 3100 ms, and
+            // the rest give 300 ms.
+            case 1:
+            case 23:
+            case 25:
+                attackTime = System.currentTimeMillis() + reactionTime + 100;
+                break;
+            case 24:
+                attackTime = System.currentTimeMillis() + reactionTime + 2500;
+                break;
+            default:
+                attackTime = System.currentTimeMillis() + reactionTime / 2;
+                break;
+        }
+        
+        super.targetTime = attackTime + 100;
+    }
+    
+    public final void turnToward(int x) {
+        setState((byte) 3);
+
+        if (this.offsetX > x && hasFlag(FLAG_RIGHT)) {
+            removeFlag(FLAG_RIGHT);
+            addFlag(FLAG_LEFT);
+        } else if (this.offsetX < x && hasFlag(FLAG_LEFT)) {
+            removeFlag(FLAG_LEFT);
+            addFlag(FLAG_RIGHT);
+        }
+        
+        place(3, 0);
+    }
+    
+    public final short getLimit() {
+        // The result is minRange plus a random part of the range width.
+        return (short) (Randomizer.randomUpTo(this.maxRange - this.minRange) + this.minRange);
+    }
+
+    public final void startDying() {
+        if (state == 4 || flying || attacking) return;
+        setState((byte) 4);
+    }
+
+    public final void show() {
+        if (dead) return;
+        this.hidden = false;
+    }
+    
+    public final void hide() {
+        // Only a walking, visible walker can hide.
+        if (this.hidden || !this.walking) return;
+        this.hidden = true;
+    }
+    
+    public final boolean kill() {
+        // The walker dies only once. Later calls return false and leave it unchanged.
+        if (this.dead) return false;
+        this.hidden = true;
+        this.dead = true;
+        if (this.shadow2 != null) {
+            this.shadow2.advanceFrame();
+            this.shadow2 = null;
+        }
+        return true;
+    }
+    
+    public final void onHit() {
+        switch (this.tileX) {
+            case 1:
+                if (hasFlag(FLAG_TARGET)) break;
+                setAnimation(Walker.ANIM_PAUSE);
+                break;
+
+            case 6:
+                this.setAnimation((byte) 7);
+                break;
+                
+            case 8:
+                this.lastTick = System.currentTimeMillis() + 3000;
+                this.paused = false;
+                break;
+                
+            case 9:
+                if (super.health <= 0) {
+                    this.lastTick = System.currentTimeMillis() + 3000;
+                } else if (this.target != null) {
+                    this.target.beginCharge();
+                } else {
+                    Sprite.world.incrementCounter((byte) 3);
+                }
+                break;
+                
+            case 39:
+                this.setAnimation(ANIM_PAUSE);
+                super.resumeTime = -1;
+                break;
+
+            case 45:
+                this.setAnimation(ANIM_THROWN);
+                break;
+                
+            case 47:
+                this.setAnimation(ANIM_SHINE);
+                break;
+        }
+    }
+
+    public final boolean isIdle() {
+        return (!flying && !attacking && super.health > 0 && state == 2);
+    }
+    
+    public final boolean isAlive() {
+        return (!flying && !attacking && super.health > 0);
+    }
+    
+    public final void loadExtra(DataInputStream levelFile, Sprite[] props) {
+        try {
+            // retrieve walker stats from the file
+            this.kind = (byte) levelFile.read();
+            resetState();
+            
+            // moving/facing conditions
+            initFacing = (byte) levelFile.read();
+            walking = initFacing == 0;
+            int mods = levelFile.read();
+            // Mod bits: 1 gives blend mode 2 and faces left, 2 makes the walker fixed and dead at
+            // once, 4 is special, and 8 is stunned.
+            this.blendMode = (mods & 1) > 0 ? (byte) 2 : (byte) 3;
+            this.fixed = (mods & 2) > 0;
+            this.special = (mods & 4) > 0;
+            this.stunned = (mods & 8) > 0;
+            
+            if (this.blendMode == 2) {
+                removeFlag(FLAG_RIGHT);
+                addFlag(FLAG_LEFT);
+            }
+            
+            this.hidden = false;
+            this.dead = false;
+            if (fixed) kill();
+            
+            // remaining stats
+            health = (short) levelFile.readByte();
+            delay = levelFile.readShort();
+            reactionTime = levelFile.readShort();
+            weight = levelFile.readByte();
+            minRange = levelFile.readByte();
+            maxRange = levelFile.readByte();
+            chance = levelFile.readByte();
+            super.mirror = levelFile.readByte();
+            this.animIndex = super.mirror;
+            // Kind 8 uses animation set 3 unmirrored. Other kinds use set 4 plus kind.
+            if (this.kind == 8) {
+                animation = AnimationLoader.load(3, 0);
+            } else {
+                animation = AnimationLoader.load(4 + this.kind, super.mirror);
+            }
+            
+            // set movement, animation
+            if (this.walking) {
+                this.setAnimation(ANIM_WALK);
+                if (!fixed) {
+                    shadow2 = new Sprite(67);
+                    shadow2.activate(0);
+                }
+                this.collisionGroup = 2;
+            } else {
+                this.setAnimation(ANIM_PAUSE);
+            }
+        } catch (Exception oops) {
+            // ignore malformed level data
+        }
+    }
+    
+    private void setState(byte transition) {
+        // Re-entering the current state does nothing, so timers such as idleTime are not
+        // refreshed. States 5 and 6 have no entry actions.
+        if (this.state == transition) return;
+        
+        switch (transition) {
+            case 0:
+                this.walking = false;
+                this.animation2.activate(1);
+                break;
+                
+            case 1: // moving
+                this.animation2.activate(3);
+                this.walking = initFacing == 0;
+                idleTime = -1;
+                if (this.walking) {
+                    this.setAnimation(ANIM_WALK);
+                    collisionGroup = 2;
+                } else {
+                    this.setAnimation(ANIM_PAUSE);
+                }
+                break;
+                
+            case 2:
+                this.walking = false;
+                attackTime = System.currentTimeMillis() + reactionTime;
+                this.animation2.activate(0);
+                this.setAnimation(ANIM_PAUSE);
+                break;
+                
+            case 3: // idle
+                this.walking = false;
+                this.animation2.activate(4);
+                idleTime = System.currentTimeMillis() + 5000;
+                this.setAnimation(ANIM_PAUSE);
+                break;
+                
+            case 4:
+                removeFlag(FLAG_TARGET);
+                target = null;
+                walking = false;
+                this.setAnimation((byte) 6);
+                this.animation2.activate(2);
+                break;
+        }
+        this.state = transition;
+    }
+    
+    // caching functions
+    public final boolean handleMessage(int msgCount, Barrier message) {
+        if (super.health <= 0) return false;
+        
+        Sprite.world.reachableIds[msgCount] = new short[5];
+        Sprite.world.reachableIds[msgCount][0] = this.targetId;
+        Sprite.world.reachableIds[msgCount][1] = this.offsetX;
+        Sprite.world.reachableIds[msgCount][2] = this.offsetY;
+        // Record layout: id, x, y, health plus 256 when dead, and state plus 8 when attacking.
+        // onStep reads health back through 0xFF and state through 7, so health must stay within
+        // 0..255 and state within 0..7.
+        Sprite.world.reachableIds[msgCount][3] = (short) (super.health + (dead ? 256 : 0));
+        byte threat = 0;
+        Sprite.world.reachableIds[msgCount][4] = (short) (((attacking) ? 8 : 0) + state);
+        return true;
+    }
+    
+    public final void onStep(int msgIndex) {
+        // A record is applied only to the walker whose targetId it carries.
+        if (Sprite.world.reachableIds[msgIndex][0] != this.targetId) return;
+        
+        this.offsetX = Sprite.world.reachableIds[msgIndex][1];
+        this.offsetY = Sprite.world.reachableIds[msgIndex][2];
+        this.health = (short) (Sprite.world.reachableIds[msgIndex][3] & 0xFF);
+        if ((Sprite.world.reachableIds[msgIndex][3] & 256) > 0) this.kill();
+        setState((byte) (Sprite.world.reachableIds[msgIndex][4] & 7));
+        if ((Sprite.world.reachableIds[msgIndex][4] & 8) > 0) {
+            walking = false;
+            attacking = true;
+            this.setAnimation(Walker.ANIM_FRY);
+            Sprite.world.incrementCounter((byte) 3);
+        }
+    }
+    
+    public final void setAnimation(byte animation) {
+        // Kind 8 ignores animations 4 through 44.
+        if (kind == 8 && animation > 3 && animation < 45) return;
+        
+        // show the shadow by default
+        activate(animation);
+        // paused doubles as the shadow-visible flag that paint checks.
+        this.paused = true;
+        this.shadow.blendMode = this.blendMode;
+        this.shadow.activate(0);
+        
+        switch (animation) {
+            case ANIM_DIE:
+                this.shadow.activate(2);
+                break;
+                
+            // animations without a shadow
+            case 15:
+            case 16:
+            case 18:
+            case ANIM_EVENT:
+            case 31:
+                this.paused = false;
+                break;
+                
+            case ANIM_DOOM_WALK:
+                this.shadow.activate(4);
+                break;
+                
+            case ANIM_DOOM_REST:
+                this.shadow.activate(5);
+                break;
+                
+            case 34:
+                this.shadow.activate(3);
+                break;
+                
+            case ANIM_DIE_TRANSLUCENT:
+                this.shadow.activate(1);
+                break;
+        }    
+    }
+    
+    public final void advanceFrame() {
+        // release the extra sprites
+        super.advanceFrame();
+        // Each extra sprite is released once and then nulled, so a repeat call skips it.
+        if (this.animation2 != null) {
+            this.animation2.advanceFrame();
+            this.animation2 = null;
+        }
+        
+        if (this.shadow2 != null) {
+            this.shadow2.advanceFrame();
+            this.shadow2 = null;
+        }
+        
+        if (this.shadow != null) {
+            this.shadow.advanceFrame();
+            this.shadow = null;
+        }
+    }
+}
