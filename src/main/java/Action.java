@@ -365,6 +365,20 @@ public final class Action extends GameObject {
       }
    }
 
+   /**
+    * A hero is done with the trap of this action: the next queued waiter runs, and the world
+    * forgets this action once its queue is empty.
+    */
+   public final void clearWaiter(GameObject caller) {
+      if (this.waiters != null && this.waiters.size() > 0) {
+         this.execute(caller);
+      }
+
+      if (this.waiters == null || this.waiters.size() == 0) {
+         GameObject.world.pendingTrigger = null;
+      }
+   }
+
    public final boolean hasWaiters() {
       boolean result = false;
       if (this.waiters != null) {

@@ -12,6 +12,8 @@ public class Creature extends GameObject {
 	public boolean dying = false;
 	public GameObject shadow = null;
 	public boolean paused = false;
+	// horizontal step in pixels per update, negative to the left
+	public byte collisionGroup = 0;
 	public Creature(byte type, short ofx, short ofy){
 			super(type, ofx, ofy);
 		shadow = new GameObject(68);

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas{
 		setFullScreenMode(true);
 		// Read after full-screen mode is set, so the width is the whole display. It is captured
 		// only once, here.
-		Projectile.screenWidth = (short)getWidth();
+		Projectile.maxElapsed = (short)getWidth();
 	}
 	
 	
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas{
 	public				final void		paint( Graphics g ) {
 		
 		screenGraphics = g;
-		BitmapFont.target = screenGraphics;
+		BitmapFont.graphics = screenGraphics;
 		
 		int transX = screenGraphics.getTranslateX();
 		int transY = screenGraphics.getTranslateY();

@@ -111,7 +111,7 @@ public final class Hero extends Creature {
 			case 2:
 				if ((mask & 0x4) == 0)
 					continue;
-				hint.place(0, GameObject.world.activeTrigger != null && !GameObject.world.activeTrigger.carried ? 3 : 2);
+				hint.place(0, GameObject.world.activeTrigger != null && !GameObject.world.activeTrigger.flagged ? 3 : 2);
 				break;
 			case 3:
 				if ((mask & 0x4) == 0)
@@ -756,10 +756,10 @@ public final class Hero extends Creature {
 				// A shot fires only when no melee target was taken and the cooldown is over.
 				// timeout -1 means nothing is pending. cameraLocked also lets followers in update
 				// pick targets.
-				if (fire && (super.timeout == -1L || super.timeout < System.currentTimeMillis())) {
+				if (fire && (super.targetTime == -1L || super.targetTime < System.currentTimeMillis())) {
 					GameObject.world.cameraLocked = true;
 					throwBomb();
-					super.timeout = System.currentTimeMillis() + cooldownMs;
+					super.targetTime = System.currentTimeMillis() + cooldownMs;
 					addFlag(512);
 					clearFlag(1);
 					clearFlag(2);
@@ -1016,7 +1016,7 @@ public final class Hero extends Creature {
 		case 2:
 			if (hasFlag(512)) {
 				removeFlag(512);
-				if (!super.attackHeld)
+				if (!super.attacking)
 					setState((byte) (hasFlag(256) ? 3 : 2));
 			}
 			break;
@@ -1287,8 +1287,8 @@ public final class Hero extends Creature {
 					if (triggerAction.variant != -1) {
 						GameObject.world.showMessage(
 								GameController.messageLines[triggerAction.variant],
-								triggerAction.chained, (byte) 1, (triggerAction.options & 0x1) > 0,
-								(triggerAction.options & 0x2) > 0);
+								triggerAction.slot, (byte) 1, (triggerAction.flags & 0x1) > 0,
+								(triggerAction.flags & 0x2) > 0);
 					}
 
 					if (triggerAction.chainPrev != null && triggerAction.chainPrev.type2 == 8) {
@@ -1303,7 +1303,7 @@ public final class Hero extends Creature {
 					// busy handling as they are, apart from setting busy.
 					mask = triggerAction.mode;
 
-					GameObject.world.setInputMask(triggerAction.argument, (triggerAction.options & 0x8) > 0);
+					GameObject.world.setInputMask(triggerAction.argument, (triggerAction.flags & 0x8) > 0);
 
 					triggerAction.done = true;
 				}
@@ -1442,7 +1442,7 @@ public final class Hero extends Creature {
 			// Followers shoot only after the camera was locked and their own cooldown is over.
 			// They scan from the view edge on the facing side up to themselves.
 			if (GameObject.world.cameraLocked
-					&& (super.timeout == -1 || super.timeout < System.currentTimeMillis())) {
+					&& (super.targetTime == -1 || super.targetTime < System.currentTimeMillis())) {
 				int viewX = hasFlag(1) ? (int) GameObject.world.tileMap.viewX
 						: GameObject.world.tileMap.viewX + GameObject.world.tileMap.viewW;
 				if (hasFlag(1)) {
@@ -1481,7 +1481,7 @@ public final class Hero extends Creature {
 								continue;
 							victim = a4;
 							throwBomb();
-							super.timeout = System.currentTimeMillis() + cooldownMs;
+							super.targetTime = System.currentTimeMillis() + cooldownMs;
 							addFlag(512);
 							clearFlag(1);
 							clearFlag(2);
@@ -1601,20 +1601,20 @@ public final class Hero extends Creature {
 		}
 		// With flag 512 set, an expired timeout throws. While the timeout runs the hero only
 		// renders. With no timeout, one is started from cooldownMs.
-		if ((super.flags & 0x200) > 0 && super.timeout != -1
-				&& super.timeout < System.currentTimeMillis()) {
+		if ((super.flags & 0x200) > 0 && super.targetTime != -1
+				&& super.targetTime < System.currentTimeMillis()) {
 			throwBomb();
 			shiftPeers(oldX, this);
 			return;
 		}
 		if ((super.flags & 0x200) > 0) {
-			if (super.timeout != -1) {
+			if (super.targetTime != -1) {
 				render();
 				shadow.render();
 				shiftPeers(oldX, this);
 				return;
 			}
-			super.timeout = System.currentTimeMillis() + cooldownMs;
+			super.targetTime = System.currentTimeMillis() + cooldownMs;
 		}
 		int b = getBounds();
 		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24) + 2;
@@ -1688,7 +1688,7 @@ public final class Hero extends Creature {
 		// mode 0 comes from onSpotted. On reaching the stage the hero enters state 32 and mode 1.
 		// State 32 leads to 28, which with mode 1 hands the hero to the stage and hides it (mode
 		// 2, see isReady).
-		if (mode == 0 && pathCheck(target.offsetX - 5, target.offsetY - 2, 10, 4)) {
+		if (mode == 0 && overlapsRect(target.offsetX - 5, target.offsetY - 2, 10, 4)) {
 			clearFlag(1);
 			clearFlag(2);
 
@@ -1854,7 +1854,7 @@ public final class Hero extends Creature {
 		GameObject[] arr = GameObject.world.hitList;
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				if (Actor.isPickable(arr[i]) || Actor.isPickableType(arr[0].type)
+				if (Actor.isPickable(arr[i]) || Actor.isEnabled(arr[0].type)
 						|| arr[i].type == 14) {
 					return (Actor) arr[i];
 				}
@@ -1929,7 +1929,7 @@ public final class Hero extends Creature {
 				return;
 			}
 			int dmg;
-			if (a.type == 101 && ((Actor) a).power == 1) {
+			if (a.type == 101 && ((Actor) a).flags == 1) {
 				dmg = 60;
 			} else {
 				// Example: randomUpTo giving 2, 40 px apart and aggression 20 gives 2 + 8 - (40 /
@@ -2000,7 +2000,7 @@ public final class Hero extends Creature {
 		return true;
 	}
 
-	public final void advanceFrame() {
+	public final void onHit() {
 		int b = getBounds();
 		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
@@ -2183,7 +2183,7 @@ public final class Hero extends Creature {
 			if (victim != null) {
 				if (victim.isAlive()) {
 					SoundManager.play(6, 1);
-					victim.onEvent(this);
+					victim.engage(this);
 				} else {
 					activate(2);
 					attacking2 = false;
@@ -2216,7 +2216,7 @@ public final class Hero extends Creature {
 		case 8:
 			if (attacking2) {
 				if (victim != null) {
-					victim.onEvent(this);
+					victim.engage(this);
 				}
 				victim = null;
 			} else if (grabbed != null) {
@@ -2354,7 +2354,7 @@ public final class Hero extends Creature {
 	 * a boss byte, true only when 1. Any exception is swallowed and leaves later fields as they
 	 * were.
 	 */
-	public final void load(DataInputStream stream, GameObject[] objects) {
+	public final void loadExtra(DataInputStream stream, GameObject[] objects) {
 		try {
 			// read returns -1 at end of stream. kind -1 then makes ACTION_MAP[kind] throw, and the
 			// catch swallows it.
@@ -2363,8 +2363,8 @@ public final class Hero extends Creature {
 				// A kind-2 hero sets the world gem count to 3.
 				GameObject.world.gemsCollected = 3;
 			}
-			animation = Animations.build(ACTION_MAP[kind], 0);
-			resetObject();
+			animation = Animations.load(ACTION_MAP[kind], 0);
+			resetState();
 			byte b = (byte) stream.read();
 			((GameObject) this).blendMode = (b & 1) > 0 ? (byte) 2 : (byte) 3;
 			if (((GameObject) this).blendMode == 2) {
@@ -2415,7 +2415,7 @@ public final class Hero extends Creature {
 		return true;
 	}
 
-	public final void restoreState(int offset) {
+	public final void onStep(int offset) {
 		// A slot saved for a different targetId is ignored.
 		if (GameObject.world.reachableIds[offset][0] != targetId)
 			return;
@@ -2455,7 +2455,7 @@ public final class Hero extends Creature {
 	}
 
 	public final void setTimer(int millis) {
-		super.timeout = System.currentTimeMillis() + millis;
+		super.targetTime = System.currentTimeMillis() + millis;
 	}
 
 	public final void onSpotted(Stage stage) {
@@ -2529,7 +2529,7 @@ public final class Hero extends Creature {
 
 	public final void cancelChase() {
 		removeFlag(512);
-		super.timeout = -1;
+		super.targetTime = -1;
 		victim = null;
 		if (attacking2) {
 			attacking2 = false;
@@ -2546,7 +2546,7 @@ public final class Hero extends Creature {
 		}
 		// Nothing is thrown while the attack is held in state 1, 4 or 13. timeout always ends at
 		// -1, so callers set the next cooldown after calling.
-		if (!super.attackHeld || ((GameObject) this).tileX != 1 && ((GameObject) this).tileX != 4
+		if (!super.attacking || ((GameObject) this).tileX != 1 && ((GameObject) this).tileX != 4
 				&& ((GameObject) this).tileX != 13) {
 			if (hasFlag(256)) {
 				setState((byte) 4);
@@ -2581,13 +2581,13 @@ public final class Hero extends Creature {
 			setState(hasFlag(256) ? (byte) 4 : (byte) 1);
 			GameObject.world.onObjectEvent((Creature) this, (byte) 6);
 		}
-		super.timeout = -1;
+		super.targetTime = -1;
 	}
 
-	public final void destroy() {
-		super.destroy();
+	public final void advanceFrame() {
+		super.advanceFrame();
 		if (shadow != null) {
-			shadow.destroy();
+			shadow.advanceFrame();
 			shadow = null;
 		}
 	}

@@ -265,7 +265,7 @@ public final class MenuScreen {
           timerFrame = 1;
         }
         this.leftIconSprite = new GameObject(30);
-        Animations.load();
+        GameObject.flushCache();
         this.leftIconSprite.activate(timerFrame);
         this.state = (byte) 12;
         this.savedSelectedIndex = (byte) 0;
@@ -292,15 +292,15 @@ public final class MenuScreen {
     this.game.menuItemImages = null;
     this.game.titleImage = null;
     if (this.tempSprite != null) {
-      this.tempSprite.dispose();
+      this.tempSprite.advanceFrame();
       this.tempSprite = null;
     }
     if (this.leftIconSprite != null) {
-      this.leftIconSprite.dispose();
+      this.leftIconSprite.advanceFrame();
       this.leftIconSprite = null;
     }
     if (this.rightIconSprite != null) {
-      this.rightIconSprite.dispose();
+      this.rightIconSprite.advanceFrame();
       this.rightIconSprite = null;
     }
   }
@@ -590,7 +590,7 @@ public final class MenuScreen {
     if (text == "") {
       return;
     }
-    BitmapFont.drawText(fontId, text, x + 5, y + (this.game.menuItemImages[0].getHeight() - BitmapFont.lineHeight(fontId)) / 2 + 1, 20);
+    BitmapFont.drawStyledText(fontId, text, x + 5, y + (this.game.menuItemImages[0].getHeight() - BitmapFont.lineHeight(fontId)) / 2 + 1, 20);
   }
 
   public final void updateLayout(boolean flag) {
@@ -775,7 +775,7 @@ public final class MenuScreen {
 
             valueWidth = BitmapFont.textWidth(valueFont, valueText);
 
-            BitmapFont.drawText(valueFont, valueText, drawX + (this.menuWidth - valueWidth) / 2,
+            BitmapFont.drawStyledText(valueFont, valueText, drawX + (this.menuWidth - valueWidth) / 2,
                 drawY + 1 + (this.game.menuItemImages[0].getHeight() - fontHeight) / 2, 20);
           } else if (this.optionIds[choice] == 14) {
             // helpImage holds six stacked icons. The map value picks one by shifting the image up
@@ -1008,9 +1008,9 @@ public final class MenuScreen {
 
         int yPos = i * (BitmapFont.lineHeight(titleFont) + 1) + 0 - this.scrollOffset;
 
-        BitmapFont.drawText(titleFont, lines[i], xPos, yPos, 20);
+        BitmapFont.drawStyledText(titleFont, lines[i], xPos, yPos, 20);
       } else {
-        BitmapFont.drawText(titleFont, lines[i], 0,
+        BitmapFont.drawStyledText(titleFont, lines[i], 0,
             i * (BitmapFont.lineHeight(titleFont) + 1) + 0 - this.scrollOffset, 20);
       }
     }
@@ -1071,13 +1071,13 @@ public final class MenuScreen {
     int pad = 7;
 
     if (leftLabel != "") {
-      BitmapFont.drawText(GameController.fireKeyCode, leftLabel, pad, baseY, 20);
+      BitmapFont.drawStyledText(GameController.fireKeyCode, leftLabel, pad, baseY, 20);
     }
 
     if (rightLabel != "") {
       int rightX = GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.stateFlag, rightLabel) - pad;
 
-      BitmapFont.drawText(GameController.fireKeyCode, rightLabel, rightX, baseY, 20);
+      BitmapFont.drawStyledText(GameController.fireKeyCode, rightLabel, rightX, baseY, 20);
     }
 
     if (drawIcon) {
@@ -1120,7 +1120,7 @@ public final class MenuScreen {
       String titleText = (GameController.instance.saveSlot == -1) ? "Ng\u00f4n ng\u1eef" :
           GameController.menuStrings[28];
 
-      BitmapFont.drawText(GameController.fireKeyCode, titleText,
+      BitmapFont.drawStyledText(GameController.fireKeyCode, titleText,
           (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.stateFlag, titleText)) / 2, y - viewH -
           BitmapFont.lineHeight(GameController.fireKeyCode) - 3, 20);
 
@@ -1132,7 +1132,7 @@ public final class MenuScreen {
       // langNames.
       String langText = langNames[this.game.stageIconMap[this.game.levelData[this.selectedIndex]]];
 
-      BitmapFont.drawText(GameController.fireKeyCode, langText,
+      BitmapFont.drawStyledText(GameController.fireKeyCode, langText,
           (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.fireKeyCode, langText)) / 2,
           y + (viewH - BitmapFont.lineHeight(GameController.fireKeyCode)) / 2, 20);
     }
@@ -1151,7 +1151,7 @@ public final class MenuScreen {
 
     int titleX = (this.textWidth - BitmapFont.textWidth(GameController.fireKeyCode, title)) / 2;
 
-    BitmapFont.drawText(GameController.fireKeyCode, title, titleX, yPos, 20);
+    BitmapFont.drawStyledText(GameController.fireKeyCode, title, titleX, yPos, 20);
 
     g.setColor(61695);
 
@@ -1173,12 +1173,12 @@ public final class MenuScreen {
       // whatever the digits.
       int startX = (this.contentWidth - BitmapFont.textWidth(fontId, "0 ... 0000000000")) / 2;
 
-      BitmapFont.drawText(fontId, "" + (i + 1), startX +
+      BitmapFont.drawStyledText(fontId, "" + (i + 1), startX +
           (BitmapFont.textWidth(fontId, "0") - BitmapFont.textWidth(fontId, "" + (i + 1))), yPos, 20);
 
-      BitmapFont.drawText(fontId, "...", startX + BitmapFont.textWidth(fontId, "0 "), yPos, 20);
+      BitmapFont.drawStyledText(fontId, "...", startX + BitmapFont.textWidth(fontId, "0 "), yPos, 20);
 
-      BitmapFont.drawText(fontId, scoreText, startX + BitmapFont.textWidth(fontId, "0 ... "), yPos, 20);
+      BitmapFont.drawStyledText(fontId, scoreText, startX + BitmapFont.textWidth(fontId, "0 ... "), yPos, 20);
 
       // The score table in state 7 highlights the new entry with the breathing bar.
       if (this.state == 7 && this.game.lastScoreSlot == i) {
@@ -1194,12 +1194,12 @@ public final class MenuScreen {
 
       int fontId = GameController.stateFlag;
 
-      BitmapFont.drawText(fontId, GameController.menuStrings[31],
+      BitmapFont.drawStyledText(fontId, GameController.menuStrings[31],
           (this.textWidth - BitmapFont.textWidth(fontId, GameController.menuStrings[31])) / 2, yPos, 20);
 
       int nextY = yPos + (BitmapFont.lineHeight(fontId) + 2);
 
-      BitmapFont.drawText(fontId, GameController.menuStrings[44],
+      BitmapFont.drawStyledText(fontId, GameController.menuStrings[44],
           (this.textWidth - BitmapFont.textWidth(fontId, GameController.menuStrings[44])) / 2, nextY, 20);
     }
 
@@ -1216,7 +1216,7 @@ public final class MenuScreen {
 
     g.translate(0, -this.scrollOffset);
     for (int i = 0; i < GameController.messageLines.length; i++) {
-      BitmapFont.drawText(GameController.pauseKeyCode,
+      BitmapFont.drawStyledText(GameController.pauseKeyCode,
           GameController.messageLines[i], this.game.canvas.getWidth() / 2, this.contentY + this.padding + i * BitmapFont.lineHeight(GameController.pauseKeyCode),
           3);
     }
@@ -1233,19 +1233,19 @@ public final class MenuScreen {
     drawTitleBar(g, true);
     String info = GameController.menuStrings[43];
 
-    BitmapFont.drawText(GameController.pauseKeyCode, info,
+    BitmapFont.drawStyledText(GameController.pauseKeyCode, info,
         (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.speedStep, info)) / 2, yPos, 20);
 
     yPos += BitmapFont.lineHeight(GameController.pauseKeyCode) + 3;
     info = "" + this.game.totalScore;
 
-    BitmapFont.drawText(GameController.pauseKeyCode, info,
+    BitmapFont.drawStyledText(GameController.pauseKeyCode, info,
         (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.speedStep, info)) / 2, yPos, 20);
 
     yPos += BitmapFont.lineHeight(GameController.pauseKeyCode) + 3;
     info = GameController.menuStrings[44];
 
-    BitmapFont.drawText(GameController.pauseKeyCode, info,
+    BitmapFont.drawStyledText(GameController.pauseKeyCode, info,
         (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.speedStep, info)) / 2, yPos, 20);
 
     yPos += BitmapFont.lineHeight(GameController.pauseKeyCode) + 3;
@@ -1274,7 +1274,7 @@ public final class MenuScreen {
       for (int k = 0; k < 2; k++) {
         headerWidth = BitmapFont.textWidth(k == 0 ? GameController.stateFlag : GameController.fireKeyCode, GameController.messageLines[k]);
         headerY = lineH + k * (lineH + 3);
-        BitmapFont.drawText(k == 0 ? GameController.stateFlag : GameController.fireKeyCode, GameController.messageLines[k],
+        BitmapFont.drawStyledText(k == 0 ? GameController.stateFlag : GameController.fireKeyCode, GameController.messageLines[k],
             this.game.canvas.getWidth() / 2, headerY, 1);
       }
       int separatorBase = headerY + (lineH + 3);
@@ -1292,7 +1292,7 @@ public final class MenuScreen {
         if (i == 0) {
           firstLineWidth = BitmapFont.textWidth(GameController.stateFlag, lines[i]);
         }
-        BitmapFont.drawString(lines[i], this.game.canvas.getWidth() / 2, linesY + i * (lineH + 3), 1);
+        BitmapFont.drawText(lines[i], this.game.canvas.getWidth() / 2, linesY + i * (lineH + 3), 1);
       }
       g.setColor(61695);
       // The separator is centred and is half the sum of the first text line width and the last
@@ -1326,7 +1326,7 @@ public final class MenuScreen {
       int titleX =
           (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.pauseKeyCode, title)) / 2;
 
-      BitmapFont.drawText(GameController.pauseKeyCode, title, titleX, yPos, 20);
+      BitmapFont.drawStyledText(GameController.pauseKeyCode, title, titleX, yPos, 20);
 
       startY = yPos + (BitmapFont.lineHeight(GameController.speedStep) + 1);
       g.drawLine(titleX - 5, startY, titleX +
@@ -1346,17 +1346,17 @@ public final class MenuScreen {
 
       // rows appear one after another, blinking before they settle
       if (this.animFrame > 10 || this.animFrame % 2 == 0) {
-        BitmapFont.drawText(GameController.pauseKeyCode, GameController.menuStrings[34], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.pauseKeyCode, GameController.menuStrings[34], labelX, startY, 20);
 
-        BitmapFont.drawText(GameController.pauseKeyCode, "" + this.game.scoreA,
+        BitmapFont.drawStyledText(GameController.pauseKeyCode, "" + this.game.scoreA,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.speedStep, "" +
             this.game.scoreA), startY, 20);
 
         startY += BitmapFont.lineHeight(GameController.speedStep) + 2;
-        BitmapFont.drawText(GameController.pauseKeyCode, GameController.menuStrings[35], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.pauseKeyCode, GameController.menuStrings[35], labelX, startY, 20);
 
-        BitmapFont.drawText(GameController.pauseKeyCode, "" + this.game.scoreB,
+        BitmapFont.drawStyledText(GameController.pauseKeyCode, "" + this.game.scoreB,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.speedStep, "" +
             this.game.scoreB), startY, 20);
@@ -1368,9 +1368,9 @@ public final class MenuScreen {
       if (this.animFrame > 30 &&
           (this.animFrame > 40 || this.animFrame % 2 == 0)) {
 
-        BitmapFont.drawText(GameController.pauseKeyCode, GameController.menuStrings[37], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.pauseKeyCode, GameController.menuStrings[37], labelX, startY, 20);
 
-        BitmapFont.drawText(GameController.pauseKeyCode, "" + this.game.scoreD,
+        BitmapFont.drawStyledText(GameController.pauseKeyCode, "" + this.game.scoreD,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.speedStep, "" +
             this.game.scoreD), startY, 20);
@@ -1382,9 +1382,9 @@ public final class MenuScreen {
 
         g.drawLine(labelX - 5, startY - 6, GameController.instance.canvas.getWidth() - labelX, startY - 6);
 
-        BitmapFont.drawText(GameController.speedStep, GameController.menuStrings[38], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.speedStep, GameController.menuStrings[38], labelX, startY, 20);
 
-        BitmapFont.drawText(GameController.speedStep, "" + total,
+        BitmapFont.drawStyledText(GameController.speedStep, "" + total,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.speedStep, "" +
             total), startY, 20);
@@ -1407,7 +1407,7 @@ public final class MenuScreen {
 
           statusText = GameController.menuStrings[(this.game.rank == 0) ? 39 : 53];
 
-          BitmapFont.drawText(GameController.speedStep, statusText,
+          BitmapFont.drawStyledText(GameController.speedStep, statusText,
               this.contentWidth / 3 - BitmapFont.textWidth(GameController.speedStep, statusText) / 2,
               iconY + 3, 20);
         }
@@ -1430,7 +1430,7 @@ public final class MenuScreen {
 
           statusText = GameController.menuStrings[(this.game.finalRank == 0) ? 39 : 54];
 
-          BitmapFont.drawText(GameController.speedStep, statusText, this.game.canvas
+          BitmapFont.drawStyledText(GameController.speedStep, statusText, this.game.canvas
               .getWidth() - this.contentWidth / 3 -
               BitmapFont.textWidth(GameController.speedStep, statusText) / 2, iconY + 3, 20);
         }
@@ -1450,7 +1450,7 @@ public final class MenuScreen {
       int drawY = (this.game.canvas.getHeight() - lines.length * (BitmapFont.lineHeight(GameController.pauseKeyCode) + 3)) / 2;
 
       for (int i = 0; i < lines.length; i++) {
-        BitmapFont.drawText(GameController.pauseKeyCode, lines[i], this.game.canvas.getWidth() / 2,
+        BitmapFont.drawStyledText(GameController.pauseKeyCode, lines[i], this.game.canvas.getWidth() / 2,
             drawY + i * (BitmapFont.lineHeight(GameController.pauseKeyCode) + 3), 17);
       }
     }
@@ -2353,13 +2353,13 @@ public final class MenuScreen {
       }
     }
     if (this.leftIconSprite != null) {
-      this.leftIconSprite.advanceFrame();
+      this.leftIconSprite.render();
     }
     if (this.rightIconSprite != null) {
-      this.rightIconSprite.advanceFrame();
+      this.rightIconSprite.render();
     }
     if (spriteCursor != null) {
-      spriteCursor.advanceFrame();
+      spriteCursor.render();
     }
     // The post-increment makes blinkTick run 0 to 21 before resetting. Values below 10 pick the
     // first cursor frame and the bar grows, and higher values pick the second frame and the bar

@@ -15,14 +15,14 @@ public final class Stage extends Actor {
    private void requestStart() {
       if (this.state == 0) {
          this.state = 1;
-         this.onHit(2);
+         this.activate(2);
       }
    }
 
    public final void complete() {
       if (this.state == 2) {
          this.state = 3;
-         this.onHit(3);
+         this.activate(3);
       }
    }
 

@@ -51,21 +51,21 @@ public final class Walker extends Creature {
     public byte chance = 0;
     public boolean stunned = false;
     
-    private Actor target = null;
+    private Hero target = null;
     public boolean hidden = false, dead = false;
     private long attackTime = -1, stateTimeout = -1;
     private boolean walking = false;
     private long idleTime = -1, turnTime = -1;
     
     public byte state = 1;
-    public Sprite animation2 = null;
-    private Sprite shadow2 = null;
+    public GameObject animation2 = null;
+    private GameObject shadow2 = null;
     public boolean fixed = false, engaged = false, special = false;
     private short turnPoint = -1;
 
     public Walker(short x, short y) {
         super((byte) 8, x, y);
-        animation2 = new Sprite(22);
+        animation2 = new GameObject(22);
         animation2.activate(3);
         
         collidable = false;
@@ -105,12 +105,12 @@ public final class Walker extends Creature {
         if (shadow2 != null) shadow2.render();
         
         // The walker animates but does not act while a message is shown.
-        if (Sprite.world.messageActive) return;
+        if (GameObject.world.messageActive) return;
         if (flying) {
             // lastTick -1 means no deadline. Once a set deadline passes, event 9 is raised on
             // every tick.
             if (lastTick != -1 && lastTick < System.currentTimeMillis()) {
-                Sprite.world.onObjectEvent(this, (byte) 9);
+                GameObject.world.onObjectEvent(this, (byte) 9);
             }
             return;
         }
@@ -143,7 +143,7 @@ public final class Walker extends Creature {
         }
         if (hasFlag(FLAG_TARGET) && super.targetTime != -1 && super.targetTime < System.currentTimeMillis()) {
             super.targetTime = -1;
-            if (canReach(target, Sprite.world.tileMap.viewW)) {
+            if (canReach(target, GameObject.world.tileMap.viewW)) {
                 launchAttack();
             } else {
                 releaseTarget(target);
@@ -160,7 +160,7 @@ public final class Walker extends Creature {
         if (target != null) {
             if (attackTime != -1 && attackTime < System.currentTimeMillis()) {
                 attackTime = -1;
-                if (canReach(target, Sprite.world.tileMap.viewW)) {
+                if (canReach(target, GameObject.world.tileMap.viewW)) {
                     launchAttack();
                 } else {
                     releaseTarget(target);
@@ -172,23 +172,23 @@ public final class Walker extends Creature {
         if (target == null) {
             if (!stunned && turnPoint == -1 && state != 6) {
                 // get a list of intruders
-                Actor intruder = null;
+                Hero intruder = null;
                 int listCount = 0;
-                if (Sprite.world.tileMap.isHitBy(this)) {
+                if (GameObject.world.tileMap.isHitBy(this)) {
                     if (hasFlag(FLAG_LEFT)) {
                         // Facing left, the scan covers the view's left edge up to the walker.
                         // Facing right, it covers the walker to the view's right edge.
-                        listCount = Sprite.world.collectObjects(Sprite.world.tileMap.viewX, originY, offsetX - Sprite.world.tileMap.viewX, height, (byte) 0);
+                        listCount = GameObject.world.collectObjects(GameObject.world.tileMap.viewX, originY, offsetX - GameObject.world.tileMap.viewX, height, (byte) 0);
                     } else if (hasFlag(FLAG_RIGHT)) {
-                        listCount = Sprite.world.collectObjects(offsetX, originY, Sprite.world.tileMap.viewX + Sprite.world.tileMap.viewW - offsetX, height, (byte) 0);
+                        listCount = GameObject.world.collectObjects(offsetX, originY, GameObject.world.tileMap.viewX + GameObject.world.tileMap.viewW - offsetX, height, (byte) 0);
                     }
 
                     // look for intruders
-                    Sprite[] targets = Sprite.world.hitList;
+                    GameObject[] targets = GameObject.world.hitList;
                     if (listCount > 0) {
                         for (int i = 0; i < listCount; i++) {
-                            if (!((Actor) targets[i]).flying && canReach((Actor) targets[i], -1)) {
-                                approach((Actor) targets[i]);
+                            if (!((Hero) targets[i]).flying && canReach((Hero) targets[i], -1)) {
+                                approach((Hero) targets[i]);
                                 // Scanning stops at the first intruder that leaves the walker in
                                 // state 0.
                                 if (state == 0) break;
@@ -209,20 +209,20 @@ public final class Walker extends Creature {
             if (hasFlag(FLAG_LEFT)) {
                 // The walker steps only while the next spot is free and the 2-pixel strip below
                 // its leading edge is blocked or holds a hazard. Otherwise it turns.
-                if (Sprite.world.canPlace(this, originX - collisionGroup, originY, width, height, true) && 
-                        (!Sprite.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true) ||
-                                Sprite.world.tileMap.hasHazard(originX - collisionGroup, originY + 2, 2, height))) {
+                if (GameObject.world.canPlace(this, originX - collisionGroup, originY, width, height, true) && 
+                        (!GameObject.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true) ||
+                                GameObject.world.tileMap.hasHazard(originX - collisionGroup, originY + 2, 2, height))) {
                     moveBy(-collisionGroup, 0);
                 } else {
-                    int listCount = Sprite.world.collectObjects(originX - collisionGroup, originY, width, height, (byte) 21); 
-                    Sprite[] targets = Sprite.world.hitList;
+                    int listCount = GameObject.world.collectObjects(originX - collisionGroup, originY, width, height, (byte) 21); 
+                    GameObject[] targets = GameObject.world.hitList;
                     if (listCount > 0) {
                         for (int i = 0; i < listCount; i++) {
-                            if (((Barrier) targets[i]).accepts(this)) {
+                            if (((Action) targets[i]).accepts(this)) {
                                 // The first barrier that accepts this walker sets the pause before
                                 // turning. For example, repeatCount 4 gives 1000 ms. With no such
                                 // barrier the delay is 0 and the turn is immediate.
-                                collideDelay = ((Barrier) targets[i]).repeatCount * 250;
+                                collideDelay = ((Action) targets[i]).repeatCount * 250;
                                 break;
                             }
                         }
@@ -230,17 +230,17 @@ public final class Walker extends Creature {
                     scheduleTurn(collideDelay);
                 }
             } else if (hasFlag(FLAG_RIGHT)) {
-                if (Sprite.world.canPlace(this, originX + collisionGroup, originY, width, height, true) &&
-                        (!Sprite.world.canPlace(this, originX + width + collisionGroup, originY + 3, 2, height, true) ||
-                                Sprite.world.tileMap.hasHazard(originX + width + collisionGroup, originY + 3, 2, height))) {
+                if (GameObject.world.canPlace(this, originX + collisionGroup, originY, width, height, true) &&
+                        (!GameObject.world.canPlace(this, originX + width + collisionGroup, originY + 3, 2, height, true) ||
+                                GameObject.world.tileMap.hasHazard(originX + width + collisionGroup, originY + 3, 2, height))) {
                     moveBy(collisionGroup, 0);
                 } else {
-                    int listCount = Sprite.world.collectObjects(originX + collisionGroup, originY, width, height, (byte) 21); 
-                    Sprite[] targets = Sprite.world.hitList;
+                    int listCount = GameObject.world.collectObjects(originX + collisionGroup, originY, width, height, (byte) 21); 
+                    GameObject[] targets = GameObject.world.hitList;
                     if (listCount > 0) {
                         for (int i = 0; i < listCount; i++) {
-                            if (((Barrier) targets[i]).accepts(this)) {
-                                collideDelay = ((Barrier) targets[i]).repeatCount * 250;
+                            if (((Action) targets[i]).accepts(this)) {
+                                collideDelay = ((Action) targets[i]).repeatCount * 250;
                                 break;
                             }
                         }
@@ -279,7 +279,7 @@ public final class Walker extends Creature {
                 removeFlag(FLAG_RIGHT);
                 addFlag(FLAG_LEFT);
             }
-            approach((Actor)Sprite.world.objectLists[2][Sprite.world.activePlayerIndex]);
+            approach((Hero)GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]);
             // A pending future attack keeps its earlier time. Otherwise the attack comes half a
             // reaction time later, for example 400 ms for a reactionTime of 800.
             if (attackTime == -1 || attackTime < System.currentTimeMillis()) {
@@ -312,9 +312,9 @@ public final class Walker extends Creature {
         }
     }
     
-    private boolean canReach(Actor intruder, int distance) {
+    private boolean canReach(Hero intruder, int distance) {
         // validity checks
-        if (intruder == null || ((Creature) intruder).health <= 0 || !Sprite.world.tileMap.isHitBy(this)) return false;
+        if (intruder == null || ((Creature) intruder).health <= 0 || !GameObject.world.tileMap.isHitBy(this)) return false;
         
         // out of range
         if (distance != -1 && distance < Math.abs(offsetX - intruder.offsetX)) return false;
@@ -323,7 +323,7 @@ public final class Walker extends Creature {
         if (intruder.offsetY - 2 >= this.offsetY || intruder.offsetY + 2 <= this.offsetY) return false;
         
         // see if intruder is on other side of a tile wall
-        int wall = Sprite.world.tileMap.findEdge(this.offsetX, this.offsetY - 2, this.hasFlag(FLAG_LEFT));
+        int wall = GameObject.world.tileMap.findEdge(this.offsetX, this.offsetY - 2, this.hasFlag(FLAG_LEFT));
         // An intruder strictly on the far side of the nearest wall in the facing direction cannot
         // be reached.
         if ((intruder.offsetX < wall && this.offsetX > wall) || (intruder.offsetX > wall && this.offsetX < wall)) {
@@ -335,23 +335,23 @@ public final class Walker extends Creature {
         int height = (dimensions & 0xFF);
 
         // get a list of objects in the way
-        Sprite obstacle = null;
+        GameObject obstacle = null;
         int obsCount = 0;
         if (this.hasFlag(FLAG_LEFT)) {
             // Obstacles are gathered from a band twice the walker's height, reaching from the
             // walker to the intruder.
-            obsCount = Sprite.world.collectObjects(intruder.offsetX, originY - height, (int) this.offsetX - intruder.offsetX, 2 * height, (byte) 2);
+            obsCount = GameObject.world.collectObjects(intruder.offsetX, originY - height, (int) this.offsetX - intruder.offsetX, 2 * height, (byte) 2);
         } else if (this.hasFlag(FLAG_RIGHT)) {
-            obsCount = Sprite.world.collectObjects((int) this.offsetX, originY - height, intruder.offsetX - this.offsetX, 2 * height, (byte) 2);
+            obsCount = GameObject.world.collectObjects((int) this.offsetX, originY - height, intruder.offsetX - this.offsetX, 2 * height, (byte) 2);
         }
-        Sprite[] obstructions = Sprite.world.hitList;
+        GameObject[] obstructions = GameObject.world.hitList;
         
         // look for obstructions between you and targeted intruder
         if (obsCount <= 0) return true;
         for (int i = 0; i < obsCount; i++) {
             if (obstructions[i].type == 8) continue;
             if (obstructions[i].type == 0) continue;
-            if (((Sprite) obstructions[i]).collidable) {
+            if (((GameObject) obstructions[i]).collidable) {
                 int oDimensions = obstructions[i].getBounds();
                 int oOriginY = this.offsetY + (byte)((oDimensions & 0x00FF0000) >> 16);
                 if (oOriginY > originY) {
@@ -371,12 +371,12 @@ public final class Walker extends Creature {
         return true;
     }
     
-    private void approach(Actor intruder) {
+    private void approach(Hero intruder) {
         // nothing lies between this walker and the intruder
         if (!this.dead && intruder != null) {
             int distance = Math.min(offsetX, intruder.offsetX);
             int width = Math.abs(offsetX - intruder.offsetX);
-            if (Sprite.world.collectObjects((int) distance, this.offsetY - 5, width, 5, (byte) 2) <= 0) {
+            if (GameObject.world.collectObjects((int) distance, this.offsetY - 5, width, 5, (byte) 2) <= 0) {
                 this.kill();
             }
         }
@@ -405,13 +405,13 @@ public final class Walker extends Creature {
         releaseTarget(intruder);
 
         // check to see how close player is
-        int dist = Sprite.world.distanceToPlayer(this);
+        int dist = GameObject.world.distanceToPlayer(this);
         
         // check to see if we should fall off surface
-        boolean jump = (hasFlag(FLAG_LEFT) && Sprite.world.canPlace(this, originX + 5 * collisionGroup, originY, width + 5 * collisionGroup, height, true) 
-                && !Sprite.world.canPlace(this, originX + collisionGroup, originY + 2, 2, height, true))
-                || (hasFlag(FLAG_RIGHT) && Sprite.world.canPlace(this, originX - 5 *collisionGroup, originY, width + 5 * collisionGroup, height, true)
-                        && !Sprite.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true));
+        boolean jump = (hasFlag(FLAG_LEFT) && GameObject.world.canPlace(this, originX + 5 * collisionGroup, originY, width + 5 * collisionGroup, height, true) 
+                && !GameObject.world.canPlace(this, originX + collisionGroup, originY + 2, 2, height, true))
+                || (hasFlag(FLAG_RIGHT) && GameObject.world.canPlace(this, originX - 5 *collisionGroup, originY, width + 5 * collisionGroup, height, true)
+                        && !GameObject.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true));
         
         // Within 96 pixels of the player, or with no drop to jump from, the walker enters state 4
         // instead of running.
@@ -440,7 +440,7 @@ public final class Walker extends Creature {
 
     private void launchAttack() {
         // While one of the animations 1, 12, 13 or 14 is playing, a repeat call does nothing.
-        if (!super.animating || this.tileX != 1 && this.tileX != 12 && this.tileX != 14 && this.tileX != 13) {
+        if (!super.active || this.tileX != 1 && this.tileX != 12 && this.tileX != 14 && this.tileX != 13) {
             if (target.hasFlag(FLAG_INFO)) {
                 addFlag(FLAG_INFO);
                 setAnimation((byte) 11);
@@ -478,13 +478,13 @@ public final class Walker extends Creature {
             }
             if (direction != -1) {
                 Projectile shot = new Projectile(this, offsetX, getSpeed(), (byte) direction, (short) Math.abs(offsetX - getFrontX()), (byte) 0);
-                Sprite.world.onObjectEvent(shot, (byte) 5);
+                GameObject.world.addObject(shot, (byte) 5);
             }
             super.targetTime = -1;
         }
     }
 
-    public final void releaseTarget(Actor intruder) {
+    public final void releaseTarget(Hero intruder) {
         if (target != intruder) return;
         
         removeFlag(FLAG_TARGET);
@@ -522,48 +522,48 @@ public final class Walker extends Creature {
         boolean enterRange = false;
 
         // compute bounds of walkable area
-        int areaLow = Sprite.world.findWallX(originX, offsetY - 2, Sprite.world.tileMap.viewW, true);
-        int areaHigh = Sprite.world.findWallX(originX + width, offsetY - 2, Sprite.world.tileMap.viewW, false);
+        int areaLow = GameObject.world.findWallX(originX, offsetY - 2, GameObject.world.tileMap.viewW, true);
+        int areaHigh = GameObject.world.findWallX(originX + width, offsetY - 2, GameObject.world.tileMap.viewW, false);
         
         // get the player
-        Actor foe = (Actor)Sprite.world.objectLists[2][Sprite.world.activePlayerIndex];
+        Hero foe = (Hero)GameObject.world.objectLists[2][GameObject.world.activePlayerIndex];
         if (foe == null) return true;
         
         // see if the player is in range
         if (hasFlag(FLAG_LEFT)) {
-            if (foe.overlapsRect(Math.max(originX - Sprite.world.tileMap.viewW, areaLow), originY, 
-                    originX - Math.max(originX - Sprite.world.tileMap.viewW, areaLow), height)) {
+            if (foe.overlapsRect(Math.max(originX - GameObject.world.tileMap.viewW, areaLow), originY, 
+                    originX - Math.max(originX - GameObject.world.tileMap.viewW, areaLow), height)) {
                 enterRange = true;
             }
         } else if (hasFlag(FLAG_RIGHT)) {
-            if (foe.overlapsRect(originX, originY, Math.min(originX + Sprite.world.tileMap.viewW, areaHigh) - originX, height)) {
+            if (foe.overlapsRect(originX, originY, Math.min(originX + GameObject.world.tileMap.viewW, areaHigh) - originX, height)) {
                 enterRange = true;
             }
         }
         if (enterRange) {
             // Foe strength is the sum of layer2 over actors in a 160-pixel window centred on the
             // player. It is counted only when the player lies inside the sight span.
-            int listCount = Sprite.world.collectObjects(foe.offsetX - 80, originY, 160, height, (byte) 0);
-            Sprite[] items = Sprite.world.hitList;
+            int listCount = GameObject.world.collectObjects(foe.offsetX - 80, originY, 160, height, (byte) 0);
+            GameObject[] items = GameObject.world.hitList;
             if (listCount >= 0) {
                 for (int i = 0; i < listCount; i++) {
-                    foeStrength += ((Actor) items[i]).layer2;
+                    foeStrength += ((Hero) items[i]).layer2;
                 }
             }
         }
 
         // add up this walker and the walkers that can join in
-        for (int i = 0; i < Sprite.world.objectCounts[1]; i++) {
-            Walker lk = (Walker) Sprite.world.objectLists[1][i];
+        for (int i = 0; i < GameObject.world.objectCounts[1]; i++) {
+            Walker lk = (Walker) GameObject.world.objectLists[1][i];
             // An ally counts only if it is within 5 pixels vertically, is not flying or attacking,
             // is not in state 4 or 0, lies inside the span, and has nothing of group 2 between it
             // and this walker.
             if (Math.abs(lk.offsetY - this.offsetY) <= 5 && !lk.flying && !lk.attacking && lk.state != 4 && lk.state != 0) {
                 if (lk == this) {
                     allyStrength += this.weight;
-                } else if (lk.overlapsRect(Math.max(originX - Sprite.world.tileMap.viewW, areaLow), originY, 
-                        Math.min(originX + Sprite.world.tileMap.viewW, areaHigh) - Math.max(originX - Sprite.world.tileMap.viewW, areaLow), height)) {
-                    int obsCount = Sprite.world.collectObjects((this.offsetX > lk.offsetX) ? (int) lk.offsetX : (int) this.offsetX, 
+                } else if (lk.overlapsRect(Math.max(originX - GameObject.world.tileMap.viewW, areaLow), originY, 
+                        Math.min(originX + GameObject.world.tileMap.viewW, areaHigh) - Math.max(originX - GameObject.world.tileMap.viewW, areaLow), height)) {
+                    int obsCount = GameObject.world.collectObjects((this.offsetX > lk.offsetX) ? (int) lk.offsetX : (int) this.offsetX, 
                             originY, (this.offsetX > lk.offsetX) ? (int) this.offsetX - lk.offsetX : lk.offsetX - (int) this.offsetX, height, 
                                     (byte) 2);
                     if (obsCount <= 0) {
@@ -619,29 +619,29 @@ public final class Walker extends Creature {
         if (this.offsetX < 0) {
             // Position is clamped to the map. Event 0 is raised only if the walker actually moved.
             this.offsetX = 0;
-        } else if (this.offsetX > Sprite.world.tileMap.widthPx) {
-            this.offsetX = Sprite.world.tileMap.widthPx;
+        } else if (this.offsetX > GameObject.world.tileMap.widthPx) {
+            this.offsetX = GameObject.world.tileMap.widthPx;
         }
         
         this.offsetY += y;
         if (this.offsetY < 0) {
             this.offsetY = 0;
-        } else if (this.offsetY > Sprite.world.tileMap.heightPx) {
-            this.offsetY = Sprite.world.tileMap.heightPx;
+        } else if (this.offsetY > GameObject.world.tileMap.heightPx) {
+            this.offsetY = GameObject.world.tileMap.heightPx;
         }
         
         if (this.offsetX != lastX || this.offsetY != lastY) {
-            Sprite.world.onObjectEvent(this, (byte) 0);
+            GameObject.world.onObjectEvent(this, (byte) 0);
         }
     }
     
-    public final void takeDamage(Sprite intruder, short amount) {
+    public final void onContact(GameObject intruder, short amount) {
         if (flying || attacking) return;
         
         // maybe ignore the threat
         if (state == 4 || target == null) {
             this.engaged = true;
-            target = (Actor) intruder;
+            target = (Hero) intruder;
             attackTime = System.currentTimeMillis() + reactionTime;
             setState((byte) 2);
         }
@@ -655,11 +655,11 @@ public final class Walker extends Creature {
         }
         
         // A higher chance lets more hits be ignored entirely.
-        if (Randomizer.randomUpTo(100) >= chance) {
-            Sprite.world.onObjectEvent(this, (byte) 7);
+        if (GameUtil.randomUpTo(100) >= chance) {
+            GameObject.world.onObjectEvent(this, (byte) 7);
             super.health -= amount;
             if (super.health > 0) {
-                this.target = (Actor) intruder;
+                this.target = (Hero) intruder;
                 approach(this.target);
                 if (super.resumeTime == -1) {
                     // The first hit arms a 300 ms window. A hit after it has passed plays
@@ -677,22 +677,22 @@ public final class Walker extends Creature {
         }
     }
 
-    private void die(Sprite foeItem) {
+    private void die(GameObject foeItem) {
         if (state == 4) {
-            Sprite.world.incrementCounter((byte) 1);
+            GameObject.world.incrementCounter((byte) 1);
         } else if (foeItem != null && foeItem.type == 0) {
-            Sprite.world.incrementCounter((byte) 0);
+            GameObject.world.incrementCounter((byte) 0);
         } else {
-            Sprite.world.incrementCounter((byte) 2);
+            GameObject.world.incrementCounter((byte) 2);
         }
         
         int obsCount = 0;
         if (foeItem != null && foeItem.offsetX > this.offsetX) {
             // The check covers a 48 by 20 area on the side away from the attacker. If it holds
             // something of group 2, the walker falls back with ANIM_BACK.
-            obsCount = Sprite.world.collectObjects(this.offsetX - 0x30, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);
+            obsCount = GameObject.world.collectObjects(this.offsetX - 0x30, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);
         } else {
-            obsCount = Sprite.world.collectObjects((int) this.offsetX, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);        
+            obsCount = GameObject.world.collectObjects((int) this.offsetX, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);        
         }
         
         if (obsCount == 0) {
@@ -706,15 +706,15 @@ public final class Walker extends Creature {
             this.setAnimation((byte) 47);
         }
         
-        Sprite.world.onObjectEvent(this, (byte) 8);
+        GameObject.world.onObjectEvent(this, (byte) 8);
     }
 
-    public final void takeDamage(Sprite activeItem) {
+    public final void takeDamage(GameObject activeItem) {
         if (flying || attacking) return;
         
         // Damage falls by 2 per full 16 pixels of distance and by 1 per 10 of chance. For example,
         // 40 pixels and chance 25 give r + 8 - 4 - 2.
-        int damage = Randomizer.randomUpTo(5) + 8 - (Math.abs(this.offsetX - activeItem.offsetX) / 16 * 2) - this.chance / 10;
+        int damage = GameUtil.randomUpTo(5) + 8 - (Math.abs(this.offsetX - activeItem.offsetX) / 16 * 2) - this.chance / 10;
         super.health -= damage;
         
         if (super.health > 0) {
@@ -727,7 +727,7 @@ public final class Walker extends Creature {
         
         flying = true;
         lastTick = -1;
-        die((Sprite) null);
+        die((GameObject) null);
     }
 
     public final void retarget() {
@@ -735,7 +735,7 @@ public final class Walker extends Creature {
         approach(target);
     }
     
-    public final void engage(Actor victim) {
+    public final void engage(Hero victim) {
         // A second engage while already attacking the same victim, or with no target, ends the
         // hold.
         if (attacking && (this.target == victim || this.target == null)) {
@@ -749,7 +749,7 @@ public final class Walker extends Creature {
         target = victim;
         attacking = true;
         setAnimation(Walker.ANIM_BACK);
-        Sprite.world.onObjectEvent(this, (byte) 27);
+        GameObject.world.onObjectEvent(this, (byte) 27);
     }
     
     public final void flee(boolean left, byte event) {
@@ -778,7 +778,7 @@ public final class Walker extends Creature {
         }
     }
 
-    public final void onEvent(Actor interested, byte event) {
+    public final void onEvent(GameObject interested, byte event) {
         // only certain events interrupt the creature
         if (flying || attacking) return;
         // In state 2 only event 24 gets through.
@@ -805,7 +805,7 @@ public final class Walker extends Creature {
         // set a target
         if (event != 24) {
             // Only events 23 and 25 pass the source on as a target.
-            approach(event == 23 || event == 25 ? interested : null);
+            approach(event == 23 || event == 25 ? (Hero) interested : null);
         }
         
         // set the reaction delay
@@ -844,7 +844,7 @@ public final class Walker extends Creature {
     
     public final short getLimit() {
         // The result is minRange plus a random part of the range width.
-        return (short) (Randomizer.randomUpTo(this.maxRange - this.minRange) + this.minRange);
+        return (short) (GameUtil.randomUpTo(this.maxRange - this.minRange) + this.minRange);
     }
 
     public final void startDying() {
@@ -895,9 +895,9 @@ public final class Walker extends Creature {
                 if (super.health <= 0) {
                     this.lastTick = System.currentTimeMillis() + 3000;
                 } else if (this.target != null) {
-                    this.target.beginCharge();
+                    this.target.beginPickup();
                 } else {
-                    Sprite.world.incrementCounter((byte) 3);
+                    GameObject.world.incrementCounter((byte) 3);
                 }
                 break;
                 
@@ -924,7 +924,7 @@ public final class Walker extends Creature {
         return (!flying && !attacking && super.health > 0);
     }
     
-    public final void loadExtra(DataInputStream levelFile, Sprite[] props) {
+    public final void loadExtra(DataInputStream levelFile, GameObject[] props) {
         try {
             // retrieve walker stats from the file
             this.kind = (byte) levelFile.read();
@@ -962,16 +962,16 @@ public final class Walker extends Creature {
             this.animIndex = super.mirror;
             // Kind 8 uses animation set 3 unmirrored. Other kinds use set 4 plus kind.
             if (this.kind == 8) {
-                animation = AnimationLoader.load(3, 0);
+                animation = Animations.load(3, 0);
             } else {
-                animation = AnimationLoader.load(4 + this.kind, super.mirror);
+                animation = Animations.load(4 + this.kind, super.mirror);
             }
             
             // set movement, animation
             if (this.walking) {
                 this.setAnimation(ANIM_WALK);
                 if (!fixed) {
-                    shadow2 = new Sprite(67);
+                    shadow2 = new GameObject(67);
                     shadow2.activate(0);
                 }
                 this.collisionGroup = 2;
@@ -1032,36 +1032,36 @@ public final class Walker extends Creature {
     }
     
     // caching functions
-    public final boolean handleMessage(int msgCount, Barrier message) {
+    public final boolean handleMessage(int msgCount, Action message) {
         if (super.health <= 0) return false;
         
-        Sprite.world.reachableIds[msgCount] = new short[5];
-        Sprite.world.reachableIds[msgCount][0] = this.targetId;
-        Sprite.world.reachableIds[msgCount][1] = this.offsetX;
-        Sprite.world.reachableIds[msgCount][2] = this.offsetY;
+        GameObject.world.reachableIds[msgCount] = new short[5];
+        GameObject.world.reachableIds[msgCount][0] = this.targetId;
+        GameObject.world.reachableIds[msgCount][1] = this.offsetX;
+        GameObject.world.reachableIds[msgCount][2] = this.offsetY;
         // Record layout: id, x, y, health plus 256 when dead, and state plus 8 when attacking.
         // onStep reads health back through 0xFF and state through 7, so health must stay within
         // 0..255 and state within 0..7.
-        Sprite.world.reachableIds[msgCount][3] = (short) (super.health + (dead ? 256 : 0));
+        GameObject.world.reachableIds[msgCount][3] = (short) (super.health + (dead ? 256 : 0));
         byte threat = 0;
-        Sprite.world.reachableIds[msgCount][4] = (short) (((attacking) ? 8 : 0) + state);
+        GameObject.world.reachableIds[msgCount][4] = (short) (((attacking) ? 8 : 0) + state);
         return true;
     }
     
     public final void onStep(int msgIndex) {
         // A record is applied only to the walker whose targetId it carries.
-        if (Sprite.world.reachableIds[msgIndex][0] != this.targetId) return;
+        if (GameObject.world.reachableIds[msgIndex][0] != this.targetId) return;
         
-        this.offsetX = Sprite.world.reachableIds[msgIndex][1];
-        this.offsetY = Sprite.world.reachableIds[msgIndex][2];
-        this.health = (short) (Sprite.world.reachableIds[msgIndex][3] & 0xFF);
-        if ((Sprite.world.reachableIds[msgIndex][3] & 256) > 0) this.kill();
-        setState((byte) (Sprite.world.reachableIds[msgIndex][4] & 7));
-        if ((Sprite.world.reachableIds[msgIndex][4] & 8) > 0) {
+        this.offsetX = GameObject.world.reachableIds[msgIndex][1];
+        this.offsetY = GameObject.world.reachableIds[msgIndex][2];
+        this.health = (short) (GameObject.world.reachableIds[msgIndex][3] & 0xFF);
+        if ((GameObject.world.reachableIds[msgIndex][3] & 256) > 0) this.kill();
+        setState((byte) (GameObject.world.reachableIds[msgIndex][4] & 7));
+        if ((GameObject.world.reachableIds[msgIndex][4] & 8) > 0) {
             walking = false;
             attacking = true;
             this.setAnimation(Walker.ANIM_FRY);
-            Sprite.world.incrementCounter((byte) 3);
+            GameObject.world.incrementCounter((byte) 3);
         }
     }
     

@@ -1,0 +1,28 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs AcenMIDlet in MicroEmulator's headless device with the project's JAD and an
+ * in-memory record store, and waits for conditions on the running game.
+ */
+final class Emulator {
+
+	static void start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "acen.jad", "AcenMIDlet" });
+		waitFor(() -> GameController.instance != null, 10000);
+	}
+
+	static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean destroyed() {
+		return AcenMIDlet.instance == null || !GameController.instance.running;
+	}
+}
