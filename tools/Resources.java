@@ -371,7 +371,7 @@ public final class Resources {
 		// menu cursor: arrows (0 right, 1 left), scroll marks (2 up, 3 down)
 		simple(46, 0, -3, 6, 6, 0xFFE060, 4, 2, new int[0], 0, 0);
 		// shadows
-		simple(67, -7, -2, 14, 3, 0x303030, 6, 2, new int[0], 2, 5);
+		simple(67, -7, -47, 14, 47, 0x707090, 6, 2, new int[0], 2, 5);
 		simple(68, -7, -2, 14, 3, 0x202020, 6, 2, new int[0], 2, 5);
 		// the other objects: levers, health, crates and pieces of the levels
 		simple(20, -6, -20, 12, 20, 0xD0D040, 2, 2, new int[0], 0, 0);

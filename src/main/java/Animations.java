@@ -204,7 +204,8 @@ public final class Animations {
 	}
 
 	public int getBounds(int tileX, int tileY) {
-		return frameBounds[frameIndex(tileX, tileY)];
+		int f = frameIndex(tileX, tileY);
+		return frameBounds[f];
 	}
 
 	/**

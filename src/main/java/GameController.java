@@ -462,7 +462,7 @@ public final class GameController implements Runnable {
 		if (gameState == 9) {
 			Hero hero = activeHero();
 			int k = heroKey(code);
-			if (hero != null && k != -1 && wrappedMessage == null) {
+			if (hero != null && k != -1) {
 				hero.onKeyReleased(k);
 				if (k == 5 || k == 6)
 					recordMove((byte) -k, hero, hero.offsetX, hero.offsetY);
@@ -854,6 +854,8 @@ public final class GameController implements Runnable {
 			if (obj.type != 8) {
 				if (obj.type == 28)
 					dollReached((Doll) obj);
+				if (obj.type == 44)
+					explode(obj);
 				broadcast(obj, code);
 				return;
 			}
@@ -871,8 +873,9 @@ public final class GameController implements Runnable {
 		case 24:
 		case 25:
 		case 26:
-			if (code != 22 && code != 19 && code != 20)
-				incrementCounter((byte) 3);
+			// a trap caught (21, 23, 24) no longer stands in the way
+			if (code == 21 || code == 23 || code == 24)
+				obj.collidable = false;
 			broadcast(obj, code);
 			return;
 		default:
@@ -1212,6 +1215,15 @@ public final class GameController implements Runnable {
 			for (int i = 0; i < effectObjects.length; i++)
 				effectObjects[i].render();
 
+		// walkers in view show their shadows; the ones that saw a hero show themselves
+		for (int i = 0; i < objectCounts[1]; i++) {
+			Walker w = (Walker) objectLists[1][i];
+			if (tileMap.overlapsObject(w))
+				w.hide();
+			else
+				w.show();
+		}
+
 		// what is drawn: the pieces in view
 		int[] drawn = { 0, 3, 4, 6 };
 		for (int l = 0; l < drawn.length; l++)
@@ -1351,7 +1363,7 @@ public final class GameController implements Runnable {
 			return;
 		wrappedMessage = BitmapFont.wrapText(text, canvas.getWidth() - 30 - (slot >= 0 ? 40 : 0), listsFont);
 		pageIndex = 0;
-		linesPerPage = 53 / (BitmapFont.lineHeight(listsFont) + 2) + 1;
+		linesPerPage = 57 / (BitmapFont.lineHeight(listsFont) + 2);
 		messageIcon = null;
 		if (slot >= 0 && speakerNames != null && slot < speakerNames.length) {
 			messageIcon = new GameObject(25);
@@ -1396,16 +1408,16 @@ public final class GameController implements Runnable {
 			return;
 		if (key == 1 && levelReady)
 			return;
+		if (key != 1 && (pageIndex + 1) * linesPerPage < wrappedMessage.length) {
+			pageIndex++;
+			return;
+		}
 		if (waitingChoice) {
 			choiceAnswer = key != 1;
 			waitingChoice = false;
 			if (!choiceAnswer)
 				activeTrigger = null;
 			closeMessage(false);
-			return;
-		}
-		if (key != 1 && (pageIndex + 1) * linesPerPage < wrappedMessage.length) {
-			pageIndex++;
 			return;
 		}
 		closeMessage(false);
@@ -1559,7 +1571,7 @@ public final class GameController implements Runnable {
 			boardingLeft = 0;
 			for (int i = 0; i < objectCounts[2]; i++) {
 				Hero h = (Hero) objectLists[2][i];
-				if (h.health > 0 && h.mode == -1 && Math.abs(h.offsetY - stage.offsetY) < 8
+				if (h.health > 0 && (h.mode == -1 || h.mode == 4) && Math.abs(h.offsetY - stage.offsetY) < 8
 						&& (h == activeHero() || followers.contains(h))) {
 					h.onSpotted(stage);
 					boardingLeft++;
@@ -1608,6 +1620,21 @@ public final class GameController implements Runnable {
 	}
 
 	// ---------------------------------------------------------------- level ends
+
+	/**
+	 * A device went off: an explosion (type 101, power 1) that the heroes in reach take.
+	 */
+	private void explode(GameObject device) {
+		Actor blast = new Actor((byte) 101, device.offsetX, device.offsetY);
+		blast.flags = 1;
+		addObject(blast, (byte) 6);
+		shakeAmount = 6;
+		for (int i = 0; i < objectCounts[2]; i++) {
+			Hero h = (Hero) objectLists[2][i];
+			if (h.visible && h.overlapsRect(blast.offsetX - 24, blast.offsetY - 40, 48, 40))
+				h.onTouch(blast);
+		}
+	}
 
 	private void dollReached(Doll doll) {
 		for (int i = 0; i < objectCounts[2]; i++) {

@@ -22,7 +22,12 @@ final class Emulator {
 		}
 	}
 
+	/** True once the game loop thread has ended (it ends the MIDlet as it goes). */
 	static boolean destroyed() {
-		return AcenMIDlet.instance == null || !GameController.instance.running;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals("GameController") && e.getMethodName().equals("run"))
+					return false;
+		return true;
 	}
 }
