@@ -103,14 +103,16 @@ public final class Resources {
 				Font font = new Font("DejaVu Sans", f == 1 ? Font.BOLD : Font.PLAIN, sizes[f]);
 				BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 				FontMetrics m = probe.createGraphics().getFontMetrics(font);
-				int h = m.getAscent() + m.getDescent();
+				// cells hold the accents above capitals too, so no glyph reaches into the next row
+				int h = m.getMaxAscent() + m.getMaxDescent();
 				int[] rects = new int[glyphs.length() + 9];
-				int x = 0, y = 0;
+				// (0, 0) stays clear for the sub-glyphs
+				int x = 2, y = 0;
 				for (int i = 0; i < glyphs.length(); i++) {
 					int w = Math.max(1, m.charWidth(glyphs.charAt(i)));
 					if (x + w > 255) {
 						x = 0;
-						y += h;
+						y += h + 1;
 					}
 					rects[i] = x << 24 | y << 16 | w << 8 | h;
 					x += w;
@@ -118,14 +120,17 @@ public final class Resources {
 				int atlasH = y + h + 1;
 				// the sub-glyphs (the dot of 'i' among them) are one clear pixel: the glyphs hold them
 				for (int i = glyphs.length(); i < rects.length; i++)
-					rects[i] = 0 << 24 | (atlasH - 1) << 16 | 1 << 8 | 1;
+					rects[i] = 0 << 24 | 0 << 16 | 1 << 8 | 1;
 				BufferedImage atlas = new BufferedImage(256, atlasH, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = atlas.createGraphics();
 				g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 				g.setFont(font);
 				g.setColor(Color.WHITE);
-				for (int i = 0; i < glyphs.length(); i++)
-					g.drawString(String.valueOf(glyphs.charAt(i)), rects[i] >>> 24, ((rects[i] >> 16) & 0xFF) + m.getAscent());
+				// each glyph is clipped to its cell: overhangs (the hook of 'j') stay out of the next
+				for (int i = 0; i < glyphs.length(); i++) {
+					g.setClip(rects[i] >>> 24, (rects[i] >> 16) & 0xFF, (rects[i] >> 8) & 0xFF, h);
+					g.drawString(String.valueOf(glyphs.charAt(i)), rects[i] >>> 24, ((rects[i] >> 16) & 0xFF) + m.getMaxAscent());
+				}
 				g.dispose();
 				atlases.add(atlas);
 
@@ -146,7 +151,7 @@ public final class Resources {
 					BufferedImage page = new BufferedImage(atlas.getWidth(), atlas.getHeight(), BufferedImage.TYPE_INT_ARGB);
 					for (int py = 0; py < atlas.getHeight(); py++)
 						for (int px = 0; px < atlas.getWidth(); px++)
-							page.setRGB(px, py, (atlas.getRGB(px, py) & 0xFF000000) | colour);
+							page.setRGB(px, py, (atlas.getRGB(px, py) & 0xFF000000) == 0 ? 0 : (atlas.getRGB(px, py) & 0xFF000000) | colour);
 					byte[] p = png(page);
 					d.writeByte(0);
 					d.writeShort(p.length);

@@ -22,6 +22,13 @@ final class Emulator {
 		}
 	}
 
+	/** A key pressed and released on the canvas, then time for the menu to slide. */
+	static void press(int code) throws InterruptedException {
+		GameCanvas.instance.keyPressed(code);
+		GameCanvas.instance.keyReleased(code);
+		Thread.sleep(1500);
+	}
+
 	/** True once the game loop thread has ended (it ends the MIDlet as it goes). */
 	static boolean destroyed() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
