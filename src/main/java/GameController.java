@@ -67,7 +67,7 @@ public final class GameController implements Runnable {
 	public GameObject[][] objectLists = null;
 	public int[] objectCounts = new int[12];
 	public byte[][] objectFlags = null;
-	public GameObject[] hitList = new GameObject[64];
+	public GameObject[] hitList = new GameObject[0];
 	public int activePlayerIndex = -1;
 	public GameObject focusObject, extraObject, backgroundObject, hudHealthBar, messageIcon;
 	public GameObject[] effectObjects = null;
@@ -942,19 +942,15 @@ public final class GameController implements Runnable {
 	 * rectangle, and returns their count.
 	 */
 	public int collectObjects(int x, int y, int w, int h, byte type) {
+		// a new array each time: callers keep a list while they run further queries
+		hitList = new GameObject[objectLists == null ? 0 : objectCounts[0]];
 		int count = 0;
 		if (objectLists == null || w <= 0 || h <= 0)
 			return 0;
 		for (int i = 0; i < objectCounts[0]; i++) {
 			GameObject obj = objectLists[0][i];
-			if ((type == -1 || obj.type == type) && obj.overlapsRect(x, y, w, h)) {
-				if (count == hitList.length) {
-					GameObject[] list = new GameObject[count * 2];
-					System.arraycopy(hitList, 0, list, 0, count);
-					hitList = list;
-				}
+			if ((type == -1 || obj.type == type) && obj.overlapsRect(x, y, w, h))
 				hitList[count++] = obj;
-			}
 		}
 		return count;
 	}
@@ -1052,8 +1048,7 @@ public final class GameController implements Runnable {
 		int h = b & 0xFF;
 		boolean leader = hero == activeHero();
 		int count = collectObjects(x, y, w, h, (byte) -1);
-		GameObject[] found = new GameObject[count];
-		System.arraycopy(hitList, 0, found, 0, count);
+		GameObject[] found = hitList;
 		for (int i = 0; i < count; i++) {
 			GameObject obj = found[i];
 			if (Actor.isPickable(obj) && indexOf(obj, 0) != -1) {
