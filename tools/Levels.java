@@ -129,7 +129,11 @@ final class Levels {
 		return add(28, col, row, variant, flags, 0, state);
 	}
 
+	/** An actor; the types that Actor.loadExtra reads a frame for get frame 0. */
 	int item(int type, int col, int row) {
+		for (int t : new int[] { 3, 7, 9, 20, 25, 26, 27, 30, 31, 37, 38, 39, 46, 47 })
+			if (t == type)
+				return add(type, col, row, 0);
 		return add(type, col, row);
 	}
 

@@ -1184,6 +1184,17 @@ public final class GameController implements Runnable {
 		long now = System.currentTimeMillis();
 		messageActive = wrappedMessage != null;
 
+		// a walking doll that nears a type-10 action counts its ticks there, and may turn on the heroes
+		for (int i = 0; i < objectCounts[4]; i++) {
+			if (objectLists[4][i].type != 28 || !((Doll) objectLists[4][i]).waiting || ((Doll) objectLists[4][i]).captured)
+				continue;
+			Doll doll = (Doll) objectLists[4][i];
+			int n = collectObjects(doll.offsetX - 40, doll.offsetY - 20, 80, 20, (byte) 21);
+			GameObject[] near = hitList;
+			for (int j = 0; j < n; j++)
+				((Action) near[j]).advance(doll);
+		}
+
 		updated.clear();
 		int[] order = { 2, 0, 1, 5, 4, 6, 3 };
 		for (int l = 0; l < order.length; l++) {
