@@ -996,14 +996,13 @@ public final class GameController implements Runnable {
 	 */
 	public int findWallX(int x, int y, int range, boolean left) {
 		int step = left ? -1 : 1;
-		for (int d = 0; d < range; d += 4) {
-			int px = x + step * d;
-			if (px < 0)
+		for (int col = x / 16; Math.abs(col * 16 - x) <= range; col += step) {
+			if (col < 0)
 				return 0;
-			if (px >= tileMap.widthPx)
+			if (col * 16 >= tileMap.widthPx)
 				return tileMap.widthPx;
-			if (tileMap.isBlocked(px, y, 1, 1, true, true))
-				return px;
+			if (tileMap.isBlocked(col * 16, y, 16, 1, true, true))
+				return left ? col * 16 + 16 : col * 16;
 		}
 		return x + step * range;
 	}

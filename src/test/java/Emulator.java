@@ -22,6 +22,34 @@ final class Emulator {
 		}
 	}
 
+	/** The emulator with the first language chosen, in level k. */
+	static GameController level(int k) throws Exception {
+		if (GameController.instance == null)
+			start();
+		GameController game = GameController.instance;
+		waitFor(() -> game.gameState > 3 && game.gameState != 13, 20000);
+		if (game.saveSlot == -1) {
+			game.writeSetting((byte) 0, 0);
+			game.onMenuCommand((byte) 14);
+		}
+		game.onMenuCommand((byte) (103 + k));
+		waitFor(() -> game.gameState == 9 && game.levelIndex == k && game.objectLists != null, 20000);
+		return game;
+	}
+
+	static Hero hero() {
+		GameController game = GameController.instance;
+		return (Hero) game.objectLists[2][game.activePlayerIndex];
+	}
+
+	static GameObject find(int type) {
+		GameController game = GameController.instance;
+		for (int i = 0; i < game.objectCounts[0]; i++)
+			if (game.objectLists[0][i].type == type)
+				return game.objectLists[0][i];
+		return null;
+	}
+
 	/** A key pressed and released on the canvas, then time for the menu to slide. */
 	static void press(int code) throws InterruptedException {
 		GameCanvas.instance.keyPressed(code);

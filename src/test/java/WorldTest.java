@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The world rules on the first levels, and the keys that reach the heroes.
+ */
+public class WorldTest {
+
+	@After
+	public void resume() {
+		GameController.suspended = false;
+	}
+
+	@Test
+	public void collisionAndQueriesOnTheYard() throws Exception {
+		GameController game = Emulator.level(0);
+		GameController.suspended = true;
+		Thread.sleep(200);
+
+		// air, the floor (row 18) and the low wall (columns 8 and 9, rows 16 and 17)
+		assertTrue(game.canPlace(null, 40, 200, 14, 47, true));
+		assertFalse(game.canPlace(null, 40, 250, 14, 47, true));
+		assertFalse(game.canPlace(null, 130, 240, 14, 47, true));
+		assertEquals(128, game.findWallX(100, 270, 100, false));
+		assertEquals(16, game.findWallX(100, 270, 100, true));
+
+		// the trap blocks, and is found by its type
+		Trap trap = (Trap) Emulator.find(2);
+		assertFalse(game.canPlace(null, trap.offsetX - 5, trap.offsetY - 20, 10, 10, true));
+		assertEquals(1, game.collectObjects(trap.offsetX - 5, trap.offsetY - 20, 10, 10, (byte) 2));
+		assertSame(trap, game.hitList[0]);
+		assertEquals(0, game.collectObjects(trap.offsetX - 5, trap.offsetY - 120, 10, 10, (byte) 2));
+
+		// an object above the floor lands on it
+		Hero hero = Emulator.hero();
+		hero.offsetY = 200;
+		assertEquals(288, game.findGroundY(hero));
+		game.snapToGround(hero);
+		assertEquals(288, hero.offsetY);
+		assertEquals(0, game.distanceToPlayer(hero));
+	}
+
+	@Test
+	public void aThrownBombHitsTheWalkerUntilItDies() throws Exception {
+		GameController game = Emulator.level(0);
+		GameController.suspended = true;
+		Thread.sleep(200);
+		Walker walker = (Walker) Emulator.find(8);
+		Hero hero = Emulator.hero();
+		hero.offsetX = (short) (walker.offsetX - 60);
+		int health = walker.health;
+
+		Projectile bomb = new Projectile(hero, (short) (walker.offsetX - 20), hero.getSpeed(), (byte) 2, (short) 0, (byte) 0);
+		game.addObject(bomb, (byte) 5);
+		for (int i = 0; i < 10 && game.objectCounts[5] > 0; i++)
+			bomb.update();
+		assertEquals(0, game.objectCounts[5]);
+		assertTrue(walker.health < health);
+
+		for (int i = 0; i < 20 && !walker.flying; i++) {
+			bomb = new Projectile(hero, (short) (walker.offsetX - 20), hero.getSpeed(), (byte) 2, (short) 0, (byte) 0);
+			game.addObject(bomb, (byte) 5);
+			for (int n = 0; n < 10 && game.objectCounts[5] > 0; n++)
+				bomb.update();
+		}
+		assertTrue(walker.flying);
+		assertEquals(Walker.ANIM_DIE, walker.tileX);
+
+		// a bomb that hits no one ends at its range
+		bomb = new Projectile(hero, (short) 40, hero.getSpeed(), (byte) 6, (short) 0, (byte) 0);
+		game.addObject(bomb, (byte) 5);
+		for (int i = 0; i < 40 && game.objectCounts[5] > 0; i++)
+			bomb.update();
+		assertEquals(0, game.objectCounts[5]);
+	}
+
+	@Test
+	public void keysReachTheActiveHeroAndSwitchHeroes() throws Exception {
+		GameController game = Emulator.level(1);
+		Thread.sleep(500);
+		Hero first = Emulator.hero();
+		int x = first.offsetX;
+		GameCanvas.instance.keyPressed(Canvas.KEY_NUM6);
+		Thread.sleep(400);
+		assertTrue((first.flags2 & 2) != 0);
+		GameCanvas.instance.keyReleased(Canvas.KEY_NUM6);
+		Thread.sleep(200);
+		assertTrue(first.offsetX > x);
+		assertEquals(0, first.flags2 & 2);
+
+		// '#' hands the keys to the other hero, and the first one follows it
+		while (game.wrappedMessage != null)
+			Emulator.press(-6);
+		Emulator.press(Canvas.KEY_POUND);
+		assertNotEquals(first, Emulator.hero());
+		assertTrue(game.followers.contains(first));
+
+		// the right soft key pauses the level
+		Emulator.press(-7);
+		assertEquals(8, game.gameState);
+	}
+}
