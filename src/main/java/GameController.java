@@ -697,7 +697,11 @@ public final class GameController implements Runnable {
 		rebuildFollowers();
 		setFocusObject(hero);
 		updateCamera(true);
-		hudHealthBar.place(0, hero.kind);
+		if (restoring)
+			restoreCheckpoint();
+		else
+			checkpoint = null;
+		hudHealthBar.place(0, activeHero().kind);
 		goalTick = System.currentTimeMillis() + 1000;
 		gameState = 9;
 		canvas.transition(true);
@@ -784,14 +788,16 @@ public final class GameController implements Runnable {
 	 * A retry: the level again, in the state of its last checkpoint when one was reached.
 	 */
 	private void retryLevel() {
-		short[][] saved = checkpoint;
-		byte[] items = checkpointItems;
+		restoring = checkpoint != null;
 		loadLevel(levelIndex);
-		if (saved == null)
-			return;
-		reachableIds = saved;
-		checkpoint = saved;
-		checkpointItems = items;
+	}
+
+	private boolean restoring = false;
+
+	private void restoreCheckpoint() {
+		restoring = false;
+		byte[] items = checkpointItems;
+		reachableIds = checkpoint;
 		coinsCollected = items[0];
 		gemsCollected = items[1];
 		for (int i = 0; i < levelObjects.length; i++) {

@@ -32,8 +32,10 @@ final class Emulator {
 			game.writeSetting((byte) 0, 0);
 			game.onMenuCommand((byte) 14);
 		}
+		TileMap old = game.tileMap;
+		GameController.suspended = false;
 		game.onMenuCommand((byte) (103 + k));
-		waitFor(() -> game.gameState == 9 && game.levelIndex == k && game.objectLists != null, 20000);
+		waitFor(() -> game.gameState == 9 && game.levelIndex == k && game.tileMap != old && game.objectLists != null, 20000);
 		return game;
 	}
 
