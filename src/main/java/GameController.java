@@ -203,8 +203,8 @@ public final class GameController implements Runnable {
 
 	private void openScreen(int type, int state) {
 		releaseScreen();
-		gameState = (byte) state;
 		currentScreen = new MenuScreen((byte) type);
+		gameState = (byte) state;
 	}
 
 	private void releaseScreen() {

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * What happens around a level: its end, the scores and medals, progress, the high scores and the
+ * screens that the menu commands lead to.
+ */
+public class FlowTest {
+
+	static void command(int command, int state) throws Exception {
+		GameController game = GameController.instance;
+		game.onMenuCommand((byte) command);
+		Emulator.waitFor(() -> game.gameState == state && (state == 9) == (game.currentScreen == null), 20000);
+		Thread.sleep(1000);
+	}
+
+	@Test
+	public void aWonLevelScoresItsCountersAndSavesProgress() throws Exception {
+		GameController game = Emulator.level(0);
+		game.counters[0] = 3;
+		game.counters[3] = 2;
+		game.exitOpen = true;
+		Emulator.waitFor(() -> game.gameState == 7, 5000);
+		assertTrue(game.canProceed);
+		assertEquals(300, game.scoreA);
+		assertEquals(500, game.scoreB);
+		int score = game.scoreA + game.scoreB + game.scoreD;
+		assertEquals(score, game.totalScore);
+		assertEquals(score >= 1500 ? 3 : score >= 1000 ? 2 : score >= 500 ? 1 : 0, game.rank);
+		assertEquals(2, GameController.readSaveSlot((byte) 4));
+		assertEquals(6, game.currentScreen.state);
+
+		// its left key goes on to the next level
+		Thread.sleep(1000);
+		Emulator.press(-6);
+		Emulator.waitFor(() -> game.gameState == 9 && game.levelIndex == 1, 20000);
+	}
+
+	@Test
+	public void lostHeroesEndTheLevelAndRetryLoadsItAgain() throws Exception {
+		GameController game = Emulator.level(1);
+		Hero hero = Emulator.hero();
+		hero.health = 0;
+		game.onObjectEvent(hero, (byte) 9);
+		Hero other = Emulator.hero();
+		other.health = 0;
+		game.onObjectEvent(other, (byte) 9);
+		Emulator.waitFor(() -> game.gameState == 7, 5000);
+		assertFalse(game.canProceed);
+		assertEquals(45, game.currentScreen.leftKey);
+		assertEquals(18, game.currentScreen.rightKey);
+		TileMap old = game.tileMap;
+		Thread.sleep(1000);
+		Emulator.press(-7);
+		Emulator.waitFor(() -> game.gameState == 9 && game.tileMap != old && game.levelIndex == 1, 20000);
+	}
+
+	@Test
+	public void highScoresKeepTheirOrderInTheRecordStore() throws Exception {
+		Emulator.level(0);
+		GameController game = GameController.instance;
+		game.loadHighScores();
+		game.insertScore(500);
+		game.insertScore(900);
+		assertEquals(0, game.lastScoreSlot);
+		game.insertScore(100);
+		assertEquals(2, game.lastScoreSlot);
+		game.loadHighScores();
+		assertArrayEquals(new int[] { 900, 500, 100, 0, 0 }, game.highScores);
+		game.insertScore(50);
+		game.insertScore(40);
+		game.insertScore(10);
+		assertEquals("too low for the table", -1, game.lastScoreSlot);
+	}
+
+	@Test
+	public void eachCommandLeadsToItsScreen() throws Exception {
+		GameController game = Emulator.level(2);
+		Emulator.press(-7);
+		assertEquals(8, game.gameState);
+		command(8, 9);
+		assertEquals(null, game.currentScreen);
+		command(51, 10);
+		assertEquals(16, game.currentScreen.state);
+		command(52, 10);
+		assertEquals(17, game.currentScreen.state);
+		command(50, 11);
+		assertEquals(12, game.currentScreen.state);
+		command(60, 14);
+		assertEquals(18, game.currentScreen.state);
+		assertTrue(game.gameFinished);
+		command(10, 5);
+		assertEquals(-1, game.currentScreen.state);
+		// Continue goes to the last level reached
+		int reached = Math.max(1, GameController.readSaveSlot((byte) 4));
+		game.onMenuCommand((byte) 0);
+		Emulator.waitFor(() -> game.gameState == 9 && game.levelIndex == reached - 1, 20000);
+	}
+}
