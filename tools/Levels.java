@@ -202,7 +202,7 @@ final class Levels {
 		l.trap(21, 18, 0, 0);
 		int choice = l.message(23, 18, 14, -1, false, 3, 0, 0, 0, 0);
 		l.message(23, 18, 3, choice, true, 6, 4, 0, 0, 0);
-		int door = l.action(24, 18, 5, -1, false);
+		int door = l.action(23, 18, 5, -1, false);
 		l.action(33, 18, 5, door, false);
 		l.message(28, 18, 3, -1, false, 5, 4, 0, 0, 0);
 		l.walker(31, 18, 0, true, 1, 20, 1, 10);
