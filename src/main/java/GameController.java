@@ -188,6 +188,10 @@ public final class GameController implements Runnable {
 			currentScreen = new MenuScreen((byte) 0);
 			currentScreen.openHelp();
 			gameState = 4;
+		} else if (readSaveSlot((byte) 4) > 0 && gameState == 3) {
+			// a later start with progress: the main menu asks whether to go on playing (110, 111)
+			openScreen(5, 5);
+			SoundManager.play(0, -1);
 		} else {
 			openMainMenu();
 		}
@@ -563,7 +567,10 @@ public final class GameController implements Runnable {
 			totalScore = 0;
 			goldRanks = silverRanks = bronzeRanks = 0;
 			gameFinished = false;
-			startGameAt(0);
+			// the briefing of the first level; its left key (101) starts it
+			levelIndex = -1;
+			GameUtil.loadLevelData(saveSlot, (byte) 7);
+			openScreen(3, 10);
 			break;
 		case 8:
 			releaseScreen();
@@ -576,8 +583,9 @@ public final class GameController implements Runnable {
 			startLevel = levelIndex;
 			break;
 		case 10:
-		case 111:
 			openMainMenu();
+			break;
+		case 111:
 			break;
 		case 18:
 			releaseScreen();
