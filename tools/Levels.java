@@ -247,7 +247,7 @@ final class Levels {
 		l.message(27, 18, 3, -1, false, 2, 4, 0, 0, 0);
 		int stop = l.doll(30, 12, 0, 0, 1);
 		l.action(36, 12, 7, -1, false, 1, hi(stop), stop & 0xFF, 4);
-		l.action(22, 12, 10, -1, false, 3, 8, 1);
+		l.action(27, 12, 10, -1, false, 3, 8, 1);
 		l.message(26, 12, 3, -1, false, 3, 4, 0, 0, 0);
 		l.action(30, 18, 6, -1, false);
 		l.message(35, 18, 3, -1, false, 4, 0, 0, 0, 0);
