@@ -1723,5 +1723,8 @@ public final class GameController implements Runnable {
 		}
 		GameUtil.loadLevelData(saveSlot, (byte) 11);
 		openScreen(14, 11);
+		// the credits have the first track of the bank, after its nine clips
+		SoundManager.stop();
+		SoundManager.play(9, 1);
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * A music track of the sound bank. Its record follows the clips in "/s": a format byte indexing
  * SoundManager.formats, an unsigned-short length and the bytes. The player is made on the first
- * play and loops until it is closed.
+ * play; each play runs the track once.
  */
 public final class Track {
 
@@ -36,7 +36,6 @@ public final class Track {
 				player.realize();
 				player.addPlayerListener(listener);
 				player.prefetch();
-				player.setLoopCount(-1);
 				setVolume(volume);
 			}
 			player.start();
