@@ -260,6 +260,14 @@ public final class Resources {
 			g.fillRect(c * w + at[c % 4][0], at[c % 4][1], m, m);
 		}
 		g.dispose();
+		writeSet(id, anims, loops, img, w, h, drawDx, drawDy);
+	}
+
+	/**
+	 * Writes a set whose frames draw from cells of w x h in img; a frame smaller than its cell
+	 * shows the cell's bottom-left part.
+	 */
+	static void writeSet(int id, List<List<Frame>> anims, List<Boolean> loops, BufferedImage img, int w, int h, int drawDx, int drawDy) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bytes);
 		d.writeByte(anims.size());
@@ -272,7 +280,6 @@ public final class Resources {
 				d.writeByte(f.mode);
 				d.writeByte(f.ticks);
 				d.writeInt((f.bx & 0xFF) << 24 | (f.by & 0xFF) << 16 | (f.bw & 0xFF) << 8 | (f.bh & 0xFF));
-				// a smaller box shows the bottom-left part of its cell
 				int rw = Math.min(w, f.bw), rh = Math.min(h, f.bh);
 				d.writeShort(f.cell * w);
 				d.writeShort(h - rh);
@@ -495,22 +502,23 @@ public final class Resources {
 			anims.add(fs);
 			loops.add(true);
 		}
-		// cells are 120 x 34: counter k is k marks of 6 px, portraits and the icon are filled boxes
+		// cells are 120 x 34: counter k is k marks of 6 px, portraits and the icon are filled boxes,
+		// all at the bottom of their cells
 		BufferedImage img = new BufferedImage(120 * 27, 34, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(0xFFD700));
 		for (int k = 0; k <= 20; k++)
 			for (int j = 0; j < k; j++)
-				g.fillRect(k * 120 + j * 6, 0, 5, 6);
+				g.fillRect(k * 120 + j * 6, 28, 5, 6);
 		int[] faces = { 0x40E040, 0x70B0E0, 0xE0A040, 0xC060E0, 0xA0A0A0 };
 		for (int k = 0; k < 5; k++) {
 			g.setColor(new Color(faces[k]));
 			g.fillRect((21 + k) * 120, 0, 26, 34);
 		}
 		g.setColor(new Color(0xFFD700));
-		g.fillRect(26 * 120, 0, 10, 10);
+		g.fillRect(26 * 120, 24, 10, 10);
 		g.dispose();
-		writeCells(44, anims, loops, img, 120, 34);
+		writeSet(44, anims, loops, img, 120, 34, 0, 0);
 
 		List<List<Frame>> active = new ArrayList<>();
 		List<Frame> fs = new ArrayList<>();
@@ -531,35 +539,7 @@ public final class Resources {
 			g.drawRect(k * 30, 0, 29, 33);
 		}
 		g.dispose();
-		writeCells(45, active, loop, act, 30, 34);
-	}
-
-	/** A set whose frames draw their box's size from cells of cw x ch in the given image. */
-	static void writeCells(int id, List<List<Frame>> anims, List<Boolean> loops, BufferedImage img, int cw, int ch) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(bytes);
-		d.writeByte(anims.size());
-		for (int i = 0; i < anims.size(); i++) {
-			d.writeByte(anims.get(i).size());
-			d.writeByte(loops.get(i) ? 1 : 0);
-		}
-		for (List<Frame> a : anims)
-			for (Frame f : a) {
-				d.writeByte(f.mode);
-				d.writeByte(f.ticks);
-				d.writeInt((f.bx & 0xFF) << 24 | (f.by & 0xFF) << 16 | (f.bw & 0xFF) << 8 | (f.bh & 0xFF));
-				d.writeShort(f.cell * cw);
-				d.writeShort(0);
-				d.writeByte(Math.max(f.bw, 0));
-				d.writeByte(Math.min(f.bh, ch));
-				d.writeByte(f.bx);
-				d.writeByte(f.by);
-			}
-		byte[] p = png(img);
-		d.writeByte(1);
-		d.writeShort(p.length);
-		d.write(p);
-		write("a" + id, bytes.toByteArray());
+		writeSet(45, active, loop, act, 30, 34, 0, 0);
 	}
 
 	// ------------------------------------------------------------------ sounds

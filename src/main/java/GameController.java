@@ -228,6 +228,16 @@ public final class GameController implements Runnable {
 			startLevel = -1;
 			loadLevel(level);
 		}
+		if (menuShown())
+			currentScreen.tick();
+		else if (gameState == 9)
+			updateWorld();
+	}
+
+	/**
+	 * The states that GameCanvas.paint hands to the current menu screen.
+	 */
+	private boolean menuShown() {
 		switch (gameState) {
 		case 4:
 		case 5:
@@ -236,14 +246,9 @@ public final class GameController implements Runnable {
 		case 10:
 		case 11:
 		case 14:
-			if (currentScreen != null)
-				currentScreen.tick();
-			break;
-		case 9:
-			updateWorld();
-			break;
+			return currentScreen != null;
 		default:
-			break;
+			return false;
 		}
 	}
 
@@ -425,17 +430,12 @@ public final class GameController implements Runnable {
 
 	public void onKeyPressed(int code, int time) {
 		int key = menuKey(code);
-		switch (gameState) {
-		case 4:
-		case 5:
-		case 7:
-		case 8:
-		case 10:
-		case 11:
-		case 14:
-			if (key != -1 && currentScreen != null)
+		if (menuShown()) {
+			if (key != -1)
 				currentScreen.handleKey(key);
-			break;
+			return;
+		}
+		switch (gameState) {
 		case 12:
 			messageKey(key);
 			break;
@@ -471,7 +471,7 @@ public final class GameController implements Runnable {
 				if (k == 5 || k == 6)
 					recordMove((byte) -k, hero, hero.offsetX, hero.offsetY);
 			}
-		} else if (currentScreen != null) {
+		} else if (menuShown()) {
 			currentScreen.clearScrollDirection();
 		}
 	}
