@@ -101,10 +101,10 @@ public final class GameController implements Runnable {
 	private GameObject[] levelObjects = null;
 	private short[][] checkpoint = null;
 	private byte[] checkpointItems = null;
-	private long effectDeadline = -1, goalTick = -1;
+	private long goalTick = -1;
 	private Stage boardingStage = null;
 	private int boardingLeft = 0;
-	private boolean choiceAnswer = false;
+	private GameObject portrait = null;
 	private int startLevel = -1;
 	private int pendingCommand = -1;
 
@@ -512,6 +512,7 @@ public final class GameController implements Runnable {
 				if (old != null)
 					old.reset();
 				activePlayerIndex = n;
+				hudHealthBar.place(0, next.kind);
 				setFocusObject(next);
 				next.wake();
 				rebuildFollowers();
@@ -733,7 +734,6 @@ public final class GameController implements Runnable {
 		inputAccumulator = 0;
 		lastKeyAction = 0;
 		effectObjects = null;
-		effectDeadline = -1;
 		shakeAmount = -1;
 		flickerPhase = 0;
 		followers.removeAllElements();
@@ -1260,11 +1260,6 @@ public final class GameController implements Runnable {
 		if (shakeAmount >= 0)
 			shakeAmount--;
 		flickerPhase = shakeAmount > 0 ? (shakeAmount % 2) * 3 : 0;
-		if (effectDeadline != -1 && effectDeadline < now) {
-			effectDeadline = -1;
-			cancelEffects();
-			reset();
-		}
 		updateCutscene(now);
 		if (dialogPending && lastTickMillis != -1) {
 			accumulatedTime += now - lastTickMillis;
@@ -1331,10 +1326,6 @@ public final class GameController implements Runnable {
 				shakeAmount = 2;
 			SoundManager.play(6, 1);
 			break;
-		case 8:
-			if (obj.type == 28)
-				incrementCounter((byte) 4);
-			break;
 		case 9:
 			if (obj.type == 0) {
 				removeObject(obj, (byte) 0);
@@ -1385,8 +1376,10 @@ public final class GameController implements Runnable {
 		linesPerPage = 57 / (BitmapFont.lineHeight(listsFont) + 2);
 		messageIcon = null;
 		if (slot >= 0 && speakerNames != null && slot < speakerNames.length) {
-			messageIcon = new GameObject(25);
-			messageIcon.place(1, slot);
+			if (portrait == null)
+				portrait = new GameObject(25);
+			portrait.place(1, slot);
+			messageIcon = portrait;
 			String[] named = new String[wrappedMessage.length + 1];
 			named[0] = "~" + speakerNames[slot] + "~";
 			System.arraycopy(wrappedMessage, 0, named, 1, wrappedMessage.length);
@@ -1431,14 +1424,10 @@ public final class GameController implements Runnable {
 			pageIndex++;
 			return;
 		}
-		if (waitingChoice) {
-			choiceAnswer = key != 1;
-			waitingChoice = false;
-			if (!choiceAnswer)
-				activeTrigger = null;
-			closeMessage(false);
-			return;
-		}
+		// a no to a choice stops the chain that asked
+		if (waitingChoice && key == 1)
+			activeTrigger = null;
+		waitingChoice = false;
 		closeMessage(false);
 	}
 
@@ -1474,7 +1463,6 @@ public final class GameController implements Runnable {
 	public void reset() {
 		lastKeyAction = 0;
 		cutsceneTimer = -1;
-		effectDeadline = -1;
 	}
 
 	// ---------------------------------------------------------------- followers
