@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Image;
  * Joins the game: the game loop thread, the title sequence, the menus, the levels and the world
  * rules that the objects call. gameState says what the canvas shows: 0 black, 1 and 2 the title
  * images, 3 black while the sounds load, 4 the first language list, 5 the main menu, 7 a level's
- * stats, 8 the pause menu, 9 a running level, 10 the chapter screens, 11 the ending screens, 12 a
- * cutscene image, 13 loading a level, 14 the high scores after the ending.
+ * stats, 8 the pause menu, 9 a running level (a cutscene image while pausedFlag is set), 10 the
+ * briefing and chapter screens, 11 the ending screens, 13 loading a level, 14 the high scores
+ * after the ending.
  */
 public final class GameController implements Runnable {
 
