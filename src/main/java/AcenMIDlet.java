@@ -30,6 +30,12 @@ public class AcenMIDlet extends MIDlet {
 	}
 	
 	public void destroyApp( boolean unconditional ){
+		// ends the game loop, which ends here too when it stops first
+		if( controller != null && controller.running ){
+			controller.running = false;
+			return;
+		}
+		
 		if( SoundManager.loaded ){
 			SoundManager.stop();
 		}

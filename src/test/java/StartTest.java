@@ -14,7 +14,10 @@ public class StartTest {
 		assertTrue(game.running);
 		Emulator.waitFor(() -> game.gameState > 0, 10000);
 		Emulator.waitFor(() -> game.gameState == 4, 20000);
-		game.running = false;
-		Emulator.waitFor(() -> Emulator.destroyed(), 5000);
+
+		// the host's destroyApp ends the game loop
+		AcenMIDlet.instance.destroyApp(true);
+		Emulator.waitFor(Emulator::destroyed, 5000);
+		assertTrue(!game.running);
 	}
 }
