@@ -1235,13 +1235,22 @@ public final class GameController implements Runnable {
 			for (int i = 0; i < effectObjects.length; i++)
 				effectObjects[i].render();
 
-		// walkers in view show their shadows; the ones that saw a hero show themselves
+		// walkers and dolls in view show their shadows; the ones that saw a hero, or died, themselves
 		for (int i = 0; i < objectCounts[1]; i++) {
 			Walker w = (Walker) objectLists[1][i];
 			if (tileMap.overlapsObject(w))
 				w.hide();
 			else
 				w.show();
+		}
+		for (int i = 0; i < objectCounts[4]; i++) {
+			if (objectLists[4][i].type != 28)
+				continue;
+			Doll d = (Doll) objectLists[4][i];
+			if (tileMap.overlapsObject(d))
+				d.showHover();
+			else
+				d.hideHover();
 		}
 
 		// what is drawn: the pieces in view
