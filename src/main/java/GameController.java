@@ -103,6 +103,7 @@ public final class GameController implements Runnable {
 	private short[][] checkpoint = null;
 	private byte[] checkpointItems = null;
 	private long goalTick = -1;
+	private int levelFrames = 0;
 	private Stage boardingStage = null;
 	private int boardingLeft = 0;
 	private GameObject portrait = null;
@@ -731,6 +732,7 @@ public final class GameController implements Runnable {
 		cutsceneState = -1;
 		cutsceneTimer = idleDeadline = lastTickMillis = -1;
 		accumulatedTime = 0;
+		levelFrames = 0;
 		pressedKeyMask = 0;
 		inputAccumulator = 0;
 		lastKeyAction = 0;
@@ -1197,6 +1199,7 @@ public final class GameController implements Runnable {
 			return;
 		long now = System.currentTimeMillis();
 		messageActive = wrappedMessage != null;
+		levelFrames++;
 
 		// a walking doll that nears a type-10 action counts its ticks there, and may turn on the heroes
 		for (int i = 0; i < objectCounts[4]; i++) {
@@ -1668,8 +1671,9 @@ public final class GameController implements Runnable {
 	private void levelWon() {
 		scoreA = (counters[0] + counters[1] + counters[2]) * 100;
 		scoreB = counters[3] * 250 + (coinsCollected + gemsCollected) * 50;
-		long seconds = accumulatedTime / 1000;
-		scoreD = (int) (goalCounter > 0 ? goalCounter * 10 : (seconds < 100 ? 1000 - seconds * 10 : 0));
+		// the time bonus shrinks with the time played, and with the time a type-13 action counted
+		long seconds = (levelFrames * FRAME_MS + accumulatedTime) / 1000;
+		scoreD = (int) (goalCounter > 0 ? goalCounter * 10 : (seconds < 200 ? 1000 - seconds * 5 : 0));
 		int score = scoreA + scoreB + scoreD;
 		totalScore += score;
 		rank = medal(score, 1500);
