@@ -25,6 +25,14 @@ public class WorldTest {
 		GameController.suspended = true;
 		Thread.sleep(200);
 
+		// the loading bar's figures ended full: map rows, objects, then sprite sets and images
+		assertEquals(game.tileMap.rows * 3, game.collectedCount);
+		assertEquals(game.collectedCount, game.totalCoins);
+		assertEquals(game.totalObjects, game.spawnedCount);
+		assertEquals(Animations.totalKills, game.killCount);
+		assertEquals(Animations.killTable.length, game.deathCount);
+		assertTrue(Animations.totalKills > 0);
+
 		// air, the floor (row 18) and the low wall (columns 8 and 9, rows 16 and 17)
 		assertTrue(game.canPlace(null, 40, 200, 14, 47, true));
 		assertFalse(game.canPlace(null, 40, 250, 14, 47, true));
