@@ -545,57 +545,43 @@ public final class Resources {
 	// ------------------------------------------------------------------ sounds
 
 	/**
-	 * "/s": nine clips (0 the music as a MIDI loop, the rest short WAV tones), then one track.
+	 * "/s": nine MIDI clips (0 the music loop, the rest short effects), then one track.
 	 */
 	static void sounds() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bytes);
 		d.writeByte(9);
-		byte[] music = midi(new int[] { 60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65 });
+		byte[] music = midi(new int[] { 60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65 }, 192);
 		d.writeByte(0);
 		d.writeShort(music.length);
 		d.write(music);
-		int[] tones = { 0, 660, 520, 880, 440, 330, 220, 700, 500 };
+		// the effects are MIDI too: MicroEmulator's WAV player never reports PREFETCHED (300), for
+		// which SoundManager.play waits, and has no VolumeControl
+		int[] tones = { 0, 76, 72, 81, 69, 64, 57, 77, 71 };
 		for (int i = 1; i < 9; i++) {
-			byte[] wav = wav(tones[i], 120);
-			d.writeByte(1);
-			d.writeShort(wav.length);
-			d.write(wav);
+			byte[] effect = midi(new int[] { tones[i], tones[i] + 5 }, 24);
+			d.writeByte(0);
+			d.writeShort(effect.length);
+			d.write(effect);
 		}
 		d.writeByte(1);
-		byte[] track = midi(new int[] { 57, 60, 64, 60, 55, 59, 62, 59 });
+		byte[] track = midi(new int[] { 57, 60, 64, 60, 55, 59, 62, 59 }, 192);
 		d.writeByte(0);
 		d.writeShort(track.length);
 		d.write(track);
 		write("s", bytes.toByteArray());
 	}
 
-	static byte[] wav(int hz, int ms) throws IOException {
-		int rate = 8000, n = rate * ms / 1000;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(b);
-		d.writeBytes("RIFF");
-		d.writeInt(Integer.reverseBytes(36 + n));
-		d.writeBytes("WAVEfmt ");
-		d.writeInt(Integer.reverseBytes(16));
-		d.writeShort(Short.reverseBytes((short) 1));
-		d.writeShort(Short.reverseBytes((short) 1));
-		d.writeInt(Integer.reverseBytes(rate));
-		d.writeInt(Integer.reverseBytes(rate));
-		d.writeShort(Short.reverseBytes((short) 1));
-		d.writeShort(Short.reverseBytes((short) 8));
-		d.writeBytes("data");
-		d.writeInt(Integer.reverseBytes(n));
-		for (int i = 0; i < n; i++)
-			d.writeByte((int) (128 + 90 * Math.sin(2 * Math.PI * hz * i / rate) * (n - i) / n));
-		return b.toByteArray();
-	}
-
-	static byte[] midi(int[] notes) throws IOException {
+	/**
+	 * One track of notes, each ticks long (96 ticks a beat, at most 16383).
+	 */
+	static byte[] midi(int[] notes, int ticks) throws IOException {
 		ByteArrayOutputStream t = new ByteArrayOutputStream();
 		for (int note : notes) {
 			t.write(new byte[] { 0, (byte) 0x90, (byte) note, 90 });
-			t.write(new byte[] { (byte) 0x81, 0x40, (byte) 0x80, (byte) note, 0 });
+			if (ticks > 127)
+				t.write(0x80 | ticks >> 7);
+			t.write(new byte[] { (byte) (ticks & 0x7F), (byte) 0x80, (byte) note, 0 });
 		}
 		t.write(new byte[] { 0, (byte) 0xFF, 0x2F, 0 });
 		ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -124,7 +124,6 @@ public final class GameController implements Runnable {
 		saveSlot = (byte) readSaveSlot((byte) 0);
 		if (saveSlot != -1)
 			loadLanguage();
-		applySoundSettings();
 	}
 
 	public void startGame() {
@@ -177,7 +176,9 @@ public final class GameController implements Runnable {
 		}
 		canvas.backgroundImage = null;
 		gameState = 3;
+		// the fade into state 3 loads the sound bank, which the settings need
 		canvas.transition(true);
+		applySoundSettings();
 		advanceSplash();
 	}
 
@@ -277,7 +278,8 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * Setting 1 (choices 24, 25, 56): music and effects, effects only, nothing. Setting 2
+	 * Setting 1 (choices 24, 25, 56): all sound, all but the final track, nothing (clip 0, the
+	 * menu and level music, is gated with the effects). Setting 2
 	 * (choices 23, 22, 21, 20): the volume.
 	 */
 	public static void applySoundSettings() {
@@ -292,6 +294,9 @@ public final class GameController implements Runnable {
 		if (!SoundManager.sfxEnabled)
 			SoundManager.stop();
 		SoundManager.setVolume(100 - level * 30);
+		// sound switched back on in the options: the menu music goes on
+		if (SoundManager.sfxEnabled && SoundManager.currentIndex == -1 && instance.menuShown())
+			SoundManager.play(0, -1);
 	}
 
 	private void loadLanguage() {

@@ -125,6 +125,10 @@ public final class SoundManager implements PlayerListener {
    }
 
    public final void playerUpdate(Player p, String event, Object data) {
+      // MicroEmulator closes a clip's player at its end, so the next play of that clip makes a new one
+      if (p == player && END_OF_MEDIA.equals(event)) {
+         currentIndex = -1;
+      }
    }
 
    public static void stop() {
