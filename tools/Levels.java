@@ -148,7 +148,7 @@ final class Levels {
 		return add(21, col, row, data);
 	}
 
-	/** Types 3, 4 and 14: message variant, speaker (-1 none), flags, mode, input mask, targets. */
+	/** Types 3, 4 and 14: message variant, speaker (-1 none), flags (1 pauses), mode, input mask, targets. */
 	int message(int col, int row, int type2, int prev, boolean chained, int variant, int speaker, int flags, int mode, int mask, int... targets) {
 		int[] r = new int[6 + targets.length * 2 + 1];
 		r[0] = variant;
@@ -185,19 +185,19 @@ final class Levels {
 				"#.......##.............................#",
 				"#.......##.............................#"));
 		l.hero(2, 18, 0, true, 60, 1, 10, false);
-		l.message(4, 18, 3, -1, false, 0, 0, 0, 0, 0);
+		l.message(4, 18, 3, -1, false, 0, 0, 1, 0, 0);
 		l.action(12, 18, 2, -1, false, 0xFF, 0);
-		l.message(13, 18, 3, -1, false, 1, 4, 0, 0, 0);
+		l.message(13, 18, 3, -1, false, 1, 4, 1, 0, 0);
 		l.item(17, 15, 18);
 		l.item(17, 16, 18);
 		l.item(15, 17, 18);
-		l.message(18, 18, 3, -1, false, 2, 4, 0, 0, 0);
+		l.message(18, 18, 3, -1, false, 2, 4, 1, 0, 0);
 		l.trap(21, 18, 0, 0);
-		int choice = l.message(23, 18, 14, -1, false, 3, 0, 0, 0, 0);
-		l.message(23, 18, 3, choice, true, 6, 4, 0, 0, 0);
+		int choice = l.message(23, 18, 14, -1, false, 3, 0, 1, 0, 0);
+		l.message(23, 18, 3, choice, true, 6, 4, 1, 0, 0);
 		int door = l.action(23, 18, 5, -1, false);
 		l.action(33, 18, 5, door, false);
-		l.message(28, 18, 3, -1, false, 5, 4, 0, 0, 0);
+		l.message(28, 18, 3, -1, false, 5, 4, 1, 0, 0);
 		l.walker(31, 18, 0, true, 1, 20, 1, 10);
 		l.item(10, 35, 18);
 		l.action(37, 18, 12, -1, false);
@@ -215,20 +215,20 @@ final class Levels {
 				"#......................HH..............#"));
 		l.hero(3, 18, 0, true, 60, 1, 10, false);
 		l.hero(2, 18, 1, false, 50, 1, 10, false);
-		l.message(5, 18, 3, -1, false, 0, 1, 0, 0, 0);
+		l.message(5, 18, 3, -1, false, 0, 1, 1, 0, 0);
 		l.action(7, 18, 11, -1, false, 0xFF, 0xFF, 0);
 		l.item(1, 12, 18);
 		l.item(45, 16, 18);
-		l.message(20, 18, 4, -1, false, 1, 4, 0, 0, 0);
+		l.message(20, 18, 4, -1, false, 1, 4, 1, 0, 0);
 		int trap = l.trap(32, 18, 3, 4);
 		l.lever(28, 18, trap, false);
-		l.message(27, 18, 3, -1, false, 2, 4, 0, 0, 0);
+		l.message(27, 18, 3, -1, false, 2, 4, 1, 0, 0);
 		int stop = l.doll(30, 12, 0, 0, 1);
 		l.action(36, 12, 7, -1, false, 1, hi(stop), stop & 0xFF, 4);
 		l.action(27, 12, 10, -1, false, 3, 8, 1);
-		l.message(26, 12, 3, -1, false, 3, 4, 0, 0, 0);
+		l.message(26, 12, 3, -1, false, 3, 4, 1, 0, 0);
 		l.action(30, 18, 6, -1, false);
-		l.message(35, 18, 3, -1, false, 4, 0, 0, 0, 0);
+		l.message(35, 18, 3, -1, false, 4, 0, 1, 0, 0);
 		l.item(17, 34, 12);
 		l.action(38, 18, 12, -1, false);
 		return l;
@@ -250,7 +250,7 @@ final class Levels {
 		l.action(7, 18, 13, -1, false, 0, 0);
 		l.stage(21, 18);
 		l.stage(21, 12);
-		l.message(24, 12, 3, -1, false, 1, 4, 0, 0, 0);
+		l.message(24, 12, 3, -1, false, 1, 4, 1, 0, 0);
 		l.trap(14, 12, 2, 0);
 		l.walker(8, 12, 2, false, 0, 20, 2, 20);
 		l.action(3, 12, 12, -1, false, 90);
@@ -267,12 +267,12 @@ final class Levels {
 		l.hero(3, 18, 2, true, 50, 1, 10, false);
 		l.hero(2, 18, 3, false, 60, 1, 10, false);
 		int hub = l.action(5, 18, 8, -1, false);
-		l.message(5, 18, 3, hub, false, 0, 4, 0, 0, 0);
+		l.message(5, 18, 3, hub, false, 0, 4, 1, 0, 0);
 		l.item(45, 8, 18);
 		l.item(44, 11, 18);
 		int door = l.action(13, 18, 5, -1, false);
 		l.action(18, 18, 5, door, false);
-		l.message(20, 18, 3, -1, false, 2, 4, 0, 0, 0);
+		l.message(20, 18, 3, -1, false, 2, 4, 1, 0, 0);
 		l.trap(26, 18, 0, 2);
 		l.walker(32, 18, 1, true, 1, 20, 1, 10);
 		l.item(26, 35, 18);
@@ -287,13 +287,13 @@ final class Levels {
 				"#.....................##...............#"));
 		l.hero(3, 18, 0, true, 60, 1, 10, false);
 		l.hero(2, 18, 1, false, 50, 1, 10, false);
-		l.message(5, 18, 3, -1, false, 0, 4, 0, 0x40, 0);
+		l.message(5, 18, 3, -1, false, 0, 4, 1, 0x40, 0);
 		int trap = l.trap(14, 18, 0, 0);
 		l.action(12, 18, 13, -1, false, 0, 1, hi(trap), trap & 0xFF);
-		l.message(9, 18, 3, -1, false, 1, 4, 0, 0, 0);
+		l.message(9, 18, 3, -1, false, 1, 4, 1, 0, 0);
 		l.walker(30, 18, 3, true, 1, 20, 1, 10);
 		l.item(22, 26, 18);
-		l.message(27, 18, 3, -1, false, 2, 0, 0, 0, 0);
+		l.message(27, 18, 3, -1, false, 2, 0, 1, 0, 0);
 		l.action(37, 18, 12, -1, false);
 		return l;
 	}
@@ -304,10 +304,10 @@ final class Levels {
 		l.hero(4, 18, 0, true, 60, 1, 10, false);
 		l.hero(3, 18, 1, false, 50, 1, 10, false);
 		l.hero(2, 18, 4, false, 40, 1, 10, true);
-		l.message(6, 18, 3, -1, false, 0, 4, 0, 0, 0);
+		l.message(6, 18, 3, -1, false, 0, 4, 1, 0, 0);
 		l.walker(24, 18, 8, true, 1, 30, 1, 10);
 		int end = l.action(36, 18, 15, -1, false, 0, 0);
-		l.message(36, 18, 3, end, true, 1, 4, 0, 0, 0);
+		l.message(36, 18, 3, end, true, 1, 4, 1, 0, 0);
 		return l;
 	}
 }

@@ -15,7 +15,6 @@ public final class Action extends GameObject {
    public byte linkId = -1;
    public Action chainPrev = null;
    public boolean chained = false;
-   public boolean flagged = false;
    public byte repeatCount = 0;
    private byte tick = 0;
    public byte minTicks = 0;
@@ -366,17 +365,15 @@ public final class Action extends GameObject {
    }
 
    /**
-    * A hero is done with the trap of this action: the next queued waiter runs, and the world
-    * forgets this action once its queue is empty.
+    * A hero is done with the trap of this action: it no longer waits on it and the world forgets
+    * the action. The queued actions stay for the action's own runs.
     */
    public final void clearWaiter(GameObject caller) {
-      if (this.waiters != null && this.waiters.size() > 0) {
-         this.execute(caller);
+      if (this.waiters != null) {
+         this.waiters.removeElement(caller);
       }
 
-      if (this.waiters == null || this.waiters.size() == 0) {
-         GameObject.world.pendingTrigger = null;
-      }
+      GameObject.world.pendingTrigger = null;
    }
 
    public final boolean hasWaiters() {

@@ -1198,7 +1198,6 @@ public final class GameController implements Runnable {
 		if (pausedFlag || objectLists == null)
 			return;
 		long now = System.currentTimeMillis();
-		messageActive = wrappedMessage != null;
 		levelFrames++;
 
 		// a walking doll that nears a type-10 action counts its ticks there, and may turn on the heroes
@@ -1378,8 +1377,9 @@ public final class GameController implements Runnable {
 	// ---------------------------------------------------------------- messages
 
 	/**
-	 * Shows text in the message box with the speaker of the slot (-1 none); yes/no choices come
-	 * with waitingChoice.
+	 * Shows text in the message box with the speaker of the slot (-1 none), drawn from animation
+	 * kind of the speakers' set; a pausing message holds the creatures until it closes, and the
+	 * last one hides the right key. Yes/no choices come with waitingChoice.
 	 */
 	public void showMessage(String text, byte slot, byte kind, boolean pausing, boolean last) {
 		if (text == null)
@@ -1391,7 +1391,7 @@ public final class GameController implements Runnable {
 		if (slot >= 0 && speakerNames != null && slot < speakerNames.length) {
 			if (portrait == null)
 				portrait = new GameObject(25);
-			portrait.place(1, slot);
+			portrait.place(kind, slot);
 			messageIcon = portrait;
 			String[] named = new String[wrappedMessage.length + 1];
 			named[0] = "~" + speakerNames[slot] + "~";
@@ -1399,7 +1399,7 @@ public final class GameController implements Runnable {
 			wrappedMessage = named;
 		}
 		levelReady = last;
-		messageActive = true;
+		messageActive = pausing;
 	}
 
 	/**

@@ -111,7 +111,7 @@ public final class Hero extends Creature {
 			case 2:
 				if ((mask & 0x4) == 0)
 					continue;
-				hint.place(0, GameObject.world.activeTrigger != null && !GameObject.world.activeTrigger.flagged ? 3 : 2);
+				hint.place(0, GameObject.world.activeTrigger != null && !GameObject.world.activeTrigger.finished ? 3 : 2);
 				break;
 			case 3:
 				if ((mask & 0x4) == 0)

@@ -35,7 +35,7 @@ public class ScriptTest {
 		String text = "";
 		for (int i = 0; i < 12; i++)
 			text += "palabra" + i + " otra cosa ";
-		game.showMessage(text, (byte) 0, (byte) 1, false, false);
+		game.showMessage(text, (byte) 0, (byte) 1, true, false);
 		int pages = (game.wrappedMessage.length + game.linesPerPage - 1) / game.linesPerPage;
 		assertTrue(pages > 1);
 		assertEquals(GameController.speakerNames[0], game.wrappedMessage[0].replace("~", ""));
