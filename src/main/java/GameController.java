@@ -1076,6 +1076,7 @@ public final class GameController implements Runnable {
 					coinsCollected++;
 				removeObject(obj, (byte) 0);
 				removeObject(obj, (byte) 3);
+				setTimerFlag(false);
 				SoundManager.play(3, 1);
 			} else if (obj.type == 101) {
 				hero.onTouch(obj);
@@ -1198,7 +1199,6 @@ public final class GameController implements Runnable {
 		if (pausedFlag || objectLists == null)
 			return;
 		long now = System.currentTimeMillis();
-		levelFrames++;
 
 		// a walking doll that nears a type-10 action counts its ticks there, and may turn on the heroes
 		for (int i = 0; i < objectCounts[4]; i++) {
@@ -1273,10 +1273,11 @@ public final class GameController implements Runnable {
 			shakeAmount--;
 		flickerPhase = shakeAmount > 0 ? (shakeAmount % 2) * 3 : 0;
 		updateCutscene(now);
-		if (dialogPending && lastTickMillis != -1) {
-			accumulatedTime += now - lastTickMillis;
-			lastTickMillis = now;
-		}
+		// each frame counts once: on the type-13 timer while it runs, else on the level's frames
+		if (dialogPending)
+			accumulatedTime += FRAME_MS;
+		else
+			levelFrames++;
 		if (goalType == 5 && goalCounter > 0 && now >= goalTick && wrappedMessage == null) {
 			goalTick = now + 1000;
 			if (--goalCounter == 0) {
@@ -1288,6 +1289,7 @@ public final class GameController implements Runnable {
 			levelWon();
 			return;
 		}
+		// a boss hero's death ends the level: Hero sets blockedFlag when its death is over
 		if (blockedFlag)
 			levelLost();
 	}
@@ -1344,7 +1346,7 @@ public final class GameController implements Runnable {
 				followers.removeElement(obj);
 				if (obj == activeHero())
 					switchHero();
-				if (obj == activeHero() || ((Hero) obj).boss)
+				if (obj == activeHero())
 					levelLost();
 			} else {
 				removeObject(obj, (byte) 0);
@@ -1671,7 +1673,7 @@ public final class GameController implements Runnable {
 	private void levelWon() {
 		scoreA = (counters[0] + counters[1] + counters[2]) * 100;
 		scoreB = counters[3] * 250 + (coinsCollected + gemsCollected) * 50;
-		// the time bonus shrinks with the time played, and with the time a type-13 action counted
+		// the time bonus shrinks with the time played: the level's frames and the type-13 timer's
 		long seconds = (levelFrames * FRAME_MS + accumulatedTime) / 1000;
 		scoreD = (int) (goalCounter > 0 ? goalCounter * 10 : (seconds < 200 ? 1000 - seconds * 5 : 0));
 		int score = scoreA + scoreB + scoreD;
