@@ -990,13 +990,10 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * Moves the object down onto the nearest floor below its feet.
+	 * Moves the object down onto what stops its fall: the floor, or a collidable object (the
+	 * falls test canPlace, which TileMap.findFloorY cannot see).
 	 */
 	public void snapToGround(GameObject obj) {
-		obj.offsetY = findGroundY(obj);
-	}
-
-	public short findGroundY(GameObject obj) {
 		int b = obj.getBounds();
 		int x = obj.offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int w = (b & 0xFF00) >> 8;
@@ -1005,23 +1002,7 @@ public final class GameController implements Runnable {
 			y = 0;
 		while (y < tileMap.heightPx && canPlace(obj, x, y, w > 0 ? w : 1, 1, true))
 			y++;
-		return (short) y;
-	}
-
-	/**
-	 * The x of the first wall on the row of y from x toward the side, no further than range.
-	 */
-	public int findWallX(int x, int y, int range, boolean left) {
-		int step = left ? -1 : 1;
-		for (int col = x / 16; Math.abs(col * 16 - x) <= range; col += step) {
-			if (col < 0)
-				return 0;
-			if (col * 16 >= tileMap.widthPx)
-				return tileMap.widthPx;
-			if (tileMap.isBlocked(col * 16, y, 16, 1, true, true))
-				return left ? col * 16 + 16 : col * 16;
-		}
-		return x + step * range;
+		obj.offsetY = (short) y;
 	}
 
 	public int distanceToPlayer(GameObject obj) {
@@ -1146,7 +1127,7 @@ public final class GameController implements Runnable {
 			if (!(obj instanceof Creature) || obj == p.owner || (obj.type == 0) == (p.owner.type == 0))
 				continue;
 			Creature c = (Creature) obj;
-			if (c.health <= 0 || c.flying || hitDone.get(c) == p)
+			if ((c.type == 0 ? !((Hero) c).canBeHit() : c.health <= 0) || c.flying || hitDone.get(c) == p)
 				continue;
 			if (c.collidesWith(p) || (c.type != 0 && c.overlapsRect(p.offsetX - 4, p.offsetY - 2, 9, 40))) {
 				if (mark)
@@ -1183,12 +1164,11 @@ public final class GameController implements Runnable {
 		int y = focusObject.offsetY - tileMap.viewH * 2 / 3;
 		if (!jump) {
 			int dx = x - tileMap.viewX, dy = y - tileMap.viewY;
-			x = tileMap.viewX + (Math.abs(dx) > 12 ? dx / 3 : dx);
-			y = tileMap.viewY + (Math.abs(dy) > 12 ? dy / 3 : dy);
+			tileMap.scrollBy(Math.abs(dx) > 12 ? dx / 3 : dx, Math.abs(dy) > 12 ? dy / 3 : dy);
+			return;
 		}
 		tileMap.moveTo(x, y);
-		if (jump)
-			tileMap.updateCamera();
+		tileMap.updateCamera();
 	}
 
 	// ---------------------------------------------------------------- the running level

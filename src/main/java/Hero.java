@@ -2405,11 +2405,12 @@ public final class Hero extends Creature {
 				&& a != null && (GameObject.world.followers == null || !GameObject.world.followers.contains(this))) {
 			GameObject.world.reachableIds[offset][1] = (short) (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX
 					+ GameUtil.randomUpTo(20) - 10);
-			GameObject.world.reachableIds[offset][2] = GameObject.world.findGroundY(
-					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]);
+			GameObject.world.reachableIds[offset][2] = (short) GameObject.world.tileMap.findFloorY(
+					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX,
+					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetY - 1, 0);
 		} else {
 			GameObject.world.reachableIds[offset][1] = offsetX;
-			GameObject.world.reachableIds[offset][2] = GameObject.world.findGroundY(this);
+			GameObject.world.reachableIds[offset][2] = (short) GameObject.world.tileMap.findFloorY(offsetX, offsetY - 1, 0);
 		}
 
 		return true;

@@ -522,8 +522,8 @@ public final class Walker extends Creature {
         boolean enterRange = false;
 
         // compute bounds of walkable area
-        int areaLow = GameObject.world.findWallX(originX, offsetY - 2, GameObject.world.tileMap.viewW, true);
-        int areaHigh = GameObject.world.findWallX(originX + width, offsetY - 2, GameObject.world.tileMap.viewW, false);
+        int areaLow = GameObject.world.tileMap.findEdge(originX, offsetY - 2, true);
+        int areaHigh = GameObject.world.tileMap.findEdge(originX + width, offsetY - 2, false);
         
         // get the player
         Hero foe = (Hero)GameObject.world.objectLists[2][GameObject.world.activePlayerIndex];

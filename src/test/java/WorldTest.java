@@ -37,8 +37,8 @@ public class WorldTest {
 		assertTrue(game.canPlace(null, 40, 200, 14, 47, true));
 		assertFalse(game.canPlace(null, 40, 250, 14, 47, true));
 		assertFalse(game.canPlace(null, 130, 240, 14, 47, true));
-		assertEquals(128, game.findWallX(100, 270, 100, false));
-		assertEquals(16, game.findWallX(100, 270, 100, true));
+		assertEquals(128, game.tileMap.findEdge(100, 270, false));
+		assertEquals(0, game.tileMap.findEdge(100, 270, true));
 
 		// the trap blocks, and is found by its type
 		Trap trap = (Trap) Emulator.find(2);
@@ -50,7 +50,7 @@ public class WorldTest {
 		// an object above the floor lands on it
 		Hero hero = Emulator.hero();
 		hero.offsetY = 200;
-		assertEquals(288, game.findGroundY(hero));
+		assertEquals(288, game.tileMap.findFloorY(hero.offsetX, hero.offsetY - 1, 0));
 		game.snapToGround(hero);
 		assertEquals(288, hero.offsetY);
 		assertEquals(0, game.distanceToPlayer(hero));
