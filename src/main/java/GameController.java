@@ -995,13 +995,10 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * Moves the object down onto the nearest floor below its feet.
+	 * Moves the object down onto what stops its fall: the floor, or a collidable object (the
+	 * falls test canPlace, which TileMap.findFloorY cannot see).
 	 */
 	public void snapToGround(GameObject obj) {
-		obj.offsetY = findGroundY(obj);
-	}
-
-	public short findGroundY(GameObject obj) {
 		int b = obj.getBounds();
 		int x = obj.offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int w = (b & 0xFF00) >> 8;
@@ -1010,23 +1007,7 @@ public final class GameController implements Runnable {
 			y = 0;
 		while (y < tileMap.heightPx && canPlace(obj, x, y, w > 0 ? w : 1, 1, true))
 			y++;
-		return (short) y;
-	}
-
-	/**
-	 * The x of the first wall on the row of y from x toward the side, no further than range.
-	 */
-	public int findWallX(int x, int y, int range, boolean left) {
-		int step = left ? -1 : 1;
-		for (int col = x / 16; Math.abs(col * 16 - x) <= range; col += step) {
-			if (col < 0)
-				return 0;
-			if (col * 16 >= tileMap.widthPx)
-				return tileMap.widthPx;
-			if (tileMap.isBlocked(col * 16, y, 16, 1, true, true))
-				return left ? col * 16 + 16 : col * 16;
-		}
-		return x + step * range;
+		obj.offsetY = (short) y;
 	}
 
 	public int distanceToPlayer(GameObject obj) {
@@ -1081,6 +1062,7 @@ public final class GameController implements Runnable {
 					coinsCollected++;
 				removeObject(obj, (byte) 0);
 				removeObject(obj, (byte) 3);
+				setTimerFlag(false);
 				SoundManager.play(3, 1);
 			} else if (obj.type == 101) {
 				hero.onTouch(obj);
@@ -1150,7 +1132,7 @@ public final class GameController implements Runnable {
 			if (!(obj instanceof Creature) || obj == p.owner || (obj.type == 0) == (p.owner.type == 0))
 				continue;
 			Creature c = (Creature) obj;
-			if (c.health <= 0 || c.flying || hitDone.get(c) == p)
+			if ((c.type == 0 ? !((Hero) c).canBeHit() : c.health <= 0) || c.flying || hitDone.get(c) == p)
 				continue;
 			if (c.collidesWith(p) || (c.type != 0 && c.overlapsRect(p.offsetX - 4, p.offsetY - 2, 9, 40))) {
 				if (mark)
@@ -1187,12 +1169,11 @@ public final class GameController implements Runnable {
 		int y = focusObject.offsetY - tileMap.viewH * 2 / 3;
 		if (!jump) {
 			int dx = x - tileMap.viewX, dy = y - tileMap.viewY;
-			x = tileMap.viewX + (Math.abs(dx) > 12 ? dx / 3 : dx);
-			y = tileMap.viewY + (Math.abs(dy) > 12 ? dy / 3 : dy);
+			tileMap.scrollBy(Math.abs(dx) > 12 ? dx / 3 : dx, Math.abs(dy) > 12 ? dy / 3 : dy);
+			return;
 		}
 		tileMap.moveTo(x, y);
-		if (jump)
-			tileMap.updateCamera();
+		tileMap.updateCamera();
 	}
 
 	// ---------------------------------------------------------------- the running level
@@ -1203,8 +1184,6 @@ public final class GameController implements Runnable {
 		if (pausedFlag || objectLists == null)
 			return;
 		long now = System.currentTimeMillis();
-		messageActive = wrappedMessage != null;
-		levelFrames++;
 
 		// a walking doll that nears a type-10 action counts its ticks there, and may turn on the heroes
 		for (int i = 0; i < objectCounts[4]; i++) {
@@ -1279,10 +1258,11 @@ public final class GameController implements Runnable {
 			shakeAmount--;
 		flickerPhase = shakeAmount > 0 ? (shakeAmount % 2) * 3 : 0;
 		updateCutscene(now);
-		if (dialogPending && lastTickMillis != -1) {
-			accumulatedTime += now - lastTickMillis;
-			lastTickMillis = now;
-		}
+		// each frame counts once: on the type-13 timer while it runs, else on the level's frames
+		if (dialogPending)
+			accumulatedTime += FRAME_MS;
+		else
+			levelFrames++;
 		if (goalType == 5 && goalCounter > 0 && now >= goalTick && wrappedMessage == null) {
 			goalTick = now + 1000;
 			if (--goalCounter == 0) {
@@ -1294,6 +1274,7 @@ public final class GameController implements Runnable {
 			levelWon();
 			return;
 		}
+		// a boss hero's death ends the level: Hero sets blockedFlag when its death is over
 		if (blockedFlag)
 			levelLost();
 	}
@@ -1350,7 +1331,7 @@ public final class GameController implements Runnable {
 				followers.removeElement(obj);
 				if (obj == activeHero())
 					switchHero();
-				if (obj == activeHero() || ((Hero) obj).boss)
+				if (obj == activeHero())
 					levelLost();
 			} else {
 				removeObject(obj, (byte) 0);
@@ -1383,8 +1364,9 @@ public final class GameController implements Runnable {
 	// ---------------------------------------------------------------- messages
 
 	/**
-	 * Shows text in the message box with the speaker of the slot (-1 none); yes/no choices come
-	 * with waitingChoice.
+	 * Shows text in the message box with the speaker of the slot (-1 none), drawn from animation
+	 * kind of the speakers' set; a pausing message holds the creatures until it closes, and the
+	 * last one hides the right key. Yes/no choices come with waitingChoice.
 	 */
 	public void showMessage(String text, byte slot, byte kind, boolean pausing, boolean last) {
 		if (text == null)
@@ -1396,7 +1378,7 @@ public final class GameController implements Runnable {
 		if (slot >= 0 && speakerNames != null && slot < speakerNames.length) {
 			if (portrait == null)
 				portrait = new GameObject(25);
-			portrait.place(1, slot);
+			portrait.place(kind, slot);
 			messageIcon = portrait;
 			String[] named = new String[wrappedMessage.length + 1];
 			named[0] = "~" + speakerNames[slot] + "~";
@@ -1404,7 +1386,7 @@ public final class GameController implements Runnable {
 			wrappedMessage = named;
 		}
 		levelReady = last;
-		messageActive = true;
+		messageActive = pausing;
 	}
 
 	/**
@@ -1676,7 +1658,7 @@ public final class GameController implements Runnable {
 	private void levelWon() {
 		scoreA = (counters[0] + counters[1] + counters[2]) * 100;
 		scoreB = counters[3] * 250 + (coinsCollected + gemsCollected) * 50;
-		// the time bonus shrinks with the time played, and with the time a type-13 action counted
+		// the time bonus shrinks with the time played: the level's frames and the type-13 timer's
 		long seconds = (levelFrames * FRAME_MS + accumulatedTime) / 1000;
 		scoreD = (int) (goalCounter > 0 ? goalCounter * 10 : (seconds < 200 ? 1000 - seconds * 5 : 0));
 		int score = scoreA + scoreB + scoreD;

@@ -111,7 +111,7 @@ public final class Hero extends Creature {
 			case 2:
 				if ((mask & 0x4) == 0)
 					continue;
-				hint.place(0, GameObject.world.activeTrigger != null && !GameObject.world.activeTrigger.flagged ? 3 : 2);
+				hint.place(0, GameObject.world.activeTrigger != null && !GameObject.world.activeTrigger.finished ? 3 : 2);
 				break;
 			case 3:
 				if ((mask & 0x4) == 0)
@@ -2405,11 +2405,12 @@ public final class Hero extends Creature {
 				&& a != null && (GameObject.world.followers == null || !GameObject.world.followers.contains(this))) {
 			GameObject.world.reachableIds[offset][1] = (short) (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX
 					+ GameUtil.randomUpTo(20) - 10);
-			GameObject.world.reachableIds[offset][2] = GameObject.world.findGroundY(
-					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]);
+			GameObject.world.reachableIds[offset][2] = (short) GameObject.world.tileMap.findFloorY(
+					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX,
+					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetY - 1, 0);
 		} else {
 			GameObject.world.reachableIds[offset][1] = offsetX;
-			GameObject.world.reachableIds[offset][2] = GameObject.world.findGroundY(this);
+			GameObject.world.reachableIds[offset][2] = (short) GameObject.world.tileMap.findFloorY(offsetX, offsetY - 1, 0);
 		}
 
 		return true;
