@@ -489,8 +489,11 @@ public final class Resources {
 					fs.add(f);
 				}
 			} else if (a == 12 || a == 14) {
+				// frame k shows the face of the hero kind that GameCanvas's PORTRAIT_FRAMES (14)
+				// and PORTRAIT_FRAMESB (12) give frame k
+				int[] face = a == 14 ? new int[] { 0, 1, 2, 4, 3 } : new int[] { 0, 1, 3, 2, 4 };
 				for (int k = 0; k < 5; k++) {
-					Frame f = a == 14 ? frame(0, 0, 26, 34, 21 + k) : frame(-10, -10, 10, 10, 21 + k);
+					Frame f = a == 14 ? frame(0, 0, 26, 34, 21 + face[k]) : frame(-10, -10, 10, 10, 21 + face[k]);
 					f.mode = 0;
 					fs.add(f);
 				}
