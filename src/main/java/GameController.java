@@ -878,7 +878,13 @@ public final class GameController implements Runnable {
 			}
 			break;
 		case 9:
+			// a doll goes off: the heroes near it are hurt, and one that raised the alarm loses the level
 			((Doll) obj).explode();
+			for (int i = 0; i < objectCounts[2]; i++) {
+				Hero h = (Hero) objectLists[2][i];
+				if (Math.abs(h.offsetX - obj.offsetX) < 24 && Math.abs(h.offsetY - obj.offsetY) < 16)
+					h.onAttacked(obj, (short) 20);
+			}
 			if (counters[4] > 0)
 				levelLost();
 			return;
@@ -1656,12 +1662,13 @@ public final class GameController implements Runnable {
 		}
 	}
 
+	/**
+	 * A chasing doll that reached a hero chases no more and goes off (Doll.onHit, case 3), which
+	 * raises the alarm.
+	 */
 	private void dollReached(Doll doll) {
-		for (int i = 0; i < objectCounts[2]; i++) {
-			Hero h = (Hero) objectLists[2][i];
-			if (Math.abs(h.offsetX - doll.offsetX) < 24 && Math.abs(h.offsetY - doll.offsetY) < 16)
-				h.onAttacked(doll, (short) 20);
-		}
+		doll.captured = false;
+		doll.activate(3);
 	}
 
 	/**
