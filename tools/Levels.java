@@ -194,7 +194,8 @@ final class Levels {
 		l.message(18, 18, 3, -1, false, 2, 4, 0, 0, 0);
 		l.trap(21, 18, 0, 0);
 		int choice = l.message(23, 18, 14, -1, false, 3, 0, 0, 0, 0);
-		l.message(23, 18, 3, choice, true, 6, 4, 0, 0, 0);
+		// message 6 locks the attack (Action.execute) that message 5 asks for, so the yard never shows it
+		l.message(23, 18, 3, choice, true, 4, 4, 0, 0, 0);
 		int door = l.action(23, 18, 5, -1, false);
 		l.action(33, 18, 5, door, false);
 		l.message(28, 18, 3, -1, false, 5, 4, 0, 0, 0);
