@@ -1310,7 +1310,10 @@ public final class GameController implements Runnable {
 			cutsceneTimer = now + 8000;
 			break;
 		case 102:
-			if (cutsceneTimer != -1 && cutsceneTimer < now)
+			// an open message holds the hint's time, as it holds the goal's
+			if (cutsceneTimer != -1 && wrappedMessage != null)
+				cutsceneTimer += FRAME_MS;
+			else if (cutsceneTimer != -1 && cutsceneTimer < now)
 				cutsceneState = 103;
 			break;
 		case 103:
