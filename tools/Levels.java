@@ -307,8 +307,9 @@ final class Levels {
 		l.hero(2, 18, 4, false, 40, 1, 10, true);
 		l.message(6, 18, 3, -1, false, 0, 4, 0, 0, 0);
 		l.walker(24, 18, 8, true, 1, 30, 1, 10);
-		int end = l.action(36, 18, 15, -1, false, 0, 0);
-		l.message(36, 18, 3, end, true, 1, 4, 0, 0, 0);
+		// the ending waits on the last message, which is read first
+		int last = l.message(36, 18, 3, -1, false, 1, 4, 0, 0, 0);
+		l.action(36, 18, 15, last, true, 0, 0);
 		return l;
 	}
 }
