@@ -194,7 +194,8 @@ final class Levels {
 		l.message(18, 18, 3, -1, false, 2, 4, 1, 0, 0);
 		l.trap(21, 18, 0, 0);
 		int choice = l.message(23, 18, 14, -1, false, 3, 0, 1, 0, 0);
-		l.message(23, 18, 3, choice, true, 6, 4, 1, 0, 0);
+		// message 6 locks the attack (Action.execute) that message 5 asks for, so the yard never shows it
+		l.message(23, 18, 3, choice, true, 4, 4, 1, 0, 0);
 		int door = l.action(23, 18, 5, -1, false);
 		l.action(33, 18, 5, door, false);
 		l.message(28, 18, 3, -1, false, 5, 4, 1, 0, 0);
@@ -306,8 +307,9 @@ final class Levels {
 		l.hero(2, 18, 4, false, 40, 1, 10, true);
 		l.message(6, 18, 3, -1, false, 0, 4, 1, 0, 0);
 		l.walker(24, 18, 8, true, 1, 30, 1, 10);
-		int end = l.action(36, 18, 15, -1, false, 0, 0);
-		l.message(36, 18, 3, end, true, 1, 4, 1, 0, 0);
+		// the ending waits on the last message, which is read first
+		int last = l.message(36, 18, 3, -1, false, 1, 4, 1, 0, 0);
+		l.action(36, 18, 15, last, true, 0, 0);
 		return l;
 	}
 }
