@@ -1,6 +1,8 @@
 /**
  * The game's texts, written for this project: menu strings 0 to 59, the speakers, and the message
- * sections (0 the level names, 1 to 6 the levels, 7 to 10 the episode texts, 11 the credits).
+ * sections (0 the level names, 1 to 6 the levels, 7 the story between the episodes, 8 the first
+ * episode's briefing, 9 the credits, 10 the story after the last episode: the screen between
+ * episodes shows section 7 + setting 5).
  * Resources.java writes them to "/l0" (Spanish) and "/l1" (Italian).
  */
 final class Texts {
@@ -26,7 +28,7 @@ final class Texts {
 			"Sin m\u00fasica final", "Apagado", "\u00bfVolver al men\u00fa principal? Se perder\u00e1 lo jugado en este nivel.", "Idioma",
 			"\u00bfQuieres seguir jugando?", "Un mu\u00f1eco de cuerda estall\u00f3 y dio la alarma. La misi\u00f3n ha fracasado.",
 			"\u00a1Nuevo r\u00e9cord!", "\u00bfEmpezar una partida nueva? Se borrar\u00e1 tu avance.", "Nivel superado", "Enemigos",
-			"Capturas", "Objetos", "Tiempo", "Total", "Sin medalla", "Bronce", "Plata", "Oro", "Puntuaci\u00f3n final",
+			"Bot\u00edn", "Objetos", "Tiempo", "Total", "Ninguna", "Bronce", "Plata", "Oro", "Puntuaci\u00f3n final",
 			"\u00a1Enhorabuena!", "Men\u00fa", "Misi\u00f3n:", "Los h\u00e9roes no pueden seguir. \u00bfLo intentas otra vez?", "S\u00ed",
 			"No", "\u00a1Episodio completado!", "Comienza un nuevo episodio.", "\u00a1Has completado todos los episodios!",
 			"Nivel", "Juego", "La aventura ha terminado. \u00a1Gracias por jugar!", "Silencio",
@@ -36,8 +38,8 @@ final class Texts {
 			"Riprova", "Salta", "Minimo", "Basso", "Medio", "Alto", "Musica ed effetti", "Senza musica finale", "Spento",
 			"Tornare al menu principale? Il livello andr\u00e0 perso.", "Lingua", "Vuoi continuare a giocare?",
 			"Un pupazzo a molla \u00e8 esploso e ha dato l'allarme. La missione \u00e8 fallita.", "Nuovo record!",
-			"Iniziare una nuova partita? I progressi saranno cancellati.", "Livello superato", "Nemici", "Catture",
-			"Oggetti", "Tempo", "Totale", "Nessuna medaglia", "Bronzo", "Argento", "Oro", "Punteggio finale",
+			"Iniziare una nuova partita? I progressi saranno cancellati.", "Livello superato", "Nemici", "Bottino",
+			"Oggetti", "Tempo", "Totale", "Nessuna", "Bronzo", "Argento", "Oro", "Punteggio finale",
 			"Complimenti!", "Menu", "Missione:", "Gli eroi non possono proseguire. Vuoi riprovare?", "S\u00ec", "No",
 			"Episodio completato!", "Inizia un nuovo episodio.", "Hai completato tutti gli episodi!",
 			"Livello", "Gioco", "L'avventura \u00e8 finita. Grazie per aver giocato!", "Silenzio",
@@ -74,11 +76,10 @@ final class Texts {
 			{ "El sal\u00f3n del trono. Aqu\u00ed termina todo.",
 				"El rey de los guardias ha ca\u00eddo. El reino vuelve a ser libre.",
 				"Fin de la aventura." },
-			{ "Episodio 1", "La ciudad de los guardias", "Cruza el patio, los almacenes y la torre sin que te atrapen." },
 			{ "Los h\u00e9roes dejan atr\u00e1s la ciudad y bajan a las cloacas. All\u00ed les espera el camino hacia el sal\u00f3n del trono." },
-			{ "Con el reino libre, los h\u00e9roes descansan. Pero se cuenta que quedan guardias en otras tierras..." },
-			{ "Una nueva aventura espera." },
-			{ "Acen|Dise\u00f1o, programaci\u00f3n y textos: el equipo de Acen||Im\u00e1genes provisionales||Gracias por jugar" } },
+			{ "Episodio 1", "La ciudad de los guardias", "Cruza el patio, los almacenes y la torre sin que te atrapen." },
+			{ "Acen|Dise\u00f1o, programaci\u00f3n y textos: el equipo de Acen||Im\u00e1genes provisionales||Gracias por jugar" },
+			{ "Con el reino libre, los h\u00e9roes descansan. Pero se cuenta que quedan guardias en otras tierras..." } },
 		{
 			{ "Il cortile", "I magazzini", "La torre", "Le fogne", "L'officina", "La sala del trono" },
 			{ "Benvenuta nel cortile, Ana. Usa 4 e 6 per camminare e 2 per salire sui muri bassi.",
@@ -105,11 +106,10 @@ final class Texts {
 			{ "La sala del trono. Qui finisce tutto.",
 				"Il re delle guardie \u00e8 caduto. Il regno \u00e8 di nuovo libero.",
 				"Fine dell'avventura." },
-			{ "Episodio 1", "La citt\u00e0 delle guardie", "Attraversa il cortile, i magazzini e la torre senza farti catturare." },
 			{ "Gli eroi lasciano la citt\u00e0 e scendono nelle fogne. L\u00ec li attende la strada per la sala del trono." },
-			{ "Con il regno libero, gli eroi riposano. Ma si dice che restino guardie in altre terre..." },
-			{ "Una nuova avventura attende." },
-			{ "Acen|Progetto, programmazione e testi: la squadra di Acen||Immagini provvisorie||Grazie per aver giocato" } } };
+			{ "Episodio 1", "La citt\u00e0 delle guardie", "Attraversa il cortile, i magazzini e la torre senza farti catturare." },
+			{ "Acen|Progetto, programmazione e testi: la squadra di Acen||Immagini provvisorie||Grazie per aver giocato" },
+			{ "Con il regno libero, gli eroi riposano. Ma si dice che restino guardie in altre terre..." } } };
 
 	// the labels MenuScreen draws before a language is chosen
 	static final String FIXED = "Ti\u1ebfp t\u1ee5c Ng\u00f4n ng\u1eef Vietnamese Portuguese BR Greek Italian Spanish 0123456789:.";

@@ -116,6 +116,13 @@ public final class GameController implements Runnable {
 		canvas.state = this;
 		GameObject.setWorld(this);
 		BitmapFont.load(canvas.getWidth() >= 200);
+		loadSettings();
+	}
+
+	/**
+	 * The stored settings that the start, and a language choice, read.
+	 */
+	private void loadSettings() {
 		// no progress yet: no Continue item, and the level list grows with the levels reached
 		if (readSaveSlot((byte) 4) == -1)
 			writeSetting((byte) 4, 0);
@@ -364,7 +371,6 @@ public final class GameController implements Runnable {
 			data[i * 4 + 2] = (byte) (highScores[i] >> 8);
 			data[i * 4 + 3] = (byte) highScores[i];
 		}
-		writeSetting((byte) 5, readSaveSlot((byte) 5) == -1 ? 0 : readSaveSlot((byte) 5));
 		GameUtil.saveRecord(7, data);
 	}
 
@@ -545,13 +551,7 @@ public final class GameController implements Runnable {
 	public void onMenuCommand(byte command) {
 		switch (command) {
 		case 14:
-			// no progress yet: no Continue item, and the level list grows with the levels reached
-		if (readSaveSlot((byte) 4) == -1)
-			writeSetting((byte) 4, 0);
-		if (readSaveSlot((byte) 5) == -1)
-			writeSetting((byte) 5, 0);
-		saveSlot = (byte) readSaveSlot((byte) 0);
-			loadLanguage();
+			loadSettings();
 			if (currentScreen != null)
 				currentScreen.loadLabels();
 			break;
@@ -577,7 +577,7 @@ public final class GameController implements Runnable {
 			gameFinished = false;
 			// the briefing of the first level; its left key (101) starts it
 			levelIndex = -1;
-			GameUtil.loadLevelData(saveSlot, (byte) 7);
+			GameUtil.loadLevelData(saveSlot, (byte) 8);
 			openScreen(3, 10);
 			break;
 		case 8:
@@ -618,7 +618,10 @@ public final class GameController implements Runnable {
 			break;
 		case 101:
 		case 102:
-			if (levelIndex + 1 < LEVEL_COUNT && !gameFinished) {
+			if (gameFinished) {
+				// the ending's episode screens end in the credits
+				showCredits();
+			} else if (levelIndex + 1 < LEVEL_COUNT) {
 				releaseScreen();
 				startLevel = levelIndex + 1;
 			} else {
@@ -646,8 +649,6 @@ public final class GameController implements Runnable {
 			return;
 		}
 		if (levelIndex % 3 == 2) {
-			int episodes = readSaveSlot((byte) 5);
-			writeSetting((byte) 5, episodes < 1 ? 1 : episodes);
 			openScreen(10, 10);
 			return;
 		}
@@ -663,6 +664,10 @@ public final class GameController implements Runnable {
 	public void loadLevel(int k) {
 		releaseScreen();
 		unloadLevel();
+		// the game is played again: the screens between episodes tell the story from the start
+		gameFinished = false;
+		if (readSaveSlot((byte) 5) != 0)
+			writeSetting((byte) 5, 0);
 		gameState = 13;
 		levelIndex = k;
 		collectedCount = totalCoins = spawnedCount = killCount = deathCount = 0;
@@ -1684,8 +1689,6 @@ public final class GameController implements Runnable {
 		int reached = readSaveSlot((byte) 4);
 		if (reached < levelIndex + 2)
 			writeSetting((byte) 4, levelIndex + 2 > LEVEL_COUNT ? LEVEL_COUNT : levelIndex + 2);
-		if (readSaveSlot((byte) 5) == -1)
-			writeSetting((byte) 5, 0);
 		checkpoint = null;
 		canProceed = true;
 		openScreen(2, 7);
@@ -1708,19 +1711,26 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * The last action of the game: the credits, then the medals and the high scores.
+	 * The last action of the game: the episode screens with the story's end, the credits, then the
+	 * medals and the high scores.
 	 */
 	public void showEnding() {
-		gameFinished = true;
-		int episodes = readSaveSlot((byte) 5);
-		writeSetting((byte) 5, episodes < 2 ? 2 : episodes);
 		levelWon();
-		releaseScreen();
+		// Setting 5 is the stage of the story that the screens between episodes tell (menu types
+		// 10 to 12 and the credits' key read it): 0 while the game is played, 3 once its last
+		// episode is over, from here until a level is played again. At 3 the level list holds
+		// every level (all have been reached) and type 12 says that every episode is done.
+		writeSetting((byte) 5, 3);
+		gameFinished = true;
+		openScreen(10, 10);
+	}
+
+	private void showCredits() {
 		try {
 			cutsceneImage = Image.createImage("/cutscene_lvl0" + (chapter + 1) + ".png");
 		} catch (Exception e) {
 		}
-		GameUtil.loadLevelData(saveSlot, (byte) 11);
+		GameUtil.loadLevelData(saveSlot, (byte) 9);
 		openScreen(14, 11);
 		// the credits have the first track of the bank, after its nine clips
 		SoundManager.stop();

@@ -1390,7 +1390,8 @@ public final class MenuScreen {
             total), startY, 20);
       }
 
-      int iconY = this.listHeight - 10;
+      // the medal labels sit under the icons, inside the box
+      int iconY = this.listHeight - 10 - BitmapFont.lineHeight(GameController.speedStep);
 
       if (this.animFrame > 20) {
         if (this.animFrame > 30 || this.animFrame % 2 == 0) {
@@ -1872,8 +1873,8 @@ public final class MenuScreen {
   }
 
   public final void openHelp() {
-    // Saves the current screen and keys so the right key can return to them.
-    this.savedSelectedIndex = this.selectedIndex;
+    // Saves the current screen and keys so the right key can return to them. The selection saved
+    // for the main menu stays: the language list always returns to row 0.
     this.prevState = this.state;
     this.state = (byte) 1;
     this.savedLeftKey = this.leftKey;
@@ -2158,6 +2159,8 @@ public final class MenuScreen {
                 this.rightKey = this.savedRightKey;
               } else if (this.state == 19) {
                 this.state = this.prevState;
+                this.selectedIndex = this.savedSelectedIndex;
+                this.firstVisibleItem = this.savedScrollOffset;
                 this.leftKey = this.savedLeftKey;
                 this.rightKey = this.savedRightKey;
               } else if (this.state == 13) {
