@@ -13,7 +13,8 @@ public class AcenMIDlet extends MIDlet {
 		if( display == null ) display = Display.getDisplay( this );
 		
 		// startApp runs again after a pause, so the game objects are built only once; later calls
-		// only put the canvas back on screen.
+		// only undo pauseApp. Setting the canvas that is already current again would make
+		// MicroEmulator call showNotify and then hideNotify, which leaves the game suspended.
 		if( instance == null ){
 			instance = this;
 			canvas = new GameCanvas();
@@ -21,12 +22,13 @@ public class AcenMIDlet extends MIDlet {
 			display.setCurrent( canvas );
 			controller.startGame();
 		} else {
-			display.setCurrent( canvas );
+			canvas.showNotify();
 		}
 	}
 	
 	public void pauseApp(){
-		
+		// MicroEmulator only calls this when its window is minimised: stop as a hidden canvas does
+		canvas.hideNotify();
 	}
 	
 	public void destroyApp( boolean unconditional ){
