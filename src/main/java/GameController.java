@@ -103,7 +103,7 @@ public final class GameController implements Runnable {
 	private short[][] checkpoint = null;
 	private byte[] checkpointItems = null;
 	private long goalTick = -1;
-	private int levelFrames = 0;
+	public int levelFrames = 0;
 	private Stage boardingStage = null;
 	private int boardingLeft = 0;
 	private GameObject portrait = null;

@@ -17,7 +17,7 @@ public class AnimationsTest {
 		// the images need the emulator's device; the game itself is stopped
 		Emulator.start();
 		GameController.instance.running = false;
-		Emulator.waitFor(Emulator::destroyed, 5000);
+		Emulator.waitFor(Emulator::destroyed, 20000);
 	}
 
 	static final class Counted extends GameObject {

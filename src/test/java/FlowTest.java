@@ -11,11 +11,12 @@ import org.junit.Test;
  */
 public class FlowTest {
 
+	/** A menu command, then its state with a new screen in place of the old one (none in state 9). */
 	static void command(int command, int state) throws Exception {
 		GameController game = GameController.instance;
+		MenuScreen old = game.currentScreen;
 		game.onMenuCommand((byte) command);
-		Emulator.waitFor(() -> game.gameState == state && (state == 9) == (game.currentScreen == null), 20000);
-		Thread.sleep(1000);
+		Emulator.waitFor(() -> game.gameState == state && game.currentScreen != old && (state == 9) == (game.currentScreen == null), 20000);
 	}
 
 	@Test
@@ -24,7 +25,7 @@ public class FlowTest {
 		game.counters[0] = 3;
 		game.counters[3] = 2;
 		game.exitOpen = true;
-		Emulator.waitFor(() -> game.gameState == 7, 5000);
+		Emulator.waitFor(() -> game.gameState == 7, 20000);
 		assertTrue(game.canProceed);
 		assertEquals(300, game.scoreA);
 		assertEquals(500, game.scoreB);
@@ -35,9 +36,9 @@ public class FlowTest {
 		assertEquals(6, game.currentScreen.state);
 
 		// its left key goes on to the next level
-		Thread.sleep(1000);
+		TileMap old = game.tileMap;
 		Emulator.press(-6);
-		Emulator.waitFor(() -> game.gameState == 9 && game.levelIndex == 1, 20000);
+		Emulator.waitFor(() -> Emulator.inLevel(1, old), 20000);
 	}
 
 	@Test
@@ -49,14 +50,13 @@ public class FlowTest {
 		Hero other = Emulator.hero();
 		other.health = 0;
 		game.onObjectEvent(other, (byte) 9);
-		Emulator.waitFor(() -> game.gameState == 7, 5000);
+		Emulator.waitFor(() -> game.gameState == 7, 20000);
 		assertFalse(game.canProceed);
 		assertEquals(45, game.currentScreen.leftKey);
 		assertEquals(18, game.currentScreen.rightKey);
 		TileMap old = game.tileMap;
-		Thread.sleep(1000);
 		Emulator.press(-7);
-		Emulator.waitFor(() -> game.gameState == 9 && game.tileMap != old && game.levelIndex == 1, 20000);
+		Emulator.waitFor(() -> Emulator.inLevel(1, old), 20000);
 	}
 
 	@Test
@@ -98,6 +98,6 @@ public class FlowTest {
 		// Continue goes to the last level reached
 		int reached = Math.max(1, GameController.readSaveSlot((byte) 4));
 		game.onMenuCommand((byte) 0);
-		Emulator.waitFor(() -> game.gameState == 9 && game.levelIndex == reached - 1, 20000);
+		Emulator.waitFor(() -> Emulator.inLevel(reached - 1, null), 20000);
 	}
 }

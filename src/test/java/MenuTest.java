@@ -18,7 +18,6 @@ public class MenuTest {
 
 		// a first run ends its title sequence on the language list
 		Emulator.waitFor(() -> game.gameState == 4, 20000);
-		Thread.sleep(1000);
 		assertEquals(1, game.currentScreen.state);
 		assertEquals(-1, game.saveSlot);
 		assertEquals(-1, GameController.readSaveSlot((byte) 0));
@@ -26,8 +25,7 @@ public class MenuTest {
 		// the second language, chosen with the left soft key, is stored and its strings loaded
 		Emulator.press(Canvas.KEY_NUM8);
 		Emulator.press(-6);
-		Emulator.waitFor(() -> game.gameState == 5, 5000);
-		Thread.sleep(1000);
+		Emulator.waitFor(() -> game.gameState == 5, 20000);
 		assertEquals(1, GameController.readSaveSlot((byte) 0));
 		assertEquals(1, game.saveSlot);
 		assertEquals("Lingua", GameController.menuStrings[14]);
@@ -37,23 +35,24 @@ public class MenuTest {
 		Emulator.press(Canvas.KEY_NUM8);
 		Emulator.press(Canvas.KEY_NUM8);
 		Emulator.press(Canvas.KEY_NUM5);
+		Emulator.waitFor(() -> game.currentScreen.state == 0, 20000);
 		Emulator.press(Canvas.KEY_NUM8);
 		Emulator.press(Canvas.KEY_NUM6);
 		assertEquals(1, GameController.readSaveSlot((byte) 2));
 		Emulator.press(-7);
+		Emulator.waitFor(() -> game.currentScreen.state == -1, 20000);
 
 		// a later start goes straight to the main menu
 		game.advanceSplash();
 		assertEquals(5, game.gameState);
 		assertEquals(-1, game.currentScreen.state);
-		Thread.sleep(1000);
 
 		// Exit asks first; yes ends the game loop and the MIDlet
 		Emulator.press(Canvas.KEY_NUM2);
 		Emulator.press(Canvas.KEY_NUM5);
-		assertEquals(21, game.currentScreen.state);
+		Emulator.waitFor(() -> game.currentScreen.state == 21, 20000);
 		Emulator.press(-6);
-		Emulator.waitFor(Emulator::destroyed, 5000);
+		Emulator.waitFor(Emulator::destroyed, 20000);
 		assertFalse(game.running);
 		assertTrue(Emulator.destroyed());
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,7 +33,7 @@ public class ScriptTest {
 	@Test
 	public void messagesPageOnTheLeftKeyAndCloseOnTheRight() throws Exception {
 		GameController game = Emulator.level(0);
-		GameController.suspended = true;
+		Emulator.suspend();
 		String text = "";
 		for (int i = 0; i < 12; i++)
 			text += "palabra" + i + " otra cosa ";
@@ -56,7 +58,7 @@ public class ScriptTest {
 	@Test
 	public void aChoiceGoesOnWithItsChainOnYesAndStopsOnNo() throws Exception {
 		GameController game = Emulator.level(0);
-		GameController.suspended = true;
+		Emulator.suspend();
 		Action choice = action(14, false), next = action(3, true);
 		assertSame(choice, next.chainPrev);
 		choice.execute(Emulator.hero());
@@ -68,7 +70,7 @@ public class ScriptTest {
 		assertNotNull("the chained message shows", game.wrappedMessage);
 
 		game = Emulator.level(0);
-		GameController.suspended = true;
+		Emulator.suspend();
 		choice = action(14, false);
 		next = action(3, true);
 		choice.execute(Emulator.hero());
@@ -79,30 +81,33 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void followersReplayTheLeadersMovesWhereItMadeThem() throws Exception {
-		GameController game = Emulator.level(1);
-		GameController.suspended = true;
+	public void aFollowerReplaysTheLeadersWalkAndStopsBehindIt() throws Exception {
+		// the throne room: no regroup point drops the path
+		GameController game = Emulator.level(5);
 		Hero leader = Emulator.hero();
 		Hero follower = (Hero) game.followers.elementAt(0);
-		game.recordMove((byte) 3, leader, (short) 300, (short) 288);
-		game.recordMove((byte) -6, leader, (short) 340, (short) 288);
+		int start = leader.offsetX;
+		assertTrue(follower.offsetX < start);
 
-		follower.offsetX = 100;
-		assertEquals(-1, game.findPathSlot(follower, true, false));
-		assertEquals(300, game.findPathValue(follower, (byte) 0));
-		follower.offsetX = 302;
-		byte slot = game.findPathSlot(follower, true, false);
-		assertEquals(3, game.pathAction[slot]);
-		assertEquals(340, game.findPathValue(follower, (byte) 0));
-		assertEquals(-6, game.pathAction[game.findPathSlot(follower, true, true)]);
-		assertEquals(-1, game.findPathValue(follower, (byte) 0));
-		assertEquals("the leader replays nothing", -1, game.findPathSlot(leader, true, true));
+		// the leader walks right, past the room's first message
+		GameCanvas.instance.keyPressed(Canvas.KEY_NUM6);
+		Emulator.waitFor(() -> game.wrappedMessage != null, 20000);
+		while (game.wrappedMessage != null)
+			Emulator.press(-6);
+		Emulator.waitFor(() -> leader.offsetX > start + 100, 20000);
+		GameCanvas.instance.keyReleased(Canvas.KEY_NUM6);
+		int end = leader.offsetX;
+
+		// the follower takes up the walk where the leader began it, and stops behind the leader
+		Emulator.waitFor(() -> follower.offsetX > start && follower.flags2 == 0, 20000);
+		assertEquals("next: the leader's stop", end, game.findPathValue(follower, (byte) 0));
+		assertTrue(end - follower.offsetX > 0 && end - follower.offsetX <= 20);
 	}
 
 	@Test
 	public void aRetryRestoresTheLevelAsItWasAtTheCheckpoint() throws Exception {
 		GameController game = Emulator.level(0);
-		GameController.suspended = true;
+		Emulator.suspend();
 		Hero hero = Emulator.hero();
 		GameObject first = Emulator.find(17);
 		hero.offsetX = first.offsetX;
@@ -122,9 +127,8 @@ public class ScriptTest {
 		GameController.suspended = false;
 		TileMap old = game.tileMap;
 		game.onMenuCommand((byte) 18);
-		Emulator.waitFor(() -> game.gameState == 9 && game.tileMap != old, 20000);
-		GameController.suspended = true;
-		Thread.sleep(200);
+		Emulator.waitFor(() -> Emulator.inLevel(0, old), 20000);
+		Emulator.suspend();
 		assertEquals(1, game.coinsCollected);
 		assertEquals(checkpoint.offsetX, Emulator.hero().offsetX);
 		assertEquals("one coin was taken before the checkpoint", 1, count(17));

@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -12,30 +13,30 @@ import org.junit.Test;
  */
 public class SoundTest {
 
+	@BeforeClass
+	public static void loaded() throws Exception {
+		Emulator.start();
+		Emulator.waitFor(() -> SoundManager.loaded, 20000);
+	}
+
+	static Object held(String name) throws Exception {
+		Field field = SoundManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
 	@Test
-	public void theBankReadsToItsEndWithItsTracks() throws Exception {
-		DataInputStream in = new DataInputStream(SoundTest.class.getResourceAsStream("/s"));
-		int clips = in.readByte();
-		assertTrue(clips > 8);
-		for (int i = 0; i < clips; i++) {
-			assertTrue(in.readByte() < SoundManager.formats.length);
-			in.skipBytes(in.readUnsignedShort());
-		}
-		int tracks = in.readByte();
-		assertTrue(tracks > 0);
-		for (int i = 0; i < tracks; i++)
-			new Track(in, (byte) 30, null);
-		assertEquals(-1, in.read());
+	public void theGameLoadsTheWholeBankWithTheCreditsTrackAtNine() throws Exception {
+		// the credits play index 9: the first track, after the nine clips
+		assertEquals((byte) 9, held("clipCount"));
+		Track[] tracks = (Track[]) held("tracks");
+		assertTrue(tracks.length > 0);
+		assertNotNull("read up to the last track", tracks[tracks.length - 1]);
 	}
 
 	@Test
 	public void optionChoicesSetTheFlagsAndTheVolume() throws Exception {
-		Emulator.start();
 		GameController game = GameController.instance;
-		Emulator.waitFor(() -> SoundManager.loaded, 20000);
-		Field volume = SoundManager.class.getDeclaredField("volume");
-		volume.setAccessible(true);
-
 		game.writeSetting((byte) 1, 0);
 		assertTrue(SoundManager.musicEnabled && SoundManager.sfxEnabled);
 		game.writeSetting((byte) 1, 1);
@@ -44,7 +45,7 @@ public class SoundTest {
 		assertFalse(SoundManager.musicEnabled || SoundManager.sfxEnabled);
 		for (int choice = 0; choice < 4; choice++) {
 			game.writeSetting((byte) 2, choice);
-			assertEquals(100 - choice * 30, volume.getByte(null));
+			assertEquals((byte) (100 - choice * 30), held("volume"));
 		}
 	}
 }

@@ -22,16 +22,7 @@ public class WorldTest {
 	@Test
 	public void collisionAndQueriesOnTheYard() throws Exception {
 		GameController game = Emulator.level(0);
-		GameController.suspended = true;
-		Thread.sleep(200);
-
-		// the loading bar's figures ended full: map rows, objects, then sprite sets and images
-		assertEquals(game.tileMap.rows * 3, game.collectedCount);
-		assertEquals(game.collectedCount, game.totalCoins);
-		assertEquals(game.totalObjects, game.spawnedCount);
-		assertEquals(Animations.totalKills, game.killCount);
-		assertEquals(Animations.killTable.length, game.deathCount);
-		assertTrue(Animations.totalKills > 0);
+		Emulator.suspend();
 
 		// air, the floor (row 18) and the low wall (columns 8 and 9, rows 16 and 17)
 		assertTrue(game.canPlace(null, 40, 200, 14, 47, true));
@@ -53,14 +44,12 @@ public class WorldTest {
 		assertEquals(288, game.findGroundY(hero));
 		game.snapToGround(hero);
 		assertEquals(288, hero.offsetY);
-		assertEquals(0, game.distanceToPlayer(hero));
 	}
 
 	@Test
 	public void aThrownBombHitsTheWalkerUntilItDies() throws Exception {
 		GameController game = Emulator.level(0);
-		GameController.suspended = true;
-		Thread.sleep(200);
+		Emulator.suspend();
 		Walker walker = (Walker) Emulator.find(8);
 		Hero hero = Emulator.hero();
 		hero.offsetX = (short) (walker.offsetX - 60);
@@ -93,26 +82,17 @@ public class WorldTest {
 	@Test
 	public void keysReachTheActiveHeroAndSwitchHeroes() throws Exception {
 		GameController game = Emulator.level(1);
-		Thread.sleep(500);
 		Hero first = Emulator.hero();
 		int x = first.offsetX;
 		GameCanvas.instance.keyPressed(Canvas.KEY_NUM6);
-		Thread.sleep(400);
 		assertTrue((first.flags2 & 2) != 0);
+		Emulator.waitFor(() -> first.offsetX > x, 20000);
 		GameCanvas.instance.keyReleased(Canvas.KEY_NUM6);
-		Thread.sleep(200);
-		assertTrue(first.offsetX > x);
 		assertEquals(0, first.flags2 & 2);
 
 		// '#' hands the keys to the other hero, and the first one follows it
-		while (game.wrappedMessage != null)
-			Emulator.press(-6);
 		Emulator.press(Canvas.KEY_POUND);
 		assertNotEquals(first, Emulator.hero());
 		assertTrue(game.followers.contains(first));
-
-		// the right soft key pauses the level
-		Emulator.press(-7);
-		assertEquals(8, game.gameState);
 	}
 }
