@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -22,6 +24,7 @@ public class FlowTest {
 	@Test
 	public void aWonLevelScoresItsCountersAndSavesProgress() throws Exception {
 		GameController game = Emulator.level(0);
+		int before = game.totalScore;
 		game.counters[0] = 3;
 		game.counters[3] = 2;
 		game.exitOpen = true;
@@ -30,7 +33,7 @@ public class FlowTest {
 		assertEquals(300, game.scoreA);
 		assertEquals(500, game.scoreB);
 		int score = game.scoreA + game.scoreB + game.scoreD;
-		assertEquals(score, game.totalScore);
+		assertEquals(before + score, game.totalScore);
 		assertEquals(score >= 1500 ? 3 : score >= 1000 ? 2 : score >= 500 ? 1 : 0, game.rank);
 		assertEquals(2, GameController.readSaveSlot((byte) 4));
 		assertEquals(6, game.currentScreen.state);
@@ -75,6 +78,42 @@ public class FlowTest {
 		game.insertScore(40);
 		game.insertScore(10);
 		assertEquals("too low for the table", -1, game.lastScoreSlot);
+	}
+
+	@Test
+	public void theCursorStaysOnItsItemAfterANoAndAfterALanguageChange() throws Exception {
+		GameController game = Emulator.level(0);
+		game.writeSetting((byte) 4, 2);
+		command(10, 5);
+		// New game, then No to its question
+		Emulator.press(Canvas.KEY_NUM8);
+		Emulator.press(Canvas.KEY_NUM5);
+		Emulator.waitFor(() -> game.currentScreen.state == 19, 20000);
+		Emulator.press(-7);
+		Emulator.waitFor(() -> game.currentScreen.state == -1, 20000);
+		assertEquals((byte) 1, EpisodeTest.held(game.currentScreen, "selectedIndex"));
+		// Options, the language chosen again, then back
+		Emulator.press(Canvas.KEY_NUM8);
+		Emulator.press(Canvas.KEY_NUM8);
+		Emulator.press(Canvas.KEY_NUM5);
+		Emulator.waitFor(() -> game.currentScreen.state == 0, 20000);
+		Emulator.press(Canvas.KEY_NUM5);
+		Emulator.waitFor(() -> game.currentScreen.state == 1, 20000);
+		Emulator.press(Canvas.KEY_NUM5);
+		Emulator.waitFor(() -> game.currentScreen.state == 0, 20000);
+		Emulator.press(-7);
+		Emulator.waitFor(() -> game.currentScreen.state == -1, 20000);
+		assertEquals((byte) 3, EpisodeTest.held(game.currentScreen, "selectedIndex"));
+	}
+
+	@Test
+	public void minimiseAndRestoreShowThePauseMenu() throws Exception {
+		GameController game = Emulator.level(0);
+		AcenMIDlet.instance.pauseApp();
+		AcenMIDlet.instance.startApp();
+		Emulator.waitFor(() -> game.gameState == 8 && !GameController.suspended && Emulator.phase(game.currentScreen) == 2, 20000);
+		Emulator.press(Canvas.KEY_NUM5);
+		Emulator.waitFor(() -> game.gameState == 9, 20000);
 	}
 
 	@Test

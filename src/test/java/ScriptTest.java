@@ -68,6 +68,7 @@ public class ScriptTest {
 			Emulator.press(-6);
 		assertTrue(next.done);
 		assertNotNull("the chained message shows", game.wrappedMessage);
+		assertEquals("the attack that the next message asks for stays free", 0, game.inputAccumulator & 16);
 
 		game = Emulator.level(0);
 		Emulator.suspend();
@@ -133,6 +134,55 @@ public class ScriptTest {
 		assertEquals(checkpoint.offsetX, Emulator.hero().offsetX);
 		assertEquals("one coin was taken before the checkpoint", 1, count(17));
 		assertTrue("the walker is back where it was", Math.abs(walker.offsetX + 40 - Emulator.find(8).offsetX) <= 8);
+	}
+
+	@Test
+	public void aDollThatReachesAHeroGoesOffAndRaisesTheAlarm() throws Exception {
+		GameController game = Emulator.level(1);
+		Emulator.suspend();
+		Doll doll = (Doll) Emulator.find(28);
+		doll.captured = true;
+		game.addObject(doll, (byte) 1);
+		GameController.suspended = false;
+		Emulator.waitFor(() -> game.gameState == 7, 20000);
+		assertFalse(game.canProceed);
+		assertEquals(1, game.counters[4]);
+	}
+
+	@Test
+	public void aHintKeepsItsTimeWhileAMessageIsOpen() throws Exception {
+		// the workshop's first message, at x80, gives the leap hint
+		GameController game = Emulator.level(4);
+		Emulator.suspend();
+		Emulator.hero().offsetX = 80;
+		game.isReachable(Emulator.hero());
+		GameController.suspended = false;
+		Emulator.waitFor(() -> game.cutsceneState == 102 && game.wrappedMessage != null, 20000);
+		assertEquals(64, game.lastKeyAction);
+		game.cutsceneTimer = System.currentTimeMillis() - 1;
+		int frames = game.levelFrames;
+		Emulator.waitFor(() -> game.levelFrames > frames + 3, 20000);
+		assertEquals(102, game.cutsceneState);
+		assertEquals(64, game.lastKeyAction);
+		while (game.wrappedMessage != null)
+			Emulator.press(-7);
+		assertEquals(64, game.lastKeyAction);
+	}
+
+	@Test
+	public void theThroneRoomsLastMessageShowsBeforeTheEnding() throws Exception {
+		GameController game = Emulator.level(5);
+		while (game.wrappedMessage != null)
+			Emulator.press(-7);
+		Emulator.suspend();
+		Emulator.hero().offsetX = 584;
+		game.isReachable(Emulator.hero());
+		GameController.suspended = false;
+		assertEquals(9, game.gameState);
+		assertNotNull(game.wrappedMessage);
+		while (game.wrappedMessage != null)
+			Emulator.press(-6);
+		Emulator.waitFor(() -> game.gameState == 10, 20000);
 	}
 
 	static int count(int type) {
