@@ -1642,7 +1642,7 @@ public final class GameController implements Runnable {
 	// ---------------------------------------------------------------- level ends
 
 	/**
-	 * A device went off: an explosion (type 101, power 1) that the heroes in reach take.
+	 * A device went off: an explosion (type 101, flags 1) that the heroes in reach take.
 	 */
 	private void explode(GameObject device) {
 		Actor blast = new Actor((byte) 101, device.offsetX, device.offsetY);

@@ -345,7 +345,7 @@ public final class Hero extends Creature {
 					clearFlag(2);
 
 					// Puts the body flush against the wall before the climb. States 18, 19 and 40
-					// lift the hero 32, 80 and 64 px when they end in advanceFrame.
+					// lift the hero 32, 80 and 64 px when they end in onHit.
 					moveBy(hasFlag(1) ? (wallX + 1) * 16 - offsetX + w : wallX * 16 - offsetX - w, 0);
 
 					int dir = Math.abs((byte) ((wall & 0xFF00) >> 8));
@@ -536,7 +536,7 @@ public final class Hero extends Creature {
 			switch (type) {
 			case 4:
 				// Action 4 spends a gem here. Action 6 only checks coins: the coin is spent when
-				// state 38 ends in advanceFrame.
+				// state 38 ends in onHit.
 				if (GameObject.world.gemsCollected == 0) {
 					return;
 				}
@@ -632,7 +632,7 @@ public final class Hero extends Creature {
 			switch (key) {
 			case 5:
 			case 6:
-				// advanceFrame replays the queued direction through tryAction when the running
+				// onHit replays the queued direction through tryAction when the running
 				// animation ends. Releasing 5 or 6 before then clears it in onKeyReleased.
 				queuedAction = key;
 				break;
@@ -754,8 +754,8 @@ public final class Hero extends Creature {
 					}
 				}
 				// A shot fires only when no melee target was taken and the cooldown is over.
-				// timeout -1 means nothing is pending. cameraLocked also lets followers in update
-				// pick targets.
+				// targetTime -1 means nothing is pending. cameraLocked also lets followers in
+				// update pick targets.
 				if (fire && (super.targetTime == -1L || super.targetTime < System.currentTimeMillis())) {
 					GameObject.world.cameraLocked = true;
 					throwBomb();
@@ -1230,7 +1230,7 @@ public final class Hero extends Creature {
 
 		} else {
 
-			// Landing: snap to the ground and enter state 12. Its end in advanceFrame resumes
+			// Landing: snap to the ground and enter state 12. Its end in onHit resumes
 			// walking or idling.
 			GameObject.world.snapToGround(this);
 			layer = 0;
@@ -1599,8 +1599,8 @@ public final class Hero extends Creature {
 				}
 			}
 		}
-		// With flag 512 set, an expired timeout throws. While the timeout runs the hero only
-		// renders. With no timeout, one is started from cooldownMs.
+		// With flag 512 set, an expired targetTime throws. While it runs the hero only
+		// renders. With no targetTime, one is started from cooldownMs.
 		if ((super.flags & 0x200) > 0 && super.targetTime != -1
 				&& super.targetTime < System.currentTimeMillis()) {
 			throwBomb();
@@ -1933,7 +1933,7 @@ public final class Hero extends Creature {
 				dmg = 60;
 			} else {
 				// Example: randomUpTo giving 2, 40 px apart and aggression 20 gives 2 + 8 - (40 /
-				// 16) * 2 - 20 / 10 = 4. Type 101 actors with power 1 always deal 60.
+				// 16) * 2 - 20 / 10 = 4. Type 101 actors with flags 1 always deal 60.
 				dmg = (GameUtil.randomUpTo(5) + 8) - (Math.abs(offsetX - a.offsetX) / 16) * 2
 						- aggression / 10;
 			}
@@ -2544,8 +2544,8 @@ public final class Hero extends Creature {
 		if (GameObject.world.inputLocked) {
 			return;
 		}
-		// Nothing is thrown while the attack is held in state 1, 4 or 13. timeout always ends at
-		// -1, so callers set the next cooldown after calling.
+		// Nothing is thrown while the attack is held in state 1, 4 or 13. targetTime always ends
+		// at -1, so callers set the next cooldown after calling.
 		if (!super.attacking || ((GameObject) this).tileX != 1 && ((GameObject) this).tileX != 4
 				&& ((GameObject) this).tileX != 13) {
 			if (hasFlag(256)) {

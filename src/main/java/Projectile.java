@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Projectile extends GameObject {
 	
 	/**
-	 * Shared lifetime limit in steps of 15; while it stays -1, every projectile is removed on its
-	 * first update.
+	 * Shared lifetime limit in steps of 15; the GameCanvas constructor sets it to the screen width.
 	 */
 	public static short maxElapsed = -1;
 	
