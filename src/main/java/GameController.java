@@ -1147,7 +1147,8 @@ public final class GameController implements Runnable {
 			Creature c = (Creature) obj;
 			if (c.health <= 0 || c.flying || hitDone.get(c) == p)
 				continue;
-			if (c.collidesWith(p) || (c.type != 0 && c.overlapsRect(p.offsetX - 4, p.offsetY - 2, 9, 40))) {
+			// a doll's box ends below the height a shot flies at: it takes the shot 40 px down
+			if (c.collidesWith(p) || (c.type == 28 && c.overlapsRect(p.offsetX - 4, p.offsetY - 2, 9, 40))) {
 				if (mark)
 					hitDone.put(c, p);
 				return c;
