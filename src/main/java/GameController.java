@@ -1145,7 +1145,8 @@ public final class GameController implements Runnable {
 			Creature c = (Creature) obj;
 			if ((c.type == 0 ? !((Hero) c).canBeHit() : c.health <= 0) || c.flying || hitDone.get(c) == p)
 				continue;
-			if (c.collidesWith(p) || (c.type != 0 && c.overlapsRect(p.offsetX - 4, p.offsetY - 2, 9, 40))) {
+			// a doll's box ends below the height a shot flies at: it takes the shot 40 px down
+			if (c.collidesWith(p) || (c.type == 28 && c.overlapsRect(p.offsetX - 4, p.offsetY - 2, 9, 40))) {
 				if (mark)
 					hitDone.put(c, p);
 				return c;
@@ -1643,7 +1644,7 @@ public final class GameController implements Runnable {
 	// ---------------------------------------------------------------- level ends
 
 	/**
-	 * A device went off: an explosion (type 101, power 1) that the heroes in reach take.
+	 * A device went off: an explosion (type 101, flags 1) that the heroes in reach take.
 	 */
 	private void explode(GameObject device) {
 		Actor blast = new Actor((byte) 101, device.offsetX, device.offsetY);
