@@ -31,7 +31,8 @@ public final class Track {
 
 	public void play() {
 		try {
-			if (player == null) {
+			// MicroEmulator closes a player at its end: a later play makes a new one
+			if (player == null || player.getState() == Player.CLOSED) {
 				player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/" + SoundManager.formats[format]);
 				player.realize();
 				player.addPlayerListener(listener);
