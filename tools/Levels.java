@@ -266,7 +266,8 @@ final class Levels {
 				"#..............=.......................#",
 				"#..............=.......................#"));
 		l.hero(3, 18, 2, true, 50, 1, 10, false);
-		l.hero(2, 18, 3, false, 60, 1, 10, false);
+		// Dar\u00edo as kind 5: kind 3's actions and sprites, a portrait frame apart from Cira's
+		l.hero(2, 18, 5, false, 60, 1, 10, false);
 		int hub = l.action(5, 18, 8, -1, false);
 		l.message(5, 18, 3, hub, false, 0, 4, 1, 0, 0);
 		l.item(45, 8, 18);

@@ -474,8 +474,9 @@ public final class Resources {
 	}
 
 	/**
-	 * The HUD: set 44 has the coin counter (animation 11, frame k shows k marks), the small
-	 * portraits (12 and 14, by hero) and the bag icon (17); set 45 the active hero's portrait.
+	 * The HUD: set 44 has the coin counter (animation 11, frame k shows k marks), the action
+	 * icons (12), the small portraits (14) and the bag icon (17); set 45 the active hero's
+	 * portrait, frame k for hero kind k.
 	 */
 	static void hud() throws IOException {
 		List<List<Frame>> anims = new ArrayList<>();
@@ -488,12 +489,21 @@ public final class Resources {
 					f.mode = 0;
 					fs.add(f);
 				}
-			} else if (a == 12 || a == 14) {
-				// frame k shows the face of the hero kind that GameCanvas's PORTRAIT_FRAMES (14)
-				// and PORTRAIT_FRAMESB (12) give frame k
-				int[] face = a == 14 ? new int[] { 0, 1, 2, 4, 3 } : new int[] { 0, 1, 3, 2, 4 };
+			} else if (a == 12) {
+				// frame k is the icon of the ACTION_TABLE row that GameCanvas's PORTRAIT_FRAMESB
+				// gives frame k: rows 0, 1, 3, 2, each drawn as its number plus one of dots
+				int[] row = { 0, 1, 3, 2 };
+				for (int k = 0; k < 4; k++) {
+					Frame f = frame(-10, -10, 10, 10, 27 + row[k]);
+					f.mode = 0;
+					fs.add(f);
+				}
+			} else if (a == 14) {
+				// frame k is the face of the hero kinds that GameCanvas's PORTRAIT_FRAMES gives
+				// frame k: Ana (0), Bruno (1), Cira (2, 3), the king (4), Dar\u00edo (5)
+				int[] face = { 0, 1, 2, 4, 5 };
 				for (int k = 0; k < 5; k++) {
-					Frame f = a == 14 ? frame(0, 0, 26, 34, 21 + face[k]) : frame(-10, -10, 10, 10, 21 + face[k]);
+					Frame f = frame(0, 0, 26, 34, 21 + KIND_FACE[face[k]]);
 					f.mode = 0;
 					fs.add(f);
 				}
@@ -505,9 +515,9 @@ public final class Resources {
 			anims.add(fs);
 			loops.add(true);
 		}
-		// cells are 120 x 34: counter k is k marks of 6 px, portraits and the icon are filled boxes,
-		// all at the bottom of their cells
-		BufferedImage img = new BufferedImage(120 * 27, 34, BufferedImage.TYPE_INT_ARGB);
+		// cells are 120 x 34: counter k is k marks of 6 px, portraits and the bag are filled boxes,
+		// the action icons dots on a dark box, all at the bottom of their cells
+		BufferedImage img = new BufferedImage(120 * 31, 34, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(0xFFD700));
 		for (int k = 0; k <= 20; k++)
@@ -520,13 +530,20 @@ public final class Resources {
 		}
 		g.setColor(new Color(0xFFD700));
 		g.fillRect(26 * 120, 24, 10, 10);
+		for (int r = 0; r < 4; r++) {
+			g.setColor(new Color(0x303030));
+			g.fillRect((27 + r) * 120, 24, 10, 10);
+			g.setColor(Color.WHITE);
+			for (int j = 0; j <= r; j++)
+				g.fillRect((27 + r) * 120 + 1 + j % 2 * 5, 25 + j / 2 * 5, 3, 3);
+		}
 		g.dispose();
 		writeSet(44, anims, loops, img, 120, 34, 0, 0);
 
 		List<List<Frame>> active = new ArrayList<>();
 		List<Frame> fs = new ArrayList<>();
-		for (int k = 0; k < 5; k++) {
-			Frame f = frame(0, 0, 30, 34, k);
+		for (int k = 0; k < KIND_FACE.length; k++) {
+			Frame f = frame(0, 0, 30, 34, KIND_FACE[k]);
 			f.mode = 0;
 			fs.add(f);
 		}
@@ -544,6 +561,9 @@ public final class Resources {
 		g.dispose();
 		writeSet(45, active, loop, act, 30, 34, 0, 0);
 	}
+
+	/** The face of each hero kind: Ana, Bruno, Cira, Dar\u00edo, the king, and Dar\u00edo as kind 5. */
+	static final int[] KIND_FACE = { 0, 1, 2, 3, 4, 3 };
 
 	// ------------------------------------------------------------------ sounds
 

@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas{
 
 	static {
 		byte[] killValues = { 7, 8, 9, 9, 10, 13 };
-		PORTRAIT_FRAMES = new byte[] { 0, 1, 2, 4, 3, 4 };
-		PORTRAIT_FRAMESB = new byte[] { 0, 1, 3, 2, 4, 2 };
+		PORTRAIT_FRAMES = new byte[] { 0, 1, 2, 2, 3, 4 };
+		PORTRAIT_FRAMESB = new byte[] { 0, 1, 3, 2, 0, 2 };
 	}
 
 

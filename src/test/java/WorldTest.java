@@ -95,4 +95,17 @@ public class WorldTest {
 		assertNotEquals(first, Emulator.hero());
 		assertTrue(game.followers.contains(first));
 	}
+
+	@Test
+	public void eachHeroOfALevelShowsAPortraitOfItsOwn() throws Exception {
+		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("PORTRAIT_FRAMES");
+		field.setAccessible(true);
+		byte[] frames = (byte[]) field.get(null);
+		for (int k = 1; k < 6; k++) {
+			GameController game = Emulator.level(k);
+			java.util.Set<Byte> seen = new java.util.HashSet<>();
+			for (int i = 0; i < game.objectCounts[2]; i++)
+				assertTrue("level " + k, seen.add(frames[((Hero) game.objectLists[2][i]).kind]));
+		}
+	}
 }
