@@ -615,6 +615,9 @@ public final class GameController implements Runnable {
 		case 60:
 			gameFinished = true;
 			openScreen(13, 14);
+			// the table holds the game's total now: the next game counts from 0, as New game does
+			totalScore = 0;
+			goldRanks = silverRanks = bronzeRanks = 0;
 			break;
 		case 101:
 		case 102:
@@ -1607,6 +1610,9 @@ public final class GameController implements Runnable {
 				addObject(h, (byte) 0);
 				h.startFall();
 			}
+			// the path walked below the lift is behind them: the followers take up the leader's
+			// steps from here
+			updatePathTriggers(null);
 			setFocusObject(activeHero());
 		}
 	}

@@ -2106,6 +2106,10 @@ public final class MenuScreen {
                   this.mainMenuItems[0] == 8) {
                 this.game.onMenuCommand((byte) 8);
               } else {
+                // the new score's mark belongs to the table that placed it
+                if (this.state == 18) {
+                  this.game.lastScoreSlot = -1;
+                }
                 this.state = (byte) -1;
                 this.selectedIndex = this.savedSelectedIndex;
                 this.firstVisibleItem = this.savedScrollOffset;

@@ -34,6 +34,7 @@ public class EpisodeTest {
 	@Test
 	public void theEndingTellsTheStorysEndThenTheCreditsAndAReplayTellsItAgain() throws Exception {
 		GameController game = Emulator.level(5);
+		game.totalScore = 1000;
 		game.showEnding();
 		assertTrue(game.gameFinished);
 		int[] states = { 15, 16, 17, 14, 12 };
@@ -47,6 +48,14 @@ public class EpisodeTest {
 			Emulator.press(-6);
 		}
 		Emulator.waitFor(() -> game.gameState == 14, 20000);
+
+		// the table holds the game's total, the next game counts from 0, and the new score's
+		// mark goes with the table
+		assertTrue(game.highScores[game.lastScoreSlot] >= 1000);
+		assertEquals(0, game.totalScore + game.goldRanks + game.silverRanks + game.bronzeRanks);
+		Emulator.press(-6);
+		Emulator.waitFor(() -> game.currentScreen.state == -1, 20000);
+		assertEquals(-1, game.lastScoreSlot);
 
 		// a level played again, from Select level, leads on to the next level and its stories
 		game.onMenuCommand((byte) 103);

@@ -106,6 +106,35 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aFollowerTakesUpTheLeadersStepsAfterALift() throws Exception {
+		// the tower: the party walks to the lift and rides it up
+		GameController game = Emulator.level(2);
+		Emulator.suspend();
+		Hero leader = Emulator.hero();
+		Hero follower = (Hero) game.followers.elementAt(0);
+		leader.offsetX = 300;
+		follower.offsetX = 284;
+		GameController.suspended = false;
+		GameCanvas.instance.keyPressed(Canvas.KEY_NUM6);
+		Emulator.waitFor(() -> leader.offsetX >= 340, 20000);
+		GameCanvas.instance.keyReleased(Canvas.KEY_NUM6);
+		Emulator.press(Canvas.KEY_NUM2);
+		Emulator.waitFor(() -> leader.offsetY == 192 && follower.offsetY == 192 && leader.mode == -1 && follower.mode == -1, 20000);
+		int arrival = follower.offsetX;
+
+		// upstairs the leader walks left, and the follower goes after it, not to the steps below
+		int[] furthest = { arrival };
+		GameCanvas.instance.keyPressed(Canvas.KEY_NUM4);
+		Emulator.waitFor(() -> leader.offsetX < 280, 20000);
+		GameCanvas.instance.keyReleased(Canvas.KEY_NUM4);
+		Emulator.waitFor(() -> {
+			furthest[0] = Math.max(furthest[0], follower.offsetX);
+			return follower.offsetX < 300 && follower.flags2 == 0;
+		}, 20000);
+		assertTrue("went to x" + furthest[0], furthest[0] <= arrival + 8);
+	}
+
+	@Test
 	public void aRetryRestoresTheLevelAsItWasAtTheCheckpoint() throws Exception {
 		GameController game = Emulator.level(0);
 		Emulator.suspend();
