@@ -491,7 +491,7 @@ public final class Resources {
 				}
 			} else if (a == 12) {
 				// frame k is the icon of the ACTION_TABLE row that GameCanvas's PORTRAIT_FRAMESB
-				// gives frame k: rows 0, 1, 3, 2, each drawn as its number plus one of dots
+				// gives frame k: rows 0, 1, 3, 2, row r drawn as r + 1 dots
 				int[] row = { 0, 1, 3, 2 };
 				for (int k = 0; k < 4; k++) {
 					Frame f = frame(-10, -10, 10, 10, 27 + row[k]);
