@@ -497,7 +497,7 @@ public final class Action extends GameObject {
          // Type 8 tests a 10 by 10 box centred on its offset.
          result = obj.overlapsRect(this.offsetX - 5, this.offsetY - 5, 10, 10);
       } else {
-         result = super.overlapsObject(this);
+         result = super.overlapsObject(obj);
       }
 
       return result;

@@ -148,7 +148,7 @@ public final class BitmapFont {
 				for( int j = 0; j < altpages; j++ ){
 					// An alternate page keeps the first 41 bytes of the previous image, replaces
 					// bytes from 41 on, and takes the next slot of pageImages.
-					dis.read( img, 41, dis.readUnsignedShort() );
+					dis.readFully( img, 41, dis.readUnsignedShort() );
 					pageImages[++i] = Image.createImage( img, 0, img.length );
 				}
 			}
@@ -334,7 +334,7 @@ public final class BitmapFont {
 	 */
 	public static String[] wrapText( String text, int limitWidth, int fontStyle )
 	{
-		if( textWidth( fontStyle, text ) <= limitWidth ){
+		if( text.indexOf( '|' ) < 0 && textWidth( fontStyle, text ) <= limitWidth ){
 			return new String[]{ text };
 		} else {
 			Vector v = new Vector();

@@ -187,7 +187,7 @@ public final class Doll extends Creature {
                                     // type 21 objects.
                                     final int found = GameObject.world.collectObjects(this.offsetX - 5, boxY, 5, boxHeight, (byte)21);
                                     final GameObject[] hitList = GameObject.world.hitList;
-                                    if (found >= 0) {
+                                    if (found > 0) {
                                         for (int i = 0; i < found; ++i) {
                                             // An accepting action stops the doll for repeatCount *
                                             // 250 ms, so repeatCount 4 gives a 1 s pause.

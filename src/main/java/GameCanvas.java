@@ -330,11 +330,11 @@ public final class GameCanvas extends Canvas{
 
 
 		// action animations
-		if( state.objectLists[2][ state.activePlayerIndex ] != null && ( (Hero)state.objectLists[2][ state.activePlayerIndex ] ).busy )
+		if( state.activePlayerIndex != -1 && state.objectLists[2][ state.activePlayerIndex ] != null && ( (Hero)state.objectLists[2][ state.activePlayerIndex ] ).busy )
 			( (Hero)state.objectLists[2][ state.activePlayerIndex ] ).performActions();
 
 
-		if( state.lastKeyAction != 0 ) {
+		if( state.lastKeyAction != 0 && state.activePlayerIndex != -1 ) {
 
 			GameObject player = (Hero)state.objectLists[2][ state.activePlayerIndex ];
 

@@ -105,7 +105,7 @@ public class GameObject{
 		int rect;
 		rect = animation.getBounds(tileX, animIndex);
 		byte mode;
-		if( (mode = animation.frameModes[animation.frameIndex(tileX, tileY)]) == 1)
+		if( (mode = animation.frameModes[animation.frameIndex(tileX, animIndex)]) == 1)
 			if(blendMode == 2)
 				return ( rect&0x00FFFFFF)
 					| ( (-((rect&0xFF000000)>>24) - ((rect&0x0000FF00)>>8) & 0xFF) << 24);
@@ -148,8 +148,8 @@ public class GameObject{
 		obj_y1 = offsetY + obj_y1 + (bounds&0x00FF);			
 		int o_obj_x1 = obj.offsetX + ((obj_bounds&0xFF000000)>>24);
 		int o_obj_y1 = obj.offsetY + ((obj_bounds&0x00FF0000)>>16);
-		int o_obj_x2 = obj.offsetX + ((bounds&0xFF000000)>>24) + ( (obj_bounds&0x0000FF00) >> 8 );
-		int o_obj_y2 = obj.offsetY + ((bounds&0x00FF0000)>>16) + ( (obj_bounds&0x000000FF) );
+		int o_obj_x2 = obj.offsetX + ((obj_bounds&0xFF000000)>>24) + ( (obj_bounds&0x0000FF00) >> 8 );
+		int o_obj_y2 = obj.offsetY + ((obj_bounds&0x00FF0000)>>16) + ( (obj_bounds&0x000000FF) );
 		
 		if(obj_x1 >= o_obj_x1 && offsetX + ((bounds&0xFF000000)>>24) <= o_obj_x2)
 			if( obj_y1 >= o_obj_y1	&& offsetY + ((bounds&0x00FF0000)>>16) <= o_obj_y2 )	

@@ -727,8 +727,8 @@ public final class Hero extends Creature {
 					count4 = GameObject.world.collectObjects(x1, y1, w * 2, h, (byte) 8);
 				GameObject[] a3;
 				if ((a3 = GameObject.world.hitList) != null) {
-					boolean flag = true;
 					for (int i = 0; i < count4; i++) {
+						boolean flag = true;
 						if (((Walker) a3[i]).isAlive() && Math.abs(a3[i].offsetY - offsetY) <= 5) {
 							for (int j = 0; j < GameObject.world.objectCounts[2]; j++) {
 								if (GameObject.world.objectLists[2][j] != this
@@ -2537,8 +2537,8 @@ public final class Hero extends Creature {
 			victim = null;
 			setState((byte) 2);
 		}
-		// The final state is 0 while a walk bit is set, else 2 or 3 depending on tileX.
-		setState((byte) ((flags2 != 0) ? 0 : ((((GameObject) this).tileX == 1) ? 2 : 3)));
+		// The final state is 0 while a walk bit is set, else 3 for a crouching hero (flag 256) and 2.
+		setState((byte) ((flags2 != 0) ? 0 : (hasFlag(256) ? 3 : 2)));
 	}
 
 	public final void throwBomb() {

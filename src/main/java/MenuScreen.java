@@ -1974,7 +1974,7 @@ public final class MenuScreen {
       // transitionDone marks that point for states without a slide.
       if (titleSlideOffset < GameController.consoleImages[0].getHeight()) {
         titleSlideOffset += 5;
-        if (titleSlideOffset > GameController.consoleImages[0].getHeight()) {
+        if (titleSlideOffset >= GameController.consoleImages[0].getHeight()) {
           titleSlideOffset = GameController.consoleImages[0].getHeight();
           this.transitionDone = true;
         }

@@ -94,8 +94,8 @@ public final class SoundManager implements PlayerListener {
                   String clipFormat = "audio/" + formats[clipFormats[index]];
                   InputStream p = new ByteArrayInputStream(clip, 0, clip.length);
 
+                  Player created = null;
                   try {
-                     Player created = null;
                      created = Manager.createPlayer(p, clipFormat);
                      p.close();
                      created.realize();
@@ -115,6 +115,9 @@ public final class SoundManager implements PlayerListener {
                      player = created;
                      currentIndex = index;
                   } catch (Exception e) {
+                     if (created != null) {
+                        created.close();
+                     }
                      return;
                   }
                }

@@ -69,6 +69,10 @@ public final class Stage extends Actor {
          break;
       case 3:
          this.state = 0;
+         // A stage that completes with no hero aboard does not leave.
+         if (this.parent != null && this.children == null) {
+            this.parent = null;
+         }
          if (this.parent != null) {
             // Heroes are pointed at the parent and moved to its offsetY before the vector is
             // handed over.

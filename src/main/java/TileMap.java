@@ -126,7 +126,7 @@ public final class TileMap
 		// ( 1 = BLOCKED )
 		for (int i = 0; i < range; ++i) {
 			// is there anything left to check ?
-			if (x-i < 0) continue;
+			if (side ? x-i < 0 : x+i >= cols) continue;
 			// For each column, the checks run in order: the row above (solids, only when up), then
 			// three rows up, then four rows up. The first match stops the scan, so the nearest
 			// column wins. With up false, only an empty (0) tile matches. Leftward distances are
@@ -277,8 +277,8 @@ public final class TileMap
 	public final int findLedgeX(int x, int y) {
 		int x3 = x/16, y3 = y/16;
 		if (collisionMap[y3][x3] == 2) {
-			if (collisionMap[y3][x3+1] == 2) return (x3+1)*16;
-			if (collisionMap[y3][x3-1] == 2) return x3*16;
+			if (x3+1 < cols && collisionMap[y3][x3+1] == 2) return (x3+1)*16;
+			if (x3 > 0 && collisionMap[y3][x3-1] == 2) return x3*16;
 		}
 		return -1;
 	}

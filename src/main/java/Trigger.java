@@ -33,7 +33,7 @@ public final class Trigger extends Actor {
             boolean found = false;
 
             // The target is acted on only while an object with its targetId is still in
-            // objectLists[0].
+            // objectLists[0]; the pull is reported either way.
             for(int i = 0; i < GameObject.world.objectCounts[0]; ++i) {
                if (GameObject.world.objectLists[0][i].targetId == this.target.targetId) {
                   found = true;
@@ -41,13 +41,9 @@ public final class Trigger extends Actor {
                }
             }
 
-            if (!found) {
-               return;
-            }
-
-            if (this.triggered) {
+            if (found && this.triggered) {
                ((Trap)this.target).markPursuing();
-            } else {
+            } else if (found) {
                ((Trap)this.target).hitBy((GameObject)null, false);
             }
          }

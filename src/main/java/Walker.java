@@ -353,7 +353,7 @@ public final class Walker extends Creature {
             if (obstructions[i].type == 0) continue;
             if (((GameObject) obstructions[i]).collidable) {
                 int oDimensions = obstructions[i].getBounds();
-                int oOriginY = this.offsetY + (byte)((oDimensions & 0x00FF0000) >> 16);
+                int oOriginY = obstructions[i].offsetY + (byte)((oDimensions & 0x00FF0000) >> 16);
                 if (oOriginY > originY) {
                     if ((this.hasFlag(FLAG_LEFT) && !intruder.overlapsRect(intruder.offsetX, originY, (int) this.offsetX - intruder.offsetX, oOriginY - originY))
                             || (this.hasFlag(FLAG_RIGHT) && !intruder.overlapsRect((int) this.offsetX, originY, intruder.offsetX - (int) this.offsetX, oOriginY - originY))) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -104,6 +105,27 @@ public class FlowTest {
 		Emulator.press(-7);
 		Emulator.waitFor(() -> game.currentScreen.state == -1, 20000);
 		assertEquals((byte) 3, EpisodeTest.held(game.currentScreen, "selectedIndex"));
+	}
+
+	@Test
+	public void newGameOpensItsBriefingWhoseKeyStartsTheFirstLevel() throws Exception {
+		GameController game = Emulator.level(0);
+		game.writeSetting((byte) 4, 2);
+		command(10, 5);
+		// a soft-key bar as high as a whole number of its 5 px steps
+		Image bar = GameController.consoleImages[0];
+		GameController.consoleImages[0] = Image.createImage(8, 20);
+		try {
+			Emulator.press(Canvas.KEY_NUM8);
+			Emulator.press(Canvas.KEY_NUM5);
+			Emulator.waitFor(() -> game.currentScreen.state == 19, 20000);
+			Emulator.press(-6);
+			Emulator.waitFor(() -> game.gameState == 10, 20000);
+			Emulator.press(-6);
+			Emulator.waitFor(() -> Emulator.inLevel(0, null), 20000);
+		} finally {
+			GameController.consoleImages[0] = bar;
+		}
 	}
 
 	@Test

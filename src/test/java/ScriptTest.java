@@ -135,6 +135,31 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aLiftThatLeavesWithNoOneAboardStaysAndTheNextRideArrives() throws Exception {
+		// the tower: the upper lift is sent down with no hero upstairs
+		GameController game = Emulator.level(2);
+		Emulator.suspend();
+		Stage[] lifts = new Stage[2];
+		for (int i = 0, n = 0; i < game.objectCounts[0]; i++)
+			if (game.objectLists[0][i].type == 20)
+				lifts[n++] = (Stage) game.objectLists[0][i];
+		Stage upper = lifts[0].offsetY < lifts[1].offsetY ? lifts[0] : lifts[1];
+		Stage lower = upper == lifts[0] ? lifts[1] : lifts[0];
+		upper.setParent(lower);
+		GameController.suspended = false;
+		Emulator.waitFor(upper::isIdle, 20000);
+		assertTrue(lower.isIdle());
+
+		// the party then rides up and steps off upstairs
+		Emulator.suspend();
+		Hero leader = Emulator.hero();
+		leader.offsetX = lower.offsetX;
+		GameController.suspended = false;
+		Emulator.press(Canvas.KEY_NUM2);
+		Emulator.waitFor(() -> leader.offsetY == upper.offsetY && leader.mode == -1, 20000);
+	}
+
+	@Test
 	public void aRetryRestoresTheLevelAsItWasAtTheCheckpoint() throws Exception {
 		GameController game = Emulator.level(0);
 		Emulator.suspend();
@@ -176,6 +201,22 @@ public class ScriptTest {
 		Emulator.waitFor(() -> game.gameState == 7, 20000);
 		assertFalse(game.canProceed);
 		assertEquals(1, game.counters[4]);
+	}
+
+	@Test
+	public void aDollWalkingLeftForgetsItsActionWhereTheWayAheadHoldsNone() throws Exception {
+		Emulator.level(1);
+		Emulator.suspend();
+		Doll doll = (Doll) Emulator.find(28);
+		java.lang.reflect.Field target = Doll.class.getDeclaredField("target");
+		target.setAccessible(true);
+		target.set(doll, action(10, false));
+		doll.waiting = true;
+		doll.removeFlag(2);
+		doll.addFlag(1);
+		doll.offsetX = 520;
+		doll.update();
+		assertNull(target.get(doll));
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class WorldTest {
 		assertFalse(game.canPlace(null, 130, 240, 14, 47, true));
 		assertEquals(128, game.tileMap.findEdge(100, 270, false));
 		assertEquals(0, game.tileMap.findEdge(100, 270, true));
+		// a scan to the right from the last column ends at the map's edge
+		assertEquals(0, game.tileMap.scanWall(game.tileMap.cols - 1, 18, (byte) 2, false, false));
 
 		// the trap blocks, and is found by its type
 		Trap trap = (Trap) Emulator.find(2);
