@@ -212,7 +212,7 @@ public final class Doll extends Creature {
                                     // Captured dolls look 10 pixels ahead for type 0 objects. On a
                                     // hit they stop walking, are passed to addObject with code 1
                                     // and skip the move.
-                                    final int foundAhead = GameObject.world.collectObjects(this.offsetX, boxY, 10, boxHeight, (byte)0);
+                                    final int foundAhead = GameObject.world.collectObjects(this.offsetX - 10, boxY, 10, boxHeight, (byte)0);
                                     if (foundAhead > 0) {
                                         this.waiting = false;
                                         GameObject.world.addObject(this, (byte)1);

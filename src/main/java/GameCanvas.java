@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas{
 		}
 		
 		// draw gem or coin counter
-		yellow = ((Hero)state.objectLists[2][ state.activePlayerIndex ]).kind == 2 ?  (int)state.gemsCollected  : (int)state.coinsCollected;
+		yellow = state.activePlayerIndex != -1 && ((Hero)state.objectLists[2][ state.activePlayerIndex ]).kind == 2 ?  (int)state.gemsCollected  : (int)state.coinsCollected;
 		state.backgroundObject.place(11, yellow);
 		state.backgroundObject.paintAt(getWidth() - 17, getHeight() - 20);
 

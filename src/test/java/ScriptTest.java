@@ -217,6 +217,14 @@ public class ScriptTest {
 		doll.offsetX = 520;
 		doll.update();
 		assertNull(target.get(doll));
+
+		// chasing to the left, it reaches a hero just ahead of it
+		doll.captured = true;
+		Hero hero = Emulator.hero();
+		hero.offsetX = (short) (doll.offsetX - 10);
+		hero.offsetY = doll.offsetY;
+		doll.update();
+		assertFalse(doll.waiting);
 	}
 
 	@Test
