@@ -204,7 +204,7 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void aDollWalkingLeftForgetsItsActionWhereTheWayAheadHoldsNone() throws Exception {
+	public void aDollWalkingLeftForgetsItsActionWhereNoneIsAheadAndReachesAHeroAhead() throws Exception {
 		Emulator.level(1);
 		Emulator.suspend();
 		Doll doll = (Doll) Emulator.find(28);
