@@ -490,7 +490,7 @@ public final class Resources {
 					fs.add(f);
 				}
 			} else if (a == 12) {
-				// frame k is the icon of the ACTION_TABLE row that GameCanvas's PORTRAIT_FRAMESB
+				// frame k is the icon of the ACTION_TABLE row that GameCanvas's ACTION_ICON_FRAMES
 				// gives frame k: rows 0, 1, 3, 2, row r drawn as r + 1 dots
 				int[] row = { 0, 1, 3, 2 };
 				for (int k = 0; k < 4; k++) {

@@ -237,23 +237,23 @@ public final class Action extends GameObject {
                if (this.variant != -1) {
                   GameObject.world.showMessage(GameController.messageLines[this.variant], this.slot, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
                   if (this.variant == 6) {
-                     GameObject.world.inputAccumulator |= 16;
+                     GameObject.world.blockedKeyMask |= 16;
                      GameObject.world.refreshInput();
                   }
                } else {
                   GameObject.world.controlsLocked = (this.flags & 8) > 0;
                   if (GameObject.world.controlsLocked) {
-                     GameObject.world.pressedKeyMask = this.argument;
+                     GameObject.world.allowedKeyMask = this.argument;
                   }
                }
 
                if (this.mode != 0) {
                   GameObject.world.applyPowerups(this.mode);
-                  if (GameObject.world.cutsceneState == -1) {
-                     GameObject.world.cutsceneState = 1;
+                  if (GameObject.world.hintState == -1) {
+                     GameObject.world.hintState = 1;
                   }
                } else {
-                  GameObject.world.lastKeyAction = 0;
+                  GameObject.world.hintMode = 0;
                }
 
                if (this.argument != 0) {
@@ -271,7 +271,7 @@ public final class Action extends GameObject {
                }
 
                if (this.type2 == 14) {
-                  GameObject.world.levelReady = false;
+                  GameObject.world.rightKeyHidden = false;
                   GameObject.world.waitingChoice = true;
                }
                break;
@@ -279,14 +279,14 @@ public final class Action extends GameObject {
                break;
             case 6:
                this.done = true;
-               GameObject.world.updatePathTriggers(this);
+               GameObject.world.restartPath(this);
                break;
             case 9:
-               if (GameObject.world.gameState == 9 && !GameObject.world.pausedFlag) {
+               if (GameObject.world.gameState == 9 && !GameObject.world.cutsceneShown) {
                   GameObject.world.closeMessage(true);
                   GameObject.world.canvas.transition(false);
                   GameObject.world.pendingCutscene = null;
-                  GameObject.world.pausedFlag = true;
+                  GameObject.world.cutsceneShown = true;
 
                   try {
                      // Chapter 0 loads "/cutscene_lvl01.png". If loading fails, cutsceneImage
@@ -317,7 +317,7 @@ public final class Action extends GameObject {
                GameObject.world.exitOpen = true;
                break;
             case 13:
-               GameObject.world.dialogPending = true;
+               GameObject.world.timerRunning = true;
                GameObject.world.lastTickMillis = System.currentTimeMillis();
                GameObject.world.accumulatedTime = 0L;
                if (this.argument != 0) {
@@ -417,15 +417,15 @@ public final class Action extends GameObject {
     * Saves done in slot id. onStep restores it only for a matching targetId.
     */
    public final boolean handleMessage(int id, Action caller) {
-      GameObject.world.reachableIds[id] = new short[2];
-      GameObject.world.reachableIds[id][0] = this.targetId;
-      GameObject.world.reachableIds[id][1] = (short)(this.done?1:0);
+      GameObject.world.savedStates[id] = new short[2];
+      GameObject.world.savedStates[id][0] = this.targetId;
+      GameObject.world.savedStates[id][1] = (short)(this.done?1:0);
       return true;
    }
 
    public final void onStep(int id) {
-      if (GameObject.world.reachableIds[id][0] == this.targetId) {
-         this.done = GameObject.world.reachableIds[id][1] == 1;
+      if (GameObject.world.savedStates[id][0] == this.targetId) {
+         this.done = GameObject.world.savedStates[id][1] == 1;
       }
    }
 

@@ -105,8 +105,8 @@ public class Actor extends GameObject {
 		layer = 0;
 		
 		// One extra object is shared by all type 44 actors through world and created only once.
-		if( type == 44 && world.extraObject == null )
-			world.extraObject = new GameObject(19);
+		if( type == 44 && world.overlaySprite == null )
+			world.overlaySprite = new GameObject(19);
 	}
 	
 	
@@ -115,8 +115,8 @@ public class Actor extends GameObject {
 		
 		// The extra frame is drawn only while the type 44 timer is still running.
 		if( type == 44 && timeout != null && timeout[0] > System.currentTimeMillis() ) {
-			world.extraObject.place(0, 2);
-			world.extraObject.paintAt(offsetX, offsetY);
+			world.overlaySprite.place(0, 2);
+			world.overlaySprite.paintAt(offsetX, offsetY);
 		}
 	}
 
@@ -418,10 +418,10 @@ public class Actor extends GameObject {
 				
 				// Stores this actor's targetId in slot msg. Type 1 also stores its position, which
 				// onStep copies back.
-				world.reachableIds[ msg ] = new short[3];
-				world.reachableIds[ msg ][0] = targetId;
-				world.reachableIds[ msg ][1] = offsetX;
-				world.reachableIds[ msg ][2] = offsetY;
+				world.savedStates[ msg ] = new short[3];
+				world.savedStates[ msg ][0] = targetId;
+				world.savedStates[ msg ][1] = offsetX;
+				world.savedStates[ msg ][2] = offsetY;
 				return true;	
 			// linked states
 			case 10:
@@ -430,8 +430,8 @@ public class Actor extends GameObject {
 			case 44:
 			case 45:
 				
-				world.reachableIds[ msg ] = new short[1];
-				world.reachableIds[ msg ][0] = targetId;
+				world.savedStates[ msg ] = new short[1];
+				world.savedStates[ msg ][0] = targetId;
 				
 				return true;
 		}
@@ -444,15 +444,15 @@ public class Actor extends GameObject {
 		
 		// Expects slot msg to have been filled by handleMessage. Only the actor whose targetId
 		// matches acts on it.
-		if( world.reachableIds[ msg ][0] != targetId )
+		if( world.savedStates[ msg ][0] != targetId )
 			return;
 			
 		switch( type ){
 			// linked movables
 			case 1:	
 				
-				offsetX = world.reachableIds[ msg ][1];
-				offsetY = world.reachableIds[ msg ][2];
+				offsetX = world.savedStates[ msg ][1];
+				offsetY = world.savedStates[ msg ][2];
 			break;
 		}
 	}

@@ -22,9 +22,9 @@ public final class Animations {
 	// sets that have been asked for; load() adds, clearCache() drops the ones nobody holds
 	private static Vector cache = new Vector();
 
-	// loading bar figures: sets read so far out of totalKills, then the images in killTable
-	public static int totalKills = 0;
-	public static Animations[] killTable = new Animations[0];
+	// loading bar figures: sets read so far out of totalSets, then the images in loadedSets
+	public static int totalSets = 0;
+	public static Animations[] loadedSets = new Animations[0];
 
 	private int set, variant, holders;
 	private byte[] imageData;
@@ -79,8 +79,8 @@ public final class Animations {
 	}
 
 	/**
-	 * Drops the sets nobody holds, then reads the data of every held set (killCount of
-	 * totalKills) and makes their images (deathCount of killTable.length).
+	 * Drops the sets nobody holds, then reads the data of every held set (setsRead of
+	 * totalSets) and makes their images (imagesMade of loadedSets.length).
 	 */
 	public static void clearCache() {
 		GameController world = GameController.instance;
@@ -94,22 +94,22 @@ public final class Animations {
 			if (!((Animations) cache.elementAt(i)).loaded)
 				pending.addElement(cache.elementAt(i));
 
-		totalKills = pending.size();
+		totalSets = pending.size();
 		if (world != null)
-			world.killCount = 0;
+			world.setsRead = 0;
 		for (int i = 0; i < pending.size(); i++) {
 			((Animations) pending.elementAt(i)).readData();
 			if (world != null)
-				world.killCount++;
+				world.setsRead++;
 			showProgress();
 		}
 
-		killTable = new Animations[pending.size()];
-		pending.copyInto(killTable);
-		for (int i = 0; i < killTable.length; i++) {
-			killTable[i].makeImage();
+		loadedSets = new Animations[pending.size()];
+		pending.copyInto(loadedSets);
+		for (int i = 0; i < loadedSets.length; i++) {
+			loadedSets[i].makeImage();
 			if (world != null)
-				world.deathCount = i + 1;
+				world.imagesMade = i + 1;
 			showProgress();
 		}
 	}

@@ -80,26 +80,26 @@ public final class Doll extends Creature {
      * while dead is stored as 6 + 256 = 262. Entry 4 stays 0.
      */
     public final boolean handleMessage(final int slot, final Action action) {
-        GameObject.world.reachableIds[slot] = new short[5];
-        GameObject.world.reachableIds[slot][0] = this.targetId;
-        GameObject.world.reachableIds[slot][1] = this.offsetX;
-        GameObject.world.reachableIds[slot][2] = this.offsetY;
+        GameObject.world.savedStates[slot] = new short[5];
+        GameObject.world.savedStates[slot][0] = this.targetId;
+        GameObject.world.savedStates[slot][1] = this.offsetX;
+        GameObject.world.savedStates[slot][2] = this.offsetY;
         // Bit 0x100 marks the doll as dead; the lower byte holds the health
-        GameObject.world.reachableIds[slot][3] = (short)(super.health + (this.dead ? 256 : 0));
+        GameObject.world.savedStates[slot][3] = (short)(super.health + (this.dead ? 256 : 0));
         return true;
     }
 
     public final void onStep(final int slot) {
-        if (GameObject.world.reachableIds[slot][0] != this.targetId) {
+        if (GameObject.world.savedStates[slot][0] != this.targetId) {
             return;
         }
-        this.offsetX = GameObject.world.reachableIds[slot][1];
-        this.offsetY = GameObject.world.reachableIds[slot][2];
+        this.offsetX = GameObject.world.savedStates[slot][1];
+        this.offsetY = GameObject.world.savedStates[slot][2];
         // Health is stored in the lower byte
-        super.health = (short)(GameObject.world.reachableIds[slot][3] & 0xFF);
+        super.health = (short)(GameObject.world.savedStates[slot][3] & 0xFF);
         // 262 & 0x100 is set, so the doll explodes; explode ignores repeated calls, so replaying
         // the same record is harmless.
-        if ((GameObject.world.reachableIds[slot][3] & 0x100) > 0) {
+        if ((GameObject.world.savedStates[slot][3] & 0x100) > 0) {
             this.explode();
         }
     }
@@ -160,7 +160,7 @@ public final class Doll extends Creature {
                 this.shadow3.render();
             }
             // No walking, pausing or turning happens while a world message is active.
-            if (GameObject.world.messageActive) {
+            if (GameObject.world.messagePausing) {
                 return;
             }
             // Breaks the hitbox info into constituent pieces

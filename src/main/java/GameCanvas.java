@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas that draws whatever state.gameState selects. The static instance is what
- * repaintNow and drawItemList use, so only one GameCanvas should exist.
+ * Full-screen canvas that draws whatever game.gameState selects. The static instance is what
+ * repaintNow and drawMessageBox use, so only one GameCanvas should exist.
  */
 public final class GameCanvas extends Canvas{
 
 	public static GameCanvas		instance				= null;
 	public static Graphics			screenGraphics			= null;
-	public GameController			state					= null;
+	public GameController			game					= null;
 	public boolean					pendingRedraw			= false;
 	public Image					backgroundImage			= null;
 
@@ -18,12 +18,12 @@ public final class GameCanvas extends Canvas{
 	private static byte				fadeLevel;
 
 	private static final byte[]	PORTRAIT_FRAMES;
-	private static final byte[]	PORTRAIT_FRAMESB;
+	private static final byte[]	ACTION_ICON_FRAMES;
 
 	static {
 		byte[] killValues = { 7, 8, 9, 9, 10, 13 };
 		PORTRAIT_FRAMES = new byte[] { 0, 1, 2, 2, 3, 4 };
-		PORTRAIT_FRAMESB = new byte[] { 0, 1, 3, 2, 0, 2 };
+		ACTION_ICON_FRAMES = new byte[] { 0, 1, 3, 2, 0, 2 };
 	}
 
 
@@ -42,12 +42,12 @@ public final class GameCanvas extends Canvas{
 	
 	public				final void		keyPressed( int code ) {
 
-		state.onKeyPressed(code, -100000);
+		game.onKeyPressed(code, -100000);
 	}
 	
 	public				final void		keyReleased( int code ) {
 
-		state.onKeyReleased(code);
+		game.onKeyReleased(code);
 	}
 	
 	
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas{
 			screenGraphics.translate(-transX, -transY);		// undo any previous changes to the graphics object
 
 
-		switch( state.gameState ) {
+		switch( game.gameState ) {
 
 			case 0:
 
@@ -93,14 +93,14 @@ public final class GameCanvas extends Canvas{
 
 				// these states are drawn by the current menu screen
 
-				state.currentScreen.paint(screenGraphics);
+				game.currentScreen.paint(screenGraphics);
 
 				break;
 
 			case 9:
 
-				if (state.pausedFlag)
-					drawSplash(screenGraphics);
+				if (game.cutsceneShown)
+					drawCutscene(screenGraphics);
 				else
 					drawWorld(screenGraphics);
 
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas{
 
 			case 12:
 
-				drawSplash(screenGraphics);
+				drawCutscene(screenGraphics);
 
 				break;
 
@@ -152,37 +152,37 @@ public final class GameCanvas extends Canvas{
 		}
 		
 		// draw progress-bar if loading resources
-		if( state.gameState == 13 ) {
+		if( game.gameState == 13 ) {
 			
 			int x = 0;
 			int col;
 
 			// The bar is filled in two halves of (width - 20) / 2, one per counter, and the halves
 			// are added. Multiplying by 100 before dividing keeps precision: with width 240, a
-			// half of 110 and 3 of 6 kills gives 110*100/6 = 1833, then *3/100 = 54 px.
-			if( state.collectedCount <= state.totalCoins && state.totalObjects <= state.spawnedCount ) {
+			// half of 110 and 3 of 6 sets read gives 110*100/6 = 1833, then *3/100 = 54 px.
+			if( game.totalMapRows <= game.mapRowsRead && game.totalObjects <= game.spawnedCount ) {
 
-				if( Animations.totalKills == state.killCount )
+				if( Animations.totalSets == game.setsRead )
 					x = (getWidth() - 20) / 2;
 				else
-					x = (getWidth() - 20) / 2 * 100 / Animations.totalKills * state.killCount / 100;
+					x = (getWidth() - 20) / 2 * 100 / Animations.totalSets * game.setsRead / 100;
 
-				if( state.deathCount > 0 )
-					x += (getWidth() - 20) / 2 * 100 / Animations.killTable.length * state.deathCount / 100;
+				if( game.imagesMade > 0 )
+					x += (getWidth() - 20) / 2 * 100 / Animations.loadedSets.length * game.imagesMade / 100;
 
 				col = 0x00F0FF;
 			} else {
 
-				if( state.collectedCount > 0 ) {
+				if( game.totalMapRows > 0 ) {
 
-					if( state.collectedCount == state.totalCoins )
+					if( game.totalMapRows == game.mapRowsRead )
 						x = (getWidth() - 20) / 2;
 					else
-						x = (getWidth() - 20) / 2 * 100 / state.collectedCount * state.totalCoins / 100;
+						x = (getWidth() - 20) / 2 * 100 / game.totalMapRows * game.mapRowsRead / 100;
 				}
 
-				if( state.totalObjects > 0 )
-					x += (getWidth() - 20) / 2 * 100 / state.totalObjects * state.spawnedCount / 100;
+				if( game.totalObjects > 0 )
+					x += (getWidth() - 20) / 2 * 100 / game.totalObjects * game.spawnedCount / 100;
 
 				col = 0x00909F;
 			}
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas{
 
 	private				void	drawTitleScreen( Graphics g ) {
 		
-		switch( state.gameState ) {
+		switch( game.gameState ) {
 			
 			case 0:
 				
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas{
 			case 2:
 			case 3:
 			
-				g.setColor( (state.gameState == 3) ? 0x000000 : 0xFFFFFF );
+				g.setColor( (game.gameState == 3) ? 0x000000 : 0xFFFFFF );
 				g.fillRect(0, 0, getWidth(), getHeight());
 				
 				if( backgroundImage != null ) {
@@ -246,61 +246,61 @@ public final class GameCanvas extends Canvas{
 		GameObject tempObject;
 		// Centres a map shorter than the screen. For example, 10 rows give 160 px, and on a 320 px
 		// screen z = 80.
-		int z = (state.tileMap.rows * 16 < getHeight()) ? (getHeight() - state.tileMap.rows * 16) / 2 : 0;		// center top-bottom
+		int z = (game.tileMap.rows * 16 < getHeight()) ? (getHeight() - game.tileMap.rows * 16) / 2 : 0;		// center top-bottom
 		
-		g.translate(-state.tileMap.viewX, -(state.tileMap.viewY - z + state.flickerPhase));
+		g.translate(-game.tileMap.viewX, -(game.tileMap.viewY - z + game.flickerPhase));
 		
 
 		// Tilemap
-		state.tileMap.paint(g);
+		game.tileMap.paint(g);
 
 		// bit 0 of the object flags marks visible objects
-		for( int i = 0; i < state.objectCounts[6]; i++ )
-			if( ( tempObject = state.objectLists[6][i] ).type == 22 && ( state.objectFlags[6][i] & 1 ) > 0 )
+		for( int i = 0; i < game.objectCounts[6]; i++ )
+			if( ( tempObject = game.objectLists[6][i] ).type == 22 && ( game.objectFlags[6][i] & 1 ) > 0 )
 				tempObject.paint(g);
 
 
 		// Type 22 objects of list 6 are painted first, so the rest of that list lands on top of
 		// them. Later loops likewise paint over earlier ones.
-		for( int i = 0; i < state.objectCounts[6]; i++ )
-			if( ( tempObject = state.objectLists[6][i] ).type != 22 && ( state.objectFlags[6][i] & 1 ) > 0 )
+		for( int i = 0; i < game.objectCounts[6]; i++ )
+			if( ( tempObject = game.objectLists[6][i] ).type != 22 && ( game.objectFlags[6][i] & 1 ) > 0 )
 				tempObject.paint(g);
 
 
-		for( int i = 0; i < state.objectCounts[0]; i++ )
-			if( ( tempObject = state.objectLists[0][i] ).type == 26 && (state.objectFlags[0][i] & 1) > 0 )
+		for( int i = 0; i < game.objectCounts[0]; i++ )
+			if( ( tempObject = game.objectLists[0][i] ).type == 26 && (game.objectFlags[0][i] & 1) > 0 )
 				tempObject.paint(g);
 
 
-		for( int i = 0; i < state.objectCounts[0]; i++ )
-			if( ( ( tempObject = state.objectLists[0][i] ).type == 17 || tempObject.type == 15 || tempObject.type == 45
+		for( int i = 0; i < game.objectCounts[0]; i++ )
+			if( ( ( tempObject = game.objectLists[0][i] ).type == 17 || tempObject.type == 15 || tempObject.type == 45
 				|| tempObject.type == 10 || tempObject.type == 2 || tempObject.type == 44
 				|| tempObject.type == 14 || tempObject.type == 20 )
-					&& (state.objectFlags[0][i] & 1) > 0)
+					&& (game.objectFlags[0][i] & 1) > 0)
 						tempObject.paint(g);
 
 
-		for( int i = 0; i < state.objectCounts[3]; i++ )
-			if( ( state.objectFlags[3][i] & 1 ) > 0 )
-				state.objectLists[3][i].paint(g);
+		for( int i = 0; i < game.objectCounts[3]; i++ )
+			if( ( game.objectFlags[3][i] & 1 ) > 0 )
+				game.objectLists[3][i].paint(g);
 
 
-		for( int i = 0; i < state.objectCounts[0]; i++ )
-			if( (tempObject = state.objectLists[0][i]).type == 1 && (state.objectFlags[0][i] & 1) > 0 )
+		for( int i = 0; i < game.objectCounts[0]; i++ )
+			if( (tempObject = game.objectLists[0][i]).type == 1 && (game.objectFlags[0][i] & 1) > 0 )
 				tempObject.paint(g);
 
 
 		// List 1 objects are painted only when they overlap the map view. They have no visibility
 		// bit.
-		for( int i = 0; i < state.objectCounts[1]; i++ )
-			if( state.tileMap.overlapsObject(tempObject = state.objectLists[1][i]) )
+		for( int i = 0; i < game.objectCounts[1]; i++ )
+			if( game.tileMap.overlapsObject(tempObject = game.objectLists[1][i]) )
 				tempObject.paint(g);
 		
 
 		// other player(s)
-		for( int i = 0; i < state.objectCounts[2]; i++ )
-			if( i != state.activePlayerIndex && !( (Hero)state.objectLists[2][i] ).isReady() )
-				state.objectLists[2][i].paint(g);
+		for( int i = 0; i < game.objectCounts[2]; i++ )
+			if( i != game.activePlayerIndex && !( (Hero)game.objectLists[2][i] ).isReady() )
+				game.objectLists[2][i].paint(g);
 
 
 		// active player on top of others
@@ -308,62 +308,62 @@ public final class GameCanvas extends Canvas{
 			
 			// Index -1 means no active player. Exceptions are printed so the rest of the frame and
 			// the HUD still get drawn.
-			if( state.activePlayerIndex != -1 && !( (Hero)state.objectLists[2][ state.activePlayerIndex ] ).isReady() )
-				state.objectLists[2][ state.activePlayerIndex ].paint(g);
+			if( game.activePlayerIndex != -1 && !( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).isReady() )
+				game.objectLists[2][ game.activePlayerIndex ].paint(g);
 			
 		} catch( Exception ex ) {
 			ex.printStackTrace();
 		}
 
-		for( int i = 0; i < state.objectCounts[5]; i++ )
-			state.objectLists[5][i].paint(g);
+		for( int i = 0; i < game.objectCounts[5]; i++ )
+			game.objectLists[5][i].paint(g);
 
 
-		g.setClip(state.tileMap.viewX, state.tileMap.viewY, state.tileMap.viewW, state.tileMap.viewH);
+		g.setClip(game.tileMap.viewX, game.tileMap.viewY, game.tileMap.viewW, game.tileMap.viewH);
 
 
 		// Walks list 4 backwards, so lower indices are painted last and appear on top. The clip
 		// set just above limits them to the map view.
-		for( int i = state.objectCounts[4] - 1; i >= 0; i-- )
-			if( ( state.objectFlags[4][i] & 1 ) > 0 )
-				state.objectLists[4][i].paint(g);
+		for( int i = game.objectCounts[4] - 1; i >= 0; i-- )
+			if( ( game.objectFlags[4][i] & 1 ) > 0 )
+				game.objectLists[4][i].paint(g);
 
 
 		// action animations
-		if( state.activePlayerIndex != -1 && state.objectLists[2][ state.activePlayerIndex ] != null && ( (Hero)state.objectLists[2][ state.activePlayerIndex ] ).busy )
-			( (Hero)state.objectLists[2][ state.activePlayerIndex ] ).performActions();
+		if( game.activePlayerIndex != -1 && game.objectLists[2][ game.activePlayerIndex ] != null && ( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).busy )
+			( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).performActions();
 
 
-		if( state.lastKeyAction != 0 && state.activePlayerIndex != -1 ) {
+		if( game.hintMode != 0 && game.activePlayerIndex != -1 ) {
 
-			GameObject player = (Hero)state.objectLists[2][ state.activePlayerIndex ];
+			GameObject player = (Hero)game.objectLists[2][ game.activePlayerIndex ];
 
 			// Effects are clipped to a 100 x 120 box spanning x -50..+50 and y -100..+20 around
 			// the player.
 			g.setClip(player.offsetX - 50, player.offsetY - 100, 100, 120);
 
-			for( int i = 0; i < state.effectObjects.length; i++ )
-				state.effectObjects[i].paintAt(player.offsetX, player.offsetY);
+			for( int i = 0; i < game.effectObjects.length; i++ )
+				game.effectObjects[i].paintAt(player.offsetX, player.offsetY);
 
 		}
 
 
 		// menu UI - draw HUD and disable pending redraw flag
-		g.translate(state.tileMap.viewX, (state.tileMap.viewY - z + state.flickerPhase));
+		g.translate(game.tileMap.viewX, (game.tileMap.viewY - z + game.flickerPhase));
 
 		// The message box replaces the HUD. pendingRedraw must be set first, otherwise
 		// drawPartyStatus returns at once.
-		if( state.wrappedMessage != null )
-			drawItemList();
+		if( game.wrappedMessage != null )
+			drawMessageBox();
 		else {
 			pendingRedraw = true;
 			drawPartyStatus(g);
 		}
 		
-		if(state.shakeAmount != -1){
+		if(game.shakeAmount != -1){
 			
 			// With a non-negative shakeAmount, the screen flashes white only on even values.
-			if(state.shakeAmount % 2 == 0){
+			if(game.shakeAmount % 2 == 0){
 				
 				// paint white flash
 				g.setColor(0xFFFFFF);
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas{
 			repaintNow();
 
 
-		if ((state.gameState == 3) && in)
+		if ((game.gameState == 3) && in)
 			SoundManager.load();
 
 	}
@@ -432,25 +432,25 @@ public final class GameCanvas extends Canvas{
 	}
 	
 	
-	private void drawSplash( Graphics g ) {
+	private void drawCutscene( Graphics g ) {
 		
 		g.setColor(0x000000);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		g.drawImage(state.cutsceneImage, (getWidth() - state.cutsceneImage.getWidth()) / 2, (getHeight() - state.cutsceneImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(game.cutsceneImage, (getWidth() - game.cutsceneImage.getWidth()) / 2, (getHeight() - game.cutsceneImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		
-		// drawItemList changes the clip, so it is saved here and restored afterwards.
+		// drawMessageBox changes the clip, so it is saved here and restored afterwards.
 		int[] backupClip = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
 
-		drawItemList();
+		drawMessageBox();
 
 		g.setClip(backupClip[0], backupClip[1], backupClip[2], backupClip[3]);
 	}
 	
 	
-	private							void	drawItemList(){
+	private							void	drawMessageBox(){
 
-		if (state.wrappedMessage == null)
+		if (game.wrappedMessage == null)
 			return;
 
 		int windowW = getWidth() - 20;
@@ -469,22 +469,22 @@ public final class GameCanvas extends Canvas{
 		screenGraphics.drawRoundRect(10, 10, windowW - 1, 62, 3, 3);
 
 		// draw icon on the first page
-		if (state.pageIndex == 0 && state.messageIcon != null)
-			state.messageIcon.paintAt(30, 50);
+		if (game.pageIndex == 0 && game.messageIcon != null)
+			game.messageIcon.paintAt(30, 50);
 
 		screenGraphics.setClip(10, 10, windowW - 1, 62);
 
-		BitmapFont.setColors(GameController.listsFont, GameController.menuFont);
+		BitmapFont.setColors(GameController.messageFont, GameController.messageHighlightFont);
 		
 		// Draws the lines of the current page. It stops at the page size, at the end of the
 		// message, or once a line's top would pass 53 px. On page 0 with an icon, text shifts 40
 		// px right.
-		for( int i = 0; i < state.linesPerPage && i + state.pageIndex * state.linesPerPage < state.wrappedMessage.length && i * (BitmapFont.lineHeight(GameController.listsFont) + 2) <= 53; i++ )
-			BitmapFont.drawText(state.wrappedMessage[ i + state.pageIndex * state.linesPerPage ], 13 + ( ( state.pageIndex == 0 && state.messageIcon != null ) ? 40 : 0), 15 + i * ( BitmapFont.lineHeight(GameController.listsFont) + 2 ), Graphics.LEFT | Graphics.TOP);
+		for( int i = 0; i < game.linesPerPage && i + game.pageIndex * game.linesPerPage < game.wrappedMessage.length && i * (BitmapFont.lineHeight(GameController.messageFont) + 2) <= 53; i++ )
+			BitmapFont.drawText(game.wrappedMessage[ i + game.pageIndex * game.linesPerPage ], 13 + ( ( game.pageIndex == 0 && game.messageIcon != null ) ? 40 : 0), 15 + i * ( BitmapFont.lineHeight(GameController.messageFont) + 2 ), Graphics.LEFT | Graphics.TOP);
 
 		String lText, rText;
 
-		if( state.waitingChoice ) {
+		if( game.waitingChoice ) {
 			lText = GameController.menuStrings[48];
 			rText = GameController.menuStrings[49];
 		}
@@ -494,12 +494,12 @@ public final class GameCanvas extends Canvas{
 			rText = GameController.menuStrings[19];
 		}
 		
-		// The right label is hidden once levelReady is set. The soft key gets an empty label then
+		// The right label is hidden once rightKeyHidden is set. The soft key gets an empty label then
 		// as well.
-		if( !state.levelReady )
-			BitmapFont.drawStyledText(GameController.stateFont, rText, instance.getWidth() - BitmapFont.textWidth(GameController.stateFont, rText) - 1, instance.getHeight() - BitmapFont.lineHeight(GameController.stateFont) - 1, Graphics.LEFT | Graphics.TOP);
+		if( !game.rightKeyHidden )
+			BitmapFont.drawStyledText(GameController.smallAccentFont, rText, instance.getWidth() - BitmapFont.textWidth(GameController.smallAccentFont, rText) - 1, instance.getHeight() - BitmapFont.lineHeight(GameController.smallAccentFont) - 1, Graphics.LEFT | Graphics.TOP);
 			
-		MenuScreen.drawSoftKeys(screenGraphics, false, lText, state.levelReady ? "" : rText, false, true);
+		MenuScreen.drawSoftKeys(screenGraphics, false, lText, game.rightKeyHidden ? "" : rText, false, true);
 
 	}
 	
@@ -511,14 +511,14 @@ public final class GameCanvas extends Canvas{
 	public				final void	hideNotify() {
 		
 		// if in level and not explicitly paused
-		if( state.currentScreen == null && state.gameState == 9 ) {
+		if( game.currentScreen == null && game.gameState == 9 ) {
 
-			if( state.activePlayerIndex != -1 && state.objectLists != null && state.objectLists[2][ state.activePlayerIndex ] != null ) {
-				( (Hero)state.objectLists[2][ state.activePlayerIndex ] ).reset();
+			if( game.activePlayerIndex != -1 && game.objectLists != null && game.objectLists[2][ game.activePlayerIndex ] != null ) {
+				( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).reset();
 			}
 			
-			state.currentScreen = new MenuScreen((byte)1);
-			state.gameState = 8;
+			game.currentScreen = new MenuScreen((byte)1);
+			game.gameState = 8;
 		}
 		
 		GameController.suspended = true;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas{
 		GameController.suspended = false;
 		
 		// Music resumes only once sounds are loaded and the state is past 5, except state 12.
-		if( SoundManager.loaded && state.gameState > 5 && state.gameState != 12 )
+		if( SoundManager.loaded && game.gameState > 5 && game.gameState != 12 )
 			SoundManager.play(0, -1);
 	}
 	
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas{
 	private				void drawPartyStatus( Graphics g ) {
 		
 		Hero tempPlayer;
-		int x, yellow;
+		int x, itemCount;
 
 
 		// Draws only when drawWorld has just set pendingRedraw, and clears it so a later call
@@ -557,53 +557,53 @@ public final class GameCanvas extends Canvas{
 
 		// show health bars for each hero
  
-		for( int i = 0; i < state.objectCounts[2]; i++ ) {
+		for( int i = 0; i < game.objectCounts[2]; i++ ) {
 			int hW;			// head width
-			tempPlayer = (Hero)state.objectLists[2][i];
+			tempPlayer = (Hero)game.objectLists[2][i];
 
 			// Portraits are laid out right to left. Bits 8-15 of getBounds hold the width. For
 			// example, width 240 and hW 30 place the first portrait at 208.
-			if (i == state.activePlayerIndex)
-				hW = (state.hudHealthBar.getBounds() & 0xFF00) >> 8;
+			if (i == game.activePlayerIndex)
+				hW = (game.activePortrait.getBounds() & 0xFF00) >> 8;
 			else	{
 				// The frame is placed before reading bounds, because the bounds come from the
 				// placed frame.
-				state.backgroundObject.place(14, PORTRAIT_FRAMES[ tempPlayer.kind ]);
-				hW = (state.backgroundObject.getBounds() & 0xFF00) >> 8;
+				game.hudSprite.place(14, PORTRAIT_FRAMES[ tempPlayer.kind ]);
+				hW = (game.hudSprite.getBounds() & 0xFF00) >> 8;
 			}
 			x -= hW + 2;
 
-			if (i == state.activePlayerIndex)
-				(state.hudHealthBar).paintAt(x, 2);
+			if (i == game.activePlayerIndex)
+				(game.activePortrait).paintAt(x, 2);
 			else
-				state.backgroundObject.paintAt(x, 2);
+				game.hudSprite.paintAt(x, 2);
 
 			drawBar(g, x + 1, 37, hW - 2, 3, tempPlayer.maxHits, (((Creature)tempPlayer))	.health);
 
 			// drawBar leaves the clip on the bar, so it is reset here before the next portrait.
 			g.setClip(0, 0, getWidth(), getHeight());
 
-			if (i == state.activePlayerIndex)	{
-				state.backgroundObject.place(12, PORTRAIT_FRAMESB[ tempPlayer.kind ]);
-				state.backgroundObject.paintAt(getWidth() - 4, getHeight() - 4);
+			if (i == game.activePlayerIndex)	{
+				game.hudSprite.place(12, ACTION_ICON_FRAMES[ tempPlayer.kind ]);
+				game.hudSprite.paintAt(getWidth() - 4, getHeight() - 4);
 
 			}
 		}
 		
 		// draw gem or coin counter
-		yellow = state.activePlayerIndex != -1 && ((Hero)state.objectLists[2][ state.activePlayerIndex ]).kind == 2 ?  (int)state.gemsCollected  : (int)state.coinsCollected;
-		state.backgroundObject.place(11, yellow);
-		state.backgroundObject.paintAt(getWidth() - 17, getHeight() - 20);
+		itemCount = game.activePlayerIndex != -1 && ((Hero)game.objectLists[2][ game.activePlayerIndex ]).kind == 2 ?  (int)game.gemsCollected  : (int)game.coinsCollected;
+		game.hudSprite.place(11, itemCount);
+		game.hudSprite.paintAt(getWidth() - 17, getHeight() - 20);
 
-		if( state.goalType == 5 ) {
+		if( game.goalType == 5 ) {
 			// goalCounter is shown as m:ss, so 125 becomes "2:05".
-			String timeText = "" + state.goalCounter / 60 + ":" + (state.goalCounter % 60 < 10 ? "0" : "") + state.goalCounter % 60;
+			String timeText = "" + game.goalCounter / 60 + ":" + (game.goalCounter % 60 < 10 ? "0" : "") + game.goalCounter % 60;
 
-			BitmapFont.drawStyledText(GameController.stateFont, timeText, 5, 5, Graphics.LEFT | Graphics.TOP);
+			BitmapFont.drawStyledText(GameController.smallAccentFont, timeText, 5, 5, Graphics.LEFT | Graphics.TOP);
 		}
 		
-		state.backgroundObject.place(17, 0);
-		state.backgroundObject.paintAt(5, getHeight() - 2);
+		game.hudSprite.place(17, 0);
+		game.hudSprite.paintAt(5, getHeight() - 2);
 	}
 	
 	

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Joins the game: the game loop thread, the title sequence, the menus, the levels and the world
  * rules that the objects call. gameState says what the canvas shows: 0 black, 1 and 2 the title
  * images, 3 black while the sounds load, 4 the first language list, 5 the main menu, 7 a level's
- * stats, 8 the pause menu, 9 a running level (a cutscene image while pausedFlag is set), 10 the
+ * stats, 8 the pause menu, 9 a running level (a cutscene image while cutsceneShown is set), 10 the
  * briefing and chapter screens, 11 the ending screens, 13 loading a level, 14 the high scores
  * after the ending.
  */
@@ -18,17 +18,17 @@ public final class GameController implements Runnable {
 	public static GameController instance = null;
 
 	// font style codes: low 5 bits the font, the next 3 bits the colour page
-	public static final int stateFlag = 0;
-	public static final int fireKeyCode = 0x20;
-	public static final int pauseKeyCode = 1;
-	public static final int speedStep = 0x21;
-	public static final int stateFont = 0x40;
-	public static final int listsFont = 0;
-	public static final int menuFont = 0x20;
+	public static final int smallFont = 0;
+	public static final int smallHighlightFont = 0x20;
+	public static final int bigFont = 1;
+	public static final int bigHighlightFont = 0x21;
+	public static final int smallAccentFont = 0x40;
+	public static final int messageFont = 0;
+	public static final int messageHighlightFont = 0x20;
 
 	// strings of the loaded language
-	public static String titleLabel, versionLabel;
-	public static String[] menuStrings, speakerNames, helpStrings, messageLines;
+	public static String aboutText, helpText;
+	public static String[] menuStrings, speakerNames, levelNames, messageLines;
 
 	// the soft-key bar, shared by every menu screen
 	public static Image[] consoleImages = null;
@@ -45,23 +45,23 @@ public final class GameController implements Runnable {
 	// menus
 	public Image menuBackground, titleImage, pulseIcon;
 	public Image[] transparentBackgrounds, menuItemImages;
-	public byte[] levelData = { 0, 1 };
-	public byte[] stageIconMap = { 5, 4 };
-	public byte saveSlot = -1;
+	public byte[] languageIds = { 0, 1 };
+	public byte[] languageIcons = { 5, 4 };
+	public byte languageId = -1;
 	public int[] highScores = null;
 	public int lastScoreSlot = -1;
 
 	// level results
 	public int levelIndex = 0;
 	public byte chapter = 0;
-	public int scoreA, scoreB, scoreD, totalScore;
+	public int enemyScore, lootScore, timeScore, totalScore;
 	public byte rank, finalRank;
 	public int goldRanks, silverRanks, bronzeRanks;
 	public boolean canProceed = true, gameFinished = false;
 	public int[] counters = new int[5];
 
 	// loading bar
-	public int collectedCount, totalCoins, spawnedCount, totalObjects, killCount, deathCount;
+	public int totalMapRows, mapRowsRead, spawnedCount, totalObjects, setsRead, imagesMade;
 
 	// the world
 	public TileMap tileMap = null;
@@ -70,26 +70,26 @@ public final class GameController implements Runnable {
 	public byte[][] objectFlags = null;
 	public GameObject[] hitList = new GameObject[0];
 	public int activePlayerIndex = -1;
-	public GameObject focusObject, extraObject, backgroundObject, hudHealthBar, messageIcon;
+	public GameObject focusObject, overlaySprite, hudSprite, activePortrait, messageIcon;
 	public GameObject[] effectObjects = null;
 	public byte goalType = 0;
 	public short goalCounter = -1;
 	public boolean playerFacingLocked;
 	public byte coinsCollected, gemsCollected;
-	public short[][] reachableIds = null;
+	public short[][] savedStates = null;
 
 	// scripts
 	public String[] wrappedMessage = null;
 	public int pageIndex, linesPerPage = 3;
-	public boolean messageActive, waitingChoice, levelReady;
+	public boolean messagePausing, waitingChoice, rightKeyHidden;
 	public Action activeTrigger, pendingTrigger, pendingCutscene;
-	public boolean pausedFlag, exitOpen, dialogPending, controlsLocked, inputLocked, cameraLocked, blockedFlag;
+	public boolean cutsceneShown, exitOpen, timerRunning, controlsLocked, inputLocked, cameraLocked, bossDied;
 	public Image cutsceneImage = null;
-	public byte cutsceneState = -1;
-	public long cutsceneTimer = -1, idleDeadline = -1, lastTickMillis = -1, accumulatedTime = 0;
-	public short pressedKeyMask = 0;
-	public int inputAccumulator = 0;
-	public int lastKeyAction = 0;
+	public byte hintState = -1;
+	public long hintTimer = -1, idleDeadline = -1, lastTickMillis = -1, accumulatedTime = 0;
+	public short allowedKeyMask = 0;
+	public int blockedKeyMask = 0;
+	public int hintMode = 0;
 	public int shakeAmount = -1, flickerPhase = 0;
 
 	// followers: the leader's recorded moves that the others replay
@@ -113,7 +113,7 @@ public final class GameController implements Runnable {
 	public GameController(GameCanvas canvas) {
 		instance = this;
 		this.canvas = canvas;
-		canvas.state = this;
+		canvas.game = this;
 		GameObject.setWorld(this);
 		BitmapFont.load(canvas.getWidth() >= 200);
 		loadSettings();
@@ -124,12 +124,12 @@ public final class GameController implements Runnable {
 	 */
 	private void loadSettings() {
 		// no progress yet: no Continue item, and the level list grows with the levels reached
-		if (readSaveSlot((byte) 4) == -1)
+		if (readSetting((byte) 4) == -1)
 			writeSetting((byte) 4, 0);
-		if (readSaveSlot((byte) 5) == -1)
+		if (readSetting((byte) 5) == -1)
 			writeSetting((byte) 5, 0);
-		saveSlot = (byte) readSaveSlot((byte) 0);
-		if (saveSlot != -1)
+		languageId = (byte) readSetting((byte) 0);
+		if (languageId != -1)
 			loadLanguage();
 	}
 
@@ -194,11 +194,11 @@ public final class GameController implements Runnable {
 	 * the main menu once a language is stored.
 	 */
 	public void advanceSplash() {
-		if (readSaveSlot((byte) 0) == -1) {
+		if (readSetting((byte) 0) == -1) {
 			currentScreen = new MenuScreen((byte) 0);
 			currentScreen.openHelp();
 			gameState = 4;
-		} else if (readSaveSlot((byte) 4) > 0 && gameState == 3) {
+		} else if (readSetting((byte) 4) > 0 && gameState == 3) {
 			// a later start with progress: the main menu asks whether to go on playing (110, 111)
 			openScreen(5, 5);
 			SoundManager.play(0, -1);
@@ -267,7 +267,7 @@ public final class GameController implements Runnable {
 	/**
 	 * Setting n as stored in record n + 1 of the "RAW" store, -1 when never written.
 	 */
-	public static int readSaveSlot(byte n) {
+	public static int readSetting(byte n) {
 		byte[] data = GameUtil.loadRecord(n + 1);
 		if (data == null || data.length == 0)
 			return -1;
@@ -290,8 +290,8 @@ public final class GameController implements Runnable {
 	 * (choices 23, 22, 21, 20): the volume.
 	 */
 	public static void applySoundSettings() {
-		int sound = readSaveSlot((byte) 1);
-		int level = readSaveSlot((byte) 2);
+		int sound = readSetting((byte) 1);
+		int level = readSetting((byte) 2);
 		if (sound == -1)
 			sound = 0;
 		if (level == -1)
@@ -307,9 +307,9 @@ public final class GameController implements Runnable {
 	}
 
 	private void loadLanguage() {
-		GameUtil.loadLevelHeader(saveSlot);
-		GameUtil.loadLevelData(saveSlot, (byte) 0);
-		helpStrings = messageLines;
+		GameUtil.loadLevelHeader(languageId);
+		GameUtil.loadLevelData(languageId, (byte) 0);
+		levelNames = messageLines;
 	}
 
 	public void loadImages() {
@@ -491,20 +491,20 @@ public final class GameController implements Runnable {
 
 	private boolean keyAllowed(int k) {
 		if (controlsLocked)
-			return (pressedKeyMask & KEY_BITS[k]) != 0;
-		return (inputAccumulator & KEY_BITS[k]) == 0;
+			return (allowedKeyMask & KEY_BITS[k]) != 0;
+		return (blockedKeyMask & KEY_BITS[k]) == 0;
 	}
 
 	public void setInputMask(short mask, boolean lock) {
 		controlsLocked = lock;
-		inputAccumulator = mask;
+		blockedKeyMask = mask;
 		if (lock)
-			pressedKeyMask = mask;
+			allowedKeyMask = mask;
 		refreshInput();
 	}
 
 	public void refreshInput() {
-		inputLocked = controlsLocked ? (pressedKeyMask & 16) == 0 : (inputAccumulator & 16) != 0;
+		inputLocked = controlsLocked ? (allowedKeyMask & 16) == 0 : (blockedKeyMask & 16) != 0;
 	}
 
 	private Hero activeHero() {
@@ -525,7 +525,7 @@ public final class GameController implements Runnable {
 				if (old != null)
 					old.reset();
 				activePlayerIndex = n;
-				hudHealthBar.place(0, next.kind);
+				activePortrait.place(0, next.kind);
 				setFocusObject(next);
 				next.wake();
 				rebuildFollowers();
@@ -564,7 +564,7 @@ public final class GameController implements Runnable {
 	}
 
 	private void runCommand(int command) {
-		int reached = readSaveSlot((byte) 4);
+		int reached = readSetting((byte) 4);
 		switch (command) {
 		case 0:
 		case 110:
@@ -577,7 +577,7 @@ public final class GameController implements Runnable {
 			gameFinished = false;
 			// the briefing of the first level; its left key (101) starts it
 			levelIndex = -1;
-			GameUtil.loadLevelData(saveSlot, (byte) 8);
+			GameUtil.loadLevelData(languageId, (byte) 8);
 			openScreen(3, 10);
 			break;
 		case 8:
@@ -669,13 +669,13 @@ public final class GameController implements Runnable {
 		unloadLevel();
 		// the game is played again: the screens between episodes tell the story from the start
 		gameFinished = false;
-		if (readSaveSlot((byte) 5) != 0)
+		if (readSetting((byte) 5) != 0)
 			writeSetting((byte) 5, 0);
 		gameState = 13;
 		levelIndex = k;
-		collectedCount = totalCoins = spawnedCount = killCount = deathCount = 0;
+		totalMapRows = mapRowsRead = spawnedCount = setsRead = imagesMade = 0;
 		totalObjects = 1;
-		Animations.totalKills = 0;
+		Animations.totalSets = 0;
 		canvas.repaint();
 		canvas.serviceRepaints();
 
@@ -687,7 +687,7 @@ public final class GameController implements Runnable {
 			objectCounts[i] = 0;
 		}
 		resetLevelState();
-		GameUtil.loadLevelData(saveSlot, (byte) (1 + k));
+		GameUtil.loadLevelData(languageId, (byte) (1 + k));
 
 		TileMap.prepareBuffer(canvas.getWidth(), canvas.getHeight());
 		tileMap = new TileMap((short) canvas.getWidth(), (short) canvas.getHeight());
@@ -712,8 +712,8 @@ public final class GameController implements Runnable {
 		if (activePlayerIndex == -1 && objectCounts[2] > 0)
 			activePlayerIndex = 0;
 
-		backgroundObject = new GameObject(44);
-		hudHealthBar = new GameObject(45);
+		hudSprite = new GameObject(44);
+		activePortrait = new GameObject(45);
 		Animations.clearCache();
 
 		Hero hero = activeHero();
@@ -725,7 +725,7 @@ public final class GameController implements Runnable {
 			restoreCheckpoint();
 		else
 			checkpoint = null;
-		hudHealthBar.place(0, activeHero().kind);
+		activePortrait.place(0, activeHero().kind);
 		goalTick = System.currentTimeMillis() + 1000;
 		gameState = 9;
 		canvas.transition(true);
@@ -739,16 +739,16 @@ public final class GameController implements Runnable {
 		goalType = 0;
 		goalCounter = -1;
 		wrappedMessage = null;
-		messageActive = waitingChoice = levelReady = false;
+		messagePausing = waitingChoice = rightKeyHidden = false;
 		activeTrigger = pendingTrigger = pendingCutscene = null;
-		pausedFlag = exitOpen = dialogPending = controlsLocked = inputLocked = cameraLocked = blockedFlag = false;
-		cutsceneState = -1;
-		cutsceneTimer = idleDeadline = lastTickMillis = -1;
+		cutsceneShown = exitOpen = timerRunning = controlsLocked = inputLocked = cameraLocked = bossDied = false;
+		hintState = -1;
+		hintTimer = idleDeadline = lastTickMillis = -1;
 		accumulatedTime = 0;
 		levelFrames = 0;
-		pressedKeyMask = 0;
-		inputAccumulator = 0;
-		lastKeyAction = 0;
+		allowedKeyMask = 0;
+		blockedKeyMask = 0;
+		hintMode = 0;
 		effectObjects = null;
 		shakeAmount = -1;
 		flickerPhase = 0;
@@ -756,7 +756,7 @@ public final class GameController implements Runnable {
 		pathCount = 0;
 		pathCursors.clear();
 		boardingStage = null;
-		extraObject = null;
+		overlaySprite = null;
 		focusObject = null;
 	}
 
@@ -821,11 +821,11 @@ public final class GameController implements Runnable {
 	private void restoreCheckpoint() {
 		restoring = false;
 		byte[] items = checkpointItems;
-		reachableIds = checkpoint;
+		savedStates = checkpoint;
 		coinsCollected = items[0];
 		gemsCollected = items[1];
 		for (int i = 0; i < levelObjects.length; i++) {
-			if (reachableIds[i] == null) {
+			if (savedStates[i] == null) {
 				for (int n = 0; n < 12; n++)
 					removeObject(levelObjects[i], (byte) n);
 			} else {
@@ -844,20 +844,20 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * Keeps the state of every object present in the level in reachableIds: the ones that save
+	 * Keeps the state of every object present in the level in savedStates: the ones that save
 	 * themselves fill their slot, the others get a slot holding their id; removed objects and dead
 	 * creatures get none.
 	 */
 	private void saveCheckpoint(Action action) {
-		reachableIds = new short[levelObjects.length][];
+		savedStates = new short[levelObjects.length][];
 		for (int i = 0; i < levelObjects.length; i++) {
 			GameObject obj = levelObjects[i];
 			if (indexOf(obj, 0) == -1 && indexOf(obj, 2) == -1)
 				continue;
 			if (!obj.handleMessage(i, action) && !(obj instanceof Creature))
-				reachableIds[i] = new short[] { obj.targetId };
+				savedStates[i] = new short[] { obj.targetId };
 		}
-		checkpoint = reachableIds;
+		checkpoint = savedStates;
 		Hero hero = activeHero();
 		checkpointItems = new byte[] { coinsCollected, gemsCollected, (byte) (hero == null ? 0 : hero.targetId) };
 	}
@@ -1054,7 +1054,7 @@ public final class GameController implements Runnable {
 	 * A hero's contacts each update: items it picks up, explosions, actions it steps on, and the
 	 * end of its hints once it leaves what gave them.
 	 */
-	public void isReachable(Hero hero) {
+	public void checkContacts(Hero hero) {
 		if (!hero.visible || hero.health <= 0)
 			return;
 		int b = hero.getBounds();
@@ -1196,7 +1196,7 @@ public final class GameController implements Runnable {
 	private Hashtable updated = new Hashtable();
 
 	private void updateWorld() {
-		if (pausedFlag || objectLists == null)
+		if (cutsceneShown || objectLists == null)
 			return;
 		long now = System.currentTimeMillis();
 
@@ -1229,9 +1229,9 @@ public final class GameController implements Runnable {
 			broadcast(objectLists[11][i], (byte) 1);
 			removeAt(11, i);
 		}
-		if (backgroundObject != null) {
-			backgroundObject.render();
-			hudHealthBar.render();
+		if (hudSprite != null) {
+			hudSprite.render();
+			activePortrait.render();
 		}
 		if (effectObjects != null)
 			for (int i = 0; i < effectObjects.length; i++)
@@ -1272,9 +1272,9 @@ public final class GameController implements Runnable {
 		if (shakeAmount >= 0)
 			shakeAmount--;
 		flickerPhase = shakeAmount > 0 ? (shakeAmount % 2) * 3 : 0;
-		updateCutscene(now);
+		updateHint(now);
 		// each frame counts once: on the type-13 timer while it runs, else on the level's frames
-		if (dialogPending)
+		if (timerRunning)
 			accumulatedTime += FRAME_MS;
 		else
 			levelFrames++;
@@ -1289,8 +1289,8 @@ public final class GameController implements Runnable {
 			levelWon();
 			return;
 		}
-		// a boss hero's death ends the level: Hero sets blockedFlag when its death is over
-		if (blockedFlag)
+		// a boss hero's death ends the level: Hero sets bossDied when its death is over
+		if (bossDied)
 			levelLost();
 	}
 
@@ -1298,23 +1298,23 @@ public final class GameController implements Runnable {
 	 * The hint sequence that an action's mode starts: 1 shows it, 102 waits for the keys that
 	 * Hero checks, 103 ends it.
 	 */
-	private void updateCutscene(long now) {
-		switch (cutsceneState) {
+	private void updateHint(long now) {
+		switch (hintState) {
 		case 1:
-			cutsceneState = 102;
-			cutsceneTimer = now + 8000;
+			hintState = 102;
+			hintTimer = now + 8000;
 			break;
 		case 102:
 			// an open message holds the hint's time, as it holds the goal's
-			if (cutsceneTimer != -1 && wrappedMessage != null)
-				cutsceneTimer += FRAME_MS;
-			else if (cutsceneTimer != -1 && cutsceneTimer < now)
-				cutsceneState = 103;
+			if (hintTimer != -1 && wrappedMessage != null)
+				hintTimer += FRAME_MS;
+			else if (hintTimer != -1 && hintTimer < now)
+				hintState = 103;
 			break;
 		case 103:
-			reset();
+			clearHint();
 			cancelEffects();
-			cutsceneState = -1;
+			hintState = -1;
 			break;
 		default:
 			break;
@@ -1364,7 +1364,7 @@ public final class GameController implements Runnable {
 	/**
 	 * 10: a lever was pulled; 26: a hero handles a trap, which the walkers nearby notice.
 	 */
-	public void onProjectileEvent(Actor actor, byte code) {
+	public void onActorEvent(Actor actor, byte code) {
 		if (code == 10)
 			SoundManager.play(3, 1);
 		else
@@ -1376,7 +1376,7 @@ public final class GameController implements Runnable {
 	}
 
 	public void setTimerFlag(boolean on) {
-		dialogPending = on;
+		timerRunning = on;
 	}
 
 	// ---------------------------------------------------------------- messages
@@ -1389,9 +1389,9 @@ public final class GameController implements Runnable {
 	public void showMessage(String text, byte slot, byte kind, boolean pausing, boolean last) {
 		if (text == null)
 			return;
-		wrappedMessage = BitmapFont.wrapText(text, canvas.getWidth() - 30 - (slot >= 0 ? 40 : 0), listsFont);
+		wrappedMessage = BitmapFont.wrapText(text, canvas.getWidth() - 30 - (slot >= 0 ? 40 : 0), messageFont);
 		pageIndex = 0;
-		linesPerPage = 57 / (BitmapFont.lineHeight(listsFont) + 2);
+		linesPerPage = 57 / (BitmapFont.lineHeight(messageFont) + 2);
 		messageIcon = null;
 		if (slot >= 0 && speakerNames != null && slot < speakerNames.length) {
 			if (portrait == null)
@@ -1403,8 +1403,8 @@ public final class GameController implements Runnable {
 			System.arraycopy(wrappedMessage, 0, named, 1, wrappedMessage.length);
 			wrappedMessage = named;
 		}
-		levelReady = last;
-		messageActive = pausing;
+		rightKeyHidden = last;
+		messagePausing = pausing;
 	}
 
 	/**
@@ -1413,10 +1413,10 @@ public final class GameController implements Runnable {
 	public void closeMessage(boolean forced) {
 		wrappedMessage = null;
 		messageIcon = null;
-		messageActive = false;
-		levelReady = false;
-		if (pausedFlag && !forced) {
-			pausedFlag = false;
+		messagePausing = false;
+		rightKeyHidden = false;
+		if (cutsceneShown && !forced) {
+			cutsceneShown = false;
 			cutsceneImage = null;
 			gameState = 9;
 		}
@@ -1436,7 +1436,7 @@ public final class GameController implements Runnable {
 	private void messageKey(int key) {
 		if (wrappedMessage == null || (key != 0 && key != 1 && key != 2))
 			return;
-		if (key == 1 && levelReady)
+		if (key == 1 && rightKeyHidden)
 			return;
 		if (key != 1 && (pageIndex + 1) * linesPerPage < wrappedMessage.length) {
 			pageIndex++;
@@ -1456,7 +1456,7 @@ public final class GameController implements Runnable {
 	 * hint shows around the player.
 	 */
 	public void applyPowerups(byte mode) {
-		lastKeyAction = mode;
+		hintMode = mode;
 		effectObjects = new GameObject[] { new GameObject(39) };
 		effectObjects[0].activate((mode & 0x40) > 0 ? 1 : ((mode & 0x20) > 0 ? 2 : 0));
 	}
@@ -1478,9 +1478,9 @@ public final class GameController implements Runnable {
 		effectObjects = null;
 	}
 
-	public void reset() {
-		lastKeyAction = 0;
-		cutsceneTimer = -1;
+	public void clearHint() {
+		hintMode = 0;
+		hintTimer = -1;
 	}
 
 	// ---------------------------------------------------------------- followers
@@ -1579,7 +1579,7 @@ public final class GameController implements Runnable {
 	/**
 	 * A regroup point: the path so far is dropped and the followers head for the leader.
 	 */
-	public void updatePathTriggers(Action action) {
+	public void restartPath(Action action) {
 		pathCount = 0;
 		for (int i = 0; i < followers.size(); i++)
 			pathCursors.put(followers.elementAt(i), new Integer(0));
@@ -1612,7 +1612,7 @@ public final class GameController implements Runnable {
 			}
 			// the path walked below the lift is behind them: the followers take up the leader's
 			// steps from here
-			updatePathTriggers(null);
+			restartPath(null);
 			setFocusObject(activeHero());
 		}
 	}
@@ -1629,13 +1629,13 @@ public final class GameController implements Runnable {
 		}
 	}
 
-	public void startChain(Stage stage) {
+	public void focusOnLift(Stage stage) {
 		setFocusObject(stage);
 	}
 
 	public void triggerNearbyInteractions(GameObject obj) {
 		if (obj != null && obj.type == 0)
-			isReachable((Hero) obj);
+			checkContacts((Hero) obj);
 	}
 
 	/**
@@ -1678,12 +1678,12 @@ public final class GameController implements Runnable {
 	 * level score and from the whole game.
 	 */
 	private void levelWon() {
-		scoreA = (counters[0] + counters[1] + counters[2]) * 100;
-		scoreB = counters[3] * 250 + (coinsCollected + gemsCollected) * 50;
+		enemyScore = (counters[0] + counters[1] + counters[2]) * 100;
+		lootScore = counters[3] * 250 + (coinsCollected + gemsCollected) * 50;
 		// the time bonus shrinks with the time played: the level's frames and the type-13 timer's
 		long seconds = (levelFrames * FRAME_MS + accumulatedTime) / 1000;
-		scoreD = (int) (goalCounter > 0 ? goalCounter * 10 : (seconds < 200 ? 1000 - seconds * 5 : 0));
-		int score = scoreA + scoreB + scoreD;
+		timeScore = (int) (goalCounter > 0 ? goalCounter * 10 : (seconds < 200 ? 1000 - seconds * 5 : 0));
+		int score = enemyScore + lootScore + timeScore;
 		totalScore += score;
 		rank = medal(score, 1500);
 		finalRank = medal(totalScore, 1500 * (levelIndex + 1));
@@ -1693,7 +1693,7 @@ public final class GameController implements Runnable {
 			silverRanks++;
 		else if (rank == 1)
 			bronzeRanks++;
-		int reached = readSaveSlot((byte) 4);
+		int reached = readSetting((byte) 4);
 		if (reached < levelIndex + 2)
 			writeSetting((byte) 4, levelIndex + 2 > LEVEL_COUNT ? LEVEL_COUNT : levelIndex + 2);
 		checkpoint = null;
@@ -1713,7 +1713,7 @@ public final class GameController implements Runnable {
 
 	private void levelLost() {
 		canProceed = false;
-		scoreA = scoreB = scoreD = 0;
+		enemyScore = lootScore = timeScore = 0;
 		openScreen(2, 7);
 	}
 
@@ -1737,7 +1737,7 @@ public final class GameController implements Runnable {
 			cutsceneImage = Image.createImage("/cutscene_lvl0" + (chapter + 1) + ".png");
 		} catch (Exception e) {
 		}
-		GameUtil.loadLevelData(saveSlot, (byte) 9);
+		GameUtil.loadLevelData(languageId, (byte) 9);
 		openScreen(14, 11);
 		// the credits have the first track of the bank, after its nine clips
 		SoundManager.stop();

@@ -107,10 +107,10 @@ public final class GameUtil {
     public static void loadLevelHeader(final int level) {
         try {
             final DataInputStream dataInputStream = new DataInputStream(GameController.instance.getClass().getResourceAsStream(new StringBuffer().append("/l").append(level).toString()));
-            GameController.titleLabel = dataInputStream.readUTF();
+            GameController.aboutText = dataInputStream.readUTF();
             // The title gets "|" and the MIDlet-Version property appended.
-            GameController.titleLabel = new StringBuffer().append(GameController.titleLabel).append("|").append(((MIDlet)AcenMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
-            GameController.versionLabel = dataInputStream.readUTF();
+            GameController.aboutText = new StringBuffer().append(GameController.aboutText).append("|").append(((MIDlet)AcenMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
+            GameController.helpText = dataInputStream.readUTF();
             GameController.menuStrings = readStringArray(dataInputStream);
             GameController.speakerNames = readStringArray(dataInputStream);
             dataInputStream.close();

@@ -79,7 +79,7 @@ public final class Hero extends Creature {
 
 		if (GameObject.world.activePlayerIndex != -1
 				&& GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this && !super.dying
-				&& GameObject.world.lastKeyAction == 0) {
+				&& GameObject.world.hintMode == 0) {
 			marker.paintAt(offsetX, offsetY - w - 5 - 5);
 		}
 
@@ -275,9 +275,9 @@ public final class Hero extends Creature {
 						offsetX = objects[j].offsetX;
 						setState((byte) 32);
 						target = objects[j];
-						if (GameObject.world.cutsceneState > 100) {
-							GameObject.world.reset();
-							GameObject.world.cutsceneState = -1;
+						if (GameObject.world.hintState > 100) {
+							GameObject.world.clearHint();
+							GameObject.world.hintState = -1;
 						}
 						return true;
 					}
@@ -582,7 +582,7 @@ public final class Hero extends Creature {
 
 				((Trap) target).owner = this;
 
-				GameObject.world.onProjectileEvent((Actor) target, (byte) 26);
+				GameObject.world.onActorEvent((Actor) target, (byte) 26);
 				break;
 			case 2:
 				pendingAction = type;
@@ -710,7 +710,7 @@ public final class Hero extends Creature {
 			break;
 		case 2:
 			if (GameObject.world.effectObjects != null) {
-				GameObject.world.reset();
+				GameObject.world.clearHint();
 				GameObject.world.cancelEffects();
 			}
 			if (hasFlag(2048))
@@ -786,12 +786,12 @@ public final class Hero extends Creature {
 		case 3: {
 			// Bits 0x40 and 0x20 of the controller's last key action turn key 3 into a pounce to
 			// the right or to the left.
-			if ((GameController.instance.lastKeyAction & 0x40) > 0) {
+			if ((GameController.instance.hintMode & 0x40) > 0) {
 				tryRightAction(10);
 				return;
 			}
 
-			if ((GameController.instance.lastKeyAction & 0x20) > 0) {
+			if ((GameController.instance.hintMode & 0x20) > 0) {
 				tryLeftAction(8);
 				return;
 			}
@@ -804,7 +804,7 @@ public final class Hero extends Creature {
 			GameObject[] stages = GameObject.world.hitList;
 
 			if (GameObject.world.effectObjects != null) {
-				GameObject.world.reset();
+				GameObject.world.clearHint();
 				GameObject.world.cancelEffects();
 			}
 
@@ -847,7 +847,7 @@ public final class Hero extends Creature {
 			boolean proceed = true;
 
 			if (GameObject.world.effectObjects != null) {
-				GameObject.world.reset();
+				GameObject.world.clearHint();
 				GameObject.world.cancelEffects();
 			}
 
@@ -908,10 +908,10 @@ public final class Hero extends Creature {
 					return;
 				}
 				if (GameObject.world.effectObjects != null) {
-					GameObject.world.reset();
+					GameObject.world.clearHint();
 					GameObject.world.cancelEffects();
-				} else if (GameObject.world.cutsceneState == 102) {
-					GameObject.world.reset();
+				} else if (GameObject.world.hintState == 102) {
+					GameObject.world.clearHint();
 				}
 				// Direct keys 5 and 6 record the move before trying it, so it is recorded even
 				// when blocked. performMove records only successful actions, with the start
@@ -927,11 +927,11 @@ public final class Hero extends Creature {
 					return;
 				}
 				if (GameObject.world.effectObjects != null) {
-					GameObject.world.reset();
+					GameObject.world.clearHint();
 					GameObject.world.cancelEffects();
-				} else if (GameObject.world.cutsceneState == 102) {
-					GameObject.world.cutsceneState = 103;
-					GameObject.world.cutsceneTimer = -1L;
+				} else if (GameObject.world.hintState == 102) {
+					GameObject.world.hintState = 103;
+					GameObject.world.hintTimer = -1L;
 				}
 				GameObject.world.recordMove((byte) key, this, offsetX, offsetY);
 				tryAction(key);
@@ -956,7 +956,7 @@ public final class Hero extends Creature {
 			return;
 		removeFlag(1024);
 		if (GameObject.world.effectObjects != null) {
-			GameObject.world.reset();
+			GameObject.world.clearHint();
 			GameObject.world.cancelEffects();
 		}
 		performMove(key);
@@ -969,7 +969,7 @@ public final class Hero extends Creature {
 			return;
 		removeFlag(1024);
 		if (GameObject.world.effectObjects != null) {
-			GameObject.world.reset();
+			GameObject.world.clearHint();
 			GameObject.world.cancelEffects();
 		}
 		performMove(key);
@@ -1397,7 +1397,7 @@ public final class Hero extends Creature {
 	public final void update() {
 		short oldX = offsetX;
 
-		if (GameObject.world.messageActive || flying) {
+		if (GameObject.world.messagePausing || flying) {
 			render();
 			return;
 		}
@@ -1408,7 +1408,7 @@ public final class Hero extends Creature {
 			savedAt = -1;
 		}
 
-		GameObject.world.isReachable(this);
+		GameObject.world.checkContacts(this);
 		// timer is the 150 ms delay set by grab. When it runs out the hero walks on in its facing
 		// direction, dragging the grabbed actor.
 		if (timer != -1 && timer < System.currentTimeMillis()) {
@@ -2261,7 +2261,7 @@ public final class Hero extends Creature {
 		case 14:
 			GameObject.world.onObjectEvent((Creature) this, (byte) 9);
 			if (boss)
-				GameObject.world.blockedFlag = true;
+				GameObject.world.bossDied = true;
 			break;
 		case 12:
 			if (flags2 > 0) {
@@ -2397,20 +2397,20 @@ public final class Hero extends Creature {
 		// Snapshot slot: targetId, x, ground y, health. A hero that is not the active one and not
 		// in the followers list is saved near the active hero's X, randomUpTo(20) - 10 px off, at
 		// the active hero's ground.
-		GameObject.world.reachableIds[offset] = new short[4];
-		GameObject.world.reachableIds[offset][0] = targetId;
-		GameObject.world.reachableIds[offset][3] = super.health;
+		GameObject.world.savedStates[offset] = new short[4];
+		GameObject.world.savedStates[offset][0] = targetId;
+		GameObject.world.savedStates[offset][3] = super.health;
 
 		if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this
 				&& a != null && (GameObject.world.followers == null || !GameObject.world.followers.contains(this))) {
-			GameObject.world.reachableIds[offset][1] = (short) (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX
+			GameObject.world.savedStates[offset][1] = (short) (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX
 					+ GameUtil.randomUpTo(20) - 10);
-			GameObject.world.reachableIds[offset][2] = (short) GameObject.world.tileMap.findFloorY(
+			GameObject.world.savedStates[offset][2] = (short) GameObject.world.tileMap.findFloorY(
 					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetX,
 					GameObject.world.objectLists[2][GameObject.world.activePlayerIndex].offsetY - 1, 0);
 		} else {
-			GameObject.world.reachableIds[offset][1] = offsetX;
-			GameObject.world.reachableIds[offset][2] = (short) GameObject.world.tileMap.findFloorY(offsetX, offsetY - 1, 0);
+			GameObject.world.savedStates[offset][1] = offsetX;
+			GameObject.world.savedStates[offset][2] = (short) GameObject.world.tileMap.findFloorY(offsetX, offsetY - 1, 0);
 		}
 
 		return true;
@@ -2418,11 +2418,11 @@ public final class Hero extends Creature {
 
 	public final void onStep(int offset) {
 		// A slot saved for a different targetId is ignored.
-		if (GameObject.world.reachableIds[offset][0] != targetId)
+		if (GameObject.world.savedStates[offset][0] != targetId)
 			return;
-		offsetX = GameObject.world.reachableIds[offset][1];
-		offsetY = GameObject.world.reachableIds[offset][2];
-		super.health = GameObject.world.reachableIds[offset][3];
+		offsetX = GameObject.world.savedStates[offset][1];
+		offsetY = GameObject.world.savedStates[offset][2];
+		super.health = GameObject.world.savedStates[offset][3];
 	}
 
 	public final short getLimit() {

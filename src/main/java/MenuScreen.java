@@ -187,7 +187,7 @@ public final class MenuScreen {
         this.rightKey = (byte) 17;
         this.wrappedTextLines = BitmapFont.wrapText(
             GameController.menuStrings[29], this.textWidth,
-            GameController.fireKeyCode);
+            GameController.smallHighlightFont);
         this.state = (byte) 13;
         break;
 
@@ -198,28 +198,28 @@ public final class MenuScreen {
       case 10:
       case 11:
       case 12:
-        // Type 10, and type 12 unless save slot 5 holds 3, show fixed text 50 or 51. Type 12 with
-        // slot 5 at 3 shows text 52. Type 11 loads level data for level 7 plus slot 5 and shows
+        // Type 10, and type 12 unless setting 5 holds 3, show fixed text 50 or 51. Type 12 with
+        // setting 5 at 3 shows text 52. Type 11 loads level data for level 7 plus setting 5 and shows
         // its first message line.
-        if (type != 10 && (type != 12 || GameController.readSaveSlot((byte) 5) == 3)) {
+        if (type != 10 && (type != 12 || GameController.readSetting((byte) 5) == 3)) {
           if (type == 12) {
             this.wrappedMenuLines =
                 BitmapFont.wrapText(GameController.menuStrings[52], this.textWidth,
-                GameController.speedStep);
+                GameController.bigHighlightFont);
           } else {
-            int level = GameController.readSaveSlot((byte) 5);
-            GameUtil.loadLevelData(this.game.saveSlot, (byte) (7 + level));
+            int level = GameController.readSetting((byte) 5);
+            GameUtil.loadLevelData(this.game.languageId, (byte) (7 + level));
             this.wrappedMenuLines = BitmapFont.wrapText(
                 GameController.messageLines[0], this.textWidth,
-                GameController.speedStep);
+                GameController.bigHighlightFont);
           }
         } else {
           this.wrappedMenuLines = BitmapFont.wrapText(
               GameController.menuStrings[(type == 10) ? 50 : 51], this.textWidth,
-              GameController.speedStep);
+              GameController.bigHighlightFont);
         }
         this.totalListHeight =
-            this.wrappedMenuLines.length * (BitmapFont.lineHeight(GameController.speedStep) + 1) + this.padding;
+            this.wrappedMenuLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + this.padding;
 
         // Types 10, 11 and 12 map to states 15, 16 and 17.
         this.state = (byte) (15 + type - 10);
@@ -240,14 +240,14 @@ public final class MenuScreen {
       case 14: {
         String[] lines =
             BitmapFont.wrapText(GameController.messageLines[0],
-            this.textWidth, GameController.pauseKeyCode);
+            this.textWidth, GameController.bigFont);
         // drawCredits reads GameController.messageLines directly, so the wrapped lines must
         // replace the originals.
         GameController.messageLines = null;
         GameController.messageLines = lines;
         this.state = (byte) 14;
         this.totalListHeight =
-            GameController.messageLines.length * BitmapFont.lineHeight(GameController.speedStep);
+            GameController.messageLines.length * BitmapFont.lineHeight(GameController.bigHighlightFont);
 
         this.leftKey = (byte) 0;
         break;
@@ -370,12 +370,12 @@ public final class MenuScreen {
     if (this.game.gameState > 5)
       SoundManager.play(0, -1);
     this.pulseOffset = 0;
-    int i = GameController.readSaveSlot((byte) 4);
+    int i = GameController.readSetting((byte) 4);
     if (i == -1) {
       i = 0;
     }
     String s = ((MIDlet) AcenMIDlet.instance).getAppProperty("WAP-LINK");
-    // Item 0 is offered only when save slot 4 holds a nonzero value, and item 57 only when the
+    // Item 0 is offered only when setting 4 holds a nonzero value, and item 57 only when the
     // WAP-LINK property exists.
     if (i == 0) {
       if (s != null) {
@@ -400,10 +400,10 @@ public final class MenuScreen {
       };
 
     }
-    // Without a stored value in slot 5, the count follows slot 4 (at least 1). Otherwise there are
+    // Without a stored value in setting 5, the count follows setting 4 (at least 1). Otherwise there are
     // 6 entries. Entries are ids 103 upward, so a count of 3 gives 103, 104 and 105.
     this.subMenuItems =
-        new byte[(GameController.readSaveSlot((byte) 5) == 0) ? ((i == 0) ? 1 : i) : 6];
+        new byte[(GameController.readSetting((byte) 5) == 0) ? ((i == 0) ? 1 : i) : 6];
 
     for (int k = 0; k < this.subMenuItems.length; k++) {
       this.subMenuItems[k] = (byte) (103 + k);
@@ -411,17 +411,17 @@ public final class MenuScreen {
 
     initOptions(true);
     this.selectedIndex = (byte) 0;
-    if (GameController.instance.saveSlot != -1) {
+    if (GameController.instance.languageId != -1) {
       loadLabels();
     }
   }
 
   public final void loadLabels() {
     this.firstListLines = BitmapFont.wrapText(
-        GameController.titleLabel, this.textWidth, GameController.speedStep);
+        GameController.aboutText, this.textWidth, GameController.bigHighlightFont);
     this.secondListLines =
-        BitmapFont.wrapText(GameController.versionLabel, this.textWidth,
-        GameController.speedStep);
+        BitmapFont.wrapText(GameController.helpText, this.textWidth,
+        GameController.bigHighlightFont);
   }
 
   private void initSecondaryMenu() {
@@ -434,8 +434,8 @@ public final class MenuScreen {
     initOptions(false);
     this.selectedIndex = (byte) 0;
     this.secondListLines =
-        BitmapFont.wrapText(GameController.versionLabel, this.textWidth,
-        GameController.speedStep);
+        BitmapFont.wrapText(GameController.helpText, this.textWidth,
+        GameController.bigHighlightFont);
   }
 
   private void initTimerScreen() {
@@ -466,8 +466,8 @@ public final class MenuScreen {
         "~" + GameController.menuStrings[46] + " ~" +
         GameController.messageLines[GameController.messageLines.length - 1];
 
-    String[] as = BitmapFont.wrapText(s, this.textWidth, GameController.stateFlag);
-    int j = BitmapFont.lineHeight(GameController.stateFlag);
+    String[] as = BitmapFont.wrapText(s, this.textWidth, GameController.smallFont);
+    int j = BitmapFont.lineHeight(GameController.smallFont);
     // Reserves five extra rows beyond the wrapped lines for the two header lines, the separator
     // and the gap, at lineHeight + 3 each. 3 lines with lineHeight 10 give 8 * 13 - 6 = 98.
     this.totalListHeight = (as.length - 1 + 6) * (j + 3) - 6;
@@ -628,7 +628,7 @@ public final class MenuScreen {
           this.state == 13) &&
           (l = ((this.state != 5 && this.state != 21 && this.state != 19 &&
           this.state != 13) ? this.wrappedMenuLines.length :
-          this.wrappedTextLines.length) * (BitmapFont.lineHeight(GameController.speedStep) + 2) + 4 +
+          this.wrappedTextLines.length) * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2) + 4 +
           this.game.transparentBackgrounds[1].getHeight() +
           this.game.transparentBackgrounds[4].getHeight() + 2 * this.padding) < this.menuHeight) {
         this.menuHeight = l;
@@ -763,14 +763,14 @@ public final class MenuScreen {
         if (i % 2 != 0) {
 
           drawRow(g, "", drawX, drawY, (i / 2 == this.selectedIndex), true,
-              GameController.fireKeyCode);
-          int fontHeight = BitmapFont.lineHeight(GameController.stateFlag);
+              GameController.smallHighlightFont);
+          int fontHeight = BitmapFont.lineHeight(GameController.smallFont);
           int choice = i / 2;
           int valueWidth = 0;
 
           if (this.optionChoices[choice].length > 0) {
 
-            int valueFont = GameController.fireKeyCode;
+            int valueFont = GameController.smallHighlightFont;
             String valueText = GameController.menuStrings[this.optionChoices[choice][optionValues[choice]]];
 
             valueWidth = BitmapFont.textWidth(valueFont, valueText);
@@ -788,7 +788,7 @@ public final class MenuScreen {
 
             g.drawImage(this.helpImage, drawX + (this.menuWidth - valueWidth) / 2,
                 drawY + (this.frameHeight - iconHeight) / 2 -
-                this.game.stageIconMap[this.game.levelData[this.game.saveSlot]] *
+                this.game.languageIcons[this.game.languageIds[this.game.languageId]] *
                 iconHeight, 20);
 
             // The clip is reset to the full canvas so the following rows are not cut off by the
@@ -800,7 +800,7 @@ public final class MenuScreen {
           // cycle through and a value was drawn.
           if (choice == this.selectedIndex &&
               ((this.optionIds[choice] != 14 &&
-              this.optionChoices[this.selectedIndex].length > 1) || (this.optionIds[choice] == 14 && this.game.levelData.length > 1)) &&
+              this.optionChoices[this.selectedIndex].length > 1) || (this.optionIds[choice] == 14 && this.game.languageIds.length > 1)) &&
               valueWidth != 0) {
 
             spriteCursor.place(1, (this.blinkTick < 10) ? 0 : 1);
@@ -820,17 +820,17 @@ public final class MenuScreen {
           continue;
         }
         drawRow(g, GameController.menuStrings[items[i / 2]], drawX, drawY, (i / 2 == this.selectedIndex), false,
-            GameController.fireKeyCode);
+            GameController.smallHighlightFont);
         continue;
       }
       if (conditionLabels == null) {
         drawRow(g, GameController.menuStrings[items[i]],
             drawX, drawY, (i == this.selectedIndex), true,
-            (i == this.selectedIndex) ? GameController.fireKeyCode : GameController.stateFlag);
+            (i == this.selectedIndex) ? GameController.smallHighlightFont : GameController.smallFont);
         continue;
       }
       drawRow(g, conditionLabels[i], drawX, drawY, (i == this.selectedIndex), true,
-          (i == this.selectedIndex) ? GameController.fireKeyCode : GameController.stateFlag);
+          (i == this.selectedIndex) ? GameController.smallHighlightFont : GameController.smallFont);
     }
   }
 
@@ -872,7 +872,7 @@ public final class MenuScreen {
           break;
 
         case 2:
-          drawTextList(g, this.firstListLines, GameController.speedStep, false, false, true);
+          drawTextList(g, this.firstListLines, GameController.bigHighlightFont, false, false, true);
           break;
 
         case 3:
@@ -882,12 +882,12 @@ public final class MenuScreen {
           break;
 
         case 4:
-          drawTextList(g, this.secondListLines, GameController.speedStep, false, false, true);
+          drawTextList(g, this.secondListLines, GameController.bigHighlightFont, false, false, true);
           break;
 
         case 5:
         case 21:
-          drawTextList(g, this.wrappedTextLines, GameController.fireKeyCode, true, true, true);
+          drawTextList(g, this.wrappedTextLines, GameController.smallHighlightFont, true, true, true);
           break;
 
         case 6:
@@ -899,7 +899,7 @@ public final class MenuScreen {
           break;
 
         case 10:
-          drawMenuItems(g, this.subMenuItems, GameController.helpStrings);
+          drawMenuItems(g, this.subMenuItems, GameController.levelNames);
           break;
 
         case 12:
@@ -907,7 +907,7 @@ public final class MenuScreen {
           break;
 
         case 13:
-          drawTextList(g, this.wrappedTextLines, GameController.fireKeyCode, true, true, true);
+          drawTextList(g, this.wrappedTextLines, GameController.smallHighlightFont, true, true, true);
           break;
 
         case 14:
@@ -917,12 +917,12 @@ public final class MenuScreen {
         case 15:
         case 16:
         case 17:
-          drawTextList(g, this.wrappedMenuLines, GameController.speedStep, (this.state != 16),
+          drawTextList(g, this.wrappedMenuLines, GameController.bigHighlightFont, (this.state != 16),
               (this.state != 16), true);
           break;
 
         case 19:
-          drawTextList(g, this.wrappedTextLines, GameController.fireKeyCode, true, true, true);
+          drawTextList(g, this.wrappedTextLines, GameController.smallHighlightFont, true, true, true);
           break;
 
         case 20:
@@ -936,7 +936,7 @@ public final class MenuScreen {
     String leftLabel = "";
     String rightLabel = "";
     if (this.leftKey != -1) {
-      if (GameController.instance.saveSlot == -1 && this.leftKey == 0) {
+      if (GameController.instance.languageId == -1 && this.leftKey == 0) {
         leftLabel = "Ti\u1EBFp t\u1EE5c";
       } else {
         leftLabel = GameController.menuStrings[this.leftKey];
@@ -991,12 +991,12 @@ public final class MenuScreen {
     int titleFont, normalFont;
     // The large and small font pairs are used together, so colours are set for the pair matching
     // fontID.
-    if (fontID == GameController.pauseKeyCode || fontID == GameController.speedStep) {
-      titleFont = GameController.speedStep;
-      normalFont = GameController.pauseKeyCode;
+    if (fontID == GameController.bigFont || fontID == GameController.bigHighlightFont) {
+      titleFont = GameController.bigHighlightFont;
+      normalFont = GameController.bigFont;
     } else {
-      titleFont = GameController.fireKeyCode;
-      normalFont = GameController.stateFlag;
+      titleFont = GameController.smallHighlightFont;
+      normalFont = GameController.smallFont;
     }
 
     BitmapFont.setColors(titleFont, normalFont);
@@ -1065,19 +1065,19 @@ public final class MenuScreen {
     }
 
     int baseY = GameCanvas.instance.getHeight() + 2 +
-        (GameController.consoleImages[0].getHeight() - BitmapFont.lineHeight(GameController.stateFlag)) / 2 -
+        (GameController.consoleImages[0].getHeight() - BitmapFont.lineHeight(GameController.smallFont)) / 2 -
         (iconVisible ? titleSlideOffset : GameController.consoleImages[0].getHeight());
 
     int pad = 7;
 
     if (leftLabel != "") {
-      BitmapFont.drawStyledText(GameController.fireKeyCode, leftLabel, pad, baseY, 20);
+      BitmapFont.drawStyledText(GameController.smallHighlightFont, leftLabel, pad, baseY, 20);
     }
 
     if (rightLabel != "") {
-      int rightX = GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.stateFlag, rightLabel) - pad;
+      int rightX = GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.smallFont, rightLabel) - pad;
 
-      BitmapFont.drawStyledText(GameController.fireKeyCode, rightLabel, rightX, baseY, 20);
+      BitmapFont.drawStyledText(GameController.smallHighlightFont, rightLabel, rightX, baseY, 20);
     }
 
     if (drawIcon) {
@@ -1117,12 +1117,12 @@ public final class MenuScreen {
     // The language label appears only once the box has opened past 80 of 128 progress steps.
     if ((this.targetSlideOffset - this.slideOffset << 7) / this.targetSlideOffset > 80) {
 
-      String titleText = (GameController.instance.saveSlot == -1) ? "Ng\u00f4n ng\u1eef" :
+      String titleText = (GameController.instance.languageId == -1) ? "Ng\u00f4n ng\u1eef" :
           GameController.menuStrings[28];
 
-      BitmapFont.drawStyledText(GameController.fireKeyCode, titleText,
-          (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.stateFlag, titleText)) / 2, y - viewH -
-          BitmapFont.lineHeight(GameController.fireKeyCode) - 3, 20);
+      BitmapFont.drawStyledText(GameController.smallHighlightFont, titleText,
+          (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.smallFont, titleText)) / 2, y - viewH -
+          BitmapFont.lineHeight(GameController.smallHighlightFont) - 3, 20);
 
       String[] langNames = {
           "Vietnamese", "Portuguese BR", "Portuguese", "Greek", "Italian", "Spanish"
@@ -1130,11 +1130,11 @@ public final class MenuScreen {
 
       // helpImage holds six stacked icons, so this lookup must yield a value from 0 to 5 to match
       // langNames.
-      String langText = langNames[this.game.stageIconMap[this.game.levelData[this.selectedIndex]]];
+      String langText = langNames[this.game.languageIcons[this.game.languageIds[this.selectedIndex]]];
 
-      BitmapFont.drawStyledText(GameController.fireKeyCode, langText,
-          (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.fireKeyCode, langText)) / 2,
-          y + (viewH - BitmapFont.lineHeight(GameController.fireKeyCode)) / 2, 20);
+      BitmapFont.drawStyledText(GameController.smallHighlightFont, langText,
+          (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.smallHighlightFont, langText)) / 2,
+          y + (viewH - BitmapFont.lineHeight(GameController.smallHighlightFont)) / 2, 20);
     }
   }
 
@@ -1142,24 +1142,24 @@ public final class MenuScreen {
     int hiIndex = this.game.lastScoreSlot;
 
     // Centres the table: seven lines, plus two more when a new score was just placed.
-    int yPos = (this.listHeight - (7 + ((hiIndex >= 0) ? 2 : 0)) * (BitmapFont.lineHeight(GameController.fireKeyCode) + 2)) / 2;
+    int yPos = (this.listHeight - (7 + ((hiIndex >= 0) ? 2 : 0)) * (BitmapFont.lineHeight(GameController.smallHighlightFont) + 2)) / 2;
 
     drawTitleBar(g, true);
     g.translate(this.padding + this.contentX, this.padding + this.contentY);
 
     String title = GameController.menuStrings[3];
 
-    int titleX = (this.textWidth - BitmapFont.textWidth(GameController.fireKeyCode, title)) / 2;
+    int titleX = (this.textWidth - BitmapFont.textWidth(GameController.smallHighlightFont, title)) / 2;
 
-    BitmapFont.drawStyledText(GameController.fireKeyCode, title, titleX, yPos, 20);
+    BitmapFont.drawStyledText(GameController.smallHighlightFont, title, titleX, yPos, 20);
 
     g.setColor(61695);
 
-    g.drawLine(titleX - 30, yPos + BitmapFont.lineHeight(GameController.fireKeyCode) + 2,
-        titleX + BitmapFont.textWidth(GameController.fireKeyCode, title) + 30,
-        yPos + BitmapFont.lineHeight(GameController.fireKeyCode) + 2);
+    g.drawLine(titleX - 30, yPos + BitmapFont.lineHeight(GameController.smallHighlightFont) + 2,
+        titleX + BitmapFont.textWidth(GameController.smallHighlightFont, title) + 30,
+        yPos + BitmapFont.lineHeight(GameController.smallHighlightFont) + 2);
 
-    yPos += BitmapFont.lineHeight(GameController.fireKeyCode) + 10;
+    yPos += BitmapFont.lineHeight(GameController.smallHighlightFont) + 10;
 
     for (int i = 0; i < this.game.highScores.length; i++) {
       // Left-pads to eight digits, so 1234 becomes "00001234". Longer scores keep only their last
@@ -1167,7 +1167,7 @@ public final class MenuScreen {
       String paddedScore = "00000000" + this.game.highScores[i];
       String scoreText = paddedScore.substring(paddedScore.length() - 8);
 
-      int fontId = (hiIndex >= 0 && hiIndex == i) ? GameController.fireKeyCode : GameController.stateFlag;
+      int fontId = (hiIndex >= 0 && hiIndex == i) ? GameController.smallHighlightFont : GameController.smallFont;
 
       // Columns are laid out against a fixed template string so rank, dots and score line up
       // whatever the digits.
@@ -1192,7 +1192,7 @@ public final class MenuScreen {
 
     if (hiIndex >= 0) {
 
-      int fontId = GameController.stateFlag;
+      int fontId = GameController.smallFont;
 
       BitmapFont.drawStyledText(fontId, GameController.menuStrings[31],
           (this.textWidth - BitmapFont.textWidth(fontId, GameController.menuStrings[31])) / 2, yPos, 20);
@@ -1216,8 +1216,8 @@ public final class MenuScreen {
 
     g.translate(0, -this.scrollOffset);
     for (int i = 0; i < GameController.messageLines.length; i++) {
-      BitmapFont.drawStyledText(GameController.pauseKeyCode,
-          GameController.messageLines[i], this.game.canvas.getWidth() / 2, this.contentY + this.padding + i * BitmapFont.lineHeight(GameController.pauseKeyCode),
+      BitmapFont.drawStyledText(GameController.bigFont,
+          GameController.messageLines[i], this.game.canvas.getWidth() / 2, this.contentY + this.padding + i * BitmapFont.lineHeight(GameController.bigFont),
           3);
     }
 
@@ -1227,28 +1227,28 @@ public final class MenuScreen {
   private void drawResultScreen(Graphics g) {
     int iconHeight = this.leftIconSprite.getBounds() & 0xFF;
 
-    int yPos = (this.listHeight - iconHeight - 10 - 3 * (BitmapFont.lineHeight(GameController.pauseKeyCode) + 3)) / 2 +
+    int yPos = (this.listHeight - iconHeight - 10 - 3 * (BitmapFont.lineHeight(GameController.bigFont) + 3)) / 2 +
         this.contentY + this.padding;
 
     drawTitleBar(g, true);
     String info = GameController.menuStrings[43];
 
-    BitmapFont.drawStyledText(GameController.pauseKeyCode, info,
-        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.speedStep, info)) / 2, yPos, 20);
+    BitmapFont.drawStyledText(GameController.bigFont, info,
+        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, 20);
 
-    yPos += BitmapFont.lineHeight(GameController.pauseKeyCode) + 3;
+    yPos += BitmapFont.lineHeight(GameController.bigFont) + 3;
     info = "" + this.game.totalScore;
 
-    BitmapFont.drawStyledText(GameController.pauseKeyCode, info,
-        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.speedStep, info)) / 2, yPos, 20);
+    BitmapFont.drawStyledText(GameController.bigFont, info,
+        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, 20);
 
-    yPos += BitmapFont.lineHeight(GameController.pauseKeyCode) + 3;
+    yPos += BitmapFont.lineHeight(GameController.bigFont) + 3;
     info = GameController.menuStrings[44];
 
-    BitmapFont.drawStyledText(GameController.pauseKeyCode, info,
-        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.speedStep, info)) / 2, yPos, 20);
+    BitmapFont.drawStyledText(GameController.bigFont, info,
+        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, 20);
 
-    yPos += BitmapFont.lineHeight(GameController.pauseKeyCode) + 3;
+    yPos += BitmapFont.lineHeight(GameController.bigFont) + 3;
 
     this.leftIconSprite.paintAt(GameCanvas.instance.getWidth() / 2, yPos + iconHeight + 10);
   }
@@ -1266,15 +1266,15 @@ public final class MenuScreen {
       offsetY = (this.listHeight - this.totalListHeight) / 2;
     }
     g.translate(0, offsetY);
-    int lineH = BitmapFont.lineHeight(GameController.stateFlag);
+    int lineH = BitmapFont.lineHeight(GameController.smallFont);
     if (this.menuType == 3) {
-      BitmapFont.setColors(GameController.stateFlag, GameController.fireKeyCode);
+      BitmapFont.setColors(GameController.smallFont, GameController.smallHighlightFont);
       int headerWidth = 0;
       int headerY = 0;
       for (int k = 0; k < 2; k++) {
-        headerWidth = BitmapFont.textWidth(k == 0 ? GameController.stateFlag : GameController.fireKeyCode, GameController.messageLines[k]);
+        headerWidth = BitmapFont.textWidth(k == 0 ? GameController.smallFont : GameController.smallHighlightFont, GameController.messageLines[k]);
         headerY = lineH + k * (lineH + 3);
-        BitmapFont.drawStyledText(k == 0 ? GameController.stateFlag : GameController.fireKeyCode, GameController.messageLines[k],
+        BitmapFont.drawStyledText(k == 0 ? GameController.smallFont : GameController.smallHighlightFont, GameController.messageLines[k],
             this.game.canvas.getWidth() / 2, headerY, 1);
       }
       int separatorBase = headerY + (lineH + 3);
@@ -1286,11 +1286,11 @@ public final class MenuScreen {
       String s =
           "~" + GameController.menuStrings[46] + " ~" +
           GameController.messageLines[GameController.messageLines.length - 1];
-      String[] lines = BitmapFont.wrapText(s, this.textWidth, GameController.stateFlag);
+      String[] lines = BitmapFont.wrapText(s, this.textWidth, GameController.smallFont);
       int firstLineWidth = 0;
       for (int i = 0; i < lines.length; i++) {
         if (i == 0) {
-          firstLineWidth = BitmapFont.textWidth(GameController.stateFlag, lines[i]);
+          firstLineWidth = BitmapFont.textWidth(GameController.smallFont, lines[i]);
         }
         BitmapFont.drawText(lines[i], this.game.canvas.getWidth() / 2, linesY + i * (lineH + 3), 1);
       }
@@ -1305,12 +1305,12 @@ public final class MenuScreen {
 
   private void drawStatsScreen(Graphics g) {
     int yPos =
-        (this.listHeight - 7 * BitmapFont.lineHeight(GameController.pauseKeyCode) - (this.leftIconSprite.getBounds() & 0xFF)) / 2;
+        (this.listHeight - 7 * BitmapFont.lineHeight(GameController.bigFont) - (this.leftIconSprite.getBounds() & 0xFF)) / 2;
 
     // The three scores are summed as a long, so the total cannot overflow an int.
-    long total = this.game.scoreA +
-        this.game.scoreB +
-        this.game.scoreD;
+    long total = this.game.enemyScore +
+        this.game.lootScore +
+        this.game.timeScore;
 
     drawTitleBar(g, true);
     g.translate(this.padding, this.padding);
@@ -1324,74 +1324,74 @@ public final class MenuScreen {
       String title = GameController.menuStrings[33];
 
       int titleX =
-          (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.pauseKeyCode, title)) / 2;
+          (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigFont, title)) / 2;
 
-      BitmapFont.drawStyledText(GameController.pauseKeyCode, title, titleX, yPos, 20);
+      BitmapFont.drawStyledText(GameController.bigFont, title, titleX, yPos, 20);
 
-      startY = yPos + (BitmapFont.lineHeight(GameController.speedStep) + 1);
+      startY = yPos + (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1);
       g.drawLine(titleX - 5, startY, titleX +
-          BitmapFont.textWidth(GameController.pauseKeyCode, title) + 5, startY);
+          BitmapFont.textWidth(GameController.bigFont, title) + 5, startY);
 
       startY += 10;
 
       int maxWidth = 0;
 
       for (int k = 0; k < 5; k++) {
-        if (maxWidth < BitmapFont.textWidth(GameController.pauseKeyCode, GameController.menuStrings[34 + k])) {
-          maxWidth = BitmapFont.textWidth(GameController.pauseKeyCode, GameController.menuStrings[34 + k]);
+        if (maxWidth < BitmapFont.textWidth(GameController.bigFont, GameController.menuStrings[34 + k])) {
+          maxWidth = BitmapFont.textWidth(GameController.bigFont, GameController.menuStrings[34 + k]);
         }
       }
 
-      int labelX = (this.contentWidth - maxWidth - BitmapFont.textWidth(GameController.pauseKeyCode, "0000000")) / 2;
+      int labelX = (this.contentWidth - maxWidth - BitmapFont.textWidth(GameController.bigFont, "0000000")) / 2;
 
       // rows appear one after another, blinking before they settle
       if (this.animFrame > 10 || this.animFrame % 2 == 0) {
-        BitmapFont.drawStyledText(GameController.pauseKeyCode, GameController.menuStrings[34], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[34], labelX, startY, 20);
 
-        BitmapFont.drawStyledText(GameController.pauseKeyCode, "" + this.game.scoreA,
+        BitmapFont.drawStyledText(GameController.bigFont, "" + this.game.enemyScore,
             GameCanvas.instance.getWidth() - this.padding - labelX -
-            BitmapFont.textWidth(GameController.speedStep, "" +
-            this.game.scoreA), startY, 20);
+            BitmapFont.textWidth(GameController.bigHighlightFont, "" +
+            this.game.enemyScore), startY, 20);
 
-        startY += BitmapFont.lineHeight(GameController.speedStep) + 2;
-        BitmapFont.drawStyledText(GameController.pauseKeyCode, GameController.menuStrings[35], labelX, startY, 20);
+        startY += BitmapFont.lineHeight(GameController.bigHighlightFont) + 2;
+        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[35], labelX, startY, 20);
 
-        BitmapFont.drawStyledText(GameController.pauseKeyCode, "" + this.game.scoreB,
+        BitmapFont.drawStyledText(GameController.bigFont, "" + this.game.lootScore,
             GameCanvas.instance.getWidth() - this.padding - labelX -
-            BitmapFont.textWidth(GameController.speedStep, "" +
-            this.game.scoreB), startY, 20);
+            BitmapFont.textWidth(GameController.bigHighlightFont, "" +
+            this.game.lootScore), startY, 20);
       }
 
-      startY += BitmapFont.lineHeight(GameController.speedStep) + 2;
+      startY += BitmapFont.lineHeight(GameController.bigHighlightFont) + 2;
       // This row blinks on even frames 32 to 40 and stays from 41. The total line below does the
       // same over 62 to 70, steady from 71.
       if (this.animFrame > 30 &&
           (this.animFrame > 40 || this.animFrame % 2 == 0)) {
 
-        BitmapFont.drawStyledText(GameController.pauseKeyCode, GameController.menuStrings[37], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[37], labelX, startY, 20);
 
-        BitmapFont.drawStyledText(GameController.pauseKeyCode, "" + this.game.scoreD,
+        BitmapFont.drawStyledText(GameController.bigFont, "" + this.game.timeScore,
             GameCanvas.instance.getWidth() - this.padding - labelX -
-            BitmapFont.textWidth(GameController.speedStep, "" +
-            this.game.scoreD), startY, 20);
+            BitmapFont.textWidth(GameController.bigHighlightFont, "" +
+            this.game.timeScore), startY, 20);
       }
 
-      startY += BitmapFont.lineHeight(GameController.speedStep) + 2;
+      startY += BitmapFont.lineHeight(GameController.bigHighlightFont) + 2;
       startY += 8;
       if (this.animFrame > 60 && (this.animFrame > 70 || this.animFrame % 2 == 0)) {
 
         g.drawLine(labelX - 5, startY - 6, GameController.instance.canvas.getWidth() - labelX, startY - 6);
 
-        BitmapFont.drawStyledText(GameController.speedStep, GameController.menuStrings[38], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.bigHighlightFont, GameController.menuStrings[38], labelX, startY, 20);
 
-        BitmapFont.drawStyledText(GameController.speedStep, "" + total,
+        BitmapFont.drawStyledText(GameController.bigHighlightFont, "" + total,
             GameCanvas.instance.getWidth() - this.padding - labelX -
-            BitmapFont.textWidth(GameController.speedStep, "" +
+            BitmapFont.textWidth(GameController.bigHighlightFont, "" +
             total), startY, 20);
       }
 
       // the medal labels sit under the icons, inside the box
-      int iconY = this.listHeight - 10 - BitmapFont.lineHeight(GameController.speedStep);
+      int iconY = this.listHeight - 10 - BitmapFont.lineHeight(GameController.bigHighlightFont);
 
       if (this.animFrame > 20) {
         if (this.animFrame > 30 || this.animFrame % 2 == 0) {
@@ -1408,8 +1408,8 @@ public final class MenuScreen {
 
           statusText = GameController.menuStrings[(this.game.rank == 0) ? 39 : 53];
 
-          BitmapFont.drawStyledText(GameController.speedStep, statusText,
-              this.contentWidth / 3 - BitmapFont.textWidth(GameController.speedStep, statusText) / 2,
+          BitmapFont.drawStyledText(GameController.bigHighlightFont, statusText,
+              this.contentWidth / 3 - BitmapFont.textWidth(GameController.bigHighlightFont, statusText) / 2,
               iconY + 3, 20);
         }
       } else {
@@ -1431,9 +1431,9 @@ public final class MenuScreen {
 
           statusText = GameController.menuStrings[(this.game.finalRank == 0) ? 39 : 54];
 
-          BitmapFont.drawStyledText(GameController.speedStep, statusText, this.game.canvas
+          BitmapFont.drawStyledText(GameController.bigHighlightFont, statusText, this.game.canvas
               .getWidth() - this.contentWidth / 3 -
-              BitmapFont.textWidth(GameController.speedStep, statusText) / 2, iconY + 3, 20);
+              BitmapFont.textWidth(GameController.bigHighlightFont, statusText) / 2, iconY + 3, 20);
         }
       } else {
         this.rightIconSprite.place(0, 0);
@@ -1446,13 +1446,13 @@ public final class MenuScreen {
       int infoKeyIndex = this.game.gameFinished ? 55 : ((this.game.counters[4] > 0) ? 30 : 47);
 
       String[] lines = BitmapFont.wrapText(
-          GameController.menuStrings[infoKeyIndex], this.textWidth, GameController.pauseKeyCode);
+          GameController.menuStrings[infoKeyIndex], this.textWidth, GameController.bigFont);
 
-      int drawY = (this.game.canvas.getHeight() - lines.length * (BitmapFont.lineHeight(GameController.pauseKeyCode) + 3)) / 2;
+      int drawY = (this.game.canvas.getHeight() - lines.length * (BitmapFont.lineHeight(GameController.bigFont) + 3)) / 2;
 
       for (int i = 0; i < lines.length; i++) {
-        BitmapFont.drawStyledText(GameController.pauseKeyCode, lines[i], this.game.canvas.getWidth() / 2,
-            drawY + i * (BitmapFont.lineHeight(GameController.pauseKeyCode) + 3), 17);
+        BitmapFont.drawStyledText(GameController.bigFont, lines[i], this.game.canvas.getWidth() / 2,
+            drawY + i * (BitmapFont.lineHeight(GameController.bigFont) + 3), 17);
       }
     }
 
@@ -1568,30 +1568,30 @@ public final class MenuScreen {
     switch (optionIndex) {
       case 11:
         // A stored -1 becomes 0 so the value can index that option's choice list.
-        result = (byte) GameController.readSaveSlot((byte) 2);
+        result = (byte) GameController.readSetting((byte) 2);
         if (result == -1) {
           result = 0;
         }
         return result;
 
       case 12:
-        result = (byte) GameController.readSaveSlot((byte) 1);
+        result = (byte) GameController.readSetting((byte) 1);
         if (result == -1) {
           result = 0;
         }
         return result;
 
       case 13:
-        result = (byte) GameController.readSaveSlot((byte) 3);
+        result = (byte) GameController.readSetting((byte) 3);
         if (result == -1) {
           result = 0;
         }
         return result;
 
       case 14:
-        // Returns the save slot itself. The options screen uses it as an index into levelData to
+        // Returns the language id itself. The options screen uses it as an index into languageIds to
         // pick the icon.
-        return (byte) this.game.saveSlot;
+        return (byte) this.game.languageId;
     }
 
     return result;
@@ -1880,12 +1880,12 @@ public final class MenuScreen {
     this.savedLeftKey = this.leftKey;
     this.savedRightKey = this.rightKey;
     this.leftKey = (byte) 0;
-    if (this.game.saveSlot != -1) {
+    if (this.game.languageId != -1) {
       this.rightKey = (byte) 15;
-      this.selectedIndex = (byte) GameController.readSaveSlot((byte) 0);
+      this.selectedIndex = (byte) GameController.readSetting((byte) 0);
     }
-    // The language list is the controller's levelData array itself, not a copy.
-    this.altMenuItems = GameController.instance.levelData;
+    // The language list is the controller's languageIds array itself, not a copy.
+    this.altMenuItems = GameController.instance.languageIds;
     try {
       this.helpImage = Image.createImage("/l.png");
     } catch (Exception exception) {}
@@ -1902,11 +1902,11 @@ public final class MenuScreen {
     this.savedRightKey = this.rightKey;
     this.state = 21;
     this.wrappedTextLines = BitmapFont.wrapText(
-        GameController.menuStrings[58], this.textWidth, GameController.fireKeyCode);
+        GameController.menuStrings[58], this.textWidth, GameController.smallHighlightFont);
     this.leftKey = 16;
     this.rightKey = 17;
     this.totalListHeight =
-        this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.speedStep) + 2);
+        this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
 
     updateLayout(true);
   }
@@ -2044,7 +2044,7 @@ public final class MenuScreen {
                   this.game.canProceed = true;
                   // Confirming the message screen allows proceeding. Slot 5 values up to 3 send
                   // command 50, and higher values send command 102.
-                  if (GameController.readSaveSlot((byte) 5) <= 3) {
+                  if (GameController.readSetting((byte) 5) <= 3) {
                     this.game.onMenuCommand((byte) 50);
                     break;
                   }
@@ -2082,12 +2082,12 @@ public final class MenuScreen {
               this.wrappedTextLines = BitmapFont.wrapText(
                   GameController.menuStrings[27],
                   this.textWidth,
-                  GameController.fireKeyCode);
+                  GameController.smallHighlightFont);
 
               this.leftKey = (byte) 16;
               this.rightKey = (byte) 17;
 
-              this.totalListHeight = this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.speedStep) + 2);
+              this.totalListHeight = this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
               updateLayout(true);
               break;
 
@@ -2221,9 +2221,9 @@ public final class MenuScreen {
           }
           switch (activeItems[this.selectedIndex]) {
             case 1:
-              // With slot 4 at 0 the game starts directly. Otherwise confirmation text 32 is shown
+              // With setting 4 at 0 the game starts directly. Otherwise confirmation text 32 is shown
               // first, and confirming it sends command 1.
-              if (GameController.readSaveSlot((byte) 4) == 0) {
+              if (GameController.readSetting((byte) 4) == 0) {
                 this.game.onMenuCommand((byte) 1);
                 break;
               }
@@ -2231,10 +2231,10 @@ public final class MenuScreen {
               this.selectedIndex = (byte) 0;
               this.state = (byte) 19;
               this.wrappedTextLines = BitmapFont.wrapText(
-                  GameController.menuStrings[32], this.textWidth, GameController.fireKeyCode);
+                  GameController.menuStrings[32], this.textWidth, GameController.smallHighlightFont);
               this.leftKey = (byte) 16;
               this.rightKey = (byte) 17;
-              this.totalListHeight = this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.speedStep) + 2);
+              this.totalListHeight = this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
               updateLayout(false);
               break;
 
@@ -2273,7 +2273,7 @@ public final class MenuScreen {
               saveMenuState();
               this.state = (byte) 4;
               this.rightKey = (byte) 15;
-              this.totalListHeight = this.secondListLines.length * (BitmapFont.lineHeight(GameController.speedStep) + 1) + 2;
+              this.totalListHeight = this.secondListLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
               updateLayout(false);
               break;
 
@@ -2281,7 +2281,7 @@ public final class MenuScreen {
               saveMenuState();
               this.state = (byte) 2;
               this.rightKey = (byte) 15;
-              this.totalListHeight = this.firstListLines.length * (BitmapFont.lineHeight(GameController.speedStep) + 1) + 2;
+              this.totalListHeight = this.firstListLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
               updateLayout(false);
               break;
 
@@ -2296,7 +2296,7 @@ public final class MenuScreen {
               this.savedRightKey = (byte) -1;
               this.state = (byte) 5;
               this.wrappedTextLines = BitmapFont.wrapText(
-                  GameController.menuStrings[27], this.textWidth, GameController.fireKeyCode);
+                  GameController.menuStrings[27], this.textWidth, GameController.smallHighlightFont);
               this.leftKey = (byte) 16;
               this.rightKey = (byte) 17;
               updateLayout(false);

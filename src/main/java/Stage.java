@@ -84,7 +84,7 @@ public final class Stage extends Actor {
             }
 
             this.parent.takeChildren(this);
-            GameObject.world.startChain(this.parent);
+            GameObject.world.focusOnLift(this.parent);
             this.parent = null;
          }
       }

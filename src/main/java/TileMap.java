@@ -410,7 +410,7 @@ public final class TileMap
 			cols = (short)(stream.readByte() & 0xFF);
 			rows = (short)(stream.readByte() & 0xFF);
 			
-			GameController.instance.collectedCount = (rows*3);
+			GameController.instance.totalMapRows = (rows*3);
 			((Canvas)GameCanvas.instance).repaint();
 			((Canvas)GameCanvas.instance).serviceRepaints();
 			
@@ -432,7 +432,7 @@ public final class TileMap
 				for(int b = 0;b<cols;b++)
 					backLayer[a][b] = stream.readByte();
 				
-				GameController.instance.totalCoins++;
+				GameController.instance.mapRowsRead++;
 				}
 			((Canvas)GameCanvas.instance).repaint();
 			((Canvas)GameCanvas.instance).serviceRepaints();
@@ -442,7 +442,7 @@ public final class TileMap
 				for(int b = 0;b<cols;b++)
 					frontLayer[a][b] = stream.readByte();
 				
-				GameController.instance.totalCoins++;
+				GameController.instance.mapRowsRead++;
 				}
 			((Canvas)GameCanvas.instance).repaint();
 			((Canvas)GameCanvas.instance).serviceRepaints();
@@ -451,7 +451,7 @@ public final class TileMap
 				for(int b = 0;b<cols;b++)
 					collisionMap[a][b] = stream.readByte();
 				
-				GameController.instance.totalCoins++;
+				GameController.instance.mapRowsRead++;
 				}
 			((Canvas)GameCanvas.instance).repaint();
 			((Canvas)GameCanvas.instance).serviceRepaints();

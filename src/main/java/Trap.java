@@ -29,8 +29,8 @@ public final class Trap extends Actor {
     public Trap(final short tileX, final short tileY) {
         super((byte)2, tileX, tileY);
         // One overlay object is shared by all traps and drawn in paint.
-        if (GameObject.world.extraObject == null) {
-            GameObject.world.extraObject = new GameObject(19);
+        if (GameObject.world.overlaySprite == null) {
+            GameObject.world.overlaySprite = new GameObject(19);
         }
     }
 
@@ -301,16 +301,16 @@ public final class Trap extends Actor {
             return;
         }
         if ((this.flags3 & 0x2) > 0) {
-            GameObject.world.extraObject.place(0, 0);
-            GameObject.world.extraObject.paintAt(this.offsetX, this.offsetY);
+            GameObject.world.overlaySprite.place(0, 0);
+            GameObject.world.overlaySprite.paintAt(this.offsetX, this.offsetY);
         }
         if ((this.flags3 & 0x4) > 0) {
-            GameObject.world.extraObject.place(0, 1);
-            GameObject.world.extraObject.paintAt(this.offsetX, this.offsetY);
+            GameObject.world.overlaySprite.place(0, 1);
+            GameObject.world.overlaySprite.paintAt(this.offsetX, this.offsetY);
         }
         if (!this.pursuing && this.cooldownEnd != -1L) {
-            GameObject.world.extraObject.place(0, 2);
-            GameObject.world.extraObject.paintAt(this.offsetX, this.offsetY);
+            GameObject.world.overlaySprite.place(0, 2);
+            GameObject.world.overlaySprite.paintAt(this.offsetX, this.offsetY);
         }
     }
 
@@ -319,10 +319,10 @@ public final class Trap extends Actor {
      * with flags3 6 gives 0x306.
      */
     public final boolean handleMessage(final int slot, final Action action) {
-        GameObject.world.reachableIds[slot] = new short[2];
-        GameObject.world.reachableIds[slot][0] = this.targetId;
+        GameObject.world.savedStates[slot] = new short[2];
+        GameObject.world.savedStates[slot][0] = this.targetId;
         // 0x100 marks collected, 0x200 facingLeft, the lower byte holds flags3
-        GameObject.world.reachableIds[slot][1] = (short)((this.collected ? 256 : 0) | (this.facingLeft ? 512 : 0) | this.flags3);
+        GameObject.world.savedStates[slot][1] = (short)((this.collected ? 256 : 0) | (this.facingLeft ? 512 : 0) | this.flags3);
         return true;
     }
 
@@ -330,12 +330,12 @@ public final class Trap extends Actor {
      * Restores the packed state only for a matching id.
      */
     public final void onStep(final int slot) {
-        if (GameObject.world.reachableIds[slot][0] != this.targetId) {
+        if (GameObject.world.savedStates[slot][0] != this.targetId) {
             return;
         }
-        this.flags3 = (byte)(GameObject.world.reachableIds[slot][1] & 0xFF);
-        this.collected = ((GameObject.world.reachableIds[slot][1] & 0x100) > 0);
-        this.facingLeft = ((GameObject.world.reachableIds[slot][1] & 0x200) > 0);
+        this.flags3 = (byte)(GameObject.world.savedStates[slot][1] & 0xFF);
+        this.collected = ((GameObject.world.savedStates[slot][1] & 0x100) > 0);
+        this.facingLeft = ((GameObject.world.savedStates[slot][1] & 0x200) > 0);
         // A collected trap shows 9 when facingLeft, otherwise 2.
         if (this.collected) {
             this.activate(this.facingLeft ? 9 : 2);

@@ -48,22 +48,22 @@ public final class Trigger extends Actor {
             }
          }
 
-         GameController.instance.onProjectileEvent(this, (byte)10);
+         GameController.instance.onActorEvent(this, (byte)10);
       }
    }
 
    public final boolean handleMessage(int id, Action caller) {
       // Saves active2 in slot id as {targetId, 0 or 1}. onStep restores it only when the slot
       // carries this targetId.
-      GameObject.world.reachableIds[id] = new short[2];
-      GameObject.world.reachableIds[id][0] = this.targetId;
-      GameObject.world.reachableIds[id][1] = (short)(this.active2?1:0);
+      GameObject.world.savedStates[id] = new short[2];
+      GameObject.world.savedStates[id][0] = this.targetId;
+      GameObject.world.savedStates[id][1] = (short)(this.active2?1:0);
       return true;
    }
 
    public final void onStep(int id) {
-      if (GameObject.world.reachableIds[id][0] == this.targetId) {
-         this.active2 = GameObject.world.reachableIds[id][1] == 1;
+      if (GameObject.world.savedStates[id][0] == this.targetId) {
+         this.active2 = GameObject.world.savedStates[id][1] == 1;
       }
    }
 }

@@ -105,7 +105,7 @@ public final class Walker extends Creature {
         if (shadow2 != null) shadow2.render();
         
         // The walker animates but does not act while a message is shown.
-        if (GameObject.world.messageActive) return;
+        if (GameObject.world.messagePausing) return;
         if (flying) {
             // lastTick -1 means no deadline. Once a set deadline passes, event 9 is raised on
             // every tick.
@@ -1035,29 +1035,29 @@ public final class Walker extends Creature {
     public final boolean handleMessage(int msgCount, Action message) {
         if (super.health <= 0) return false;
         
-        GameObject.world.reachableIds[msgCount] = new short[5];
-        GameObject.world.reachableIds[msgCount][0] = this.targetId;
-        GameObject.world.reachableIds[msgCount][1] = this.offsetX;
-        GameObject.world.reachableIds[msgCount][2] = this.offsetY;
+        GameObject.world.savedStates[msgCount] = new short[5];
+        GameObject.world.savedStates[msgCount][0] = this.targetId;
+        GameObject.world.savedStates[msgCount][1] = this.offsetX;
+        GameObject.world.savedStates[msgCount][2] = this.offsetY;
         // Record layout: id, x, y, health plus 256 when dead, and state plus 8 when attacking.
         // onStep reads health back through 0xFF and state through 7, so health must stay within
         // 0..255 and state within 0..7.
-        GameObject.world.reachableIds[msgCount][3] = (short) (super.health + (dead ? 256 : 0));
+        GameObject.world.savedStates[msgCount][3] = (short) (super.health + (dead ? 256 : 0));
         byte threat = 0;
-        GameObject.world.reachableIds[msgCount][4] = (short) (((attacking) ? 8 : 0) + state);
+        GameObject.world.savedStates[msgCount][4] = (short) (((attacking) ? 8 : 0) + state);
         return true;
     }
     
     public final void onStep(int msgIndex) {
         // A record is applied only to the walker whose targetId it carries.
-        if (GameObject.world.reachableIds[msgIndex][0] != this.targetId) return;
+        if (GameObject.world.savedStates[msgIndex][0] != this.targetId) return;
         
-        this.offsetX = GameObject.world.reachableIds[msgIndex][1];
-        this.offsetY = GameObject.world.reachableIds[msgIndex][2];
-        this.health = (short) (GameObject.world.reachableIds[msgIndex][3] & 0xFF);
-        if ((GameObject.world.reachableIds[msgIndex][3] & 256) > 0) this.kill();
-        setState((byte) (GameObject.world.reachableIds[msgIndex][4] & 7));
-        if ((GameObject.world.reachableIds[msgIndex][4] & 8) > 0) {
+        this.offsetX = GameObject.world.savedStates[msgIndex][1];
+        this.offsetY = GameObject.world.savedStates[msgIndex][2];
+        this.health = (short) (GameObject.world.savedStates[msgIndex][3] & 0xFF);
+        if ((GameObject.world.savedStates[msgIndex][3] & 256) > 0) this.kill();
+        setState((byte) (GameObject.world.savedStates[msgIndex][4] & 7));
+        if ((GameObject.world.savedStates[msgIndex][4] & 8) > 0) {
             walking = false;
             attacking = true;
             this.setAnimation(Walker.ANIM_FRY);

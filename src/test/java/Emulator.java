@@ -29,7 +29,7 @@ final class Emulator {
 			start();
 		GameController game = GameController.instance;
 		waitFor(() -> game.gameState > 3 && game.gameState != 13, 20000);
-		if (game.saveSlot == -1) {
+		if (game.languageId == -1) {
 			game.writeSetting((byte) 0, 0);
 			game.onMenuCommand((byte) 14);
 		}

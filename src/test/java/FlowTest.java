@@ -31,12 +31,12 @@ public class FlowTest {
 		game.exitOpen = true;
 		Emulator.waitFor(() -> game.gameState == 7, 20000);
 		assertTrue(game.canProceed);
-		assertEquals(300, game.scoreA);
-		assertEquals(500, game.scoreB);
-		int score = game.scoreA + game.scoreB + game.scoreD;
+		assertEquals(300, game.enemyScore);
+		assertEquals(500, game.lootScore);
+		int score = game.enemyScore + game.lootScore + game.timeScore;
 		assertEquals(before + score, game.totalScore);
 		assertEquals(score >= 1500 ? 3 : score >= 1000 ? 2 : score >= 500 ? 1 : 0, game.rank);
-		assertEquals(2, GameController.readSaveSlot((byte) 4));
+		assertEquals(2, GameController.readSetting((byte) 4));
 		assertEquals(6, game.currentScreen.state);
 
 		// its left key goes on to the next level
@@ -157,7 +157,7 @@ public class FlowTest {
 		command(10, 5);
 		assertEquals(-1, game.currentScreen.state);
 		// Continue goes to the last level reached
-		int reached = Math.max(1, GameController.readSaveSlot((byte) 4));
+		int reached = Math.max(1, GameController.readSetting((byte) 4));
 		game.onMenuCommand((byte) 0);
 		Emulator.waitFor(() -> Emulator.inLevel(reached - 1, null), 20000);
 	}

@@ -19,17 +19,17 @@ public class MenuTest {
 		// a first run ends its title sequence on the language list
 		Emulator.waitFor(() -> game.gameState == 4, 20000);
 		assertEquals(1, game.currentScreen.state);
-		assertEquals(-1, game.saveSlot);
-		assertEquals(-1, GameController.readSaveSlot((byte) 0));
+		assertEquals(-1, game.languageId);
+		assertEquals(-1, GameController.readSetting((byte) 0));
 
 		// the second language, chosen with the left soft key, is stored and its strings loaded
 		Emulator.press(Canvas.KEY_NUM8);
 		Emulator.press(-6);
 		Emulator.waitFor(() -> game.gameState == 5, 20000);
-		assertEquals(1, GameController.readSaveSlot((byte) 0));
-		assertEquals(1, game.saveSlot);
+		assertEquals(1, GameController.readSetting((byte) 0));
+		assertEquals(1, game.languageId);
 		assertEquals("Lingua", GameController.menuStrings[14]);
-		assertEquals(6, GameController.helpStrings.length);
+		assertEquals(6, GameController.levelNames.length);
 
 		// a setting changed on the options screen is kept in the record store
 		Emulator.press(Canvas.KEY_NUM8);
@@ -38,7 +38,7 @@ public class MenuTest {
 		Emulator.waitFor(() -> game.currentScreen.state == 0, 20000);
 		Emulator.press(Canvas.KEY_NUM8);
 		Emulator.press(Canvas.KEY_NUM6);
-		assertEquals(1, GameController.readSaveSlot((byte) 2));
+		assertEquals(1, GameController.readSetting((byte) 2));
 		Emulator.press(-7);
 		Emulator.waitFor(() -> game.currentScreen.state == -1, 20000);
 

@@ -41,7 +41,7 @@ public class ScriptTest {
 		int pages = (game.wrappedMessage.length + game.linesPerPage - 1) / game.linesPerPage;
 		assertTrue(pages > 1);
 		assertEquals(GameController.speakerNames[0], game.wrappedMessage[0].replace("~", ""));
-		assertTrue(game.messageActive);
+		assertTrue(game.messagePausing);
 		for (int i = 1; i < pages; i++) {
 			Emulator.press(-6);
 			assertEquals(i, game.pageIndex);
@@ -52,7 +52,7 @@ public class ScriptTest {
 		game.showMessage(text, (byte) -1, (byte) 1, false, false);
 		Emulator.press(-7);
 		assertNull(game.wrappedMessage);
-		assertFalse(game.messageActive);
+		assertFalse(game.messagePausing);
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class ScriptTest {
 			Emulator.press(-6);
 		assertTrue(next.done);
 		assertNotNull("the chained message shows", game.wrappedMessage);
-		assertEquals("the attack that the next message asks for stays free", 0, game.inputAccumulator & 16);
+		assertEquals("the attack that the next message asks for stays free", 0, game.blockedKeyMask & 16);
 
 		game = Emulator.level(0);
 		Emulator.suspend();
@@ -166,15 +166,15 @@ public class ScriptTest {
 		Hero hero = Emulator.hero();
 		GameObject first = Emulator.find(17);
 		hero.offsetX = first.offsetX;
-		game.isReachable(hero);
+		game.checkContacts(hero);
 		assertEquals(1, game.coinsCollected);
 
 		Action checkpoint = action(2, false);
 		hero.offsetX = checkpoint.offsetX;
-		game.isReachable(hero);
+		game.checkContacts(hero);
 		GameObject second = Emulator.find(17);
 		hero.offsetX = second.offsetX;
-		game.isReachable(hero);
+		game.checkContacts(hero);
 		assertEquals(2, game.coinsCollected);
 		Walker walker = (Walker) Emulator.find(8);
 		walker.offsetX -= 40;
@@ -233,18 +233,18 @@ public class ScriptTest {
 		GameController game = Emulator.level(4);
 		Emulator.suspend();
 		Emulator.hero().offsetX = 80;
-		game.isReachable(Emulator.hero());
+		game.checkContacts(Emulator.hero());
 		GameController.suspended = false;
-		Emulator.waitFor(() -> game.cutsceneState == 102 && game.wrappedMessage != null, 20000);
-		assertEquals(64, game.lastKeyAction);
-		game.cutsceneTimer = System.currentTimeMillis() - 1;
+		Emulator.waitFor(() -> game.hintState == 102 && game.wrappedMessage != null, 20000);
+		assertEquals(64, game.hintMode);
+		game.hintTimer = System.currentTimeMillis() - 1;
 		int frames = game.levelFrames;
 		Emulator.waitFor(() -> game.levelFrames > frames + 3, 20000);
-		assertEquals(102, game.cutsceneState);
-		assertEquals(64, game.lastKeyAction);
+		assertEquals(102, game.hintState);
+		assertEquals(64, game.hintMode);
 		while (game.wrappedMessage != null)
 			Emulator.press(-7);
-		assertEquals(64, game.lastKeyAction);
+		assertEquals(64, game.hintMode);
 	}
 
 	@Test
@@ -254,7 +254,7 @@ public class ScriptTest {
 			Emulator.press(-7);
 		Emulator.suspend();
 		Emulator.hero().offsetX = 584;
-		game.isReachable(Emulator.hero());
+		game.checkContacts(Emulator.hero());
 		GameController.suspended = false;
 		assertEquals(9, game.gameState);
 		assertNotNull(game.wrappedMessage);
