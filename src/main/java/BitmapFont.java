@@ -16,9 +16,9 @@ public final class BitmapFont {
 	public static String charsetB;
 	private static String charsetD;
 	private static String charsetE;
-	private static String charsetF;
-	private static String charsetG;
-	private static byte[] fontData;
+	private static String composedChars;
+	private static String composedBaseChars;
+	private static byte[] subGlyphCodes;
 	
 	public static Graphics graphics;
 
@@ -32,7 +32,7 @@ public final class BitmapFont {
 	private byte spaceWidth;
 	private byte baseOffset;
 	private byte imageBase;
-	private byte glyphCount;
+	private byte pageCount;
 	private int[] glyphRects;
 	private byte[] glyphOffsets;
 	
@@ -59,12 +59,12 @@ public final class BitmapFont {
 			charsetB = dis.readUTF();
 			charsetD = dis.readUTF();
 			charsetE = dis.readUTF();
-			charsetF = dis.readUTF();
-			charsetG = dis.readUTF();
-			fontData = new byte[dis.readUnsignedByte()];
-			dis.readFully( fontData );
+			composedChars = dis.readUTF();
+			composedBaseChars = dis.readUTF();
+			subGlyphCodes = new byte[dis.readUnsignedByte()];
+			dis.readFully( subGlyphCodes );
 			
-			int totalGlyphs = 0;
+			int totalPages = 0;
 			fonts = new BitmapFont[fontCount];
 			for( int i = 0; i < fontCount; i++ ){
 				fonts[i] = new BitmapFont();
@@ -79,9 +79,9 @@ public final class BitmapFont {
 				f.imageBase = dis.readByte();
 				// The stored byte is one less than the count; the sum over all fonts sizes
 				// pageImages.
-				f.glyphCount = (byte) (dis.readByte() + 1);
+				f.pageCount = (byte) (dis.readByte() + 1);
 				
-				totalGlyphs += f.glyphCount;
+				totalPages += f.pageCount;
 				
 				// map charset
 				
@@ -129,13 +129,12 @@ public final class BitmapFont {
 			
 			// read images
 			
-			pageImages = new Image[totalGlyphs];
+			pageImages = new Image[totalPages];
 			
-			for( int i = 0; i < totalGlyphs; i++ ){
+			for( int i = 0; i < totalPages; i++ ){
 				// read altpage definitions, if any
 				byte altpages = 0;
-				byte df;
-				if( ((df = dis.readByte()) & 2) != 0 ){
+				if( (dis.readByte() & 2) != 0 ){
 					altpages = dis.readByte();
 				}
 				
@@ -158,11 +157,11 @@ public final class BitmapFont {
 		}
 	}
 	
-	public static void drawText( String text, int x, int y, int flags ){
-		drawStyledText( currentColor, text, x, y, flags );
+	public static void drawText( String text, int x, int y, int anchor ){
+		drawStyledText( currentColor, text, x, y, anchor );
 	}
 	
-	public static void drawStyledText( int fontStyle, String text, int x, int y, int flags ){
+	public static void drawStyledText( int fontStyle, String text, int x, int y, int anchor ){
 		// low 5 bits select the font, the next 3 bits the image variant
 		int fontIndex = fontStyle & 0x1f;
 		int formatIndex = (fontStyle & 0xe0) >> 5;
@@ -181,16 +180,16 @@ public final class BitmapFont {
 		int drawX = x;
 		int drawY = y;
 		
-		if( (flags & Graphics.HCENTER) != 0 ){
+		if( (anchor & Graphics.HCENTER) != 0 ){
 			// Alignment measures the whole string in the starting font, even if '~' switches style
 			// later.
 			drawX -= measureWidth( font, text ) >> 1;
-		} else if( (flags & Graphics.RIGHT) != 0 ){
+		} else if( (anchor & Graphics.RIGHT) != 0 ){
 			drawX -= measureWidth( font, text );
 		}
-		if( (flags & Graphics.VCENTER) != 0 ){
+		if( (anchor & Graphics.VCENTER) != 0 ){
 			drawY -= font.lineHeight >> 1;
-		} else if( (flags & Graphics.BOTTOM) != 0 ){
+		} else if( (anchor & Graphics.BOTTOM) != 0 ){
 			drawY -= font.lineHeight;
 		}
 
@@ -216,15 +215,15 @@ public final class BitmapFont {
 			}
 			
 			// 'i' is drawn as its base glyph plus a sub-glyph with code 10.
-			int modelBOffset = c == 'i'? 10 : 0;
+			int subGlyph = c == 'i'? 10 : 0;
 			int index = font.glyphChars.indexOf( c );
 			if( index < 0 ){
-				// Characters missing from the font map through charsetF to a base character in
-				// charsetG, with fontData giving the sub-glyph code; unmapped ones are skipped
+				// Characters missing from the font map through composedChars to a base character in
+				// composedBaseChars, with subGlyphCodes giving the sub-glyph code; unmapped ones are skipped
 				// without advancing.
-				if( (index = charsetF.indexOf( c )) >= 0 ){
-					modelBOffset = fontData[index];
-					c = charsetG.charAt( index );
+				if( (index = composedChars.indexOf( c )) >= 0 ){
+					subGlyph = subGlyphCodes[index];
+					c = composedBaseChars.charAt( index );
 					index = font.glyphChars.indexOf( c );
 				}
 				
@@ -233,41 +232,41 @@ public final class BitmapFont {
 				}
 			}
 			
-			int rectAndPage = font.glyphRects[index];
+			int glyphRect = font.glyphRects[index];
 			// Bytes from the top go to drawRegion as source x, source y, width and height.
-			int bPage = (rectAndPage & 0xff000000) >>> 24;
-			int bX = (rectAndPage & 0x00ff0000) >> 16;
-			int bY = (rectAndPage & 0x0000ff00) >> 8;
-			int bHeight = (rectAndPage & 0x000000ff);
+			int srcX = (glyphRect & 0xff000000) >>> 24;
+			int srcY = (glyphRect & 0x00ff0000) >> 16;
+			int srcWidth = (glyphRect & 0x0000ff00) >> 8;
+			int srcHeight = (glyphRect & 0x000000ff);
 			int yOffset = font.glyphOffsets[index];
 
-			graphics.drawRegion( page, bPage, bX, bY, bHeight, Sprite.TRANS_NONE, drawX, drawY + yOffset, Graphics.TOP | Graphics.LEFT );
+			graphics.drawRegion( page, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_NONE, drawX, drawY + yOffset, Graphics.TOP | Graphics.LEFT );
 			
 			// The third byte is both the drawn width and the advance.
-			int width = bY;
+			int width = srcWidth;
 			
 			// draw model B sub-glyph
-			if( modelBOffset > 0 ){
+			if( subGlyph > 0 ){
 				// Codes map to indices as 1 to 0, 2 to 0, 3 to 1, 10 to 8; these glyphs sit after
 				// the main glyphs in glyphRects.
-				if( modelBOffset >= 2 ) modelBOffset--;
-				modelBOffset--;
+				if( subGlyph >= 2 ) subGlyph--;
+				subGlyph--;
 				
 				// read details
-				rectAndPage = font.glyphRects[font.glyphChars.length() + modelBOffset];
-				bPage = (rectAndPage & 0xff000000) >>> 24;
-				bX = (rectAndPage & 0x00ff0000) >> 16;
-				bY = (rectAndPage & 0x0000ff00) >> 8;
-				bHeight = (rectAndPage & 0x000000ff);
+				glyphRect = font.glyphRects[font.glyphChars.length() + subGlyph];
+				srcX = (glyphRect & 0xff000000) >>> 24;
+				srcY = (glyphRect & 0x00ff0000) >> 16;
+				srcWidth = (glyphRect & 0x0000ff00) >> 8;
+				srcHeight = (glyphRect & 0x000000ff);
 				
 				// The sub-glyph is centred over the base glyph and bottom-anchored at its offset
 				// plus baseOffset; index 0 moves 2 pixels right.
-				int posX = drawX + ((width - bY) >> 1);
+				int posX = drawX + ((width - srcWidth) >> 1);
 				int posY = drawY + (yOffset + font.baseOffset);
 				
-				if( modelBOffset == 0 ) posX += 2;
+				if( subGlyph == 0 ) posX += 2;
 				
-				graphics.drawRegion( page, bPage, bX, bY, bHeight, Sprite.TRANS_NONE, posX, posY, Graphics.BOTTOM | Graphics.LEFT );
+				graphics.drawRegion( page, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_NONE, posX, posY, Graphics.BOTTOM | Graphics.LEFT );
 			}
 			
 			drawX += width + font.charSpacing;
@@ -279,9 +278,7 @@ public final class BitmapFont {
 	}
 	
 	public static int textWidth( int code, String text ){
-		BitmapFont font = fonts[code & 0x1f];
-		
-		return measureWidth( font, text );
+		return measureWidth( fonts[code & 0x1f], text );
 	}
 	
 	/**
@@ -303,15 +300,15 @@ public final class BitmapFont {
 			
 			int index = font.glyphChars.indexOf( c );
 			if( index < 0 ){
-				if( (index = charsetF.indexOf( c )) >= 0 ){
-					c = charsetG.charAt( index );
+				if( (index = composedChars.indexOf( c )) >= 0 ){
+					c = composedBaseChars.charAt( index );
 					index = font.glyphChars.indexOf( c );
 				}
 				if( index < 0 ) continue;
 			}
 			
-			int rectAndPage = font.glyphRects[index];
-			width += ((rectAndPage & 0x0000ff00) >> 8) + font.charSpacing;
+			int glyphRect = font.glyphRects[index];
+			width += ((glyphRect & 0x0000ff00) >> 8) + font.charSpacing;
 		}
 		
 		return width;

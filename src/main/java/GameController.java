@@ -296,19 +296,19 @@ public final class GameController implements Runnable {
 			sound = 0;
 		if (level == -1)
 			level = 0;
-		SoundManager.musicEnabled = sound == 0;
-		SoundManager.sfxEnabled = sound != 2;
-		if (!SoundManager.sfxEnabled)
+		SoundManager.tracksEnabled = sound == 0;
+		SoundManager.clipsEnabled = sound != 2;
+		if (!SoundManager.clipsEnabled)
 			SoundManager.stop();
 		SoundManager.setVolume(100 - level * 30);
 		// sound switched back on in the options: the menu music goes on
-		if (SoundManager.sfxEnabled && SoundManager.currentIndex == -1 && instance.menuShown())
+		if (SoundManager.clipsEnabled && SoundManager.currentIndex == -1 && instance.menuShown())
 			SoundManager.play(0, -1);
 	}
 
 	private void loadLanguage() {
-		GameUtil.loadLevelHeader(languageId);
-		GameUtil.loadLevelData(languageId, (byte) 0);
+		GameUtil.loadLanguageHeader(languageId);
+		GameUtil.loadMessageSection(languageId, (byte) 0);
 		levelNames = messageLines;
 	}
 
@@ -577,7 +577,7 @@ public final class GameController implements Runnable {
 			gameFinished = false;
 			// the briefing of the first level; its left key (101) starts it
 			levelIndex = -1;
-			GameUtil.loadLevelData(languageId, (byte) 8);
+			GameUtil.loadMessageSection(languageId, (byte) 8);
 			openScreen(3, 10);
 			break;
 		case 8:
@@ -687,7 +687,7 @@ public final class GameController implements Runnable {
 			objectCounts[i] = 0;
 		}
 		resetLevelState();
-		GameUtil.loadLevelData(languageId, (byte) (1 + k));
+		GameUtil.loadMessageSection(languageId, (byte) (1 + k));
 
 		TileMap.prepareBuffer(canvas.getWidth(), canvas.getHeight());
 		tileMap = new TileMap((short) canvas.getWidth(), (short) canvas.getHeight());
@@ -1737,7 +1737,7 @@ public final class GameController implements Runnable {
 			cutsceneImage = Image.createImage("/cutscene_lvl0" + (chapter + 1) + ".png");
 		} catch (Exception e) {
 		}
-		GameUtil.loadLevelData(languageId, (byte) 9);
+		GameUtil.loadMessageSection(languageId, (byte) 9);
 		openScreen(14, 11);
 		// the credits have the first track of the bank, after its nine clips
 		SoundManager.stop();

@@ -1,11 +1,10 @@
 import java.io.DataInputStream;
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Static helpers for random numbers, record storage, level files and integer trigonometry.
+ * Static helpers for random numbers, record storage, language files and integer trigonometry.
  */
 public final class GameUtil {
 
@@ -75,14 +74,9 @@ public final class GameUtil {
     public static byte[] loadRecord(final int recordId) {
         byte[] data = null;
         RecordStore recordStore = null;
-        int found = 0;
         try {
             if ((recordStore = RecordStore.openRecordStore("RAW", true)) != null) {
-                final int numRecords = recordStore.getNumRecords();
-                if (numRecords >= recordId) {
-                    found = 1;
-                }
-                if (found != 0) {
+                if (recordStore.getNumRecords() >= recordId) {
                     data = recordStore.getRecord(recordId);
                 }
             }
@@ -101,15 +95,15 @@ public final class GameUtil {
     }
 
     /**
-     * Reads the header of resource "/l<level>", so level 3 reads "/l3". It holds the title, the
-     * version line, menu strings and speaker names.
+     * Reads the header of resource "/l<language>", so language 3 reads "/l3". It holds the title, the
+     * help text, menu strings and speaker names.
      */
-    public static void loadLevelHeader(final int level) {
+    public static void loadLanguageHeader(final int language) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GameController.instance.getClass().getResourceAsStream(new StringBuffer().append("/l").append(level).toString()));
+            final DataInputStream dataInputStream = new DataInputStream(GameController.instance.getClass().getResourceAsStream(new StringBuffer().append("/l").append(language).toString()));
             GameController.aboutText = dataInputStream.readUTF();
             // The title gets "|" and the MIDlet-Version property appended.
-            GameController.aboutText = new StringBuffer().append(GameController.aboutText).append("|").append(((MIDlet)AcenMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
+            GameController.aboutText = new StringBuffer().append(GameController.aboutText).append("|").append(AcenMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
             GameController.helpText = dataInputStream.readUTF();
             GameController.menuStrings = readStringArray(dataInputStream);
             GameController.speakerNames = readStringArray(dataInputStream);
@@ -121,13 +115,13 @@ public final class GameUtil {
     }
 
     /**
-     * Reaches the message lines for a section by skipping everything that loadLevelHeader reads.
+     * Reaches the message lines for a section by skipping everything that loadLanguageHeader reads.
      * skipBytes(readShort()) skips one readUTF-style string, since each has a 2-byte length
      * prefix.
      */
-    public static void loadLevelData(final int level, final byte section) {
+    public static void loadMessageSection(final int language, final byte section) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GameController.instance.getClass().getResourceAsStream(new StringBuffer().append("/l").append(level).toString()));
+            final DataInputStream dataInputStream = new DataInputStream(GameController.instance.getClass().getResourceAsStream(new StringBuffer().append("/l").append(language).toString()));
             dataInputStream.skipBytes(dataInputStream.readShort());
             dataInputStream.skipBytes(dataInputStream.readShort());
             for (short count = dataInputStream.readShort(), index = 0; index < count; ++index) {

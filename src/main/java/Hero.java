@@ -297,14 +297,14 @@ public final class Hero extends Creature {
 			}
 
 			if (!hasFlag(2048)) {
-				if (GameObject.world.tileMap.hasHazard(offsetX - 2, y1, w, 4)
+				if (GameObject.world.tileMap.hasLadder(offsetX - 2, y1, w, 4)
 						&& GameObject.world.canPlace(this, x1, y1 - 2, w, h, true)) {
-					int ledge;
+					int ladderX;
 
-					// findLedgeX searches from 32 px above offsetY. offsetX is set 2 px right of
+					// findLadderX searches from 32 px above offsetY. offsetX is set 2 px right of
 					// the returned X.
-					if ((ledge = GameObject.world.tileMap.findLedgeX(offsetX, offsetY - 32)) != -1) {
-						offsetX = (short) (ledge + 2);
+					if ((ladderX = GameObject.world.tileMap.findLadderX(offsetX, offsetY - 32)) != -1) {
+						offsetX = (short) (ladderX + 2);
 						setState((byte) 34);
 						addFlag(2048);
 						clearFlag(1);
@@ -386,12 +386,12 @@ public final class Hero extends Creature {
 		}
 		case 4: {
 			if (!hasFlag(2048)) {
-				if (GameObject.world.tileMap.hasHazard(offsetX - 2, y1 + h + 3, 4, h)
+				if (GameObject.world.tileMap.hasLadder(offsetX - 2, y1 + h + 3, 4, h)
 						&& GameObject.world.canPlace(this, x1, y1 + h + 2, w, h, true)) {
-					int ledge;
+					int ladderX;
 
-					if ((ledge = GameObject.world.tileMap.findLedgeX(offsetX, offsetY + 4)) != -1) {
-						offsetX = (short) (ledge + 2);
+					if ((ladderX = GameObject.world.tileMap.findLadderX(offsetX, offsetY + 4)) != -1) {
+						offsetX = (short) (ladderX + 2);
 						setState((byte) 37);
 						clearFlag(1);
 						clearFlag(2);
@@ -1663,7 +1663,7 @@ public final class Hero extends Creature {
 
 		if (!hasFlag(64) && hasFlag(128)) {
 			if (!GameObject.world.canPlace(this, x1 + 2 + collisionGroup, y1 + layer, w, h, true)
-					|| GameObject.world.tileMap.hasHazard(x1 + 2 + collisionGroup, y1 + layer, w, h)) {
+					|| GameObject.world.tileMap.hasLadder(x1 + 2 + collisionGroup, y1 + layer, w, h)) {
 				GameObject.world.snapToGround(this);
 				layer = 0;
 				removeFlag(128);
@@ -1737,7 +1737,7 @@ public final class Hero extends Creature {
 				// further on (16 px for w = 12) is blocked, the hero waits this update. Otherwise
 				// it steps 7 px and starts falling with state 11, flag 128 and layer 1.
 				if (!hasFlag(128) && GameObject.world.canPlace(this, x1, y1 + 3, w, h, true)
-						&& !GameObject.world.tileMap.hasHazard(x1, y1 + 3, w, h)) {
+						&& !GameObject.world.tileMap.hasLadder(x1, y1 + 3, w, h)) {
 					if (!GameObject.world.canPlace(this, x1 - w - (w / 3), y1 + 3, w, h, true)) {
 						shiftPeers(oldX, this);
 						return;
@@ -1779,7 +1779,7 @@ public final class Hero extends Creature {
 					releaseGrab();
 				}
 				if (!hasFlag(128) && GameObject.world.canPlace(this, x1, y1 + 3, w, h, true)
-						&& !GameObject.world.tileMap.hasHazard(x1, y1 + 3, w, h)) {
+						&& !GameObject.world.tileMap.hasLadder(x1, y1 + 3, w, h)) {
 					if (!GameObject.world.canPlace(this, x1 + w + (w / 3), y1 + 3, w, h, true)) {
 						shiftPeers(oldX, this);
 						return;
@@ -1802,7 +1802,7 @@ public final class Hero extends Creature {
 			return;
 		}
 		if (hasFlag(2048) && (flags2 & 4) > 0 && GameObject.world.canPlace(this, x1, y1 - 8, w, h, true)) {
-			if (!GameObject.world.tileMap.hasHazard(x1, y1 - 2, w, 2)) {
+			if (!GameObject.world.tileMap.hasLadder(x1, y1 - 2, w, 2)) {
 				removeFlag(2048);
 				// Snaps to the next 16 px row: y1 = 37 gives ((35 / 16) + 1) * 16 = 48.
 				offsetY = (short) (((y1 - 2) / 16 + 1) * 16);

@@ -208,7 +208,7 @@ public final class MenuScreen {
                 GameController.bigHighlightFont);
           } else {
             int level = GameController.readSetting((byte) 5);
-            GameUtil.loadLevelData(this.game.languageId, (byte) (7 + level));
+            GameUtil.loadMessageSection(this.game.languageId, (byte) (7 + level));
             this.wrappedMenuLines = BitmapFont.wrapText(
                 GameController.messageLines[0], this.textWidth,
                 GameController.bigHighlightFont);

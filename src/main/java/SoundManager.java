@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -16,8 +15,8 @@ public final class SoundManager implements PlayerListener {
    private static Player player;
    public static int currentIndex = -1;
    private static byte volume = 30;
-   public static boolean sfxEnabled = false;
-   public static boolean musicEnabled = false;
+   public static boolean clipsEnabled = false;
+   public static boolean tracksEnabled = false;
    private static SoundManager listener = new SoundManager();
    private static Track[] tracks;
    private static byte clipCount;
@@ -60,16 +59,16 @@ public final class SoundManager implements PlayerListener {
          // Zero volume skips playback entirely rather than starting a silent player.
          if (volume != 0) {
             // Clips and tracks share one index space. Indices below clipCount are sound effects
-            // gated by sfxEnabled, and the rest are tracks gated by musicEnabled, so with 5 clips
+            // gated by clipsEnabled, and the rest are tracks gated by tracksEnabled, so with 5 clips
             // index 7 plays tracks[2].
-            if (index < clipCount && !sfxEnabled || index >= clipCount && !musicEnabled) {
+            if (index < clipCount && !clipsEnabled || index >= clipCount && !tracksEnabled) {
                return;
             }
 
             if (index >= clipCount) {
                tracks[index - clipCount].play();
             } else {
-               label67: {
+               playClip: {
                   // Replaying the current clip reuses the cached player and volumeControl instead
                   // of building a new player.
                   if (index == currentIndex || index == -1) {
@@ -83,7 +82,7 @@ public final class SoundManager implements PlayerListener {
                            player.start();
                         } catch (Exception e) {
                         }
-                        break label67;
+                        break playClip;
                      }
                   }
 
@@ -103,11 +102,11 @@ public final class SoundManager implements PlayerListener {
                      created.addPlayerListener(listener);
 
                      // wait until the player reaches the PREFETCHED state
-                     while(created.getState() != 300) {
+                     while(created.getState() != Player.PREFETCHED) {
                      }
 
                      created.setLoopCount(repeats);
-                     volumeControl = (VolumeControl)((Controllable)created).getControl("VolumeControl");
+                     volumeControl = (VolumeControl)created.getControl("VolumeControl");
                      volumeControl.setLevel(volume);
                      created.start();
                      // player and currentIndex change only after start succeeds. On failure both

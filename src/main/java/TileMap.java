@@ -1,13 +1,12 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Tiles are 16 pixels square. All three grids are indexed [row][column]. The collision values used
- * here are 0, 1 (always blocked), 2 (hazard) and 3 (blocked only when isBlocked is called with
- * side set).
+ * here are 0, 1 (always blocked), 2 (ladder) and 3 (blocked only when isBlocked is called with
+ * kind3Blocks set).
  */
 public final class TileMap
 	{
@@ -204,9 +203,9 @@ public final class TileMap
 	/**
 	 * Returns if the bounding defined by x,y,w, h is blocked or not
 	 * if outside is false, tiles of type 0 and the area outside of the map count as blocked
-	 * side means if tile type 3 is considered as blocked or not
+	 * kind3Blocks means if tile type 3 is considered as blocked or not
 	 */
-	public final boolean isBlocked(int x, int y, int w, int h, boolean outside, boolean side){
+	public final boolean isBlocked(int x, int y, int w, int h, boolean outside, boolean kind3Blocks){
 
 		// determine top left/bottom right
 		int left = x/16, right = (x+w-1)/16;
@@ -218,18 +217,18 @@ public final class TileMap
 		if( x < 0 || y < 0 || x+w>widthPx || y+h>heightPx)
 			return !outside;	
 		
-		int x0;
-		for(int col = top;col<=bottom;col++){
-			if( col<0 || col>=rows )
+		int col;
+		for(int row = top;row<=bottom;row++){
+			if( row<0 || row>=rows )
 				continue;
 			
-			for(x0=left;x0<=right;x0++){
-				if( x0<0 || x0>=cols )
+			for(col=left;col<=right;col++){
+				if( col<0 || col>=cols )
 					continue;
 
-				if((!outside && collisionMap[col][x0] == 0)
-					||(side && collisionMap[col][x0] == 3)
-					||(collisionMap[col][x0] == 1))
+				if((!outside && collisionMap[row][col] == 0)
+					||(kind3Blocks && collisionMap[row][col] == 3)
+					||(collisionMap[row][col] == 1))
 				{
 					return true;
 				}
@@ -239,29 +238,29 @@ public final class TileMap
 	}
 	
 	/**
-	 * Returns if the bounding defined by x,y,w, h has a hazard tile or not
+	 * Returns if the bounding defined by x,y,w, h has a ladder tile (kind 2) or not
 	 * returns false if the top left point is outside of the map
 	 */
-	public final boolean hasHazard(int x, int y, int w, int h){
+	public final boolean hasLadder(int x, int y, int w, int h){
 		// determine top left/bottom right
 		int xl = x/16,xr = (x+w-1)/16;
 		// Only the top-left point is tested against the map, and x equal to widthPx still passes.
 		// Tiles beyond the map are skipped by the loop guards.
-		int y1 = y/16,yb = (y+h-1)/16;
+		int top = y/16,bottom = (y+h-1)/16;
 		
 		// are we out of map ?
 		if( x < 0 || y < 0 || x>widthPx || y>heightPx)
 			return false;	
 		
-		int x2;
-		for(int col = y1;col<=yb;col++){
-			if( col<0 || col>=rows )
+		int col;
+		for(int row = top;row<=bottom;row++){
+			if( row<0 || row>=rows )
 				continue;
 			
-			for(x2=xl;x2<=xr;x2++){
-				if( x2<0 || x2>=cols )
+			for(col=xl;col<=xr;col++){
+				if( col<0 || col>=cols )
 					continue;
-				if(collisionMap[col][x2] == 2){
+				if(collisionMap[row][col] == 2){
 					return true;
 				}
 			}
@@ -274,75 +273,75 @@ public final class TileMap
 	 * that tile's right edge; failing that, one on the left gives its left edge. Otherwise the
 	 * result is -1.
 	 */
-	public final int findLedgeX(int x, int y) {
-		int x3 = x/16, y3 = y/16;
-		if (collisionMap[y3][x3] == 2) {
-			if (x3+1 < cols && collisionMap[y3][x3+1] == 2) return (x3+1)*16;
-			if (x3 > 0 && collisionMap[y3][x3-1] == 2) return x3*16;
+	public final int findLadderX(int x, int y) {
+		int col = x/16, row = y/16;
+		if (collisionMap[row][col] == 2) {
+			if (col+1 < cols && collisionMap[row][col+1] == 2) return (col+1)*16;
+			if (col > 0 && collisionMap[row][col-1] == 2) return col*16;
 		}
 		return -1;
 	}
 
 	public final int findFloorY(int x, int y, int t) {
 
-		int x4 = x/16;
-		int y4 = y/16;
+		int startCol = x/16;
+		int startRow = y/16;
 		// Every column from x to x+t is scanned downward from y's row for the first tile of kind
 		// 0, 1 or 2. The topmost such row across all columns is returned in pixels, or -1 if none
 		// is found.
 		int n = (x + t)/16;
 		// 1000 works as a sentinel because rows is read from one unsigned byte and is at most 255.
-		int minY = 1000;
+		int minRow = 1000;
 
-		for (int i = x4; i <= n; ++i) {
+		for (int i = startCol; i <= n; ++i) {
 			//If x[i] is out of map, skip
 			if (i < 0 || i >= cols) continue;
-			for (int j = y4; j < rows; ++j) {
+			for (int j = startRow; j < rows; ++j) {
 				if (j < 0 || j >= rows) continue;
 				//If x[i][j] is stand-able, we record it
-				if ((collisionMap[j][i] == 0 || collisionMap[j][i] == 1 || collisionMap[j][i] == 2) && j < minY) {
-					minY = j;
+				if ((collisionMap[j][i] == 0 || collisionMap[j][i] == 1 || collisionMap[j][i] == 2) && j < minRow) {
+					minRow = j;
 					break;
 				}
 			}
 		}
 
-		if (minY == 1000) return -1;
-		return minY * 16;
+		if (minRow == 1000) return -1;
+		return minRow * 16;
 	}
 
 
 	/**
-	 * x2 is the column and x1 the row. The walk continues while the tile is neither 0 nor 1. The
+	 * The walk continues while the tile is neither 0 nor 1. The
 	 * result is the right edge of the stopping tile when scanning left, its left edge when
 	 * scanning right, or 0 / widthPx when the walk leaves the map.
 	 */
 	public final int findEdge(int x, int y, boolean side) {
-		int x2 = x / 16;
-		int x1 = y / 16;
+		int col = x / 16;
+		int row = y / 16;
 		int incValue = side ? -1: 1; //if side = true, we are scanning to left
 
 
 		//Check if we have scaned map boundaries
-		if (x2 < 0) return 0;
-		if (x2 >= cols) return widthPx;
+		if (col < 0) return 0;
+		if (col >= cols) return widthPx;
 
 		//If scanned tile is not ground tile, we incrementing until we reach a wall or void
-		while (collisionMap[x1][x2] != 0 && collisionMap[x1][x2] != 1) {
-			x2 += incValue;
+		while (collisionMap[row][col] != 0 && collisionMap[row][col] != 1) {
+			col += incValue;
 
 			//If we scanned a wall or void, we return according to it
-			if (x2 < 0 || x2 >= cols) {
-				if (x2 < 0) return 0;
-				if (x2 >= cols) return widthPx;
+			if (col < 0 || col >= cols) {
+				if (col < 0) return 0;
+				if (col >= cols) return widthPx;
 				return -1;
 			}
 
 		}
 		//We have found the edge, return it
 		if (side)
-			return (x2+1)*16;
-		return x2*16;
+			return (col+1)*16;
+		return col*16;
 	}
 	/** 
 	 * Return if the given object overlaps the view area.
@@ -370,7 +369,7 @@ public final class TileMap
 	/** 
 	 * Return if the bounding of the object lies inside the view area
 	 */
-	public final boolean isHitBy(GameObject obj){
+	public final boolean isInView(GameObject obj){
 		
 		// Get object information (bounding)
 		int bounds = obj.getBounds();
@@ -411,8 +410,8 @@ public final class TileMap
 			rows = (short)(stream.readByte() & 0xFF);
 			
 			GameController.instance.totalMapRows = (rows*3);
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 			
 			GameController.instance.goalType = stream.readByte();
 			GameController.instance.chapter = stream.readByte();
@@ -434,8 +433,8 @@ public final class TileMap
 				
 				GameController.instance.mapRowsRead++;
 				}
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 			
 			for(int a = 0;a<rows;a++)
 				{
@@ -444,8 +443,8 @@ public final class TileMap
 				
 				GameController.instance.mapRowsRead++;
 				}
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 			
 			for(int a = 0;a<rows;a++){
 				for(int b = 0;b<cols;b++)
@@ -453,8 +452,8 @@ public final class TileMap
 				
 				GameController.instance.mapRowsRead++;
 				}
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 		} catch (Exception e) { e.printStackTrace(); }			
 	}
 	
@@ -498,23 +497,23 @@ public final class TileMap
 	 * Draws a set of tiles on buffer
 	 */
 	private void drawTiles(int left, int top, int w, int h){
-		int offx = camOffsetX, offy = camOffsetY;
-		int x0 = offx, y0 = offy;
+		int offx = camOffsetX;
+		int x0 = offx, y0 = camOffsetY;
 		
 		for (int y = top; y < top + h; ++y){
 			for (int x = left; x < left + w; ++x){
 				if (x < 0 || y < 0) continue;
 				// Tile values are 1-based, and 0 and 255 draw nothing. With 8 tiles per tileset
 				// row, value 11 is index 10, which reads from source (32,16) of tileset 0.
-				short map = (short)((backLayer[y][x]&0xFF) - 1);
+				short tileIndex = (short)((backLayer[y][x]&0xFF) - 1);
 				if (backLayer[y][x]!=0) {
 					if ((backLayer[y][x]&0xFF) !=255) {				
-						bufferGraphics.drawRegion(tileImages[0], (short) (map % tilesPerRow[0]) * 16, (short) (map / tilesPerRow[0]) * 16, 16, 16, 0, x0, y0, 0);
+						bufferGraphics.drawRegion(tileImages[0], tileIndex % tilesPerRow[0] * 16, tileIndex / tilesPerRow[0] * 16, 16, 16, 0, x0, y0, 0);
 					}
 				}
 				if ( ( (frontLayer[y][x]&0xFF)>0 ) && (frontLayer[y][x]&0xFF)!=255) {
-					map = (short)((frontLayer[y][x]&0xFF) - 1);
-					bufferGraphics.drawRegion(tileImages[0], (short) (map % tilesPerRow[0]) * 16, (short) (map / tilesPerRow[0]) * 16, 16, 16, 0, x0, y0, 0);
+					tileIndex = (short)((frontLayer[y][x]&0xFF) - 1);
+					bufferGraphics.drawRegion(tileImages[0], tileIndex % tilesPerRow[0] * 16, tileIndex / tilesPerRow[0] * 16, 16, 16, 0, x0, y0, 0);
 				}
 				x0+=16;
 				if (x0 >= bufferWidth) x0  = 0;

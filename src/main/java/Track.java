@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -49,7 +48,7 @@ public final class Track {
 	public void setVolume(int v) {
 		volume = v;
 		if (player != null) {
-			VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			if (control != null)
 				control.setLevel(v);
 		}

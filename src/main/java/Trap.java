@@ -69,7 +69,7 @@ public final class Trap extends Actor {
         }
         this.pursuing = true;
 // Sets the trap as the current focus object
-        if (!GameObject.world.tileMap.isHitBy(this)) {
+        if (!GameObject.world.tileMap.isInView(this)) {
             GameObject.world.setFocusObject(this);
         }
     }
@@ -110,7 +110,7 @@ public final class Trap extends Actor {
             this.facingLeft = (owner.offsetX > this.offsetX);
             this.timeout = new long[1];
             this.timeout[0] = 0L;
-            if (!GameObject.world.tileMap.isHitBy(this)) {
+            if (!GameObject.world.tileMap.isInView(this)) {
                 GameObject.world.setFocusObject(this);
             }
         }
@@ -229,7 +229,7 @@ public final class Trap extends Actor {
             GameObject.world.addObject(this, (byte)1);
         }
         // While focused, the 0x2 bit is cleared after a delay, then focus returns to the player
-        if (GameObject.world.focusObject == this && this.pursuing && GameObject.world.tileMap.isHitBy(this)) {
+        if (GameObject.world.focusObject == this && this.pursuing && GameObject.world.tileMap.isInView(this)) {
             // The first pass only arms a 500 ms timer. Later, a set 0x2 bit is cleared and
             // rechecked 500 ms afterwards, so focus returns about 1 s after it started.
             if (this.flipTime == -1L) {

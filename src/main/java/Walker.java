@@ -174,7 +174,7 @@ public final class Walker extends Creature {
                 // get a list of intruders
                 Hero intruder = null;
                 int listCount = 0;
-                if (GameObject.world.tileMap.isHitBy(this)) {
+                if (GameObject.world.tileMap.isInView(this)) {
                     if (hasFlag(FLAG_LEFT)) {
                         // Facing left, the scan covers the view's left edge up to the walker.
                         // Facing right, it covers the walker to the view's right edge.
@@ -211,7 +211,7 @@ public final class Walker extends Creature {
                 // its leading edge is blocked or holds a hazard. Otherwise it turns.
                 if (GameObject.world.canPlace(this, originX - collisionGroup, originY, width, height, true) && 
                         (!GameObject.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true) ||
-                                GameObject.world.tileMap.hasHazard(originX - collisionGroup, originY + 2, 2, height))) {
+                                GameObject.world.tileMap.hasLadder(originX - collisionGroup, originY + 2, 2, height))) {
                     moveBy(-collisionGroup, 0);
                 } else {
                     int listCount = GameObject.world.collectObjects(originX - collisionGroup, originY, width, height, (byte) 21); 
@@ -232,7 +232,7 @@ public final class Walker extends Creature {
             } else if (hasFlag(FLAG_RIGHT)) {
                 if (GameObject.world.canPlace(this, originX + collisionGroup, originY, width, height, true) &&
                         (!GameObject.world.canPlace(this, originX + width + collisionGroup, originY + 3, 2, height, true) ||
-                                GameObject.world.tileMap.hasHazard(originX + width + collisionGroup, originY + 3, 2, height))) {
+                                GameObject.world.tileMap.hasLadder(originX + width + collisionGroup, originY + 3, 2, height))) {
                     moveBy(collisionGroup, 0);
                 } else {
                     int listCount = GameObject.world.collectObjects(originX + collisionGroup, originY, width, height, (byte) 21); 
@@ -314,7 +314,7 @@ public final class Walker extends Creature {
     
     private boolean canReach(Hero intruder, int distance) {
         // validity checks
-        if (intruder == null || ((Creature) intruder).health <= 0 || !GameObject.world.tileMap.isHitBy(this)) return false;
+        if (intruder == null || ((Creature) intruder).health <= 0 || !GameObject.world.tileMap.isInView(this)) return false;
         
         // out of range
         if (distance != -1 && distance < Math.abs(offsetX - intruder.offsetX)) return false;

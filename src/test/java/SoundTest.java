@@ -42,11 +42,11 @@ public class SoundTest {
 		assertEquals((byte) 100, held("volume"));
 		GameController game = GameController.instance;
 		game.writeSetting((byte) 1, 0);
-		assertTrue(SoundManager.musicEnabled && SoundManager.sfxEnabled);
+		assertTrue(SoundManager.tracksEnabled && SoundManager.clipsEnabled);
 		game.writeSetting((byte) 1, 1);
-		assertTrue(!SoundManager.musicEnabled && SoundManager.sfxEnabled);
+		assertTrue(!SoundManager.tracksEnabled && SoundManager.clipsEnabled);
 		game.writeSetting((byte) 1, 2);
-		assertFalse(SoundManager.musicEnabled || SoundManager.sfxEnabled);
+		assertFalse(SoundManager.tracksEnabled || SoundManager.clipsEnabled);
 		for (int choice = 0; choice < 4; choice++) {
 			game.writeSetting((byte) 2, choice);
 			assertEquals((byte) (100 - choice * 30), held("volume"));
