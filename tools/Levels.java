@@ -101,9 +101,9 @@ final class Levels {
 		return (v >> 8) & 0xFF;
 	}
 
-	/** kind, options (1 faces left, 2 active), hits, cooldown, layer2, aggression, boss. */
-	int hero(int col, int row, int kind, boolean active, int hits, int layer2, int aggression, boolean boss) {
-		return add(0, col, row, kind, active ? 2 : 0, hits, 0x01, 0xF4, 0, 0, layer2, 0, 2, aggression, boss ? 1 : 0);
+	/** kind, options (1 faces left, 2 active), hits, cooldown, strength, aggression, boss. */
+	int hero(int col, int row, int kind, boolean active, int hits, int strength, int aggression, boolean boss) {
+		return add(0, col, row, kind, active ? 2 : 0, hits, 0x01, 0xF4, 0, 0, strength, 0, 2, aggression, boss ? 1 : 0);
 	}
 
 	/** kind 0, 2 or 3; flags 2 resists the first hit, 4 skips to the end. */
@@ -137,10 +137,10 @@ final class Levels {
 		return add(type, col, row);
 	}
 
-	/** An action: type2, its record, then the chain (-1 none) and whether it waits on it. */
-	int action(int col, int row, int type2, int prev, boolean chained, int... record) {
+	/** An action: actionType, its record, then the chain (-1 none) and whether it waits on it. */
+	int action(int col, int row, int actionType, int prev, boolean chained, int... record) {
 		int[] data = new int[record.length + 4];
-		data[0] = type2;
+		data[0] = actionType;
 		System.arraycopy(record, 0, data, 1, record.length);
 		data[record.length + 1] = prev == -1 ? 0xFF : hi(prev);
 		data[record.length + 2] = prev == -1 ? 0xFF : prev & 0xFF;
@@ -149,7 +149,7 @@ final class Levels {
 	}
 
 	/** Types 3, 4 and 14: message variant, speaker (-1 none), flags (1 pauses), mode, input mask, targets. */
-	int message(int col, int row, int type2, int prev, boolean chained, int variant, int speaker, int flags, int mode, int mask, int... targets) {
+	int message(int col, int row, int actionType, int prev, boolean chained, int variant, int speaker, int flags, int mode, int mask, int... targets) {
 		int[] r = new int[6 + targets.length * 2 + 1];
 		r[0] = variant;
 		r[1] = speaker + 1;
@@ -162,7 +162,7 @@ final class Levels {
 			r[7 + i * 2] = targets[i] & 0xFF;
 		}
 		r[r.length - 1] = 0xFF;
-		return action(col, row, type2, prev, chained, r);
+		return action(col, row, actionType, prev, chained, r);
 	}
 
 	// ------------------------------------------------------------------ the levels

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Action extends GameObject {
    public boolean done = false;
-   public byte type2 = 0;
+   public byte actionType = 0;
    public GameObject[] targets = null;
    public byte variant = -1;
    public byte slot = -1;
@@ -30,20 +30,20 @@ public final class Action extends GameObject {
    }
 
    /**
-    * type2 selects the record layout. Every record then ends with a two-byte chain index and a
+    * actionType selects the record layout. Every record then ends with a two-byte chain index and a
     * chained byte, read at the bottom.
     */
    public final void loadExtra(DataInputStream in, GameObject[] array) {
       try {
-         this.type2 = (byte)(in.read() & 255);
+         this.actionType = (byte)(in.read() & 255);
          int temp;
-         int targetId;
+         int index;
          short idx;
-         switch(this.type2) {
+         switch(this.actionType) {
          case 2:
-            if ((targetId = (short)(in.read() & 255)) != 255) {
+            if ((index = (short)(in.read() & 255)) != 255) {
                this.targets = new GameObject[1];
-               idx = (short)((targetId << 8) + in.read());
+               idx = (short)((index << 8) + in.read());
                this.targets[0] = array[idx];
             }
 
@@ -61,9 +61,9 @@ public final class Action extends GameObject {
             if ((temp = (byte)(in.read() & 255)) > 0) {
                this.targets = new GameObject[temp];
 
-               for(targetId = 0; targetId < temp; ++targetId) {
+               for(index = 0; index < temp; ++index) {
                   idx = (short)((in.read() << 8) + in.read());
-                  this.targets[targetId] = array[idx];
+                  this.targets[index] = array[idx];
                   // Trap targets (type 2) record this action as owner. Types 13 and 15 record it
                   // as holder instead.
                   if (array[idx] != null && array[idx].type == 2) {
@@ -88,9 +88,9 @@ public final class Action extends GameObject {
             if ((temp = (byte)(in.read() & 255)) > 0) {
                this.targets = new GameObject[temp];
 
-               for(targetId = 0; targetId < temp; ++targetId) {
+               for(index = 0; index < temp; ++index) {
                   idx = (short)((in.read() << 8) + in.read());
-                  this.targets[targetId] = array[idx];
+                  this.targets[index] = array[idx];
                }
             }
 
@@ -107,9 +107,9 @@ public final class Action extends GameObject {
             this.count = (byte)in.read();
             break;
          case 11:
-            if ((targetId = (short)((in.read() << 8) + in.read())) != -1) {
+            if ((index = (short)((in.read() << 8) + in.read())) != -1) {
                this.targets = new GameObject[1];
-               this.targets[0] = array[targetId];
+               this.targets[0] = array[index];
             }
 
             in.read();
@@ -129,9 +129,9 @@ public final class Action extends GameObject {
             if ((temp = (byte)(in.read() & 255)) > 0) {
                this.targets = new GameObject[temp];
 
-               for(targetId = 0; targetId < temp; ++targetId) {
+               for(index = 0; index < temp; ++index) {
                   idx = (short)((in.read() << 8) + in.read());
-                  this.targets[targetId] = array[idx];
+                  this.targets[index] = array[idx];
                   if (array[idx].type == 2) {
                      ((Trap)array[idx]).holder = this;
                   }
@@ -140,11 +140,11 @@ public final class Action extends GameObject {
          }
 
          // Two 0xFF bytes give 65535, which the short cast turns into -1, meaning no predecessor.
-         if ((targetId = (short)((in.read() << 8) + in.read())) != -1) {
-            this.chainPrev = (Action)array[targetId];
+         if ((index = (short)((in.read() << 8) + in.read())) != -1) {
+            this.chainPrev = (Action)array[index];
             // Type 5 links both ways, so its predecessor also points back to it.
-            if (this.type2 == 5) {
-               ((Action)array[targetId]).chainPrev = this;
+            if (this.actionType == 5) {
+               ((Action)array[index]).chainPrev = this;
             }
          }
 
@@ -174,11 +174,11 @@ public final class Action extends GameObject {
          if (this.argument != 0) {
             GameObject.world.setInputMask(this.argument, (this.flags & 8) > 0);
             if ((this.argument & 1) > 0) {
-               ((Hero)caller).clearFlag(1);
+               ((Hero)caller).clearIntent(1);
             }
 
             if ((this.argument & 2) > 0) {
-               ((Hero)caller).clearFlag(2);
+               ((Hero)caller).clearIntent(2);
             }
          } else {
             GameObject.world.refreshInput();
@@ -190,7 +190,7 @@ public final class Action extends GameObject {
                Action act;
                // Waiters of type 3 or 9 are triggered with the caller, and the others execute with
                // a null caller.
-               if ((act = (Action)this.waiters.elementAt(i)).type2 != 3 && act.type2 != 9) {
+               if ((act = (Action)this.waiters.elementAt(i)).actionType != 3 && act.actionType != 9) {
                   act.execute((GameObject)null);
                } else {
                   act.trigger(caller);
@@ -204,7 +204,7 @@ public final class Action extends GameObject {
 
    public final boolean execute(GameObject caller) {
       // Runs while not both done and finished, and only once any predecessor is done or is type 8.
-      if ((!this.done || !this.finished) && (this.chainPrev == null || this.chainPrev.type2 == 8 || this.chainPrev.done)) {
+      if ((!this.done || !this.finished) && (this.chainPrev == null || this.chainPrev.actionType == 8 || this.chainPrev.done)) {
          GameObject.world.activeTrigger = null;
          Action act;
          boolean flag;
@@ -212,7 +212,7 @@ public final class Action extends GameObject {
          // The first call performs the action. Later calls pop one waiter per call and mark
          // finished when the queue empties.
          if (!this.done) {
-            switch(this.type2) {
+            switch(this.actionType) {
             case 3:
             case 4:
             case 14:
@@ -221,7 +221,7 @@ public final class Action extends GameObject {
                int i;
                // When every target of a type 3 is a dead Walker, the action is marked done with no
                // effect and returns false.
-               if (this.type2 == 3 && this.targets != null) {
+               if (this.actionType == 3 && this.targets != null) {
                   for(i = 0; i < this.targets.length; ++i) {
                      if (this.targets[i].type == 8 && ((Creature)((Walker)this.targets[i])).health <= 0) {
                         ++temp;
@@ -259,18 +259,18 @@ public final class Action extends GameObject {
                if (this.argument != 0) {
                   GameObject.world.setInputMask(this.argument, (this.flags & 8) > 0);
                   if ((this.argument & 1) > 0) {
-                     ((Hero)caller).clearFlag(1);
+                     ((Hero)caller).clearIntent(1);
                   }
 
                   if ((this.argument & 2) > 0) {
-                     ((Hero)caller).clearFlag(2);
+                     ((Hero)caller).clearIntent(2);
                   }
                } else {
                   GameObject.world.controlsLocked = (this.flags & 8) > 0;
                   GameObject.world.refreshInput();
                }
 
-               if (this.type2 == 14) {
+               if (this.actionType == 14) {
                   GameObject.world.rightKeyHidden = false;
                   GameObject.world.waitingChoice = true;
                }
@@ -323,11 +323,11 @@ public final class Action extends GameObject {
                if (this.argument != 0) {
                   GameObject.world.setInputMask(this.argument, (this.flags & 8) > 0);
                   if ((this.argument & 1) > 0) {
-                     ((Hero)caller).clearFlag(1);
+                     ((Hero)caller).clearIntent(1);
                   }
 
                   if ((this.argument & 2) > 0) {
-                     ((Hero)caller).clearFlag(2);
+                     ((Hero)caller).clearIntent(2);
                   }
                } else {
                   GameObject.world.refreshInput();
@@ -348,7 +348,7 @@ public final class Action extends GameObject {
 
             // Every type but 12 overwrites exitOpen from flag bit 4. Only type 12 opens the exit
             // without that bit.
-            if (this.type2 != 12) {
+            if (this.actionType != 12) {
                GameObject.world.exitOpen = (this.flags & 4) > 0;
             }
          } else if (this.waiters != null) {
@@ -386,7 +386,7 @@ public final class Action extends GameObject {
    }
 
    public final int getBounds() {
-      switch(this.type2) {
+      switch(this.actionType) {
       case 5:
          return -335730682;
       case 6:
@@ -414,24 +414,24 @@ public final class Action extends GameObject {
    }
 
    /**
-    * Saves done in slot id. onStep restores it only for a matching targetId.
+    * Saves done in slot id. restoreState restores it only for a matching objectId.
     */
-   public final boolean handleMessage(int id, Action caller) {
+   public final boolean saveState(int id, Action caller) {
       GameObject.world.savedStates[id] = new short[2];
-      GameObject.world.savedStates[id][0] = this.targetId;
+      GameObject.world.savedStates[id][0] = this.objectId;
       GameObject.world.savedStates[id][1] = (short)(this.done?1:0);
       return true;
    }
 
-   public final void onStep(int id) {
-      if (GameObject.world.savedStates[id][0] == this.targetId) {
+   public final void restoreState(int id) {
+      if (GameObject.world.savedStates[id][0] == this.objectId) {
          this.done = GameObject.world.savedStates[id][1] == 1;
       }
    }
 
    public final boolean accepts(Creature item) {
       boolean result = false;
-      if (this.type2 == 7 && this.targets != null && this.targets.length != 0) {
+      if (this.actionType == 7 && this.targets != null && this.targets.length != 0) {
          result = this.containsTarget((GameObject)item);
       }
 
@@ -444,7 +444,7 @@ public final class Action extends GameObject {
     * 9 may fire and tick 10 always does.
     */
    public final void advance(Doll c) {
-      if (this.type2 == 10 && this.count > 0 && !this.done) {
+      if (this.actionType == 10 && this.count > 0 && !this.done) {
          boolean result = false;
          ++this.tick;
          if (this.tick >= this.maxTicks) {
@@ -493,7 +493,7 @@ public final class Action extends GameObject {
 
    public final boolean overlapsObject(GameObject obj) {
       boolean result = false;
-      if (this.type2 == 8) {
+      if (this.actionType == 8) {
          // Type 8 tests a 10 by 10 box centred on its offset.
          result = obj.overlapsRect(this.offsetX - 5, this.offsetY - 5, 10, 10);
       } else {

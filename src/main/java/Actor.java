@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map object whose behaviour is chosen by type. layer acts as falling speed, and 0 means resting.
+ * Map object whose behaviour is chosen by type. fallSpeed acts as falling speed, and 0 means resting.
  */
 public class Actor extends GameObject {
 	
@@ -102,7 +102,7 @@ public class Actor extends GameObject {
 		}
 
 		// Every actor starts resting, whatever the switch above did.
-		layer = 0;
+		fallSpeed = 0;
 		
 		// One extra object is shared by all type 44 actors through world and created only once.
 		if( type == 44 && world.overlaySprite == null )
@@ -143,8 +143,8 @@ public class Actor extends GameObject {
 		if (type == 44) {
 			
 			// Type 44 always returns before the falling code. It fires once its timer expires, and
-			// with tileX 1 it only renders.
-			if( tileX != 1 ) {
+			// with animId 1 it only renders.
+			if( animId != 1 ) {
 
 				if( timeout != null && timeout[0] < System.currentTimeMillis() ) {
 					// activate, bounce sound
@@ -154,27 +154,27 @@ public class Actor extends GameObject {
 				}
 			}
 			else
-				render();
+				stepAnimation();
 
 			return;
 		}
 
 
-		if (layer > 0)	{
+		if (fallSpeed > 0)	{
 
-			if (offsetY < GameController.instance.tileMap.heightPx && GameController.instance.canPlace(this, hX, hY + layer, hW - 1, hH - 1, true))	{
+			if (offsetY < GameController.instance.tileMap.heightPx && GameController.instance.canPlace(this, hX, hY + fallSpeed, hW - 1, hH - 1, true))	{
 				// drop through
-				move(0, layer);
+				move(0, fallSpeed);
 
 				// Fall speed grows by 2 px per update and stops at 14.
-				if (layer + 2 < 16)
-					layer += 2;
+				if (fallSpeed + 2 < 16)
+					fallSpeed += 2;
 			} else	{
 
 				//snap to ground
 				GameController.instance.snapToGround(this);
 				// On landing the actor is registered again in lists 0, 4 and 11.
-				layer = 0;
+				fallSpeed = 0;
 				GameController.instance.addObject(this, (byte)0);
 				GameController.instance.addObject(this, (byte)4);
 				GameController.instance.addObject(this, (byte)11);
@@ -183,7 +183,7 @@ public class Actor extends GameObject {
 		}
 
 
-		render();
+		stepAnimation();
 
 		switch (type){
 
@@ -232,7 +232,7 @@ public class Actor extends GameObject {
 			// Any real move registers in list 0. List 4 is updated only when y changed.
 			GameController.instance.addObject(this, (byte)0);
 
-			if (layer == 0)	{
+			if (fallSpeed == 0)	{
 				// check if suddenly segment got free
 
 				if (offsetX != oX)	{
@@ -246,7 +246,7 @@ public class Actor extends GameObject {
 					// A horizontal move onto a spot with 2 px free below starts a fall at speed 2.
 					if (GameController.instance.canPlace(this, hX, hY + 2, hW, hH, true))
 						// slide down to next level
-						layer = 2;
+						fallSpeed = 2;
 				}
 			}
 		}
@@ -282,7 +282,7 @@ public class Actor extends GameObject {
 	public			final		void initFrom(Creature spawn, boolean btSpider) {
 
 		offsetX = spawn.offsetX;
-		offsetY = spawn.getSpeed();
+		offsetY = spawn.getLaunchY();
 
 		stepCounter = 0;
 
@@ -308,7 +308,7 @@ public class Actor extends GameObject {
 	}
 	
 	
-	public static		boolean	isEnabled( byte index ) {
+	public static		boolean	isPlateType( byte index ) {
 
 		if (index == 1)	return true;
 		else return false;
@@ -322,7 +322,7 @@ public class Actor extends GameObject {
 	}
 	
 	
-	public				void	loadExtra( DataInputStream is, GameObject[] layerMattocks ) {
+	public				void	loadExtra( DataInputStream is, GameObject[] objects ) {
 
 		try{
 			// Only the listed types read a byte, so the stream layout depends on type.
@@ -394,7 +394,7 @@ public class Actor extends GameObject {
 	}
 	
 	
-	public				void onHit() {
+	public				void onAnimationEnd() {
 
 		switch (type)	{
 
@@ -410,16 +410,16 @@ public class Actor extends GameObject {
 	}
 	
 	
-	public				boolean handleMessage( int msg, Action action ) {
+	public				boolean saveState( int msg, Action action ) {
 
 		switch( type ){
 			// linked movables
 			case 1:
 				
-				// Stores this actor's targetId in slot msg. Type 1 also stores its position, which
-				// onStep copies back.
+				// Stores this actor's objectId in slot msg. Type 1 also stores its position, which
+				// restoreState copies back.
 				world.savedStates[ msg ] = new short[3];
-				world.savedStates[ msg ][0] = targetId;
+				world.savedStates[ msg ][0] = objectId;
 				world.savedStates[ msg ][1] = offsetX;
 				world.savedStates[ msg ][2] = offsetY;
 				return true;	
@@ -431,7 +431,7 @@ public class Actor extends GameObject {
 			case 45:
 				
 				world.savedStates[ msg ] = new short[1];
-				world.savedStates[ msg ][0] = targetId;
+				world.savedStates[ msg ][0] = objectId;
 				
 				return true;
 		}
@@ -440,11 +440,11 @@ public class Actor extends GameObject {
 	}
 	
 	
-	public				void	onStep( int msg ){
+	public				void	restoreState( int msg ){
 		
-		// Expects slot msg to have been filled by handleMessage. Only the actor whose targetId
+		// Expects slot msg to have been filled by saveState. Only the actor whose objectId
 		// matches acts on it.
-		if( world.savedStates[ msg ][0] != targetId )
+		if( world.savedStates[ msg ][0] != objectId )
 			return;
 			
 		switch( type ){

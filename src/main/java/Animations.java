@@ -7,11 +7,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The sprite engine. One instance is an animation set, read from resource "/a<set>" and shared by
- * every object that loads the same set and variant. An animation (an object's tileX) is a run of
- * frames, and tileY is the frame shown: animate writes the playing frame there, place picks one.
+ * every object that loads the same set and variant. An animation (an object's animId) is a run of
+ * frames, and frameId is the frame shown: animate writes the playing frame there, place picks one.
  *
  * Resource layout: an animation count byte; per animation a frame count byte and a loop byte (0
- * makes the end call the object's onHit once); then per frame a mode byte (1 mirrors the box when
+ * makes the end call the object's onAnimationEnd once); then per frame a mode byte (1 mirrors the box when
  * the object faces left), a tick count byte, the packed box int (signed x offset, signed y
  * offset, width, height), the source x and y shorts, width and height bytes and the signed draw
  * offsets; last an image count byte and per image a short length and the PNG bytes. The variant
@@ -72,7 +72,7 @@ public final class Animations {
 	 * Releases one hold of this set in the given variant; the set leaves the cache at the next
 	 * clearCache once nobody holds it.
 	 */
-	public void setAnimation(byte variant) {
+	public void releaseHold(byte variant) {
 		Animations a = find(set, variant);
 		if (a != null && a.holders > 0)
 			a.holders--;
@@ -188,82 +188,82 @@ public final class Animations {
 	}
 
 	/**
-	 * Index into the frame tables of frame tileY of animation tileX, both kept in range.
+	 * Index into the frame tables of frame frameId of animation animId, both kept in range.
 	 */
-	public int frameIndex(int tileX, int tileY) {
+	public int frameIndex(int animId, int frameId) {
 		ensure();
-		if (tileX < 0)
-			tileX = 0;
-		else if (tileX >= animStart.length)
-			tileX = animStart.length - 1;
-		if (tileY >= animLength[tileX])
-			tileY = animLength[tileX] - 1;
-		if (tileY < 0)
-			tileY = 0;
-		return animStart[tileX] + tileY;
+		if (animId < 0)
+			animId = 0;
+		else if (animId >= animStart.length)
+			animId = animStart.length - 1;
+		if (frameId >= animLength[animId])
+			frameId = animLength[animId] - 1;
+		if (frameId < 0)
+			frameId = 0;
+		return animStart[animId] + frameId;
 	}
 
-	public int getBounds(int tileX, int tileY) {
-		int f = frameIndex(tileX, tileY);
+	public int getBounds(int animId, int frameId) {
+		int f = frameIndex(animId, frameId);
 		return frameBounds[f];
 	}
 
 	/**
-	 * The frame count of animation tileX.
+	 * The frame count of animation animId.
 	 */
-	public int getFrameFlags(int tileX) {
+	public int getFrameCount(int animId) {
 		ensure();
-		if (tileX < 0 || tileX >= animLength.length)
+		if (animId < 0 || animId >= animLength.length)
 			return 0;
-		return animLength[tileX];
+		return animLength[animId];
 	}
 
 	public int getCurrentFrame(GameObject obj) {
-		return obj.tileY < 0 ? 0 : obj.tileY;
+		return obj.frameId < 0 ? 0 : obj.frameId;
 	}
 
 	/**
 	 * One update of the object's animation: the frame moves on after its ticks, a looping
-	 * animation starts over and any other one stops on its last frame and calls onHit once.
+	 * animation starts over and any other one stops on its last frame and calls onAnimationEnd once.
 	 */
-	public void animate(GameObject obj, int tileX, int tileY) {
+	public void animate(GameObject obj, int animId, int frameId) {
 		ensure();
-		if (tileX >= animStart.length)
+		if (animId >= animStart.length)
 			return;
-		int length = animLength[tileX];
+		int length = animLength[animId];
 		int frame = obj.animFrame;
 		if (frame >= length)
 			frame = length - 1;
 		obj.animTick++;
-		if (obj.animTick >= frameTicks[animStart[tileX] + frame]) {
+		if (obj.animTick >= frameTicks[animStart[animId] + frame]) {
 			obj.animTick = 0;
 			if (frame + 1 < length) {
 				frame++;
-			} else if (animLoops[tileX]) {
+			} else if (animLoops[animId]) {
 				frame = 0;
 			} else {
 				obj.active = false;
-				obj.onHit();
+				obj.onAnimationEnd();
 				return;
 			}
 		}
 		obj.animFrame = (byte) frame;
-		obj.tileY = frame;
+		obj.frameId = frame;
 	}
 
 	/**
-	 * Draws frame tileY of animation tileX at (x, y); blendMode 2 draws it facing left.
+	 * Draws frame frameId of animation animId at (x, y); facing 2 draws it facing left.
 	 */
-	public void draw(Graphics g, int x, int y, int tileX, int tileY, byte blendMode, byte mirror, byte palette) {
-		int f = frameIndex(tileX, tileY);
-		if (image == null || tileX < 0)
+	public void draw(Graphics g, int x, int y, int animId, int frameId, byte facing, byte imageVariant, byte palette) {
+		int f = frameIndex(animId, frameId);
+		if (image == null || animId < 0)
 			return;
 		int w = frameRects[f * 4 + 2];
 		int h = frameRects[f * 4 + 3];
 		if (w == 0 || h == 0)
 			return;
 		int dx = frameOffsets[f * 2];
-		boolean left = blendMode == 2;
+		boolean left = facing == 2;
 		g.drawRegion(image, frameRects[f * 4], frameRects[f * 4 + 1], w, h, left ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
 				x + (left ? -dx - w : dx), y + frameOffsets[f * 2 + 1], Graphics.TOP | Graphics.LEFT);
 	}

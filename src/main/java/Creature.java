@@ -5,15 +5,15 @@ public class Creature extends GameObject {
 	//State flags
 	public int flags = 0;
 	
-    public long lastTick = 0;
+    public long deadline = 0;
 	public long targetTime = -1, resumeTime = -1;
-	public boolean flying = false;
+	public boolean defeated = false;
 	public boolean attacking = false;
-	public boolean dying = false;
+	public boolean moveInProgress = false;
 	public GameObject shadow = null;
-	public boolean paused = false;
+	public boolean shadowVisible = false;
 	// horizontal step in pixels per update, negative to the left
-	public byte collisionGroup = 0;
+	public byte stepX = 0;
 	public Creature(byte type, short ofx, short ofy){
 			super(type, ofx, ofy);
 		shadow = new GameObject(68);
@@ -21,15 +21,15 @@ public class Creature extends GameObject {
 	
 	/**
 	 * Bits 1 and 2 report event 5 to the controller only when they were not already set. Flag 1
-	 * sets blendMode 2, which mirrors the bounds in getBounds, and flag 2 sets blendMode 3.
+	 * sets facing 2, which mirrors the bounds in getBounds, and flag 2 sets facing 3.
 	 */
 	public final void addFlag(int f){
 		if ((f & 3) != 0){
 			if ((flags & f) == 0 ){
 				GameController.instance.onObjectEvent(this, (byte)5);
 			}
-			if (f == 1) super.blendMode = 2;
-			else if (f == 2) super.blendMode = 3;
+			if (f == 1) super.facing = 2;
+			else if (f == 2) super.facing = 3;
 		}
 		flags|=f;
 	}
@@ -66,7 +66,7 @@ public class Creature extends GameObject {
 	}
 
 
-	public short getSpeed(){
+	public short getLaunchY(){
 		return -1;
 	}
 

@@ -12,23 +12,23 @@ public final class Doll extends Creature {
     public byte state = -1;             // Behaviour mode; in mode 1 the doll walks back and forth
     public boolean flipped = false;
     private Action target = null;       // The action the doll has triggered while walking
-    public boolean captured = false;
+    public boolean chasing = false;
     public boolean hovered = false;
     public boolean dead = false;        // Whether the doll has exploded
-    private GameObject shadow3 = null;      // Extra sprite drawn in place of the doll
-    public boolean waiting = false;     // While set, the doll walks
-    private long resumeTime2 = -1L;     // When the current pause ends, or -1
+    private GameObject silhouette = null;      // Extra sprite drawn in place of the doll
+    public boolean walking = false;     // While set, the doll walks
+    private long turnTime = -1L;     // When the current pause ends, or -1
     private short lockX = -1;           // An x coordinate at which the doll stops, or -1
 
-    public Doll(final short tileX, final short tileY) {
+    public Doll(final short x, final short y) {
         // A new doll has health 1, faces right (flag 2) and steps 2 pixels per update.
-        super((byte)28, tileX, tileY);
+        super((byte)28, x, y);
         shadow.activate(0);
         this.addFlag(2);
         this.collidable = false;
         super.health = 1;
-        // collisionGroup also serves as the horizontal step in pixels; startChase raises it to 5.
-        this.collisionGroup = 2;
+        // stepX also serves as the horizontal step in pixels; startChase raises it to 5.
+        this.stepX = 2;
     }
 
     /**
@@ -42,18 +42,18 @@ public final class Doll extends Creature {
             final byte flagBits = (byte)dataInputStream.read();
             // Bit 0x1 selects blend mode 2 instead of 3, and blend mode 2 also starts the doll
             // facing left.
-            this.blendMode = (byte)((flagBits & 0x1) > 0 ? 2 : 3);
+            this.facing = (byte)((flagBits & 0x1) > 0 ? 2 : 3);
             this.flipped = (flagBits & 0x2) > 0;
-            // The same third byte becomes both the animation index and the mirror value passed to
+            // The same third byte becomes both the animation index and the imageVariant value passed to
             // Animations.load.
-            this.mirror = (this.animIndex = (byte)dataInputStream.read());
+            this.imageVariant = (this.heldVariant = (byte)dataInputStream.read());
             this.state = (byte)dataInputStream.read();
             if (this.state == 1) {
-                this.waiting = true;
+                this.walking = true;
             }
             // The animation set is 12 + variant, so variant 2 loads set 14.
-            this.animation = Animations.load(12 + this.variant, this.mirror);
-            if (this.blendMode == 2) {
+            this.animation = Animations.load(12 + this.variant, this.imageVariant);
+            if (this.facing == 2) {
                 this.removeFlag(2);
                 this.addFlag(1);
             }
@@ -69,8 +69,8 @@ public final class Doll extends Creature {
                 }
             }
             // Walking dolls that are not flipped get an extra sprite
-            if (!this.flipped && this.waiting) {
-                (this.shadow3 = new GameObject(67)).activate(0);
+            if (!this.flipped && this.walking) {
+                (this.silhouette = new GameObject(67)).activate(0);
             }
         } catch (final Exception ex) { }
     }
@@ -79,9 +79,9 @@ public final class Doll extends Creature {
      * Publishes a five-short record: id, x, y, and health with a dead bit. For example, health 6
      * while dead is stored as 6 + 256 = 262. Entry 4 stays 0.
      */
-    public final boolean handleMessage(final int slot, final Action action) {
+    public final boolean saveState(final int slot, final Action action) {
         GameObject.world.savedStates[slot] = new short[5];
-        GameObject.world.savedStates[slot][0] = this.targetId;
+        GameObject.world.savedStates[slot][0] = this.objectId;
         GameObject.world.savedStates[slot][1] = this.offsetX;
         GameObject.world.savedStates[slot][2] = this.offsetY;
         // Bit 0x100 marks the doll as dead; the lower byte holds the health
@@ -89,8 +89,8 @@ public final class Doll extends Creature {
         return true;
     }
 
-    public final void onStep(final int slot) {
-        if (GameObject.world.savedStates[slot][0] != this.targetId) {
+    public final void restoreState(final int slot) {
+        if (GameObject.world.savedStates[slot][0] != this.objectId) {
             return;
         }
         this.offsetX = GameObject.world.savedStates[slot][1];
@@ -106,12 +106,12 @@ public final class Doll extends Creature {
 
     public final void paint(final Graphics graphics) {
         // Only hovered dolls with an extra sprite, or dead dolls, are drawn here
-        if ((this.hovered && this.shadow3 != null) || this.dead) {
+        if ((this.hovered && this.silhouette != null) || this.dead) {
             // When the extra sprite exists, only it is drawn and it takes the doll's blend mode.
             // Otherwise the shadow and the doll itself are drawn at the same -2/-5 offset.
-            if (this.shadow3 != null) {
-                this.shadow3.blendMode = this.blendMode;
-                this.shadow3.paintAt(this.offsetX - 2, this.offsetY - 5);
+            if (this.silhouette != null) {
+                this.silhouette.facing = this.facing;
+                this.silhouette.paintAt(this.offsetX - 2, this.offsetY - 5);
                 return;
             }
             this.shadow.paintAt(this.offsetX - 2, this.offsetY - 5);
@@ -145,19 +145,19 @@ public final class Doll extends Creature {
     }
 
     public final void update() {
-        this.render();
-        // onHit case 3 calls activate(4) and sets lastTick three seconds ahead. Once that time
-        // passes, the doll is passed to addObject with code 9 exactly once, because lastTick goes
+        this.stepAnimation();
+        // onAnimationEnd case 3 calls activate(4) and sets deadline three seconds ahead. Once that time
+        // passes, the doll is passed to addObject with code 9 exactly once, because deadline goes
         // back to -1.
-        if (this.tileX == 4) {
-            if (this.lastTick != -1L && this.lastTick < System.currentTimeMillis()) {
-                this.lastTick = -1L;
+        if (this.animId == 4) {
+            if (this.deadline != -1L && this.deadline < System.currentTimeMillis()) {
+                this.deadline = -1L;
                 GameObject.world.addObject(this, (byte)9);
             }
         }
         else {
-            if (this.shadow3 != null) {
-                this.shadow3.render();
+            if (this.silhouette != null) {
+                this.silhouette.stepAnimation();
             }
             // No walking, pausing or turning happens while a world message is active.
             if (GameObject.world.messagePausing) {
@@ -173,7 +173,7 @@ public final class Doll extends Creature {
             final int boxHeight = bounds & 0xFF;
             switch (this.state) {
                 case 1: {
-                    if (this.waiting) {
+                    if (this.walking) {
                         int blocked = 0;
                         int pauseMillis = 0;
                         // Walking left
@@ -181,8 +181,8 @@ public final class Doll extends Creature {
                             // The step is taken only when the box shifted one step left passes
                             // canPlace and a 2-pixel strip two pixels lower at that edge does not;
                             // otherwise the doll is blocked.
-                            if (GameController.instance.canPlace(this, boxX - this.collisionGroup, boxY, boxWidth, boxHeight, true) && !GameController.instance.canPlace(this, boxX - this.collisionGroup, boxY + 2, 2, boxHeight, true)) {
-                                if (!this.captured) {
+                            if (GameController.instance.canPlace(this, boxX - this.stepX, boxY, boxWidth, boxHeight, true) && !GameController.instance.canPlace(this, boxX - this.stepX, boxY + 2, 2, boxHeight, true)) {
+                                if (!this.chasing) {
                                     // Uncaptured dolls look in a 5-pixel strip to their left for
                                     // type 21 objects.
                                     final int found = GameObject.world.collectObjects(this.offsetX - 5, boxY, 5, boxHeight, (byte)21);
@@ -197,9 +197,9 @@ public final class Doll extends Creature {
                                                 pauseMillis = ((Action)hitList[i]).repeatCount * 250;
                                                 break;
                                             }
-                                            // Only the first type2 10 action is triggered; it is
+                                            // Only the first actionType 10 action is triggered; it is
                                             // remembered until the look-ahead finds nothing.
-                                            if (this.target == null && ((Action)hitList[i]).type2 == 10) {
+                                            if (this.target == null && ((Action)hitList[i]).actionType == 10) {
                                                 (this.target = (Action)hitList[i]).trigger(this);
                                             }
                                         }
@@ -214,13 +214,13 @@ public final class Doll extends Creature {
                                     // and skip the move.
                                     final int foundAhead = GameObject.world.collectObjects(this.offsetX - 10, boxY, 10, boxHeight, (byte)0);
                                     if (foundAhead > 0) {
-                                        this.waiting = false;
+                                        this.walking = false;
                                         GameObject.world.addObject(this, (byte)1);
                                         return;
                                     }
                                 }
                                 if (blocked == 0) {
-                                    this.moveBy(-this.collisionGroup, 0);
+                                    this.moveBy(-this.stepX, 0);
                                 }
                             }
                             else {
@@ -231,8 +231,8 @@ public final class Doll extends Creature {
                             if (blocked != 0) {
                                 // Pause, or turn around right away
                                 if (pauseMillis > 0) {
-                                    this.resumeTime2 = System.currentTimeMillis() + pauseMillis;
-                                    this.waiting = false;
+                                    this.turnTime = System.currentTimeMillis() + pauseMillis;
+                                    this.walking = false;
                                     this.activate(5);
                                 }
                                 else {
@@ -246,8 +246,8 @@ public final class Doll extends Creature {
                             // The right-hand checks use wider offsets: the box is shifted by step
                             // + 10, and the strip sits at the box's far edge + step + 5, three
                             // pixels lower.
-                            if (GameController.instance.canPlace(this, boxX + this.collisionGroup + 10, boxY, boxWidth, boxHeight, true) && !GameController.instance.canPlace(this, boxX + boxWidth + this.collisionGroup + 5, boxY + 3, 2, boxHeight, true)) {
-                                if (!this.captured) {
+                            if (GameController.instance.canPlace(this, boxX + this.stepX + 10, boxY, boxWidth, boxHeight, true) && !GameController.instance.canPlace(this, boxX + boxWidth + this.stepX + 5, boxY + 3, 2, boxHeight, true)) {
+                                if (!this.chasing) {
                                     final int found = GameObject.world.collectObjects(this.offsetX, boxY, 5, boxHeight, (byte)21);
                                     final GameObject[] hitList = GameObject.world.hitList;
                                     if (found > 0) {
@@ -257,7 +257,7 @@ public final class Doll extends Creature {
                                                 pauseMillis = ((Action)hitList[j]).repeatCount * 250;
                                                 break;
                                             }
-                                            if (this.target == null && ((Action)hitList[j]).type2 == 10) {
+                                            if (this.target == null && ((Action)hitList[j]).actionType == 10) {
                                                 (this.target = (Action)hitList[j]).trigger(this);
                                             }
                                         }
@@ -269,13 +269,13 @@ public final class Doll extends Creature {
                                 else {
                                     final int foundAhead = GameObject.world.collectObjects(this.offsetX, boxY, 10, boxHeight, (byte)0);
                                     if (foundAhead > 0) {
-                                        this.waiting = false;
+                                        this.walking = false;
                                         GameObject.world.addObject(this, (byte)1);
                                         return;
                                     }
                                 }
                                 if (blocked == 0) {
-                                    this.moveBy(this.collisionGroup, 0);
+                                    this.moveBy(this.stepX, 0);
                                 }
                             }
                             else {
@@ -284,8 +284,8 @@ public final class Doll extends Creature {
                             if (blocked != 0) {
                                 // Pause, or turn around right away
                                 if (pauseMillis > 0) {
-                                    this.resumeTime2 = System.currentTimeMillis() + pauseMillis;
-                                    this.waiting = false;
+                                    this.turnTime = System.currentTimeMillis() + pauseMillis;
+                                    this.walking = false;
                                     this.activate(5);
                                 }
                                 else {
@@ -296,10 +296,10 @@ public final class Doll extends Creature {
                         }
                     }
                     // After a pause, walk on in the other direction
-                    if (this.resumeTime2 != -1L && this.resumeTime2 < System.currentTimeMillis()) {
+                    if (this.turnTime != -1L && this.turnTime < System.currentTimeMillis()) {
                         // When a pause ends, the direction flips and walking resumes with
                         // animation 0.
-                        this.resumeTime2 = -1L;
+                        this.turnTime = -1L;
                         if (this.hasFlag(1)) {
                             this.removeFlag(1);
                             this.addFlag(2);
@@ -308,14 +308,14 @@ public final class Doll extends Creature {
                             this.removeFlag(2);
                             this.addFlag(1);
                         }
-                        this.waiting = true;
+                        this.walking = true;
                         this.activate(0);
                     }
                     // Stops and turns once x is within one pixel of lockX; lockX 100 matches x 99
                     // to 101. The lock is cleared so it fires once.
                     if (this.lockX != -1 && this.lockX - 1 <= this.offsetX && this.lockX + 1 >= this.offsetX) {
                         this.lockX = -1;
-                        this.waiting = false;
+                        this.walking = false;
                         this.activate(5);
                         if (this.hasFlag(1)) {
                             this.removeFlag(1);
@@ -333,19 +333,19 @@ public final class Doll extends Creature {
     }
 
     /**
-     * Reacts according to tileX. In case 2, no health gives 3, captured resumes walking with 11,
+     * Reacts according to animId. In case 2, no health gives 3, chasing resumes walking with 11,
      * and otherwise 5. Case 3 starts the three-second countdown checked in update, and counts 4
      * only for uncaptured dolls.
      */
-    public final void onHit() {
-        switch (this.tileX) {
+    public final void onAnimationEnd() {
+        switch (this.animId) {
             case 2: {
                 if (super.health <= 0) {
                     this.activate(3);
                 }
-                else if (this.captured) {
+                else if (this.chasing) {
                     this.activate(11);
-                    this.waiting = true;
+                    this.walking = true;
                 }
                 else {
                     this.activate(5);
@@ -354,8 +354,8 @@ public final class Doll extends Creature {
             }
             case 3: {
                 this.activate(4);
-                this.lastTick = System.currentTimeMillis() + 3000L;
-                if (!this.captured) {
+                this.deadline = System.currentTimeMillis() + 3000L;
+                if (!this.chasing) {
                     GameObject.world.incrementCounter((byte)4);
                 }
                 break;
@@ -364,20 +364,20 @@ public final class Doll extends Creature {
     }
 
     /**
-     * Ignored once flying. Each contact subtracts damage and stops walking. At zero or less
+     * Ignored once defeated. Each contact subtracts damage and stops walking. At zero or less
      * health, event 8 is reported once. With the default health 1, any positive damage ends it.
      */
     public final void onContact(final GameObject source, final short damage) {
-        if (this.flying) {
+        if (this.defeated) {
             return;
         }
         super.health -= (short)damage;
         this.activate(2);
-        this.waiting = false;
+        this.walking = false;
         if (super.health > 0) {
             return;
         }
-        this.flying = true;
+        this.defeated = true;
         GameController.instance.onObjectEvent(this, (byte)8);
     }
 
@@ -387,9 +387,9 @@ public final class Doll extends Creature {
     public final void startChase() {
         final Hero hero = (Hero)GameObject.world.objectLists[2][GameObject.world.activePlayerIndex];
         super.health = 6;
-        this.captured = true;
+        this.chasing = true;
         this.activate(11);
-        this.collisionGroup = 5;
+        this.stepX = 5;
         // Player is to the left
         if (hero.offsetX < this.offsetX && !this.hasFlag(1)) {
             // When the x values are equal, the direction is left unchanged.
@@ -431,24 +431,24 @@ public final class Doll extends Creature {
         }
         this.hovered = true;
         this.dead = true;
-        if (this.shadow3 != null) {
-            this.shadow3.advanceFrame();
-            this.shadow3 = null;
+        if (this.silhouette != null) {
+            this.silhouette.releaseSprites();
+            this.silhouette = null;
         }
     }
 
     /**
      * Fields are nulled after release, so a second call does not release them again.
      */
-    public final void advanceFrame() {
-        super.advanceFrame();
+    public final void releaseSprites() {
+        super.releaseSprites();
 // Releases the extra sprite and the shadow
-        if (this.shadow3 != null) {
-            this.shadow3.advanceFrame();
-            this.shadow3 = null;
+        if (this.silhouette != null) {
+            this.silhouette.releaseSprites();
+            this.silhouette = null;
         }
         if (this.shadow != null) {
-            this.shadow.advanceFrame();
+            this.shadow.releaseSprites();
             this.shadow = null;
         }
     }

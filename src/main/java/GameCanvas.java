@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas{
 		setFullScreenMode(true);
 		// Read after full-screen mode is set, so the width is the whole display. It is captured
 		// only once, here.
-		Projectile.maxElapsed = (short)getWidth();
+		Projectile.maxTravel = (short)getWidth();
 	}
 	
 	
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas{
 
 		// other player(s)
 		for( int i = 0; i < game.objectCounts[2]; i++ )
-			if( i != game.activePlayerIndex && !( (Hero)game.objectLists[2][i] ).isReady() )
+			if( i != game.activePlayerIndex && !( (Hero)game.objectLists[2][i] ).isInStage() )
 				game.objectLists[2][i].paint(g);
 
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas{
 			
 			// Index -1 means no active player. Exceptions are printed so the rest of the frame and
 			// the HUD still get drawn.
-			if( game.activePlayerIndex != -1 && !( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).isReady() )
+			if( game.activePlayerIndex != -1 && !( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).isInStage() )
 				game.objectLists[2][ game.activePlayerIndex ].paint(g);
 			
 		} catch( Exception ex ) {
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas{
 
 		// action animations
 		if( game.activePlayerIndex != -1 && game.objectLists[2][ game.activePlayerIndex ] != null && ( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).busy )
-			( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).performActions();
+			( (Hero)game.objectLists[2][ game.activePlayerIndex ] ).paintHints();
 
 
 		if( game.hintMode != 0 && game.activePlayerIndex != -1 ) {
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas{
 			else
 				game.hudSprite.paintAt(x, 2);
 
-			drawBar(g, x + 1, 37, hW - 2, 3, tempPlayer.maxHits, (((Creature)tempPlayer))	.health);
+			drawBar(g, x + 1, 37, hW - 2, 3, tempPlayer.maxHealth, (((Creature)tempPlayer))	.health);
 
 			// drawBar leaves the clip on the bar, so it is reset here before the next portrait.
 			g.setClip(0, 0, getWidth(), getHeight());

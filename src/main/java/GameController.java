@@ -698,7 +698,7 @@ public final class GameController implements Runnable {
 			levelObjects = new GameObject[totalObjects];
 			for (int i = 0; i < totalObjects; i++) {
 				levelObjects[i] = GameObject.readObject(in, levelObjects);
-				levelObjects[i].targetId = (short) i;
+				levelObjects[i].objectId = (short) i;
 				spawnedCount++;
 				canvas.repaint();
 				canvas.serviceRepaints();
@@ -798,7 +798,7 @@ public final class GameController implements Runnable {
 		if (levelObjects != null) {
 			for (int i = 0; i < levelObjects.length; i++)
 				if (levelObjects[i] != null)
-					levelObjects[i].advanceFrame();
+					levelObjects[i].releaseSprites();
 			levelObjects = null;
 		}
 		if (tileMap != null)
@@ -829,12 +829,12 @@ public final class GameController implements Runnable {
 				for (int n = 0; n < 12; n++)
 					removeObject(levelObjects[i], (byte) n);
 			} else {
-				levelObjects[i].onStep(i);
+				levelObjects[i].restoreState(i);
 			}
 		}
 		activePlayerIndex = -1;
 		for (int i = 0; i < objectCounts[2] && activePlayerIndex == -1; i++)
-			if (objectLists[2][i].targetId == items[2])
+			if (objectLists[2][i].objectId == items[2])
 				activePlayerIndex = i;
 		if (activePlayerIndex == -1)
 			activePlayerIndex = 0;
@@ -854,12 +854,12 @@ public final class GameController implements Runnable {
 			GameObject obj = levelObjects[i];
 			if (indexOf(obj, 0) == -1 && indexOf(obj, 2) == -1)
 				continue;
-			if (!obj.handleMessage(i, action) && !(obj instanceof Creature))
-				savedStates[i] = new short[] { obj.targetId };
+			if (!obj.saveState(i, action) && !(obj instanceof Creature))
+				savedStates[i] = new short[] { obj.objectId };
 		}
 		checkpoint = savedStates;
 		Hero hero = activeHero();
-		checkpointItems = new byte[] { coinsCollected, gemsCollected, (byte) (hero == null ? 0 : hero.targetId) };
+		checkpointItems = new byte[] { coinsCollected, gemsCollected, (byte) (hero == null ? 0 : hero.objectId) };
 	}
 
 	// ---------------------------------------------------------------- object lists
@@ -1043,7 +1043,7 @@ public final class GameController implements Runnable {
 				hero.attachTo(obj);
 				return;
 			}
-			if (Actor.isPlate(obj) && obj.collidable && hero.layer == 0) {
+			if (Actor.isPlate(obj) && obj.collidable && hero.fallSpeed == 0) {
 				hero.grab((Actor) obj);
 				return;
 			}
@@ -1069,7 +1069,7 @@ public final class GameController implements Runnable {
 			GameObject obj = found[i];
 			if (Actor.isPickable(obj) && indexOf(obj, 0) != -1) {
 				if (obj.type == 15)
-					hero.health = hero.maxHits;
+					hero.health = hero.maxHealth;
 				else if (obj.type == 45)
 					gemsCollected++;
 				else
@@ -1082,7 +1082,7 @@ public final class GameController implements Runnable {
 				hero.onTouch(obj);
 			} else if (obj.type == 21 && leader) {
 				Action action = (Action) obj;
-				if (action.type2 == 8 ? action.overlapsObject(hero) : action.overlapsRect(x, y, w, h))
+				if (action.actionType == 8 ? action.overlapsObject(hero) : action.overlapsRect(x, y, w, h))
 					touchAction(action, hero);
 			}
 		}
@@ -1094,7 +1094,7 @@ public final class GameController implements Runnable {
 	 * A hero on an action: a checkpoint (2) saves, a door (5) waits for key 3, the others run.
 	 */
 	private void touchAction(Action action, Hero hero) {
-		switch (action.type2) {
+		switch (action.actionType) {
 		case 2:
 			if (!action.done) {
 				action.done = true;
@@ -1146,7 +1146,7 @@ public final class GameController implements Runnable {
 			if (!(obj instanceof Creature) || obj == p.owner || (obj.type == 0) == (p.owner.type == 0))
 				continue;
 			Creature c = (Creature) obj;
-			if ((c.type == 0 ? !((Hero) c).canBeHit() : c.health <= 0) || c.flying || hitDone.get(c) == p)
+			if ((c.type == 0 ? !((Hero) c).canBeHit() : c.health <= 0) || c.defeated || hitDone.get(c) == p)
 				continue;
 			// a doll's box ends below the height a shot flies at: it takes the shot 40 px down
 			if (c.collidesWith(p) || (c.type == 28 && c.overlapsRect(p.offsetX - 4, p.offsetY - 2, 9, 40))) {
@@ -1202,7 +1202,7 @@ public final class GameController implements Runnable {
 
 		// a walking doll that nears a type-10 action counts its ticks there, and may turn on the heroes
 		for (int i = 0; i < objectCounts[4]; i++) {
-			if (objectLists[4][i].type != 28 || !((Doll) objectLists[4][i]).waiting || ((Doll) objectLists[4][i]).captured)
+			if (objectLists[4][i].type != 28 || !((Doll) objectLists[4][i]).walking || ((Doll) objectLists[4][i]).chasing)
 				continue;
 			Doll doll = (Doll) objectLists[4][i];
 			int n = collectObjects(doll.offsetX - 40, doll.offsetY - 20, 80, 20, (byte) 21);
@@ -1230,12 +1230,12 @@ public final class GameController implements Runnable {
 			removeAt(11, i);
 		}
 		if (hudSprite != null) {
-			hudSprite.render();
-			activePortrait.render();
+			hudSprite.stepAnimation();
+			activePortrait.stepAnimation();
 		}
 		if (effectObjects != null)
 			for (int i = 0; i < effectObjects.length; i++)
-				effectObjects[i].render();
+				effectObjects[i].stepAnimation();
 
 		// walkers and dolls in view show their shadows; the ones that saw a hero, or died, themselves
 		for (int i = 0; i < objectCounts[1]; i++) {
@@ -1408,7 +1408,7 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * Closes the box; the waiting action chain goes on unless closing was forced.
+	 * Closes the box; the walking action chain goes on unless closing was forced.
 	 */
 	public void closeMessage(boolean forced) {
 		wrappedMessage = null;
@@ -1550,7 +1550,7 @@ public final class GameController implements Runnable {
 			return;
 		followers.addElement(peer);
 		pathCursors.put(peer, new Integer(pathCount));
-		peer.speedLevel = (byte) followers.size();
+		peer.followRank = (byte) followers.size();
 	}
 
 	/**
@@ -1571,7 +1571,7 @@ public final class GameController implements Runnable {
 			followers.insertElementAt(h, at);
 		}
 		for (int i = 0; i < followers.size(); i++) {
-			((Hero) followers.elementAt(i)).speedLevel = (byte) (i + 1);
+			((Hero) followers.elementAt(i)).followRank = (byte) (i + 1);
 			pathCursors.put(followers.elementAt(i), new Integer(0));
 		}
 	}
@@ -1665,11 +1665,11 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * A chasing doll that reached a hero chases no more and goes off (Doll.onHit, case 3), which
+	 * A chasing doll that reached a hero chases no more and goes off (Doll.onAnimationEnd, case 3), which
 	 * raises the alarm.
 	 */
 	private void dollReached(Doll doll) {
-		doll.captured = false;
+		doll.chasing = false;
 		doll.activate(3);
 	}
 

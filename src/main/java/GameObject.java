@@ -3,15 +3,15 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * offsetX/offsetY are the pixel position. tileX/tileY are passed to the animation to select what
- * is drawn, and a negative tileX keeps render from running.
+ * offsetX/offsetY are the pixel position. animId/frameId are passed to the animation to select what
+ * is drawn, and a negative animId keeps stepAnimation from running.
  */
 public class GameObject{
 
 	static private Graphics drawGraphics;
 
 	// current animation and frame
-	public int tileX,tileY;
+	public int animId,frameId;
 	
 	// position in pixels
 	public short offsetX, offsetY;
@@ -19,7 +19,7 @@ public class GameObject{
 	// visibility
 	public boolean active,visible = true;
 	// animation
-	public byte animTick,animFrame, blendMode = 3, animIndex, mirror, palette = 0;
+	public byte animTick,animFrame, facing = 3, heldVariant, imageVariant, palette = 0;
 	public static GameController world = null;
 	public Animations animation;
 
@@ -30,35 +30,35 @@ public class GameObject{
 	public GameObject(int type){	
 		// Reads animation 0 of type
 		animation = Animations.load(type, 0);
-		animIndex = 0;
-		mirror = 0;
+		heldVariant = 0;
+		imageVariant = 0;
 		
 		resetState();
 	}
 
 	public final void resetState(){
-		tileX=tileY=-1;
+		animId=frameId=-1;
 		active=false;
 	}
 
 	public final void activate(int x){
-		tileX = x;
-		tileY = 0;
+		animId = x;
+		frameId = 0;
 		animTick=animFrame=0;
 		active=true;
 	}
 
 	public final void place(int x, int y){
-		tileX = x;
-		tileY = y;
+		animId = x;
+		frameId = y;
 		animTick=animFrame=0;
 		active=false;
 	}
 
-	public final void render(){
-		if( tileX<0 || !active )
+	public final void stepAnimation(){
+		if( animId<0 || !active )
 			return;
-		animation.animate(this,tileX,tileY);
+		animation.animate(this,animId,frameId);
 	}
 
 	public final void dispatchEvent(int event){
@@ -70,7 +70,7 @@ public class GameObject{
 			return;
 		drawGraphics = GameCanvas.screenGraphics;
 		try {
-			animation.draw(drawGraphics, offsetX+xof, offsetY+yof, tileX, tileY, blendMode, mirror, palette);
+			animation.draw(drawGraphics, offsetX+xof, offsetY+yof, animId, frameId, facing, imageVariant, palette);
 		} catch (Exception e){
 			
 		}
@@ -80,33 +80,33 @@ public class GameObject{
 		Animations.clearCache();
 	}
 
-	public void advanceFrame(){
-		animation.setAnimation(animIndex);
+	public void releaseSprites(){
+		animation.releaseHold(heldVariant);
 	}
 	public int getBounds(){
-		int rect = animation.getBounds(tileX,tileY);
+		int rect = animation.getBounds(animId,frameId);
 		byte mode;
-		if( (mode = animation.frameModes[animation.frameIndex(tileX,tileY)] ) == 1)
-			if(blendMode == 2)
+		if( (mode = animation.frameModes[animation.frameIndex(animId,frameId)] ) == 1)
+			if(facing == 2)
 				return ( rect&0x00FFFFFF)
 					| ( (-((rect&0xFF000000)>>24) - ((rect&0x0000FF00)>>8) & 0xFF) << 24);
 		return rect;
 	}
 	
-	public final int getFrameFlags(){
-		return animation.getFrameFlags(tileX);
+	public final int getFrameCount(){
+		return animation.getFrameCount(animId);
 	}
 	
 	public final int getCurrentBounds(){
 		return getBoundsFor(animation.getCurrentFrame(this));
 	}
 	
-	public final int getBoundsFor(int animIndex){
+	public final int getBoundsFor(int heldVariant){
 		int rect;
-		rect = animation.getBounds(tileX, animIndex);
+		rect = animation.getBounds(animId, heldVariant);
 		byte mode;
-		if( (mode = animation.frameModes[animation.frameIndex(tileX, animIndex)]) == 1)
-			if(blendMode == 2)
+		if( (mode = animation.frameModes[animation.frameIndex(animId, heldVariant)]) == 1)
+			if(facing == 2)
 				return ( rect&0x00FFFFFF)
 					| ( (-((rect&0xFF000000)>>24) - ((rect&0x0000FF00)>>8) & 0xFF) << 24);
 		return rect;
@@ -243,8 +243,8 @@ public class GameObject{
 		this.type = type;
 		offsetX = ofx;
 		offsetY = ofy;
-		animIndex = 0;
-		mirror = 0;
+		heldVariant = 0;
+		imageVariant = 0;
 	}
 
 	
@@ -275,13 +275,13 @@ public class GameObject{
 	public byte type;
 	public boolean collidable = true;
 	public byte priority = 3;
-	public byte layer = 0;
+	public byte fallSpeed = 0;
 	
-	public boolean handleMessage(int message, Action actor){
+	public boolean saveState(int message, Action actor){
 		return false;
 	}
 	
-	public void onStep(int timeStep){
+	public void restoreState(int timeStep){
 		
 	}
 	//Used to paint the object
@@ -293,7 +293,7 @@ public class GameObject{
 		
 	}
 	
-	public short targetId = -1;
-public void onHit(){}
+	public short objectId = -1;
+public void onAnimationEnd(){}
 
 }

@@ -8,9 +8,9 @@ public final class Hero extends Creature {
 	private static final byte[] ACTION_MAP = { 0, 1, 2, 3, 0, 3 };
 
 	public byte kind = -1;
-	public int flags2 = 0;
+	public int intentFlags = 0;
 	public boolean busy = false;
-	public boolean attacking2 = false;
+	public boolean inMelee = false;
 	public GameObject target = null;
 	private Actor grabbed = null;
 	private long timer = -1;
@@ -22,7 +22,7 @@ public final class Hero extends Creature {
 	public static GameObject carried = null;
 
 	public byte pendingAction = -1;
-	public byte speedLevel = -1;
+	public byte followRank = -1;
 	private byte savedAction = -1;
 	private long savedAt = -1;
 
@@ -30,9 +30,9 @@ public final class Hero extends Creature {
 
 	private byte nextState = -1;
 	public byte counter = 0;
-	public byte maxHits = 0;
+	public byte maxHealth = 0;
 	private short cooldownMs = 0;
-	public byte layer2 = 0;
+	public byte strength = 0;
 	private byte minX = 0;
 	private byte maxX = 0;
 
@@ -67,7 +67,7 @@ public final class Hero extends Creature {
 		// Drawn only when phase is -1 or odd.
 		if (phase != -1 && phase % 2 != 1)
 			return;
-		if (paused) {
+		if (shadowVisible) {
 			shadow.paintAt(offsetX - 2, offsetY - 5);
 		}
 		paintAt(-2, -5);
@@ -78,14 +78,14 @@ public final class Hero extends Creature {
 		int w = b & 0xFF;
 
 		if (GameObject.world.activePlayerIndex != -1
-				&& GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this && !super.dying
+				&& GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this && !super.moveInProgress
 				&& GameObject.world.hintMode == 0) {
 			marker.paintAt(offsetX, offsetY - w - 5 - 5);
 		}
 
 	}
 
-	public final void performActions() {
+	public final void paintHints() {
 		// kind indexes ACTION_MAP directly, so load must have set kind to 0..5 before this runs.
 		// The default -1 throws ArrayIndexOutOfBoundsException.
 		byte[] actions = ACTION_TABLE[ACTION_MAP[kind]];
@@ -136,7 +136,7 @@ public final class Hero extends Creature {
 		}
 	}
 
-	public final boolean isReady() {
+	public final boolean isInStage() {
 		if (mode == 2) {
 			return true;
 		}
@@ -168,8 +168,8 @@ public final class Hero extends Creature {
 
 		switch (action) {
 		case 6:
-			clearFlag(1);
-			addFlags2(2);
+			clearIntent(1);
+			addIntent(2);
 
 			if (grabbed != null) {
 				releaseGrab();
@@ -185,23 +185,23 @@ public final class Hero extends Creature {
 			if (!GameObject.world.canPlace(this, x1 + 8, y1, w, h, true)) {
 				GameObject.world.tryInteract(this, x1 + 8, y1, w, h);
 				if (!hasFlag(1024)) {
-					clearFlag(1);
-					clearFlag(2);
-					((GameObject) this).blendMode = 3;
+					clearIntent(1);
+					clearIntent(2);
+					((GameObject) this).facing = 3;
 					return true;
 				}
 			}
 
-			// collisionGroup is the horizontal step update applies each frame: +4 right, -4 left.
-			collisionGroup = 4;
+			// stepX is the horizontal step update applies each frame: +4 right, -4 left.
+			stepX = 4;
 
-			// The animation changes only on the ground (layer 0) and off a climb (flag 2048). It
-			// becomes state 5 or 6 while grabbing, a tryRetreat under flag 256, or walk state 0.
-			if (layer == 0 && !hasFlag(2048)) {
+			// The animation changes only on the ground (fallSpeed 0) and off a climb (flag 2048). It
+			// becomes state 5 or 6 while grabbing, a tryCrawl under flag 256, or walk state 0.
+			if (fallSpeed == 0 && !hasFlag(2048)) {
 				if (hasFlag(1024)) {
 					setState((byte) (hasFlag(2) ? 5 : 6));
 				} else if (hasFlag(256)) {
-					tryRetreat();
+					tryCrawl();
 				} else {
 					setState((byte) 0);
 				}
@@ -209,8 +209,8 @@ public final class Hero extends Creature {
 
 			return true;
 		case 5:
-			clearFlag(2);
-			addFlags2(1);
+			clearIntent(2);
+			addIntent(1);
 
 			if (grabbed != null) {
 				releaseGrab();
@@ -223,20 +223,20 @@ public final class Hero extends Creature {
 			if (!GameObject.world.canPlace(this, x1 - 8, y1, w, h, true)) {
 				GameObject.world.tryInteract(this, x1 - 8, y1, w, h);
 				if (!hasFlag(1024)) {
-					clearFlag(1);
-					clearFlag(2);
+					clearIntent(1);
+					clearIntent(2);
 
 					return true;
 				}
 			}
 
-			collisionGroup = -4;
+			stepX = -4;
 
-			if (layer == 0 && !hasFlag(2048)) {
+			if (fallSpeed == 0 && !hasFlag(2048)) {
 				if (hasFlag(1024)) {
 					setState((byte) (hasFlag(1) ? 5 : 6));
 				} else if (hasFlag(256)) {
-					tryRetreat();
+					tryCrawl();
 				} else {
 					setState((byte) 0);
 				}
@@ -258,8 +258,8 @@ public final class Hero extends Creature {
 				return false;
 			}
 			if (hasFlag(2048)) {
-				clearFlag(8);
-				addFlags2(4);
+				clearIntent(8);
+				addIntent(4);
 				return true;
 			}
 
@@ -269,9 +269,9 @@ public final class Hero extends Creature {
 
 			if (!hasFlag(256) && count > 0) {
 				for (int j = 0; j < count; ++j) {
-					if (((Action) objects[j]).type2 == 5) {
-						clearFlag(1);
-						clearFlag(2);
+					if (((Action) objects[j]).actionType == 5) {
+						clearIntent(1);
+						clearIntent(2);
 						offsetX = objects[j].offsetX;
 						setState((byte) 32);
 						target = objects[j];
@@ -288,7 +288,7 @@ public final class Hero extends Creature {
 			// walk bit is still set, else idles.
 			if (hasFlag(256) && GameObject.world.canPlace(this, x1, y1 - 20, w, h, true)) {
 				removeFlag(256);
-				if ((flags2 & 3) > 0) {
+				if ((intentFlags & 3) > 0) {
 					setState((byte) 0);
 				} else {
 					setState((byte) 2);
@@ -307,9 +307,9 @@ public final class Hero extends Creature {
 						offsetX = (short) (ladderX + 2);
 						setState((byte) 34);
 						addFlag(2048);
-						clearFlag(1);
-						clearFlag(2);
-						addFlags2(4);
+						clearIntent(1);
+						clearIntent(2);
+						addIntent(4);
 						return true;
 					}
 					return false;
@@ -317,12 +317,12 @@ public final class Hero extends Creature {
 			} else {
 				// On a climb, key 3 first switches to state 34. A later press with no intent bits
 				// sets bit 4, so update moves the hero up.
-				if (tileX != 34) {
+				if (animId != 34) {
 					setState((byte) 34);
 					return true;
 				}
-				if (tileX == 34 && flags2 == 0) {
-					addFlags2(4);
+				if (animId == 34 && intentFlags == 0) {
+					addIntent(4);
 					return true;
 				}
 			}
@@ -341,11 +341,11 @@ public final class Hero extends Creature {
 				// code.
 				if ((next = GameObject.world.tileMap.scanWall(hasFlag(1) ? wallX + 1 : wallX - 1, (offsetY - 8) / 16,
 						(byte) 1, hasFlag(1), false)) == 0 || (byte) ((next & 0xFF00) >> 8) == 0) {
-					clearFlag(1);
-					clearFlag(2);
+					clearIntent(1);
+					clearIntent(2);
 
 					// Puts the body flush against the wall before the climb. States 18, 19 and 40
-					// lift the hero 32, 80 and 64 px when they end in onHit.
+					// lift the hero 32, 80 and 64 px when they end in onAnimationEnd.
 					moveBy(hasFlag(1) ? (wallX + 1) * 16 - offsetX + w : wallX * 16 - offsetX - w, 0);
 
 					int dir = Math.abs((byte) ((wall & 0xFF00) >> 8));
@@ -364,8 +364,8 @@ public final class Hero extends Creature {
 				if (count2 > 0) {
 					for (int j = 0; j < count2; ++j) {
 						if (Actor.isPlate(objects2[j])) {
-							clearFlag(1);
-							clearFlag(2);
+							clearIntent(1);
+							clearIntent(2);
 
 							int b2 = objects2[j].getBounds();
 							byte bx2 = (byte) ((b2 & 0xFF000000) >> 24);
@@ -393,27 +393,27 @@ public final class Hero extends Creature {
 					if ((ladderX = GameObject.world.tileMap.findLadderX(offsetX, offsetY + 4)) != -1) {
 						offsetX = (short) (ladderX + 2);
 						setState((byte) 37);
-						clearFlag(1);
-						clearFlag(2);
-						addFlags2(8);
+						clearIntent(1);
+						clearIntent(2);
+						addIntent(8);
 						return true;
 					}
 					return false;
 				}
 			} else {
-				if (tileX != 35) {
+				if (animId != 35) {
 					setState((byte) 35);
 					return true;
 				}
-				if (tileX == 35 && flags2 == 0) {
-					addFlags2(8);
+				if (animId == 35 && intentFlags == 0) {
+					addIntent(8);
 					return true;
 				}
 			}
 			// Reaching here crouches (flag 256, state 3) and clears every intent bit.
 			addFlag(256);
 			setState((byte) 3);
-			flags2 = 0;
+			intentFlags = 0;
 			return true;
 		}
 		default:
@@ -423,15 +423,15 @@ public final class Hero extends Creature {
 	}
 
 	/**
-	 * Switches to state 10 for the test so getFrameFlags and getBoundsFor give that animation's
-	 * boxes. If any frame box, shifted 2 px right, is blocked, the state saved from tileX is
-	 * restored. On success flag 64 is set and layer 1 is the starting vertical speed for
-	 * updateClimb.
+	 * Switches to state 10 for the test so getFrameCount and getBoundsFor give that animation's
+	 * boxes. If any frame box, shifted 2 px right, is blocked, the state saved from animId is
+	 * restored. On success flag 64 is set and fallSpeed 1 is the starting vertical speed for
+	 * updateLeap.
 	 */
 	private boolean tryPounce(int dir) {
-		byte state = (byte) tileX;
+		byte state = (byte) animId;
 		setState((byte) 10);
-		int count = getFrameFlags();
+		int count = getFrameCount();
 		boolean flag = true;
 		for (int i = 0; i < count; i++) {
 			int b = getBoundsFor(i);
@@ -449,13 +449,13 @@ public final class Hero extends Creature {
 		if (flag) {
 			addFlag(64);
 			if (dir == 1) {
-				clearFlag(1);
-				collisionGroup = -4;
+				clearIntent(1);
+				stepX = -4;
 			} else {
-				clearFlag(2);
-				collisionGroup = 4;
+				clearIntent(2);
+				stepX = 4;
 			}
-			layer = 1;
+			fallSpeed = 1;
 			return true;
 		}
 		setState(state);
@@ -465,10 +465,10 @@ public final class Hero extends Creature {
 	/**
 	 * Same trial as tryPounce with state 22. A failure also clears all intent bits.
 	 */
-	private boolean tryRetreat() {
-		byte state = (byte) tileX;
+	private boolean tryCrawl() {
+		byte state = (byte) animId;
 		setState((byte) 22);
-		int count = getFrameFlags();
+		int count = getFrameCount();
 		boolean flag = true;
 		for (int i = 0; i < count; i++) {
 			int b = getBoundsFor(i);
@@ -488,17 +488,17 @@ public final class Hero extends Creature {
 			return true;
 		}
 		setState(state);
-		flags2 = 0;
+		intentFlags = 0;
 		return false;
 	}
 
 	private void onInput(int key) {
-		if (attacking2)
+		if (inMelee)
 			return;
 		switch (key) {
 		case 5:
-			clearFlag(1);
-			if (!super.dying && layer == 0 && (flags2 & 2) == 0 && !hasFlag(2048)) {
+			clearIntent(1);
+			if (!super.moveInProgress && fallSpeed == 0 && (intentFlags & 2) == 0 && !hasFlag(2048)) {
 				setState((byte) (hasFlag(256) ? 3 : 2));
 				if (hasFlag(1024)) {
 					releaseGrab();
@@ -507,8 +507,8 @@ public final class Hero extends Creature {
 			}
 			break;
 		case 6:
-			clearFlag(2);
-			if (!super.dying && layer == 0 && (flags2 & 1) == 0 && !hasFlag(2048)) {
+			clearIntent(2);
+			if (!super.moveInProgress && fallSpeed == 0 && (intentFlags & 1) == 0 && !hasFlag(2048)) {
 				setState((byte) (hasFlag(256) ? 3 : 2));
 				if (hasFlag(1024)) {
 					releaseGrab();
@@ -536,7 +536,7 @@ public final class Hero extends Creature {
 			switch (type) {
 			case 4:
 				// Action 4 spends a gem here. Action 6 only checks coins: the coin is spent when
-				// state 38 ends in onHit.
+				// state 38 ends in onAnimationEnd.
 				if (GameObject.world.gemsCollected == 0) {
 					return;
 				}
@@ -545,8 +545,8 @@ public final class Hero extends Creature {
 
 				pendingAction = type;
 
-				clearFlag(1);
-				clearFlag(2);
+				clearIntent(1);
+				clearIntent(2);
 
 				setState((byte) 41);
 
@@ -554,8 +554,8 @@ public final class Hero extends Creature {
 			case 0:
 				pendingAction = type;
 
-				clearFlag(1);
-				clearFlag(2);
+				clearIntent(1);
+				clearIntent(2);
 
 				setState((byte) 41);
 
@@ -567,8 +567,8 @@ public final class Hero extends Creature {
 
 				pendingAction = type;
 
-				clearFlag(1);
-				clearFlag(2);
+				clearIntent(1);
+				clearIntent(2);
 
 				setState((byte) 43);
 
@@ -587,8 +587,8 @@ public final class Hero extends Creature {
 			case 2:
 				pendingAction = type;
 
-				clearFlag(1);
-				clearFlag(2);
+				clearIntent(1);
+				clearIntent(2);
 
 				setState((byte) 43);
 
@@ -619,20 +619,20 @@ public final class Hero extends Creature {
 	}
 
 	public final void onKeyPressed(int key) {
-		// Input is ignored while hidden, flying, attacking, in a stage mode, with flag 128 or 64,
+		// Input is ignored while hidden, defeated, attacking, in a stage mode, with flag 128 or 64,
 		// in the listed animation states, or while an action is pending.
-		if (!visible || flying || attacking2 || mode != -1 || hasFlag(128) || hasFlag(64) || tileX == 1
-				|| tileX == 4 || tileX == 16 || tileX == 15 || tileX == 12 || tileX == 43 || tileX == 44
-				|| tileX == 41 || tileX == 42 || tileX == 38 || pendingAction != -1) {
+		if (!visible || defeated || inMelee || mode != -1 || hasFlag(128) || hasFlag(64) || animId == 1
+				|| animId == 4 || animId == 16 || animId == 15 || animId == 12 || animId == 43 || animId == 44
+				|| animId == 41 || animId == 42 || animId == 38 || pendingAction != -1) {
 			return;
 		}
 
 		// while a move is running, only remember the direction for afterwards
-		if (super.dying) {
+		if (super.moveInProgress) {
 			switch (key) {
 			case 5:
 			case 6:
-				// onHit replays the queued direction through tryAction when the running
+				// onAnimationEnd replays the queued direction through tryAction when the running
 				// animation ends. Releasing 5 or 6 before then clears it in onKeyReleased.
 				queuedAction = key;
 				break;
@@ -656,8 +656,8 @@ public final class Hero extends Creature {
 		int h = b & 0xFF;
 
 		// While busy, keys pick an entry from the kind's ACTION_TABLE row instead of moving. Key 3
-		// takes entry 0 and key 4 takes entry 2. The key matching the facing (6 with blendMode 3,
-		// 5 with blendMode 2) takes entry 1, and 10 or 8 take entry 3. The length checks keep
+		// takes entry 0 and key 4 takes entry 2. The key matching the facing (6 with facing 3,
+		// 5 with facing 2) takes entry 1, and 10 or 8 take entry 3. The length checks keep
 		// short rows from throwing. A key that yields nothing falls through to normal handling.
 		if (busy) {
 			int action = ACTION_MAP[kind];
@@ -674,13 +674,13 @@ public final class Hero extends Creature {
 				break;
 			case 5:
 			case 6:
-				if (((GameObject) this).blendMode == 3 && key == 6 || ((GameObject) this).blendMode == 2 && key == 5) {
+				if (((GameObject) this).facing == 3 && key == 6 || ((GameObject) this).facing == 2 && key == 5) {
 					next = ACTION_TABLE[action][1];
 				}
 				break;
 			case 8:
 			case 10:
-				if ((((GameObject) this).blendMode == 3 && key == 10 || ((GameObject) this).blendMode == 2 && key == 8)
+				if ((((GameObject) this).facing == 3 && key == 10 || ((GameObject) this).facing == 2 && key == 8)
 						&& ACTION_TABLE[action].length > 3) {
 					next = ACTION_TABLE[action][3];
 				}
@@ -702,8 +702,8 @@ public final class Hero extends Creature {
 		switch (key) {
 		case 1:
 			if (GameObject.world.coinsCollected > 0 && kind != 2) {
-				clearFlag(1);
-				clearFlag(2);
+				clearIntent(1);
+				clearIntent(2);
 				setState((byte) 38);
 				return;
 			}
@@ -732,7 +732,7 @@ public final class Hero extends Creature {
 						if (((Walker) a3[i]).isAlive() && Math.abs(a3[i].offsetY - offsetY) <= 5) {
 							for (int j = 0; j < GameObject.world.objectCounts[2]; j++) {
 								if (GameObject.world.objectLists[2][j] != this
-										&& ((Hero) GameObject.world.objectLists[2][j]).attacking2
+										&& ((Hero) GameObject.world.objectLists[2][j]).inMelee
 										&& ((Hero) GameObject.world.objectLists[2][j]).victim == (Walker) a3[i]) {
 									flag = false;
 									break;
@@ -740,13 +740,13 @@ public final class Hero extends Creature {
 							}
 							if (flag && (!hasFlag(128) || kind == 0 || kind == 1)) {
 								victim = (Walker) a3[i];
-								clearFlag(1);
-								clearFlag(2);
-								if (((GameObject) victim).tileX == 9)
+								clearIntent(1);
+								clearIntent(2);
+								if (((GameObject) victim).animId == 9)
 									setState((byte) 8);
 								else
 									setState((byte) 21);
-								attacking2 = true;
+								inMelee = true;
 								fire = false;
 								break;
 							}
@@ -761,9 +761,9 @@ public final class Hero extends Creature {
 					throwBomb();
 					super.targetTime = System.currentTimeMillis() + cooldownMs;
 					addFlag(512);
-					clearFlag(1);
-					clearFlag(2);
-					if (tileX == 0) {
+					clearIntent(1);
+					clearIntent(2);
+					if (animId == 0) {
 						setState((byte) 2);
 						return;
 					}
@@ -816,7 +816,7 @@ public final class Hero extends Creature {
 				Stage above = null;
 				short best = 0;
 				for (int n3 = 0; n3 < count; n3++) {
-					if (((GameObject) stages[n3]).tileX != 1 && ((Stage) stages[n3]).isIdle()) {
+					if (((GameObject) stages[n3]).animId != 1 && ((Stage) stages[n3]).isIdle()) {
 						if (stages[n3].offsetY == offsetY)
 							current = (Stage) stages[n3];
 						else if (stages[n3].offsetY < offsetY && stages[n3].offsetY > best) {
@@ -861,7 +861,7 @@ public final class Hero extends Creature {
 				// bottom edge count as below.
 				short best = GameObject.world.tileMap.heightPx;
 				for (int n2 = 0; n2 < count2; n2++) {
-					if (((GameObject) stages2[n2]).tileX != 1 && ((Stage) stages2[n2]).isIdle()) {
+					if (((GameObject) stages2[n2]).animId != 1 && ((Stage) stages2[n2]).isIdle()) {
 						if (stages2[n2].offsetY == offsetY)
 							current = (Stage) stages2[n2];
 						else if (stages2[n2].offsetY > offsetY && stages2[n2].offsetY < best) {
@@ -880,9 +880,9 @@ public final class Hero extends Creature {
 				GameObject[] a3 = GameObject.world.hitList;
 				if (count3 > 0) {
 					for (int j = 0; j < count3; j++)
-						if (((Walker) a3[j]).isAlive() && ((GameObject) a3[j]).tileX == 10) {
+						if (((Walker) a3[j]).isAlive() && ((GameObject) a3[j]).animId == 10) {
 							setState((byte) 8);
-							attacking2 = true;
+							inMelee = true;
 							victim = (Walker) a3[j];
 							proceed = false;
 							break;
@@ -891,8 +891,8 @@ public final class Hero extends Creature {
 			}
 			if (proceed) {
 				if (hasFlag(2048)) {
-					clearFlag(4);
-					addFlags2(8);
+					clearIntent(4);
+					addIntent(8);
 					return;
 				}
 				if (!hasFlag(256)) {
@@ -986,17 +986,17 @@ public final class Hero extends Creature {
 
 		if (visible) {
 
-			if (!flying) {
+			if (!defeated) {
 
-				if (!attacking2) {
+				if (!inMelee) {
 
 					if ((mode == -1)) {
 
-						if (tileX != 43 && tileX != 44 && tileX != 41 && tileX != 42 && tileX != 38) {
+						if (animId != 43 && animId != 44 && animId != 41 && animId != 42 && animId != 38) {
 
 							if (pendingAction == -1) {
 
-								if (super.dying
+								if (super.moveInProgress
 										&& (key == 5 || key == 6)) {
 
 									queuedAction = -1;
@@ -1021,20 +1021,20 @@ public final class Hero extends Creature {
 			}
 			break;
 		case 3:
-			clearFlag(4);
+			clearIntent(4);
 			return;
 		case 4:
-			clearFlag(8);
+			clearIntent(8);
 			return;
 		case 5:
 			timer = -1;
-			if (tileX == 22)
+			if (animId == 22)
 				pendingReturn = true;
 			onInput(key);
 			return;
 		case 6:
 			timer = -1;
-			if (tileX == 22)
+			if (animId == 22)
 				pendingReturn = true;
 			onInput(key);
 			return;
@@ -1044,18 +1044,18 @@ public final class Hero extends Creature {
 	}
 
 	/**
-	 * Every call first resets dying to false and paused to true, then the switch turns them back
-	 * on for some states. dying marks a move in progress: it makes onKeyPressed queue keys and
-	 * stops updateClimb. Calls are ignored while flying, and in state 21 unless the new state is
-	 * 8, so callers that save tileX and restore it cannot leave state 21 that way.
+	 * Every call first resets moveInProgress to false and shadowVisible to true, then the switch turns them back
+	 * on for some states. moveInProgress marks a move in progress: it makes onKeyPressed queue keys and
+	 * stops updateLeap. Calls are ignored while defeated, and in state 21 unless the new state is
+	 * 8, so callers that save animId and restore it cannot leave state 21 that way.
 	 */
 	public final void setState(byte state) {
 
-		if (((GameObject) this).tileX == 21 && state != 8) {
+		if (((GameObject) this).animId == 21 && state != 8) {
 			return;
 		}
 
-		if (flying) {
+		if (defeated) {
 			return;
 		}
 		// activePlayerIndex must name a valid slot of list 2 whenever this runs, load included.
@@ -1065,10 +1065,10 @@ public final class Hero extends Creature {
 			state = 45;
 		}
 		activate(state);
-		super.dying = false;
-		paused = true;
+		super.moveInProgress = false;
+		shadowVisible = true;
 		shadow.activate(0);
-		((GameObject) shadow).blendMode = ((GameObject) this).blendMode;
+		((GameObject) shadow).facing = ((GameObject) this).facing;
 		switch (state) {
 		case 35:
 		case 34:
@@ -1077,10 +1077,10 @@ public final class Hero extends Creature {
 		case 24:
 		case 23:
 		case 11:
-			paused = false;
+			shadowVisible = false;
 			break;
 		case 22:
-			super.dying = true;
+			super.moveInProgress = true;
 			shadow.activate(3);
 			break;
 		case 17:
@@ -1092,11 +1092,11 @@ public final class Hero extends Creature {
 		case 36:
 		case 37:
 		case 40:
-			super.dying = true;
+			super.moveInProgress = true;
 			break;
 		case 10:
-			super.dying = true;
-			paused = false;
+			super.moveInProgress = true;
+			shadowVisible = false;
 			break;
 		case 14:
 			shadow.activate(2);
@@ -1115,23 +1115,23 @@ public final class Hero extends Creature {
 		}
 	}
 
-	private void addFlags2(int f) {
-		flags2 |= f;
+	private void addIntent(int f) {
+		intentFlags |= f;
 	}
 
 	/**
-	 * Clears bits only in flags2, the intent bits that update acts on: 1 walk left, 2 walk right,
+	 * Clears bits only in intentFlags, the intent bits that update acts on: 1 walk left, 2 walk right,
 	 * 4 climb up, 8 climb down. The XOR runs only when a bit of f is set, so for a single-bit f it
-	 * equals flags2 &= ~f.
+	 * equals intentFlags &= ~f.
 	 */
-	public final void clearFlag(int f) {
-		if ((flags2 & f) > 0)
-			flags2 ^= f;
+	public final void clearIntent(int f) {
+		if ((intentFlags & f) > 0)
+			intentFlags ^= f;
 	}
 
 	public final void resetToIdle() {
-		clearFlag(1);
-		clearFlag(2);
+		clearIntent(1);
+		clearIntent(2);
 
 		setState((byte) 2);
 	}
@@ -1149,10 +1149,10 @@ public final class Hero extends Creature {
 		removeFlag(1024);
 		removeFlag(16);
 
-		if ((flags2 & 1) > 0) {
+		if ((intentFlags & 1) > 0) {
 			removeFlag(2);
 			addFlag(1);
-		} else if ((flags2 & 2) > 0) {
+		} else if ((intentFlags & 2) > 0) {
 			removeFlag(1);
 			addFlag(2);
 		}
@@ -1161,24 +1161,24 @@ public final class Hero extends Creature {
 	}
 
 	public final boolean canAct() {
-		if (flags2 == 0 && !super.dying && pendingAction == -1 && !hasFlag(128))
+		if (intentFlags == 0 && !super.moveInProgress && pendingAction == -1 && !hasFlag(128))
 			return true;
 		return false;
 	}
 
 	public final boolean canBeHit() {
-		if (super.health > 0 && !super.dying && !hasFlag(128))
+		if (super.health > 0 && !super.moveInProgress && !hasFlag(128))
 			return true;
 		return false;
 	}
 
-	public final boolean isStunned() {
+	public final boolean isDragging() {
 		return hasFlag(1024);
 	}
 
-	private void updateClimb() {
+	private void updateLeap() {
 
-		if (super.dying)
+		if (super.moveInProgress)
 			return;
 
 		int b = getBounds();
@@ -1192,48 +1192,48 @@ public final class Hero extends Creature {
 			return;
 		}
 
-		// layer is the vertical speed and collisionGroup the direction. The first probe looks 5 px
+		// fallSpeed is the vertical speed and stepX the direction. The first probe looks 5 px
 		// beyond the step.
-		if (GameObject.world.canPlace(this, x1 + collisionGroup + (collisionGroup < 0 ? -5 : 5), y1 + layer, w, h,
+		if (GameObject.world.canPlace(this, x1 + stepX + (stepX < 0 ? -5 : 5), y1 + fallSpeed, w, h,
 				true)) {
 
 			if (hasFlag(2048)) {
-				layer = 0;
+				fallSpeed = 0;
 				removeFlag(64);
 				removeFlag(128);
 				return;
 			}
-			// The horizontal step shrinks as vertical speed grows: layer 1 gives m = 15 and a step
-			// of 10, layer 8 gives m = 8 and a step of 6. layer doubles 1, 2, 4, 8, then stays at
+			// The horizontal step shrinks as vertical speed grows: fallSpeed 1 gives m = 15 and a step
+			// of 10, fallSpeed 8 gives m = 8 and a step of 6. fallSpeed doubles 1, 2, 4, 8, then stays at
 			// 15.
-			int m = 16 - Math.abs(layer);
-			moveBy((hasFlag(1) ? -1 : 1) * (m - (m / 3)), layer);
-			if (layer << 1 < 16) {
-				layer <<= 1;
+			int m = 16 - Math.abs(fallSpeed);
+			moveBy((hasFlag(1) ? -1 : 1) * (m - (m / 3)), fallSpeed);
+			if (fallSpeed << 1 < 16) {
+				fallSpeed <<= 1;
 			} else {
-				layer = 15;
+				fallSpeed = 15;
 			}
 
-		} else if (GameObject.world.canPlace(this, x1, y1 + layer, w, h, true)) {
+		} else if (GameObject.world.canPlace(this, x1, y1 + fallSpeed, w, h, true)) {
 
 			if (hasFlag(2048)) {
-				layer = 0;
+				fallSpeed = 0;
 				removeFlag(64);
 				removeFlag(128);
 				return;
 			}
-			moveBy(0, layer);
-			// A straight fall adds 2 per update until layer reaches 14 or more: 1, 3, ..., 13, 15.
-			if (layer < 14) {
-				layer += 2;
+			moveBy(0, fallSpeed);
+			// A straight fall adds 2 per update until fallSpeed reaches 14 or more: 1, 3, ..., 13, 15.
+			if (fallSpeed < 14) {
+				fallSpeed += 2;
 			}
 
 		} else {
 
-			// Landing: snap to the ground and enter state 12. Its end in onHit resumes
+			// Landing: snap to the ground and enter state 12. Its end in onAnimationEnd resumes
 			// walking or idling.
 			GameObject.world.snapToGround(this);
-			layer = 0;
+			fallSpeed = 0;
 			setState((byte) 12);
 			removeFlag(64);
 			removeFlag(128);
@@ -1283,7 +1283,7 @@ public final class Hero extends Creature {
 
 				Action triggerAction;
 
-				if ((triggerAction = (Action) ((Trap) owner).owner).type2 != 13) {
+				if ((triggerAction = (Action) ((Trap) owner).owner).actionType != 13) {
 					if (triggerAction.variant != -1) {
 						GameObject.world.showMessage(
 								GameController.messageLines[triggerAction.variant],
@@ -1291,7 +1291,7 @@ public final class Hero extends Creature {
 								(triggerAction.flags & 0x2) > 0);
 					}
 
-					if (triggerAction.chainPrev != null && triggerAction.chainPrev.type2 == 8) {
+					if (triggerAction.chainPrev != null && triggerAction.chainPrev.actionType == 8) {
 						GameObject.world.activeTrigger = triggerAction.chainPrev;
 					}
 
@@ -1299,7 +1299,7 @@ public final class Hero extends Creature {
 						GameObject.world.pendingTrigger = triggerAction;
 					}
 
-					// mask takes the trigger action's mode. An action of type2 13 leaves mask and
+					// mask takes the trigger action's mode. An action of actionType 13 leaves mask and
 					// busy handling as they are, apart from setting busy.
 					mask = triggerAction.mode;
 
@@ -1336,7 +1336,7 @@ public final class Hero extends Creature {
 		setState((byte) 8);
 	}
 
-	private void moveToSpawn(int entry) {
+	private void followPath(int entry) {
 
 		byte triggerId = -100;
 
@@ -1356,8 +1356,8 @@ public final class Hero extends Creature {
 				if (hasFlag(2048) && triggerId != 3 && triggerId != 4) {
 					removeFlag(2048);
 					setState((byte) 2);
-					clearFlag(4);
-					clearFlag(8);
+					clearIntent(4);
+					clearIntent(8);
 				}
 				tryAction(triggerId);
 			} else {
@@ -1397,8 +1397,8 @@ public final class Hero extends Creature {
 	public final void update() {
 		short oldX = offsetX;
 
-		if (GameObject.world.messagePausing || flying) {
-			render();
+		if (GameObject.world.messagePausing || defeated) {
+			stepAnimation();
 			return;
 		}
 
@@ -1414,22 +1414,22 @@ public final class Hero extends Creature {
 		if (timer != -1 && timer < System.currentTimeMillis()) {
 			timer = -1;
 			if (hasFlag(1)) {
-				addFlags2(1);
+				addIntent(1);
 			} else {
-				addFlags2(2);
+				addIntent(2);
 			}
 			activate(5);
 		}
 		if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
-			marker.render();
+			marker.stepAnimation();
 
 			if (GameObject.world.lastTickMillis != -1
 					&& System.currentTimeMillis() - GameObject.world.lastTickMillis > 1000)
 				GameObject.world.setFocusObject(this);
-		} else if (mode == -1 && !super.dying) {
-			if (attacking2) {
-				render();
-				shadow.render();
+		} else if (mode == -1 && !super.moveInProgress) {
+			if (inMelee) {
+				stepAnimation();
+				shadow.stepAnimation();
 				return;
 			}
 			Hero leaderHero = (Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex];
@@ -1483,8 +1483,8 @@ public final class Hero extends Creature {
 							throwBomb();
 							super.targetTime = System.currentTimeMillis() + cooldownMs;
 							addFlag(512);
-							clearFlag(1);
-							clearFlag(2);
+							clearIntent(1);
+							clearIntent(2);
 							break;
 						}
 					}
@@ -1499,7 +1499,7 @@ public final class Hero extends Creature {
 					cancelChase();
 				}
 			}
-			if (flags2 == 0 && !hasFlag(128) && !hasFlag(512)) {
+			if (intentFlags == 0 && !hasFlag(128) && !hasFlag(512)) {
 				byte entry = GameObject.world.findPathSlot(this, true, false);
 				byte triggerId = -100;
 				boolean far = true;
@@ -1520,17 +1520,17 @@ public final class Hero extends Creature {
 				}
 
 				// follow the leader when too far away from it
-				if (far && !super.dying && flags2 == 0 && !hasFlag(128)
-						&& (leaderHero.offsetX + speedLevel * 20 + (leaderHero.hasFlag(1024) ? 30 : 0) + 10 < offsetX
-								|| leaderHero.offsetX - speedLevel * 20 - (leaderHero.hasFlag(1024) ? 30 : 0)
+				if (far && !super.moveInProgress && intentFlags == 0 && !hasFlag(128)
+						&& (leaderHero.offsetX + followRank * 20 + (leaderHero.hasFlag(1024) ? 30 : 0) + 10 < offsetX
+								|| leaderHero.offsetX - followRank * 20 - (leaderHero.hasFlag(1024) ? 30 : 0)
 										- 10 > offsetX
 								|| Math.abs(leaderHero.offsetY - offsetY) > 10)) {
-					// The follow window is speedLevel * 20 + 10 px either side of the leader, plus
-					// 30 while the leader grabs (flag 1024). speedLevel 2 gives 50 px. A vertical
+					// The follow window is followRank * 20 + 10 px either side of the leader, plus
+					// 30 while the leader grabs (flag 1024). followRank 2 gives 50 px. A vertical
 					// gap over 10 px also starts following.
 					short pathValue;
 					// -1 means no path point, so the hero heads straight for the leader,
-					// vertically while climbing. Within 5 px of the path point, moveToSpawn takes
+					// vertically while climbing. Within 5 px of the path point, followPath takes
 					// over.
 					if ((pathValue = GameObject.world.findPathValue(this, (byte) 0)) == -1) {
 						if (!hasFlag(2048)) {
@@ -1541,19 +1541,19 @@ public final class Hero extends Creature {
 							tryAction((leaderHero.offsetY < offsetY) ? 3 : 4);
 						}
 					} else if (Math.abs(pathValue - offsetX) < 5) {
-						moveToSpawn(GameObject.world.findPathSlot(this, true, true));
+						followPath(GameObject.world.findPathSlot(this, true, true));
 					} else {
 						tryAction((pathValue < offsetX) ? 5 : 6);
 					}
 				}
 			} else if (!hasFlag(128) && !hasFlag(512)) {
 
-				// A follower walking the leader's way stops once it is within speedLevel * 20 px
+				// A follower walking the leader's way stops once it is within followRank * 20 px
 				// behind, then copies the leader's facing.
 				if ((leaderHero.hasFlag(1) && hasFlag(1) || leaderHero.hasFlag(2) && hasFlag(2))
 						&& Math.abs(leaderHero.offsetY - offsetY) < 5
-						&& (hasFlag(1) && leaderHero.offsetX + speedLevel * 20 > offsetX
-								|| hasFlag(2) && leaderHero.offsetX - speedLevel * 20 < offsetX)) {
+						&& (hasFlag(1) && leaderHero.offsetX + followRank * 20 > offsetX
+								|| hasFlag(2) && leaderHero.offsetX - followRank * 20 < offsetX)) {
 
 					onInput(hasFlag(1) ? 5 : 6);
 
@@ -1570,8 +1570,8 @@ public final class Hero extends Creature {
 				}
 				// Otherwise a walking follower that is more than 10 px behind the leader climbs a
 				// wall or visible plate just ahead with state 18.
-				moveToSpawn(GameObject.world.findPathSlot(this, true, false));
-				if ((flags2 & 3) > 0) {
+				followPath(GameObject.world.findPathSlot(this, true, false));
+				if ((intentFlags & 3) > 0) {
 					int count3 = 0;
 					if (hasFlag(1) && leaderHero.offsetX < offsetX - 10) {
 						boolean wall;
@@ -1581,7 +1581,7 @@ public final class Hero extends Creature {
 						GameObject[] arr = GameObject.world.hitList;
 
 						if (wall || (count3 > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
-							clearFlag(1);
+							clearIntent(1);
 							setState((byte) 18);
 						}
 					} else if (hasFlag(2) && leaderHero.offsetX > offsetX + 10) {
@@ -1592,7 +1592,7 @@ public final class Hero extends Creature {
 						GameObject[] arr = GameObject.world.hitList;
 
 						if (wall || (count3 > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
-							clearFlag(2);
+							clearIntent(2);
 							setState((byte) 18);
 						}
 					}
@@ -1609,8 +1609,8 @@ public final class Hero extends Creature {
 		}
 		if ((super.flags & 0x200) > 0) {
 			if (super.targetTime != -1) {
-				render();
-				shadow.render();
+				stepAnimation();
+				shadow.stepAnimation();
 				shiftPeers(oldX, this);
 				return;
 			}
@@ -1628,15 +1628,15 @@ public final class Hero extends Creature {
 		// During a move animation, other than climbs and landing, the current frame's box is
 		// tested. When blocked, the hero crouches or starts a fall with state 12. With room 4 px
 		// below and no flag 64, it steps off and falls.
-		if (super.dying && ((GameObject) this).tileX != 18 && ((GameObject) this).tileX != 19
-				&& ((GameObject) this).tileX != 40 && ((GameObject) this).tileX != 12
-				&& ((GameObject) this).tileX != 36 && ((GameObject) this).tileX != 37) {
+		if (super.moveInProgress && ((GameObject) this).animId != 18 && ((GameObject) this).animId != 19
+				&& ((GameObject) this).animId != 40 && ((GameObject) this).animId != 12
+				&& ((GameObject) this).animId != 36 && ((GameObject) this).animId != 37) {
 			int b2 = getCurrentBounds();
 			int x2 = offsetX + (byte) ((b2 & 0xFF000000) >> 24) + 2;
 			int y2 = offsetY + (byte) ((b2 & 0xFF0000) >> 16);
 			int w2 = (b2 & 0xFF00) >> 8;
 			int h2 = b2 & 0xFF;
-			if (((GameObject) this).tileX == 10) {
+			if (((GameObject) this).animId == 10) {
 				GameObject.world.tryInteract(this, x2, y2, w2, h2);
 			}
 			if (!GameObject.world.canPlace(this, x2, y2, w2, h2, true)) {
@@ -1646,51 +1646,51 @@ public final class Hero extends Creature {
 					setState((byte) 12);
 					removeFlag(64);
 					addFlag(128);
-					layer = 1;
+					fallSpeed = 1;
 				}
 			} else if (!hasFlag(64) && GameObject.world.canPlace(this, x2, y2 + 4, w2, h2, true)) {
-				if (super.dying) {
+				if (super.moveInProgress) {
 					offsetX = (short) (x2 + w2 / 2);
 				} else {
-					moveBy(((GameObject) this).blendMode == 3 ? 7 : -7, 0);
+					moveBy(((GameObject) this).facing == 3 ? 7 : -7, 0);
 				}
-				super.dying = false;
+				super.moveInProgress = false;
 				setState((byte) 11);
-				layer = 1;
+				fallSpeed = 1;
 				addFlag(128);
 			}
 		}
 
 		if (!hasFlag(64) && hasFlag(128)) {
-			if (!GameObject.world.canPlace(this, x1 + 2 + collisionGroup, y1 + layer, w, h, true)
-					|| GameObject.world.tileMap.hasLadder(x1 + 2 + collisionGroup, y1 + layer, w, h)) {
+			if (!GameObject.world.canPlace(this, x1 + 2 + stepX, y1 + fallSpeed, w, h, true)
+					|| GameObject.world.tileMap.hasLadder(x1 + 2 + stepX, y1 + fallSpeed, w, h)) {
 				GameObject.world.snapToGround(this);
-				layer = 0;
+				fallSpeed = 0;
 				removeFlag(128);
 				removeFlag(4096);
 				removeFlag(256);
 				removeFlag(64);
 				setState((byte) 12);
-				render();
-				shadow.render();
+				stepAnimation();
+				shadow.stepAnimation();
 				shiftPeers(oldX, this);
 				return;
 			}
 			if (offsetY < GameObject.world.tileMap.heightPx) {
-				moveBy(0, layer);
-				if (layer << 1 < 16) {
-					layer <<= 1;
+				moveBy(0, fallSpeed);
+				if (fallSpeed << 1 < 16) {
+					fallSpeed <<= 1;
 				} else {
-					layer = 15;
+					fallSpeed = 15;
 				}
 			}
 		}
 		// mode 0 comes from onSpotted. On reaching the stage the hero enters state 32 and mode 1.
 		// State 32 leads to 28, which with mode 1 hands the hero to the stage and hides it (mode
-		// 2, see isReady).
+		// 2, see isInStage).
 		if (mode == 0 && overlapsRect(target.offsetX - 5, target.offsetY - 2, 10, 4)) {
-			clearFlag(1);
-			clearFlag(2);
+			clearIntent(1);
+			clearIntent(2);
 
 			setState((byte) 32);
 
@@ -1710,32 +1710,32 @@ public final class Hero extends Creature {
 			th = gb & 0xFF;
 			count = GameObject.world.collectObjects(tx, ty - 30, tw, 2, (byte) 0);
 		}
-		if ((flags2 & 1) > 0 && !super.dying && ((GameObject) this).tileX != 12 && !hasFlag(128)
+		if ((intentFlags & 1) > 0 && !super.moveInProgress && ((GameObject) this).animId != 12 && !hasFlag(128)
 				&& !hasFlag(64)) {
 			// A follower stops walking at an obstacle. The active hero keeps its walk bit and just
 			// does not move.
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this && !GameObject.world
-					.canPlace(this, x1 - 5 + collisionGroup, y1, w, h, true)) {
-				clearFlag(1);
+					.canPlace(this, x1 - 5 + stepX, y1, w, h, true)) {
+				clearIntent(1);
 				setState((byte) 2);
 				shiftPeers(oldX, this);
 				return;
 			}
-			if (!hasFlag(1024) && GameObject.world.canPlace(this, x1 - 5 + collisionGroup, y1, w, h, true)
+			if (!hasFlag(1024) && GameObject.world.canPlace(this, x1 - 5 + stepX, y1, w, h, true)
 					|| hasFlag(1024) && hasFlag(1)
-							&& GameObject.world.canPlace(grabbed, tx + collisionGroup, ty, tw, th, true)
+							&& GameObject.world.canPlace(grabbed, tx + stepX, ty, tw, th, true)
 							&& count <= 0) {
 				if (hasFlag(1024)) {
-					grabbed.move(collisionGroup, 0);
+					grabbed.move(stepX, 0);
 				}
-				moveBy(collisionGroup, 0);
+				moveBy(stepX, 0);
 				if (hasFlag(2) && hasFlag(1024)
 						&& GameObject.world.canPlace(this, x1 - w, y1 + 4, w, h, true)) {
 					releaseGrab();
 				}
 				// 3 px of open space below with no hazard means a drop. If the spot w + w/3
 				// further on (16 px for w = 12) is blocked, the hero waits this update. Otherwise
-				// it steps 7 px and starts falling with state 11, flag 128 and layer 1.
+				// it steps 7 px and starts falling with state 11, flag 128 and fallSpeed 1.
 				if (!hasFlag(128) && GameObject.world.canPlace(this, x1, y1 + 3, w, h, true)
 						&& !GameObject.world.tileMap.hasLadder(x1, y1 + 3, w, h)) {
 					if (!GameObject.world.canPlace(this, x1 - w - (w / 3), y1 + 3, w, h, true)) {
@@ -1743,37 +1743,37 @@ public final class Hero extends Creature {
 						return;
 					}
 					offsetX -= 7;
-					layer = 1;
+					fallSpeed = 1;
 					if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this)
-						clearFlag(1);
+						clearIntent(1);
 					setState((byte) 11);
 					addFlag(128);
 					removeFlag(256);
 					removeFlag(2048);
 				}
 			}
-			render();
-			shadow.render();
+			stepAnimation();
+			shadow.stepAnimation();
 			shiftPeers(oldX, this);
 			return;
 		}
-		if ((flags2 & 2) > 0 && !super.dying && ((GameObject) this).tileX != 12 && !hasFlag(128)
+		if ((intentFlags & 2) > 0 && !super.moveInProgress && ((GameObject) this).animId != 12 && !hasFlag(128)
 				&& !hasFlag(64)) {
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this && !GameObject.world
-					.canPlace(this, x1 + 2 + collisionGroup, y1, w, h, true)) {
-				clearFlag(2);
+					.canPlace(this, x1 + 2 + stepX, y1, w, h, true)) {
+				clearIntent(2);
 				setState((byte) 2);
 				shiftPeers(oldX, this);
 				return;
 			}
-			if (!hasFlag(1024) && GameObject.world.canPlace(this, x1 + 2 + collisionGroup, y1, w, h, true)
+			if (!hasFlag(1024) && GameObject.world.canPlace(this, x1 + 2 + stepX, y1, w, h, true)
 					|| hasFlag(1024) && hasFlag(2)
-							&& GameObject.world.canPlace(grabbed, tx + collisionGroup, ty, tw, th, true)
+							&& GameObject.world.canPlace(grabbed, tx + stepX, ty, tw, th, true)
 							&& count <= 0) {
 				if (hasFlag(1024)) {
-					grabbed.move(collisionGroup, 0);
+					grabbed.move(stepX, 0);
 				}
-				moveBy(collisionGroup, 0);
+				moveBy(stepX, 0);
 				if (hasFlag(1) && hasFlag(1024)
 						&& GameObject.world.canPlace(this, x1 + 4 + w, y1 + 4, w, h, true)) {
 					releaseGrab();
@@ -1785,56 +1785,56 @@ public final class Hero extends Creature {
 						return;
 					}
 					offsetX += 7;
-					layer = 1;
+					fallSpeed = 1;
 					if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this)
-						clearFlag(2);
+						clearIntent(2);
 					setState((byte) 11);
 					addFlag(128);
 					removeFlag(256);
 					removeFlag(2048);
 				}
 			}
-			render();
+			stepAnimation();
 			if (shadow != null) {
-				shadow.render();
+				shadow.stepAnimation();
 			}
 			shiftPeers(oldX, this);
 			return;
 		}
-		if (hasFlag(2048) && (flags2 & 4) > 0 && GameObject.world.canPlace(this, x1, y1 - 8, w, h, true)) {
+		if (hasFlag(2048) && (intentFlags & 4) > 0 && GameObject.world.canPlace(this, x1, y1 - 8, w, h, true)) {
 			if (!GameObject.world.tileMap.hasLadder(x1, y1 - 2, w, 2)) {
 				removeFlag(2048);
 				// Snaps to the next 16 px row: y1 = 37 gives ((35 / 16) + 1) * 16 = 48.
 				offsetY = (short) (((y1 - 2) / 16 + 1) * 16);
 				setState((byte) 36);
-				clearFlag(4);
+				clearIntent(4);
 			} else {
 				moveBy(0, -8);
-				render();
-				shadow.render();
+				stepAnimation();
+				shadow.stepAnimation();
 			}
 			shiftPeers(oldX, this);
 			return;
 		}
-		if (hasFlag(2048) && (flags2 & 8) > 0) {
+		if (hasFlag(2048) && (intentFlags & 8) > 0) {
 			if (GameObject.world.canPlace(this, x1, y1 + 8, w, h, true)) {
 				moveBy(0, 8);
-				render();
-				shadow.render();
+				stepAnimation();
+				shadow.stepAnimation();
 			} else {
 				removeFlag(2048);
 				setState((byte) 2);
-				clearFlag(8);
+				clearIntent(8);
 			}
 			shiftPeers(oldX, this);
 			return;
 		}
-		if (hasFlag(64) && ((GameObject) this).tileX != 10) {
-			updateClimb();
+		if (hasFlag(64) && ((GameObject) this).animId != 10) {
+			updateLeap();
 		}
 		if (!hasFlag(2048)) {
-			render();
-			shadow.render();
+			stepAnimation();
+			shadow.stepAnimation();
 		}
 		shiftPeers(oldX, this);
 	}
@@ -1854,7 +1854,7 @@ public final class Hero extends Creature {
 		GameObject[] arr = GameObject.world.hitList;
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				if (Actor.isPickable(arr[i]) || Actor.isEnabled(arr[0].type)
+				if (Actor.isPickable(arr[i]) || Actor.isPlateType(arr[0].type)
 						|| arr[i].type == 14) {
 					return (Actor) arr[i];
 				}
@@ -1871,11 +1871,11 @@ public final class Hero extends Creature {
 	}
 
 	public final void onAttacked(GameObject a, short dmg) {
-		if (((GameObject) this).tileX != 21
-				&& (((GameObject) this).tileX != 8 || !attacking2)
-				&& (((GameObject) this).tileX != 9 || !attacking2)) {
+		if (((GameObject) this).animId != 21
+				&& (((GameObject) this).animId != 8 || !inMelee)
+				&& (((GameObject) this).animId != 9 || !inMelee)) {
 
-			if (flying) {
+			if (defeated) {
 				if (a.type == 8) {
 					((Walker) a).releaseTarget(this);
 				}
@@ -1902,18 +1902,18 @@ public final class Hero extends Creature {
 				if (a.offsetX < offsetX && hasFlag(2)) {
 					removeFlag(2);
 					addFlag(1);
-					((GameObject) this).blendMode = 2;
+					((GameObject) this).facing = 2;
 				} else if (a.offsetX > offsetX && hasFlag(1)) {
 					removeFlag(1);
 					addFlag(2);
-					((GameObject) this).blendMode = 3;
+					((GameObject) this).facing = 3;
 				}
 
-				clearFlag(1);
-				clearFlag(2);
+				clearIntent(1);
+				clearIntent(2);
 			}
 
-			onHit(dmg);
+			takeDamage(dmg);
 			if (a.type == 8) {
 				((Walker) a).releaseTarget(this);
 			}
@@ -1921,11 +1921,11 @@ public final class Hero extends Creature {
 	}
 
 	public final void onTouch(GameObject a) {
-		if (((GameObject) this).tileX != 21
-				&& (((GameObject) this).tileX != 8 || !attacking2)
-				&& (((GameObject) this).tileX != 9 || !attacking2)) {
+		if (((GameObject) this).animId != 21
+				&& (((GameObject) this).animId != 8 || !inMelee)
+				&& (((GameObject) this).animId != 9 || !inMelee)) {
 
-			if (flying) {
+			if (defeated) {
 				return;
 			}
 			int dmg;
@@ -1937,31 +1937,31 @@ public final class Hero extends Creature {
 				dmg = (GameUtil.randomUpTo(5) + 8) - (Math.abs(offsetX - a.offsetX) / 16) * 2
 						- aggression / 10;
 			}
-			clearFlag(1);
-			clearFlag(2);
-			onHit(dmg);
+			clearIntent(1);
+			clearIntent(2);
+			takeDamage(dmg);
 		}
 	}
 
 	/**
 	 * The first hit opens a 300 ms window and idles the hero. A hit after the window plays state
-	 * 13, whose end clears resumeTime. Health at or below zero starts state 14 and sets flying,
+	 * 13, whose end clears resumeTime. Health at or below zero starts state 14 and sets defeated,
 	 * which then blocks setState and most input.
 	 */
-	private void onHit(int dmg) {
+	private void takeDamage(int dmg) {
 		super.health -= dmg;
 		if (super.health > 0) {
 			if (!hasFlag(64) && pendingAction == -1) {
 				if (super.resumeTime == -1) {
 					super.resumeTime = System.currentTimeMillis() + 300;
 					setState((byte) 2);
-				} else if (super.resumeTime < System.currentTimeMillis() && ((GameObject) this).tileX != 13) {
+				} else if (super.resumeTime < System.currentTimeMillis() && ((GameObject) this).animId != 13) {
 					setState((byte) 13);
 				}
 			}
 		} else {
 			setState((byte) 14);
-			flying = true;
+			defeated = true;
 			GameObject.world.onObjectEvent((Creature) this, (byte) 8);
 		}
 	}
@@ -1969,7 +1969,7 @@ public final class Hero extends Creature {
 	/**
 	 * Stores a collected item, grouping it with earlier items of the same type.
 	 */
-	private boolean tryGrab(Actor a) {
+	private boolean storeItem(Actor a) {
 		// Rows are ragged and keyed by the type of their first element. [[A1], [B1]] plus A2
 		// becomes [[A1, A2], [B1]], and adding C1 then appends [C1]. The last line fills the one
 		// slot of a new row, because a match returns earlier. Always returns true.
@@ -2000,15 +2000,15 @@ public final class Hero extends Creature {
 		return true;
 	}
 
-	public final void onHit() {
+	public final void onAnimationEnd() {
 		int b = getBounds();
 		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
 		int w = ((b & 0xFF00) >> 8) - 1;
 		int h = (b & 0xFF) - 1;
-		boolean wasDying = dying;
+		boolean wasMoveInProgress = moveInProgress;
 
-		switch (((GameObject) this).tileX) {
+		switch (((GameObject) this).animId) {
 		case 28:
 			if (mode == 1) {
 				((Stage) target).addChild(this);
@@ -2144,11 +2144,11 @@ public final class Hero extends Creature {
 			}
 			break;
 		case 18:
-			super.dying = false;
-			// Climbs end 25 px right when facing right (blendMode 3), otherwise 33 px left, and 32
+			super.moveInProgress = false;
+			// Climbs end 25 px right when facing right (facing 3), otherwise 33 px left, and 32
 			// px up. States 19 and 40 use 80 and 64 px. The active hero then checks for
 			// interactions at the new spot.
-			moveBy(((GameObject) this).blendMode == 3 ? 25 : -33, -32);
+			moveBy(((GameObject) this).facing == 3 ? 25 : -33, -32);
 			setState((byte) 2);
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
 				int b2 = getBounds();
@@ -2158,8 +2158,8 @@ public final class Hero extends Creature {
 			}
 			break;
 		case 19:
-			super.dying = false;
-			moveBy(((GameObject) this).blendMode == 3 ? 25 : -33, -80);
+			super.moveInProgress = false;
+			moveBy(((GameObject) this).facing == 3 ? 25 : -33, -80);
 			setState((byte) 2);
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
 				int b2 = getBounds();
@@ -2169,8 +2169,8 @@ public final class Hero extends Creature {
 			}
 			break;
 		case 40:
-			super.dying = false;
-			moveBy(((GameObject) this).blendMode == 3 ? 25 : -33, -64);
+			super.moveInProgress = false;
+			moveBy(((GameObject) this).facing == 3 ? 25 : -33, -64);
 			setState((byte) 2);
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
 				int b2 = getBounds();
@@ -2186,16 +2186,16 @@ public final class Hero extends Creature {
 					victim.engage(this);
 				} else {
 					activate(2);
-					attacking2 = false;
+					inMelee = false;
 				}
 			} else {
-				attacking2 = false;
+				inMelee = false;
 				activate(2);
 			}
 			break;
 		case 10:
-			super.dying = false;
-			moveBy(((GameObject) this).blendMode == 3 ? 48 : -48, -18);
+			super.moveInProgress = false;
+			moveBy(((GameObject) this).facing == 3 ? 48 : -48, -18);
 			setState((byte) 11);
 			addFlag(128);
 			break;
@@ -2203,18 +2203,18 @@ public final class Hero extends Creature {
 			addFlag(2048);
 			setState((byte) 35);
 			offsetY += 48;
-			super.dying = false;
+			super.moveInProgress = false;
 			break;
 		case 9:
-			if (attacking2) {
+			if (inMelee) {
 				// A finished attack in state 9 increments world counter 3.
 				GameObject.world.incrementCounter((byte) 3);
-				attacking2 = false;
+				inMelee = false;
 			}
 			setState((byte) 2);
 			break;
 		case 8:
-			if (attacking2) {
+			if (inMelee) {
 				if (victim != null) {
 					victim.engage(this);
 				}
@@ -2224,12 +2224,12 @@ public final class Hero extends Creature {
 				GameObject.world.setTimerFlag(false);
 				switch (grabbed.type) {
 				default:
-					tryGrab(grabbed);
+					storeItem(grabbed);
 					break;
 				case 15:
-					// Type 15 restores health to maxHits, type 17 increments counter, and any
-					// other type is stored by tryGrab.
-					super.health = (short) maxHits;
+					// Type 15 restores health to maxHealth, type 17 increments counter, and any
+					// other type is stored by storeItem.
+					super.health = (short) maxHealth;
 					break;
 				case 17:
 					counter++;
@@ -2251,7 +2251,7 @@ public final class Hero extends Creature {
 		case 4:
 		case 1:
 			if (!hasFlag(512)) {
-				setState((byte) ((flags2 != 0) ? 0 : ((((GameObject) this).tileX == 1) ? 2 : 3)));
+				setState((byte) ((intentFlags != 0) ? 0 : ((((GameObject) this).animId == 1) ? 2 : 3)));
 			}
 			if (pendingAction != -1) {
 				pendingAction = -1;
@@ -2264,17 +2264,17 @@ public final class Hero extends Creature {
 				GameObject.world.bossDied = true;
 			break;
 		case 12:
-			if (flags2 > 0) {
+			if (intentFlags > 0) {
 				setState((byte) 0);
 			} else {
 				setState((byte) 2);
 			}
 			removeFlag(64);
 			removeFlag(128);
-			super.dying = false;
+			super.moveInProgress = false;
 			break;
 		case 36:
-			super.dying = false;
+			super.moveInProgress = false;
 			setState((byte) 2);
 			break;
 		case 17:
@@ -2283,20 +2283,20 @@ public final class Hero extends Creature {
 			setState((byte) 2);
 			break;
 		case 22:
-			super.dying = false;
-			if ((flags2 & 3) > 0) {
+			super.moveInProgress = false;
+			if ((intentFlags & 3) > 0) {
 				Hero a = null;
 				if ((a = (Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]) != this) {
-					if (a.offsetX + (speedLevel * 20) + (a.hasFlag(1024) ? 30 : 0) + 10 >= offsetX
-							&& a.offsetX - (speedLevel * 20) - (a.hasFlag(1024) ? 30 : 0) - 10 <= offsetX
+					if (a.offsetX + (followRank * 20) + (a.hasFlag(1024) ? 30 : 0) + 10 >= offsetX
+							&& a.offsetX - (followRank * 20) - (a.hasFlag(1024) ? 30 : 0) - 10 <= offsetX
 							&& Math.abs(a.offsetY - offsetY) <= 10) {
-						if (a.flags2 == 0 || (a.flags2 & flags2 & 3) > 0) {
+						if (a.intentFlags == 0 || (a.intentFlags & intentFlags & 3) > 0) {
 							setState((byte) 3);
-							if (a.flags2 == 0) {
-								flags2 = 0;
+							if (a.intentFlags == 0) {
+								intentFlags = 0;
 							}
 						} else {
-							tryRetreat();
+							tryCrawl();
 						}
 						if (pendingReturn) {
 							pendingReturn = false;
@@ -2313,13 +2313,13 @@ public final class Hero extends Creature {
 							else
 								tryAction(triggerId);
 						} else {
-							tryRetreat();
+							tryCrawl();
 						}
 
 					}
 
 				} else {
-					tryRetreat();
+					tryCrawl();
 				}
 			} else {
 				setState((byte) 3);
@@ -2329,28 +2329,28 @@ public final class Hero extends Creature {
 			}
 			// After the retreat the hero steps 15 px in the facing direction, and falls if there
 			// is room 4 px below.
-			moveBy(((GameObject) this).blendMode == 3 ? 15 : -15, 0);
+			moveBy(((GameObject) this).facing == 3 ? 15 : -15, 0);
 			if (GameObject.world.canPlace(this, x1, y1 + 4, w, h, true)) {
 				setState((byte) 11);
 				removeFlag(256);
 				addFlag(128);
-				layer = 1;
-				moveBy(((GameObject) this).blendMode == 3 ? 7 : -7, 0);
+				fallSpeed = 1;
+				moveBy(((GameObject) this).facing == 3 ? 7 : -7, 0);
 			}
 			break;
 		default:
 			break;
 		}
-		// wasDying is read before the switch because most cases reset dying. A direction queued
+		// wasMoveInProgress is read before the switch because most cases reset moveInProgress. A direction queued
 		// during the move that just ended is replayed here.
-		if (wasDying && queuedAction != -1) {
+		if (wasMoveInProgress && queuedAction != -1) {
 			tryAction(queuedAction);
 		}
 	}
 
 	/**
 	 * Record layout: kind byte; option byte (bit 1 faces left, bit 2 makes this the active hero);
-	 * maxHits byte; cooldownMs short; one skipped short; layer2, minX, maxX and aggression bytes;
+	 * maxHealth byte; cooldownMs short; one skipped short; strength, minX, maxX and aggression bytes;
 	 * a boss byte, true only when 1. Any exception is swallowed and leaves later fields as they
 	 * were.
 	 */
@@ -2366,8 +2366,8 @@ public final class Hero extends Creature {
 			animation = Animations.load(ACTION_MAP[kind], 0);
 			resetState();
 			byte b = (byte) stream.read();
-			((GameObject) this).blendMode = (b & 1) > 0 ? (byte) 2 : (byte) 3;
-			if (((GameObject) this).blendMode == 2) {
+			((GameObject) this).facing = (b & 1) > 0 ? (byte) 2 : (byte) 3;
+			if (((GameObject) this).facing == 2) {
 				removeFlag(2);
 				addFlag(1);
 			}
@@ -2376,11 +2376,11 @@ public final class Hero extends Creature {
 				GameObject.world.activePlayerIndex = GameObject.world.objectCounts[2];
 			}
 			setState((b & 2) > 0 && kind != 5 ? (byte) 45 : (byte) 2);
-			maxHits = stream.readByte();
-			super.health = (short) maxHits;
+			maxHealth = stream.readByte();
+			super.health = (short) maxHealth;
 			cooldownMs = stream.readShort();
 			stream.readShort();
-			layer2 = stream.readByte();
+			strength = stream.readByte();
 			minX = stream.readByte();
 			maxX = stream.readByte();
 			aggression = stream.readByte();
@@ -2389,16 +2389,16 @@ public final class Hero extends Creature {
 		}
 	}
 
-	public final boolean handleMessage(int offset, Action a) {
+	public final boolean saveState(int offset, Action a) {
 		if (super.health <= 0) {
 			return false;
 		}
 
-		// Snapshot slot: targetId, x, ground y, health. A hero that is not the active one and not
+		// Snapshot slot: objectId, x, ground y, health. A hero that is not the active one and not
 		// in the followers list is saved near the active hero's X, randomUpTo(20) - 10 px off, at
 		// the active hero's ground.
 		GameObject.world.savedStates[offset] = new short[4];
-		GameObject.world.savedStates[offset][0] = targetId;
+		GameObject.world.savedStates[offset][0] = objectId;
 		GameObject.world.savedStates[offset][3] = super.health;
 
 		if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this
@@ -2416,9 +2416,9 @@ public final class Hero extends Creature {
 		return true;
 	}
 
-	public final void onStep(int offset) {
-		// A slot saved for a different targetId is ignored.
-		if (GameObject.world.savedStates[offset][0] != targetId)
+	public final void restoreState(int offset) {
+		// A slot saved for a different objectId is ignored.
+		if (GameObject.world.savedStates[offset][0] != objectId)
 			return;
 		offsetX = GameObject.world.savedStates[offset][1];
 		offsetY = GameObject.world.savedStates[offset][2];
@@ -2430,17 +2430,17 @@ public final class Hero extends Creature {
 	}
 
 	public final void wake() {
-		clearFlag(1);
-		clearFlag(2);
+		clearIntent(1);
+		clearIntent(2);
 		removeFlag(512);
-		if (((GameObject) this).tileX == 0) {
+		if (((GameObject) this).animId == 0) {
 			setState((byte) 2);
 		}
 	}
 
 	public final void tryStand() {
 		boolean flag = false;
-		if (((GameObject) this).tileX == 0) {
+		if (((GameObject) this).animId == 0) {
 			flag = true;
 		}
 		int b = getBounds();
@@ -2466,16 +2466,16 @@ public final class Hero extends Creature {
 			if (!hasFlag(2)) {
 				addFlag(2);
 			}
-			clearFlag(1);
-			addFlags2(2);
-			collisionGroup = 4;
+			clearIntent(1);
+			addIntent(2);
+			stepX = 4;
 		} else if (stage.offsetX < offsetX) {
 			if (!hasFlag(1)) {
 				addFlag(1);
 			}
-			clearFlag(2);
-			addFlags2(1);
-			collisionGroup = -4;
+			clearIntent(2);
+			addIntent(1);
+			stepX = -4;
 		}
 		removeFlag(256);
 		setState((byte) 0);
@@ -2505,8 +2505,8 @@ public final class Hero extends Creature {
 			offsetX -= 4;
 		}
 		timer = System.currentTimeMillis() + 150;
-		clearFlag(1);
-		clearFlag(2);
+		clearIntent(1);
+		clearIntent(2);
 	}
 
 	/**
@@ -2524,7 +2524,7 @@ public final class Hero extends Creature {
 	/**
 	 * The launch height is 36 px above offsetY with flag 256, 43 px otherwise.
 	 */
-	public final short getSpeed() {
+	public final short getLaunchY() {
 		return (short) ((hasFlag(256) ? offsetY - 31 : offsetY - 38) - 5);
 	}
 
@@ -2532,13 +2532,13 @@ public final class Hero extends Creature {
 		removeFlag(512);
 		super.targetTime = -1;
 		victim = null;
-		if (attacking2) {
-			attacking2 = false;
+		if (inMelee) {
+			inMelee = false;
 			victim = null;
 			setState((byte) 2);
 		}
 		// The final state is 0 while a walk bit is set, else 3 for a crouching hero (flag 256) and 2.
-		setState((byte) ((flags2 != 0) ? 0 : (hasFlag(256) ? 3 : 2)));
+		setState((byte) ((intentFlags != 0) ? 0 : (hasFlag(256) ? 3 : 2)));
 	}
 
 	public final void throwBomb() {
@@ -2547,15 +2547,15 @@ public final class Hero extends Creature {
 		}
 		// Nothing is thrown while the attack is held in state 1, 4 or 13. targetTime always ends
 		// at -1, so callers set the next cooldown after calling.
-		if (!super.attacking || ((GameObject) this).tileX != 1 && ((GameObject) this).tileX != 4
-				&& ((GameObject) this).tileX != 13) {
+		if (!super.attacking || ((GameObject) this).animId != 1 && ((GameObject) this).animId != 4
+				&& ((GameObject) this).animId != 13) {
 			if (hasFlag(256)) {
 				setState((byte) 4);
 			} else {
 				setState((byte) 1);
 			}
 			nextState = -1;
-			switch (((GameObject) this).tileX) {
+			switch (((GameObject) this).animId) {
 			case 15:
 				nextState = hasFlag(1) ? (byte) 7 : (byte) 1;
 				break;
@@ -2570,9 +2570,9 @@ public final class Hero extends Creature {
 				break;
 			}
 			// Direction codes 5 to 7 are used with flag 1, 1 to 3 otherwise. No projectile is made
-			// when tileX is none of 1, 4, 15 and 16.
+			// when animId is none of 1, 4, 15 and 16.
 			if (nextState != -1) {
-				Projectile bomb = new Projectile(this, offsetX, getSpeed(), nextState,
+				Projectile bomb = new Projectile(this, offsetX, getLaunchY(), nextState,
 						(short) Math.abs(offsetX - getReach()), kind == 1 ? (byte) 1 : (byte) 0);
 
 				GameObject.world.addObject(bomb, (byte) 5);
@@ -2585,20 +2585,20 @@ public final class Hero extends Creature {
 		super.targetTime = -1;
 	}
 
-	public final void advanceFrame() {
-		super.advanceFrame();
+	public final void releaseSprites() {
+		super.releaseSprites();
 		if (shadow != null) {
-			shadow.advanceFrame();
+			shadow.releaseSprites();
 			shadow = null;
 		}
 	}
 
 	public final void reset() {
-		clearFlag(8);
-		clearFlag(4);
-		clearFlag(1);
-		clearFlag(2);
-		if (((GameObject) this).tileX == 0) {
+		clearIntent(8);
+		clearIntent(4);
+		clearIntent(1);
+		clearIntent(2);
+		if (((GameObject) this).animId == 0) {
 			activate(2);
 		}
 	}

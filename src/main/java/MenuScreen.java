@@ -292,15 +292,15 @@ public final class MenuScreen {
     this.game.menuItemImages = null;
     this.game.titleImage = null;
     if (this.tempSprite != null) {
-      this.tempSprite.advanceFrame();
+      this.tempSprite.releaseSprites();
       this.tempSprite = null;
     }
     if (this.leftIconSprite != null) {
-      this.leftIconSprite.advanceFrame();
+      this.leftIconSprite.releaseSprites();
       this.leftIconSprite = null;
     }
     if (this.rightIconSprite != null) {
-      this.rightIconSprite.advanceFrame();
+      this.rightIconSprite.releaseSprites();
       this.rightIconSprite = null;
     }
   }
@@ -1395,7 +1395,7 @@ public final class MenuScreen {
 
       if (this.animFrame > 20) {
         if (this.animFrame > 30 || this.animFrame % 2 == 0) {
-          if (this.leftIconSprite.tileX != this.game.rank) {
+          if (this.leftIconSprite.animId != this.game.rank) {
             this.leftIconSprite.place(this.game.rank, 0);
           }
           // animFrame passes each value once, so the rank animation starts only once, on the first
@@ -1418,7 +1418,7 @@ public final class MenuScreen {
       }
       if (this.animFrame > 50) {
         if (this.animFrame > 60 || this.animFrame % 2 == 0) {
-          if (this.rightIconSprite.tileX != this.game.finalRank) {
+          if (this.rightIconSprite.animId != this.game.finalRank) {
             this.rightIconSprite.place(this.game.finalRank, 0);
           }
           // Same as the left icon, with the reveal shifted to frames 51 to 61.
@@ -2360,13 +2360,13 @@ public final class MenuScreen {
       }
     }
     if (this.leftIconSprite != null) {
-      this.leftIconSprite.render();
+      this.leftIconSprite.stepAnimation();
     }
     if (this.rightIconSprite != null) {
-      this.rightIconSprite.render();
+      this.rightIconSprite.stepAnimation();
     }
     if (spriteCursor != null) {
-      spriteCursor.render();
+      spriteCursor.stepAnimation();
     }
     // The post-increment makes blinkTick run 0 to 21 before resetting. Values below 10 pick the
     // first cursor frame and the bar grows, and higher values pick the second frame and the bar

@@ -5,11 +5,11 @@ public final class Projectile extends GameObject {
 	/**
 	 * Shared lifetime limit in steps of 15; the GameCanvas constructor sets it to the screen width.
 	 */
-	public static short maxElapsed = -1;
+	public static short maxTravel = -1;
 	
 	public Creature owner = null;;
 	public byte kind = -1;
-	private short elapsed;
+	private short travelled;
 	private short duration;
 
     public Projectile( Creature owner, short x, short y, byte kind, short duration, byte side ){
@@ -17,7 +17,7 @@ public final class Projectile extends GameObject {
 		
 		this.owner = owner;
 		
-    	elapsed = 0;
+    	travelled = 0;
 		this.kind = kind;
 		this.duration = duration;
 		
@@ -45,7 +45,7 @@ public final class Projectile extends GameObject {
 		case 7:
 		case 6:
 		case 5:
-			blendMode = 2;
+			facing = 2;
 			break;
 		}
     }
@@ -61,17 +61,17 @@ public final class Projectile extends GameObject {
     		break;
     	}
     	
-        elapsed += 15;
-		if( elapsed > maxElapsed || !world.canSpawnAt( this ) ){
+        travelled += 15;
+		if( travelled > maxTravel || !world.canSpawnAt( this ) ){
 			world.notifyCollisions( this );
 			world.removeObject( this, (byte) 5 );
 		}
     }
     
     public final void paint( Graphics g ){
-    	// Nothing is drawn until elapsed reaches duration, so duration delays when the projectile
+    	// Nothing is drawn until travelled reaches duration, so duration delays when the projectile
     	// shows.
-    	if( elapsed < duration ) return;
+    	if( travelled < duration ) return;
     	paintAt( 0, 0 );
     }
 }

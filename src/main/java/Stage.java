@@ -54,7 +54,7 @@ public final class Stage extends Actor {
     * States cycle 0 to 1 on a start request, 1 to 2 here, 2 to 3 on complete(), and 3 back to 0
     * here.
     */
-   public final void onHit() {
+   public final void onAnimationEnd() {
       int i;
       switch(this.state) {
       case 1:

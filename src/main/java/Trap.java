@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Trap object that is pressed, captured or triggered. flags3 bit 0x2 resists pressing and bit 0x4
+ * Trap object that is pressed, captured or triggered. trapFlags bit 0x2 resists pressing and bit 0x4
  * skips the normal animation.
  */
 public final class Trap extends Actor {
@@ -15,7 +15,7 @@ public final class Trap extends Actor {
     private boolean pressed = false;
     private boolean activated = false;
     public byte kind = -1;              // Selects the sprite: 0, 2 or 3
-    public byte flags3 = 0;             // Option bits, also saved with the object state
+    public byte trapFlags = 0;             // Option bits, also saved with the object state
     private boolean pursuing = false;
     public boolean idle = true;
     public boolean stunned = false;
@@ -23,11 +23,11 @@ public final class Trap extends Actor {
     public GameObject holder = null;
     private long cooldownEnd = -1L;     // When the delayed trigger fires, or -1
     private long flipTime = -1L;        // Next time the 0x2 bit is checked or toggled, or -1
-    private boolean facingLeft = false; // Flag for handleMessage
+    private boolean facingLeft = false; // Flag for saveState
     public boolean locked = false;
 
-    public Trap(final short tileX, final short tileY) {
-        super((byte)2, tileX, tileY);
+    public Trap(final short x, final short y) {
+        super((byte)2, x, y);
         // One overlay object is shared by all traps and drawn in paint.
         if (GameObject.world.overlaySprite == null) {
             GameObject.world.overlaySprite = new GameObject(19);
@@ -35,12 +35,12 @@ public final class Trap extends Actor {
     }
 
     /**
-     * Reads kind then flags3. Kinds other than 0, 2 and 3 load no animation here.
+     * Reads kind then trapFlags. Kinds other than 0, 2 and 3 load no animation here.
      */
     public final void loadExtra(final DataInputStream dataInputStream, final GameObject[] objects) {
         try {
             this.kind = (byte)dataInputStream.read();
-            this.flags3 = dataInputStream.readByte();
+            this.trapFlags = dataInputStream.readByte();
             switch (this.kind) {
                 case 0: {
                     this.animation = Animations.load(17, 0);
@@ -88,13 +88,13 @@ public final class Trap extends Actor {
         this.owner = owner;
         this.attached = true;
         // With bit 0x2 set, only force presses the trap; otherwise attached is reverted.
-        if (!this.collected && ((this.flags3 & 0x2) <= 0 || force)) {
+        if (!this.collected && ((this.trapFlags & 0x2) <= 0 || force)) {
             this.pressed = true;
             GameObject.world.addObject(this, (byte)20);
             this.idle = false;
             // Bit 0x4 plays 5 and passes the trap to addObject with code 1, skipping the direction
             // animation, the holder action and the focus change.
-            if ((this.flags3 & 0x4) > 0) {
+            if ((this.trapFlags & 0x4) > 0) {
                 this.activate(5);
                 GameObject.world.addObject(this, (byte)1);
                 return;
@@ -105,8 +105,8 @@ public final class Trap extends Actor {
             if (this.holder != null && this.holder.type == 21 && !(action = (Action)this.holder).done) {
                 action.execute(owner);
             }
-            // True when the owner's x is greater. It is sent by handleMessage and picks animation
-            // 9 in onStep.
+            // True when the owner's x is greater. It is sent by saveState and picks animation
+            // 9 in restoreState.
             this.facingLeft = (owner.offsetX > this.offsetX);
             this.timeout = new long[1];
             this.timeout[0] = 0L;
@@ -149,7 +149,7 @@ public final class Trap extends Actor {
                 this.timeout[0] = 0L;
                 this.activated = true;
                 GameObject.world.addObject(this, (byte)25);
-                if ((this.flags3 & 0x4) > 0) {
+                if ((this.trapFlags & 0x4) > 0) {
                     this.activate(5);
                     GameObject.world.addObject(this, (byte)1);
                     return;
@@ -185,10 +185,10 @@ public final class Trap extends Actor {
                     return true;
                 }
             }
-            // Stored for isFree and for the report code chosen in onHit.
+            // Stored for isFree and for the report code chosen in onAnimationEnd.
             this.stunned = stunned;
             this.idle = false;
-            if ((this.flags3 & 0x4) > 0) {
+            if ((this.trapFlags & 0x4) > 0) {
                 this.activate(5);
                 GameObject.world.addObject(this, (byte)1);
                 return true;
@@ -203,24 +203,24 @@ public final class Trap extends Actor {
     }
 
     public final boolean hasFlipFlag() {
-        if ((this.flags3 & 0x2) > 0) {
+        if ((this.trapFlags & 0x2) > 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * True while the countdown is pending or while tileX is 5.
+     * True while the countdown is pending or while animId is 5.
      */
     public final boolean isFollowing() {
-        if (this.cooldownEnd == -1L && this.tileX != 5) {
+        if (this.cooldownEnd == -1L && this.animId != 5) {
             return false;
         }
         return true;
     }
 
     public final void update() {
-        this.render();
+        this.stepAnimation();
         // The countdown fires once: animation 5, sound 3, then addObject with code 1.
         if (this.cooldownEnd != -1L && this.cooldownEnd < System.currentTimeMillis()) {
             this.cooldownEnd = -1L;
@@ -239,7 +239,7 @@ public final class Trap extends Actor {
             if (this.flipTime < System.currentTimeMillis()) {
                 if (this.hasFlipFlag()) {
                     this.flipTime = System.currentTimeMillis() + 500L;
-                    this.flags3 ^= 2;
+                    this.trapFlags ^= 2;
                     return;
                 }
                 GameObject.world.setFocusObject(GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]);
@@ -249,10 +249,10 @@ public final class Trap extends Actor {
     }
 
     /**
-     * Reacts according to tileX.
+     * Reacts according to animId.
      */
-    public final void onHit() {
-        switch (this.tileX) {
+    public final void onAnimationEnd() {
+        switch (this.animId) {
             case 1:
             case 8: {
                 GameObject.world.setFocusObject(GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]);
@@ -292,19 +292,19 @@ public final class Trap extends Actor {
     }
 
     /**
-     * Overlays are drawn only while tileX is 0: frame 0 for bit 0x2, frame 1 for bit 0x4, and
+     * Overlays are drawn only while animId is 0: frame 0 for bit 0x2, frame 1 for bit 0x4, and
      * frame 2 while a countdown runs without pursuit.
      */
     public final void paint(final Graphics graphics) {
         this.paintAt(0, 0);
-        if (this.tileX != 0) {
+        if (this.animId != 0) {
             return;
         }
-        if ((this.flags3 & 0x2) > 0) {
+        if ((this.trapFlags & 0x2) > 0) {
             GameObject.world.overlaySprite.place(0, 0);
             GameObject.world.overlaySprite.paintAt(this.offsetX, this.offsetY);
         }
-        if ((this.flags3 & 0x4) > 0) {
+        if ((this.trapFlags & 0x4) > 0) {
             GameObject.world.overlaySprite.place(0, 1);
             GameObject.world.overlaySprite.paintAt(this.offsetX, this.offsetY);
         }
@@ -315,25 +315,25 @@ public final class Trap extends Actor {
     }
 
     /**
-     * Packs state as 0x100 collected, 0x200 facingLeft and flags3 in the low byte; both flags set
-     * with flags3 6 gives 0x306.
+     * Packs state as 0x100 collected, 0x200 facingLeft and trapFlags in the low byte; both flags set
+     * with trapFlags 6 gives 0x306.
      */
-    public final boolean handleMessage(final int slot, final Action action) {
+    public final boolean saveState(final int slot, final Action action) {
         GameObject.world.savedStates[slot] = new short[2];
-        GameObject.world.savedStates[slot][0] = this.targetId;
-        // 0x100 marks collected, 0x200 facingLeft, the lower byte holds flags3
-        GameObject.world.savedStates[slot][1] = (short)((this.collected ? 256 : 0) | (this.facingLeft ? 512 : 0) | this.flags3);
+        GameObject.world.savedStates[slot][0] = this.objectId;
+        // 0x100 marks collected, 0x200 facingLeft, the lower byte holds trapFlags
+        GameObject.world.savedStates[slot][1] = (short)((this.collected ? 256 : 0) | (this.facingLeft ? 512 : 0) | this.trapFlags);
         return true;
     }
 
     /**
      * Restores the packed state only for a matching id.
      */
-    public final void onStep(final int slot) {
-        if (GameObject.world.savedStates[slot][0] != this.targetId) {
+    public final void restoreState(final int slot) {
+        if (GameObject.world.savedStates[slot][0] != this.objectId) {
             return;
         }
-        this.flags3 = (byte)(GameObject.world.savedStates[slot][1] & 0xFF);
+        this.trapFlags = (byte)(GameObject.world.savedStates[slot][1] & 0xFF);
         this.collected = ((GameObject.world.savedStates[slot][1] & 0x100) > 0);
         this.facingLeft = ((GameObject.world.savedStates[slot][1] & 0x200) > 0);
         // A collected trap shows 9 when facingLeft, otherwise 2.

@@ -27,7 +27,7 @@ public final class Walker extends Creature {
     
     public static final byte ANIM_DIE = 8;
     
-    public static final byte ANIM_DIE_TRANSLUCENT = 39;
+    public static final byte ANIM_HURT = 39;
     
     public static final byte ANIM_THROWN = 46;
     
@@ -37,7 +37,7 @@ public final class Walker extends Creature {
     private static final int FLAG_LEFT = 1;
     private static final int FLAG_RIGHT = 2;
     private static final int FLAG_SLIDE = 128;
-    private static final int FLAG_INFO = 256;
+    private static final int FLAG_CROUCH = 256;
     private static final int FLAG_TARGET = 512;
 
     // movable object conditions
@@ -58,58 +58,58 @@ public final class Walker extends Creature {
     private long idleTime = -1, turnTime = -1;
     
     public byte state = 1;
-    public GameObject animation2 = null;
-    private GameObject shadow2 = null;
+    public GameObject overlay = null;
+    private GameObject silhouette = null;
     public boolean fixed = false, engaged = false, special = false;
     private short turnPoint = -1;
 
     public Walker(short x, short y) {
         super((byte) 8, x, y);
-        animation2 = new GameObject(22);
-        animation2.activate(3);
+        overlay = new GameObject(22);
+        overlay.activate(3);
         
         collidable = false;
         addFlag(FLAG_RIGHT);
         removeFlag(FLAG_SLIDE);
-        collisionGroup = 2;
+        stepX = 2;
         kind = 0;
     }
     
     public final void paint(Graphics canvas) {
         // The walker is drawn only when dead, or when hidden with a running shadow sprite.
-        if ((hidden && shadow2 != null) || dead) {
-            if (shadow2 != null) {
-                shadow2.blendMode = blendMode;
-                shadow2.paintAt(offsetX - 2, offsetY - 5);
+        if ((hidden && silhouette != null) || dead) {
+            if (silhouette != null) {
+                silhouette.facing = facing;
+                silhouette.paintAt(offsetX - 2, offsetY - 5);
             } else {
                 // draw shadow
-                if (paused) shadow.paintAt(offsetX - 2, offsetY - 5);
+                if (shadowVisible) shadow.paintAt(offsetX - 2, offsetY - 5);
                 
                 // draw image
                 paintAt(-2, -5);
             }
             
             // draw overlay
-            if (!flying && !attacking) {
+            if (!defeated && !attacking) {
                 // The overlay sits 5 pixels above the top of the walker, using the height byte.
                 int size = getBounds() & 0xFF;
-                animation2.paintAt(offsetX, offsetY - size - 5);
+                overlay.paintAt(offsetX, offsetY - size - 5);
             }
         }
     }
     
     public final void update() {
-        render();
-        shadow.render();
-        animation2.render();
-        if (shadow2 != null) shadow2.render();
+        stepAnimation();
+        shadow.stepAnimation();
+        overlay.stepAnimation();
+        if (silhouette != null) silhouette.stepAnimation();
         
         // The walker animates but does not act while a message is shown.
         if (GameObject.world.messagePausing) return;
-        if (flying) {
-            // lastTick -1 means no deadline. Once a set deadline passes, event 9 is raised on
+        if (defeated) {
+            // deadline -1 means no deadline. Once a set deadline passes, event 9 is raised on
             // every tick.
-            if (lastTick != -1 && lastTick < System.currentTimeMillis()) {
+            if (deadline != -1 && deadline < System.currentTimeMillis()) {
                 GameObject.world.onObjectEvent(this, (byte) 9);
             }
             return;
@@ -123,7 +123,7 @@ public final class Walker extends Creature {
         }
 
         // States 4 and 5 animate only.
-        if (flying || attacking || state == 4 || state == 5) return;
+        if (defeated || attacking || state == 4 || state == 5) return;
         
         // get a pack of stuff to speed up calls to other functions
         int dimensions = getBounds();
@@ -187,7 +187,7 @@ public final class Walker extends Creature {
                     GameObject[] targets = GameObject.world.hitList;
                     if (listCount > 0) {
                         for (int i = 0; i < listCount; i++) {
-                            if (!((Hero) targets[i]).flying && canReach((Hero) targets[i], -1)) {
+                            if (!((Hero) targets[i]).defeated && canReach((Hero) targets[i], -1)) {
                                 approach((Hero) targets[i]);
                                 // Scanning stops at the first intruder that leaves the walker in
                                 // state 0.
@@ -203,18 +203,18 @@ public final class Walker extends Creature {
         
         // check collisions if moving
         if (walking) {
-            // collisionGroup doubles as the step in pixels per tick: 2 when patrolling, 4 when
+            // stepX is the step in pixels per tick: 2 when patrolling, 4 when
             // running.
             int collideDelay = 0;
             if (hasFlag(FLAG_LEFT)) {
                 // The walker steps only while the next spot is free and the 2-pixel strip below
                 // its leading edge is blocked or holds a hazard. Otherwise it turns.
-                if (GameObject.world.canPlace(this, originX - collisionGroup, originY, width, height, true) && 
-                        (!GameObject.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true) ||
-                                GameObject.world.tileMap.hasLadder(originX - collisionGroup, originY + 2, 2, height))) {
-                    moveBy(-collisionGroup, 0);
+                if (GameObject.world.canPlace(this, originX - stepX, originY, width, height, true) && 
+                        (!GameObject.world.canPlace(this, originX - stepX, originY + 2, 2, height, true) ||
+                                GameObject.world.tileMap.hasLadder(originX - stepX, originY + 2, 2, height))) {
+                    moveBy(-stepX, 0);
                 } else {
-                    int listCount = GameObject.world.collectObjects(originX - collisionGroup, originY, width, height, (byte) 21); 
+                    int listCount = GameObject.world.collectObjects(originX - stepX, originY, width, height, (byte) 21); 
                     GameObject[] targets = GameObject.world.hitList;
                     if (listCount > 0) {
                         for (int i = 0; i < listCount; i++) {
@@ -230,12 +230,12 @@ public final class Walker extends Creature {
                     scheduleTurn(collideDelay);
                 }
             } else if (hasFlag(FLAG_RIGHT)) {
-                if (GameObject.world.canPlace(this, originX + collisionGroup, originY, width, height, true) &&
-                        (!GameObject.world.canPlace(this, originX + width + collisionGroup, originY + 3, 2, height, true) ||
-                                GameObject.world.tileMap.hasLadder(originX + width + collisionGroup, originY + 3, 2, height))) {
-                    moveBy(collisionGroup, 0);
+                if (GameObject.world.canPlace(this, originX + stepX, originY, width, height, true) &&
+                        (!GameObject.world.canPlace(this, originX + width + stepX, originY + 3, 2, height, true) ||
+                                GameObject.world.tileMap.hasLadder(originX + width + stepX, originY + 3, 2, height))) {
+                    moveBy(stepX, 0);
                 } else {
-                    int listCount = GameObject.world.collectObjects(originX + collisionGroup, originY, width, height, (byte) 21); 
+                    int listCount = GameObject.world.collectObjects(originX + stepX, originY, width, height, (byte) 21); 
                     GameObject[] targets = GameObject.world.hitList;
                     if (listCount > 0) {
                         for (int i = 0; i < listCount; i++) {
@@ -269,7 +269,7 @@ public final class Walker extends Creature {
         if (turnPoint != -1 && (turnPoint- 1) <= offsetX && turnPoint + 1 >= offsetX) {
             turnPoint = -1;
             walking = false;
-            collisionGroup = 2;
+            stepX = 2;
             setAnimation(ANIM_PAUSE);
             
             if (hasFlag(FLAG_LEFT)) {
@@ -383,7 +383,7 @@ public final class Walker extends Creature {
         
         // Once FLAG_TARGET is set, later calls keep the current target. The flag is armed only
         // while no attackTime is pending, and clearing targetTime lets update start a fresh delay.
-        if (this.engaged || shouldRetreat()) {
+        if (this.engaged || canHoldGround()) {
             if (hasFlag(FLAG_TARGET)) return;
             if (attackTime == -1) {
                 addFlag(FLAG_TARGET);
@@ -408,10 +408,10 @@ public final class Walker extends Creature {
         int dist = GameObject.world.distanceToPlayer(this);
         
         // check to see if we should fall off surface
-        boolean jump = (hasFlag(FLAG_LEFT) && GameObject.world.canPlace(this, originX + 5 * collisionGroup, originY, width + 5 * collisionGroup, height, true) 
-                && !GameObject.world.canPlace(this, originX + collisionGroup, originY + 2, 2, height, true))
-                || (hasFlag(FLAG_RIGHT) && GameObject.world.canPlace(this, originX - 5 *collisionGroup, originY, width + 5 * collisionGroup, height, true)
-                        && !GameObject.world.canPlace(this, originX - collisionGroup, originY + 2, 2, height, true));
+        boolean jump = (hasFlag(FLAG_LEFT) && GameObject.world.canPlace(this, originX + 5 * stepX, originY, width + 5 * stepX, height, true) 
+                && !GameObject.world.canPlace(this, originX + stepX, originY + 2, 2, height, true))
+                || (hasFlag(FLAG_RIGHT) && GameObject.world.canPlace(this, originX - 5 *stepX, originY, width + 5 * stepX, height, true)
+                        && !GameObject.world.canPlace(this, originX - stepX, originY + 2, 2, height, true));
         
         // Within 96 pixels of the player, or with no drop to jump from, the walker enters state 4
         // instead of running.
@@ -432,20 +432,20 @@ public final class Walker extends Creature {
         // walker that hits a wall into state 4.
         setState((byte) 6);
         setAnimation(ANIM_DOOM_INTRO);
-        animation2.activate(1);
-        collisionGroup = 4;
+        overlay.activate(1);
+        stepX = 4;
         walking = true;
         return;
     }
 
     private void launchAttack() {
         // While one of the animations 1, 12, 13 or 14 is playing, a repeat call does nothing.
-        if (!super.active || this.tileX != 1 && this.tileX != 12 && this.tileX != 14 && this.tileX != 13) {
-            if (target.hasFlag(FLAG_INFO)) {
-                addFlag(FLAG_INFO);
+        if (!super.active || this.animId != 1 && this.animId != 12 && this.animId != 14 && this.animId != 13) {
+            if (target.hasFlag(FLAG_CROUCH)) {
+                addFlag(FLAG_CROUCH);
                 setAnimation((byte) 11);
             }
-            if (hasFlag(FLAG_INFO)) {
+            if (hasFlag(FLAG_CROUCH)) {
                 setAnimation((byte) 12);
             } else {
                 setAnimation(ANIM_ATTACK);
@@ -462,9 +462,9 @@ public final class Walker extends Creature {
             
             // pick the projectile direction for the attack animation
             int direction = -1;
-            // This switch reads tileX after the setAnimation calls above. Only 1, 12, 13 and 14
+            // This switch reads animId after the setAnimation calls above. Only 1, 12, 13 and 14
             // fire a projectile.
-            switch (this.tileX) {
+            switch (this.animId) {
                 case 1:
                 case 12:
                     direction = hasFlag(FLAG_LEFT) ? 6 : 2;
@@ -477,7 +477,7 @@ public final class Walker extends Creature {
                     break;
             }
             if (direction != -1) {
-                Projectile shot = new Projectile(this, offsetX, getSpeed(), (byte) direction, (short) Math.abs(offsetX - getFrontX()), (byte) 0);
+                Projectile shot = new Projectile(this, offsetX, getLaunchY(), (byte) direction, (short) Math.abs(offsetX - getFrontX()), (byte) 0);
                 GameObject.world.addObject(shot, (byte) 5);
             }
             super.targetTime = -1;
@@ -488,14 +488,14 @@ public final class Walker extends Creature {
         if (target != intruder) return;
         
         removeFlag(FLAG_TARGET);
-        if (hasFlag(FLAG_INFO)) {
-            removeFlag(FLAG_INFO);
-            if (this.tileX == 11 || this.tileX == 12) {
+        if (hasFlag(FLAG_CROUCH)) {
+            removeFlag(FLAG_CROUCH);
+            if (this.animId == 11 || this.animId == 12) {
                 setAnimation(initFacing == 0 ? Walker.ANIM_PAUSE : Walker.ANIM_WALK);
             }
         }
         target = null;
-        if (!flying) {
+        if (!defeated) {
             // setState(3) sets a 5000 ms idle time. The 1500 ms override must come after it to
             // take effect.
             setState((byte) 3);
@@ -508,7 +508,7 @@ public final class Walker extends Creature {
      * player's strength. A missing player also returns true. approach treats true as a reason to
      * stand and target rather than run.
      */
-    private boolean shouldRetreat() {
+    private boolean canHoldGround() {
         // compare the player's strength with that of this walker and its allies
         int allyStrength = 0;
         int foeStrength = 0;
@@ -541,13 +541,13 @@ public final class Walker extends Creature {
             }
         }
         if (enterRange) {
-            // Foe strength is the sum of layer2 over actors in a 160-pixel window centred on the
+            // Foe strength is the sum of strength over actors in a 160-pixel window centred on the
             // player. It is counted only when the player lies inside the sight span.
             int listCount = GameObject.world.collectObjects(foe.offsetX - 80, originY, 160, height, (byte) 0);
             GameObject[] items = GameObject.world.hitList;
             if (listCount >= 0) {
                 for (int i = 0; i < listCount; i++) {
-                    foeStrength += ((Hero) items[i]).layer2;
+                    foeStrength += ((Hero) items[i]).strength;
                 }
             }
         }
@@ -555,10 +555,10 @@ public final class Walker extends Creature {
         // add up this walker and the walkers that can join in
         for (int i = 0; i < GameObject.world.objectCounts[1]; i++) {
             Walker lk = (Walker) GameObject.world.objectLists[1][i];
-            // An ally counts only if it is within 5 pixels vertically, is not flying or attacking,
+            // An ally counts only if it is within 5 pixels vertically, is not defeated or attacking,
             // is not in state 4 or 0, lies inside the span, and has nothing of group 2 between it
             // and this walker.
-            if (Math.abs(lk.offsetY - this.offsetY) <= 5 && !lk.flying && !lk.attacking && lk.state != 4 && lk.state != 0) {
+            if (Math.abs(lk.offsetY - this.offsetY) <= 5 && !lk.defeated && !lk.attacking && lk.state != 4 && lk.state != 0) {
                 if (lk == this) {
                     allyStrength += this.weight;
                 } else if (lk.overlapsRect(Math.max(originX - GameObject.world.tileMap.viewW, areaLow), originY, 
@@ -578,26 +578,26 @@ public final class Walker extends Creature {
     }
 
     private short getFrontX() {
-        if (hasFlag(FLAG_LEFT)) return (short) (this.offsetX - ((hasFlag(FLAG_INFO)) ? 34 : 30));
-        if (hasFlag(FLAG_RIGHT)) return (short) (this.offsetX + ((hasFlag(FLAG_INFO)) ? 34 : 30));
+        if (hasFlag(FLAG_LEFT)) return (short) (this.offsetX - ((hasFlag(FLAG_CROUCH)) ? 34 : 30));
+        if (hasFlag(FLAG_RIGHT)) return (short) (this.offsetX + ((hasFlag(FLAG_CROUCH)) ? 34 : 30));
         return this.offsetX;
     }
     
     /**
-     * Despite the name, this returns a y coordinate for the projectile. With FLAG_INFO it is
+     * The y coordinate the projectile starts from. With FLAG_CROUCH it is
      * offsetY - 24. Kinds 0, 1 and 5 give offsetY - 30, and kinds 2-4, 6 and 7 give offsetY - 43.
      * Any other kind, including 8, leaves the value at 0 and returns -5.
      */
-    public final short getSpeed() {
-        int speedY = 0;
-        if (hasFlag(FLAG_INFO)) {
-            speedY = this.offsetY - 19;
+    public final short getLaunchY() {
+        int launchY = 0;
+        if (hasFlag(FLAG_CROUCH)) {
+            launchY = this.offsetY - 19;
         } else {
             switch (kind) {
                 case 0:
                 case 1:
                 case 5:
-                    speedY = this.offsetY - 25;
+                    launchY = this.offsetY - 25;
                     break;
                 
                 case 2:
@@ -605,12 +605,12 @@ public final class Walker extends Creature {
                 case 4:
                 case 6:
                 case 7:
-                    speedY = this.offsetY - 38;
+                    launchY = this.offsetY - 38;
                     break;
             }
         }
         
-        return (short) (speedY - 5);
+        return (short) (launchY - 5);
     }
 
     private void moveBy(int x, int y) {
@@ -636,7 +636,7 @@ public final class Walker extends Creature {
     }
     
     public final void onContact(GameObject intruder, short amount) {
-        if (flying || attacking) return;
+        if (defeated || attacking) return;
         
         // maybe ignore the threat
         if (state == 4 || target == null) {
@@ -663,31 +663,31 @@ public final class Walker extends Creature {
                 approach(this.target);
                 if (super.resumeTime == -1) {
                     // The first hit arms a 300 ms window. A hit after it has passed plays
-                    // animation 39, and onHit for 39 clears the window.
+                    // animation 39, and onAnimationEnd for 39 clears the window.
                     super.resumeTime = System.currentTimeMillis() + 0x12C;
-                } else if (super.resumeTime < System.currentTimeMillis() && this.tileX != 39) {
+                } else if (super.resumeTime < System.currentTimeMillis() && this.animId != 39) {
                     setAnimation((byte) 39);
                 }
                 walking = false;
                 return;
             }
-            flying = true;
-            lastTick = -1;
+            defeated = true;
+            deadline = -1;
             die(intruder);
         }
     }
 
-    private void die(GameObject foeItem) {
+    private void die(GameObject attacker) {
         if (state == 4) {
             GameObject.world.incrementCounter((byte) 1);
-        } else if (foeItem != null && foeItem.type == 0) {
+        } else if (attacker != null && attacker.type == 0) {
             GameObject.world.incrementCounter((byte) 0);
         } else {
             GameObject.world.incrementCounter((byte) 2);
         }
         
         int obsCount = 0;
-        if (foeItem != null && foeItem.offsetX > this.offsetX) {
+        if (attacker != null && attacker.offsetX > this.offsetX) {
             // The check covers a 48 by 20 area on the side away from the attacker. If it holds
             // something of group 2, the walker falls back with ANIM_BACK.
             obsCount = GameObject.world.collectObjects(this.offsetX - 0x30, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);
@@ -709,12 +709,12 @@ public final class Walker extends Creature {
         GameObject.world.onObjectEvent(this, (byte) 8);
     }
 
-    public final void takeDamage(GameObject activeItem) {
-        if (flying || attacking) return;
+    public final void takeDamage(GameObject projectile) {
+        if (defeated || attacking) return;
         
         // Damage falls by 2 per full 16 pixels of distance and by 1 per 10 of chance. For example,
         // 40 pixels and chance 25 give r + 8 - 4 - 2.
-        int damage = GameUtil.randomUpTo(5) + 8 - (Math.abs(this.offsetX - activeItem.offsetX) / 16 * 2) - this.chance / 10;
+        int damage = GameUtil.randomUpTo(5) + 8 - (Math.abs(this.offsetX - projectile.offsetX) / 16 * 2) - this.chance / 10;
         super.health -= damage;
         
         if (super.health > 0) {
@@ -725,13 +725,13 @@ public final class Walker extends Creature {
             return;
         }
         
-        flying = true;
-        lastTick = -1;
+        defeated = true;
+        deadline = -1;
         die((GameObject) null);
     }
 
     public final void retarget() {
-        if (target == null || flying || attacking || state == 4) return;
+        if (target == null || defeated || attacking || state == 4) return;
         approach(target);
     }
     
@@ -753,13 +753,13 @@ public final class Walker extends Creature {
     }
     
     public final void flee(boolean left, byte event) {
-        if (flying || attacking) return;
+        if (defeated || attacking) return;
         
         // The flee target lies 48 pixels away in the chosen direction.
         turnPoint = (short) (left ? this.offsetX - 0x30 : this.offsetX + 0x30);
         this.setState((byte) 1);
         setAnimation(Walker.ANIM_DOOM_INTRO);
-        collisionGroup = 4;
+        stepX = 4;
         walking = true;
         
         if (left) {
@@ -778,25 +778,25 @@ public final class Walker extends Creature {
         }
     }
 
-    public final void onEvent(GameObject interested, byte event) {
+    public final void onEvent(GameObject source, byte event) {
         // only certain events interrupt the creature
-        if (flying || attacking) return;
+        if (defeated || attacking) return;
         // In state 2 only event 24 gets through.
         if (state == 2 && event != 24) return;
         
         if (event == 23 || event == 22 || event == 19 || event == 25 || event == 26 || event == 1) {
             // turn to face the source of the event
-            if (interested.offsetX > this.offsetX && hasFlag(FLAG_LEFT)) {
+            if (source.offsetX > this.offsetX && hasFlag(FLAG_LEFT)) {
                 removeFlag(FLAG_LEFT);
                 addFlag(FLAG_RIGHT);
-            } else if (interested.offsetX < this.offsetX && hasFlag(FLAG_RIGHT)) {
+            } else if (source.offsetX < this.offsetX && hasFlag(FLAG_RIGHT)) {
                 removeFlag(FLAG_RIGHT);
                 addFlag(FLAG_LEFT);
             }
         } else if (event == 20) {
             // ignore it if it happens behind the walker
-            if (interested.offsetX > this.offsetX && hasFlag(FLAG_LEFT)) return;
-            if (interested.offsetX < this.offsetX && hasFlag(FLAG_RIGHT)) return;
+            if (source.offsetX > this.offsetX && hasFlag(FLAG_LEFT)) return;
+            if (source.offsetX < this.offsetX && hasFlag(FLAG_RIGHT)) return;
         }
         
         walking = false;
@@ -805,7 +805,7 @@ public final class Walker extends Creature {
         // set a target
         if (event != 24) {
             // Only events 23 and 25 pass the source on as a target.
-            approach(event == 23 || event == 25 ? (Hero) interested : null);
+            approach(event == 23 || event == 25 ? (Hero) source : null);
         }
         
         // set the reaction delay
@@ -848,7 +848,7 @@ public final class Walker extends Creature {
     }
 
     public final void startDying() {
-        if (state == 4 || flying || attacking) return;
+        if (state == 4 || defeated || attacking) return;
         setState((byte) 4);
     }
 
@@ -868,15 +868,15 @@ public final class Walker extends Creature {
         if (this.dead) return false;
         this.hidden = true;
         this.dead = true;
-        if (this.shadow2 != null) {
-            this.shadow2.advanceFrame();
-            this.shadow2 = null;
+        if (this.silhouette != null) {
+            this.silhouette.releaseSprites();
+            this.silhouette = null;
         }
         return true;
     }
     
-    public final void onHit() {
-        switch (this.tileX) {
+    public final void onAnimationEnd() {
+        switch (this.animId) {
             case 1:
                 if (hasFlag(FLAG_TARGET)) break;
                 setAnimation(Walker.ANIM_PAUSE);
@@ -887,13 +887,13 @@ public final class Walker extends Creature {
                 break;
                 
             case 8:
-                this.lastTick = System.currentTimeMillis() + 3000;
-                this.paused = false;
+                this.deadline = System.currentTimeMillis() + 3000;
+                this.shadowVisible = false;
                 break;
                 
             case 9:
                 if (super.health <= 0) {
-                    this.lastTick = System.currentTimeMillis() + 3000;
+                    this.deadline = System.currentTimeMillis() + 3000;
                 } else if (this.target != null) {
                     this.target.beginPickup();
                 } else {
@@ -917,11 +917,11 @@ public final class Walker extends Creature {
     }
 
     public final boolean isIdle() {
-        return (!flying && !attacking && super.health > 0 && state == 2);
+        return (!defeated && !attacking && super.health > 0 && state == 2);
     }
     
     public final boolean isAlive() {
-        return (!flying && !attacking && super.health > 0);
+        return (!defeated && !attacking && super.health > 0);
     }
     
     public final void loadExtra(DataInputStream levelFile, GameObject[] props) {
@@ -936,12 +936,12 @@ public final class Walker extends Creature {
             int mods = levelFile.read();
             // Mod bits: 1 gives blend mode 2 and faces left, 2 makes the walker fixed and dead at
             // once, 4 is special, and 8 is stunned.
-            this.blendMode = (mods & 1) > 0 ? (byte) 2 : (byte) 3;
+            this.facing = (mods & 1) > 0 ? (byte) 2 : (byte) 3;
             this.fixed = (mods & 2) > 0;
             this.special = (mods & 4) > 0;
             this.stunned = (mods & 8) > 0;
             
-            if (this.blendMode == 2) {
+            if (this.facing == 2) {
                 removeFlag(FLAG_RIGHT);
                 addFlag(FLAG_LEFT);
             }
@@ -958,23 +958,23 @@ public final class Walker extends Creature {
             minRange = levelFile.readByte();
             maxRange = levelFile.readByte();
             chance = levelFile.readByte();
-            super.mirror = levelFile.readByte();
-            this.animIndex = super.mirror;
+            super.imageVariant = levelFile.readByte();
+            this.heldVariant = super.imageVariant;
             // Kind 8 uses animation set 3 unmirrored. Other kinds use set 4 plus kind.
             if (this.kind == 8) {
                 animation = Animations.load(3, 0);
             } else {
-                animation = Animations.load(4 + this.kind, super.mirror);
+                animation = Animations.load(4 + this.kind, super.imageVariant);
             }
             
             // set movement, animation
             if (this.walking) {
                 this.setAnimation(ANIM_WALK);
                 if (!fixed) {
-                    shadow2 = new GameObject(67);
-                    shadow2.activate(0);
+                    silhouette = new GameObject(67);
+                    silhouette.activate(0);
                 }
-                this.collisionGroup = 2;
+                this.stepX = 2;
             } else {
                 this.setAnimation(ANIM_PAUSE);
             }
@@ -991,16 +991,16 @@ public final class Walker extends Creature {
         switch (transition) {
             case 0:
                 this.walking = false;
-                this.animation2.activate(1);
+                this.overlay.activate(1);
                 break;
                 
             case 1: // moving
-                this.animation2.activate(3);
+                this.overlay.activate(3);
                 this.walking = initFacing == 0;
                 idleTime = -1;
                 if (this.walking) {
                     this.setAnimation(ANIM_WALK);
-                    collisionGroup = 2;
+                    stepX = 2;
                 } else {
                     this.setAnimation(ANIM_PAUSE);
                 }
@@ -1009,13 +1009,13 @@ public final class Walker extends Creature {
             case 2:
                 this.walking = false;
                 attackTime = System.currentTimeMillis() + reactionTime;
-                this.animation2.activate(0);
+                this.overlay.activate(0);
                 this.setAnimation(ANIM_PAUSE);
                 break;
                 
             case 3: // idle
                 this.walking = false;
-                this.animation2.activate(4);
+                this.overlay.activate(4);
                 idleTime = System.currentTimeMillis() + 5000;
                 this.setAnimation(ANIM_PAUSE);
                 break;
@@ -1025,39 +1025,39 @@ public final class Walker extends Creature {
                 target = null;
                 walking = false;
                 this.setAnimation((byte) 6);
-                this.animation2.activate(2);
+                this.overlay.activate(2);
                 break;
         }
         this.state = transition;
     }
     
     // caching functions
-    public final boolean handleMessage(int msgCount, Action message) {
+    public final boolean saveState(int slot, Action message) {
         if (super.health <= 0) return false;
         
-        GameObject.world.savedStates[msgCount] = new short[5];
-        GameObject.world.savedStates[msgCount][0] = this.targetId;
-        GameObject.world.savedStates[msgCount][1] = this.offsetX;
-        GameObject.world.savedStates[msgCount][2] = this.offsetY;
+        GameObject.world.savedStates[slot] = new short[5];
+        GameObject.world.savedStates[slot][0] = this.objectId;
+        GameObject.world.savedStates[slot][1] = this.offsetX;
+        GameObject.world.savedStates[slot][2] = this.offsetY;
         // Record layout: id, x, y, health plus 256 when dead, and state plus 8 when attacking.
-        // onStep reads health back through 0xFF and state through 7, so health must stay within
+        // restoreState reads health back through 0xFF and state through 7, so health must stay within
         // 0..255 and state within 0..7.
-        GameObject.world.savedStates[msgCount][3] = (short) (super.health + (dead ? 256 : 0));
+        GameObject.world.savedStates[slot][3] = (short) (super.health + (dead ? 256 : 0));
         byte threat = 0;
-        GameObject.world.savedStates[msgCount][4] = (short) (((attacking) ? 8 : 0) + state);
+        GameObject.world.savedStates[slot][4] = (short) (((attacking) ? 8 : 0) + state);
         return true;
     }
     
-    public final void onStep(int msgIndex) {
-        // A record is applied only to the walker whose targetId it carries.
-        if (GameObject.world.savedStates[msgIndex][0] != this.targetId) return;
+    public final void restoreState(int slot) {
+        // A record is applied only to the walker whose objectId it carries.
+        if (GameObject.world.savedStates[slot][0] != this.objectId) return;
         
-        this.offsetX = GameObject.world.savedStates[msgIndex][1];
-        this.offsetY = GameObject.world.savedStates[msgIndex][2];
-        this.health = (short) (GameObject.world.savedStates[msgIndex][3] & 0xFF);
-        if ((GameObject.world.savedStates[msgIndex][3] & 256) > 0) this.kill();
-        setState((byte) (GameObject.world.savedStates[msgIndex][4] & 7));
-        if ((GameObject.world.savedStates[msgIndex][4] & 8) > 0) {
+        this.offsetX = GameObject.world.savedStates[slot][1];
+        this.offsetY = GameObject.world.savedStates[slot][2];
+        this.health = (short) (GameObject.world.savedStates[slot][3] & 0xFF);
+        if ((GameObject.world.savedStates[slot][3] & 256) > 0) this.kill();
+        setState((byte) (GameObject.world.savedStates[slot][4] & 7));
+        if ((GameObject.world.savedStates[slot][4] & 8) > 0) {
             walking = false;
             attacking = true;
             this.setAnimation(Walker.ANIM_FRY);
@@ -1071,9 +1071,9 @@ public final class Walker extends Creature {
         
         // show the shadow by default
         activate(animation);
-        // paused doubles as the shadow-visible flag that paint checks.
-        this.paused = true;
-        this.shadow.blendMode = this.blendMode;
+        // paint draws the shadow while shadowVisible is set.
+        this.shadowVisible = true;
+        this.shadow.facing = this.facing;
         this.shadow.activate(0);
         
         switch (animation) {
@@ -1087,7 +1087,7 @@ public final class Walker extends Creature {
             case 18:
             case ANIM_EVENT:
             case 31:
-                this.paused = false;
+                this.shadowVisible = false;
                 break;
                 
             case ANIM_DOOM_WALK:
@@ -1102,28 +1102,28 @@ public final class Walker extends Creature {
                 this.shadow.activate(3);
                 break;
                 
-            case ANIM_DIE_TRANSLUCENT:
+            case ANIM_HURT:
                 this.shadow.activate(1);
                 break;
         }    
     }
     
-    public final void advanceFrame() {
+    public final void releaseSprites() {
         // release the extra sprites
-        super.advanceFrame();
+        super.releaseSprites();
         // Each extra sprite is released once and then nulled, so a repeat call skips it.
-        if (this.animation2 != null) {
-            this.animation2.advanceFrame();
-            this.animation2 = null;
+        if (this.overlay != null) {
+            this.overlay.releaseSprites();
+            this.overlay = null;
         }
         
-        if (this.shadow2 != null) {
-            this.shadow2.advanceFrame();
-            this.shadow2 = null;
+        if (this.silhouette != null) {
+            this.silhouette.releaseSprites();
+            this.silhouette = null;
         }
         
         if (this.shadow != null) {
-            this.shadow.advanceFrame();
+            this.shadow.releaseSprites();
             this.shadow = null;
         }
     }

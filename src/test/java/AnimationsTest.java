@@ -27,7 +27,7 @@ public class AnimationsTest {
 			super(set);
 		}
 
-		public void onHit() {
+		public void onAnimationEnd() {
 			ends++;
 		}
 	}
@@ -36,16 +36,16 @@ public class AnimationsTest {
 	public void endHandlerRunsOnceWhenANonLoopingAnimationEnds() {
 		Counted trap = new Counted(17);
 		trap.activate(1);
-		int frames = trap.animation.getFrameFlags(1);
+		int frames = trap.animation.getFrameCount(1);
 		for (int i = 0; i < frames * 10; i++)
-			trap.render();
+			trap.stepAnimation();
 		assertEquals(1, trap.ends);
 		assertFalse(trap.active);
-		assertEquals(frames - 1, trap.tileY);
+		assertEquals(frames - 1, trap.frameId);
 
 		trap.activate(0);
 		for (int i = 0; i < 100; i++)
-			trap.render();
+			trap.stepAnimation();
 		assertEquals("a looping animation never ends", 1, trap.ends);
 		assertTrue(trap.active);
 	}
@@ -55,7 +55,7 @@ public class AnimationsTest {
 		GameObject hero = new GameObject(0);
 		hero.place(3, 0);
 		int right = hero.getBounds();
-		hero.blendMode = 2;
+		hero.facing = 2;
 		int left = hero.getBounds();
 		assertEquals(-6, (byte) (right >> 24));
 		assertEquals(-8, (byte) (left >> 24));
@@ -63,7 +63,7 @@ public class AnimationsTest {
 
 		// the leap's frames move ahead, and so their mirrored boxes move back
 		hero.place(10, 0);
-		int last = hero.getBoundsFor(hero.getFrameFlags() - 1);
+		int last = hero.getBoundsFor(hero.getFrameCount() - 1);
 		assertTrue((byte) (last >> 24) < -8);
 	}
 
@@ -73,15 +73,15 @@ public class AnimationsTest {
 		GameObject b = new GameObject(40);
 		assertSame(a.animation, b.animation);
 
-		a.advanceFrame();
+		a.releaseSprites();
 		GameObject.flushCache();
 		assertSame("still held by b", b.animation, new GameObject(40).animation);
 
 		Animations held = b.animation;
-		b.advanceFrame();
-		new GameObject(41).advanceFrame();
+		b.releaseSprites();
+		new GameObject(41).releaseSprites();
 		for (int i = 0; i < 2; i++)
-			held.setAnimation((byte) 0);
+			held.releaseHold((byte) 0);
 		GameObject.flushCache();
 		assertNotSame("dropped once nobody holds it", held, new GameObject(40).animation);
 	}

@@ -20,11 +20,11 @@ public class ScriptTest {
 		GameController.suspended = false;
 	}
 
-	static Action action(int type2, boolean chained) {
+	static Action action(int actionType, boolean chained) {
 		GameController game = GameController.instance;
 		for (int i = 0; i < game.objectCounts[0]; i++) {
 			GameObject o = game.objectLists[0][i];
-			if (o.type == 21 && ((Action) o).type2 == type2 && ((Action) o).chained == chained)
+			if (o.type == 21 && ((Action) o).actionType == actionType && ((Action) o).chained == chained)
 				return (Action) o;
 		}
 		return null;
@@ -100,7 +100,7 @@ public class ScriptTest {
 		int end = leader.offsetX;
 
 		// the follower takes up the walk where the leader began it, and stops behind the leader
-		Emulator.waitFor(() -> follower.offsetX > start && follower.flags2 == 0, 20000);
+		Emulator.waitFor(() -> follower.offsetX > start && follower.intentFlags == 0, 20000);
 		assertEquals("next: the leader's stop", end, game.findPathValue(follower, (byte) 0));
 		assertTrue(end - follower.offsetX > 0 && end - follower.offsetX <= 20);
 	}
@@ -129,7 +129,7 @@ public class ScriptTest {
 		GameCanvas.instance.keyReleased(Canvas.KEY_NUM4);
 		Emulator.waitFor(() -> {
 			furthest[0] = Math.max(furthest[0], follower.offsetX);
-			return follower.offsetX < 300 && follower.flags2 == 0;
+			return follower.offsetX < 300 && follower.intentFlags == 0;
 		}, 20000);
 		assertTrue("went to x" + furthest[0], furthest[0] <= arrival + 8);
 	}
@@ -195,7 +195,7 @@ public class ScriptTest {
 		GameController game = Emulator.level(1);
 		Emulator.suspend();
 		Doll doll = (Doll) Emulator.find(28);
-		doll.captured = true;
+		doll.chasing = true;
 		game.addObject(doll, (byte) 1);
 		GameController.suspended = false;
 		Emulator.waitFor(() -> game.gameState == 7, 20000);
@@ -211,7 +211,7 @@ public class ScriptTest {
 		java.lang.reflect.Field target = Doll.class.getDeclaredField("target");
 		target.setAccessible(true);
 		target.set(doll, action(10, false));
-		doll.waiting = true;
+		doll.walking = true;
 		doll.removeFlag(2);
 		doll.addFlag(1);
 		doll.offsetX = 520;
@@ -219,12 +219,12 @@ public class ScriptTest {
 		assertNull(target.get(doll));
 
 		// chasing to the left, it reaches a hero just ahead of it
-		doll.captured = true;
+		doll.chasing = true;
 		Hero hero = Emulator.hero();
 		hero.offsetX = (short) (doll.offsetX - 10);
 		hero.offsetY = doll.offsetY;
 		doll.update();
-		assertFalse(doll.waiting);
+		assertFalse(doll.walking);
 	}
 
 	@Test

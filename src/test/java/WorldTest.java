@@ -57,24 +57,24 @@ public class WorldTest {
 		hero.offsetX = (short) (walker.offsetX - 60);
 		int health = walker.health;
 
-		Projectile bomb = new Projectile(hero, (short) (walker.offsetX - 20), hero.getSpeed(), (byte) 2, (short) 0, (byte) 0);
+		Projectile bomb = new Projectile(hero, (short) (walker.offsetX - 20), hero.getLaunchY(), (byte) 2, (short) 0, (byte) 0);
 		game.addObject(bomb, (byte) 5);
 		for (int i = 0; i < 10 && game.objectCounts[5] > 0; i++)
 			bomb.update();
 		assertEquals(0, game.objectCounts[5]);
 		assertTrue(walker.health < health);
 
-		for (int i = 0; i < 20 && !walker.flying; i++) {
-			bomb = new Projectile(hero, (short) (walker.offsetX - 20), hero.getSpeed(), (byte) 2, (short) 0, (byte) 0);
+		for (int i = 0; i < 20 && !walker.defeated; i++) {
+			bomb = new Projectile(hero, (short) (walker.offsetX - 20), hero.getLaunchY(), (byte) 2, (short) 0, (byte) 0);
 			game.addObject(bomb, (byte) 5);
 			for (int n = 0; n < 10 && game.objectCounts[5] > 0; n++)
 				bomb.update();
 		}
-		assertTrue(walker.flying);
-		assertEquals(Walker.ANIM_DIE, walker.tileX);
+		assertTrue(walker.defeated);
+		assertEquals(Walker.ANIM_DIE, walker.animId);
 
 		// a bomb that hits no one ends at its range
-		bomb = new Projectile(hero, (short) 40, hero.getSpeed(), (byte) 6, (short) 0, (byte) 0);
+		bomb = new Projectile(hero, (short) 40, hero.getLaunchY(), (byte) 6, (short) 0, (byte) 0);
 		game.addObject(bomb, (byte) 5);
 		for (int i = 0; i < 40 && game.objectCounts[5] > 0; i++)
 			bomb.update();
@@ -87,10 +87,10 @@ public class WorldTest {
 		Hero first = Emulator.hero();
 		int x = first.offsetX;
 		GameCanvas.instance.keyPressed(Canvas.KEY_NUM6);
-		assertTrue((first.flags2 & 2) != 0);
+		assertTrue((first.intentFlags & 2) != 0);
 		Emulator.waitFor(() -> first.offsetX > x, 20000);
 		GameCanvas.instance.keyReleased(Canvas.KEY_NUM6);
-		assertEquals(0, first.flags2 & 2);
+		assertEquals(0, first.intentFlags & 2);
 
 		// '#' hands the keys to the other hero, and the first one follows it
 		Emulator.press(Canvas.KEY_POUND);
