@@ -7,11 +7,11 @@ public final class Action extends GameObject {
    public boolean done = false;
    public byte actionType = 0;
    public GameObject[] targets = null;
-   public byte variant = -1;
+   public byte messageId = -1;
    public byte slot = -1;
    public byte flags = 0;
    public byte mode = 0;
-   public short argument = 0;
+   public short inputMask = 0;
    public byte linkId = -1;
    public Action chainPrev = null;
    public boolean chained = false;
@@ -36,12 +36,12 @@ public final class Action extends GameObject {
    public final void loadExtra(DataInputStream in, GameObject[] array) {
       try {
          this.actionType = (byte)(in.read() & 255);
-         int temp;
+         int targetCount;
          int index;
          short idx;
          switch(this.actionType) {
          case 2:
-            if ((index = (short)(in.read() & 255)) != 255) {
+            if ((index = in.read() & 255) != 255) {
                this.targets = new GameObject[1];
                idx = (short)((index << 8) + in.read());
                this.targets[0] = array[idx];
@@ -52,16 +52,16 @@ public final class Action extends GameObject {
          case 3:
          case 4:
          case 14:
-            this.variant = (byte)(in.read() & 255);
+            this.messageId = (byte)(in.read() & 255);
             // Stored minus one, so a 0 in the data becomes slot -1.
             this.slot = (byte)((in.read() & 255) - 1);
             this.flags = (byte)(in.read() & 255);
             this.mode = (byte)(in.read() & 255);
-            this.argument = (short)(in.read() & 255);
-            if ((temp = (byte)(in.read() & 255)) > 0) {
-               this.targets = new GameObject[temp];
+            this.inputMask = (short)(in.read() & 255);
+            if ((targetCount = (byte)(in.read() & 255)) > 0) {
+               this.targets = new GameObject[targetCount];
 
-               for(index = 0; index < temp; ++index) {
+               for(index = 0; index < targetCount; ++index) {
                   idx = (short)((in.read() << 8) + in.read());
                   this.targets[index] = array[idx];
                   // Trap targets (type 2) record this action as owner. Types 13 and 15 record it
@@ -85,10 +85,10 @@ public final class Action extends GameObject {
          case 7:
             this.done = true;
             this.finished = true;
-            if ((temp = (byte)(in.read() & 255)) > 0) {
-               this.targets = new GameObject[temp];
+            if ((targetCount = (byte)(in.read() & 255)) > 0) {
+               this.targets = new GameObject[targetCount];
 
-               for(index = 0; index < temp; ++index) {
+               for(index = 0; index < targetCount; ++index) {
                   idx = (short)((in.read() << 8) + in.read());
                   this.targets[index] = array[idx];
                }
@@ -97,7 +97,7 @@ public final class Action extends GameObject {
             this.repeatCount = (byte)(in.read() & 255);
             break;
          case 9:
-            this.variant = (byte)(in.read() & 255);
+            this.messageId = (byte)(in.read() & 255);
             this.slot = (byte)((in.read() & 255) - 1);
             this.flags = (byte)(in.read() & 255);
             break;
@@ -125,11 +125,11 @@ public final class Action extends GameObject {
             break;
          case 13:
          case 15:
-            this.argument = (short)(in.read() & 255);
-            if ((temp = (byte)(in.read() & 255)) > 0) {
-               this.targets = new GameObject[temp];
+            this.inputMask = (short)(in.read() & 255);
+            if ((targetCount = (byte)(in.read() & 255)) > 0) {
+               this.targets = new GameObject[targetCount];
 
-               for(index = 0; index < temp; ++index) {
+               for(index = 0; index < targetCount; ++index) {
                   idx = (short)((in.read() << 8) + in.read());
                   this.targets[index] = array[idx];
                   if (array[idx].type == 2) {
@@ -171,13 +171,13 @@ public final class Action extends GameObject {
       // Direct triggering applies only to unfinished, unlinked actions whose first target is not a
       // trap.
       if (!this.finished && this.linkId == -1 && (this.targets == null || this.targets[0].type != 2)) {
-         if (this.argument != 0) {
-            GameObject.world.setInputMask(this.argument, (this.flags & 8) > 0);
-            if ((this.argument & 1) > 0) {
+         if (this.inputMask != 0) {
+            GameObject.world.setInputMask(this.inputMask, (this.flags & 8) > 0);
+            if ((this.inputMask & 1) > 0) {
                ((Hero)caller).clearIntent(1);
             }
 
-            if ((this.argument & 2) > 0) {
+            if ((this.inputMask & 2) > 0) {
                ((Hero)caller).clearIntent(2);
             }
          } else {
@@ -191,7 +191,7 @@ public final class Action extends GameObject {
                // Waiters of type 3 or 9 are triggered with the caller, and the others execute with
                // a null caller.
                if ((act = (Action)this.waiters.elementAt(i)).actionType != 3 && act.actionType != 9) {
-                  act.execute((GameObject)null);
+                  act.execute(null);
                } else {
                   act.trigger(caller);
                }
@@ -207,8 +207,7 @@ public final class Action extends GameObject {
       if ((!this.done || !this.finished) && (this.chainPrev == null || this.chainPrev.actionType == 8 || this.chainPrev.done)) {
          GameObject.world.activeTrigger = null;
          Action act;
-         boolean flag;
-         int temp;
+         int deadCount;
          // The first call performs the action. Later calls pop one waiter per call and mark
          // finished when the queue empties.
          if (!this.done) {
@@ -216,34 +215,33 @@ public final class Action extends GameObject {
             case 3:
             case 4:
             case 14:
-               flag = false;
-               temp = 0;
+               deadCount = 0;
                int i;
                // When every target of a type 3 is a dead Walker, the action is marked done with no
                // effect and returns false.
                if (this.actionType == 3 && this.targets != null) {
                   for(i = 0; i < this.targets.length; ++i) {
-                     if (this.targets[i].type == 8 && ((Creature)((Walker)this.targets[i])).health <= 0) {
-                        ++temp;
+                     if (this.targets[i].type == 8 && ((Walker)this.targets[i]).health <= 0) {
+                        ++deadCount;
                      }
                   }
 
-                  if (temp == this.targets.length) {
+                  if (deadCount == this.targets.length) {
                      this.done = true;
                      return false;
                   }
                }
 
-               if (this.variant != -1) {
-                  GameObject.world.showMessage(GameController.messageLines[this.variant], this.slot, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
-                  if (this.variant == 6) {
+               if (this.messageId != -1) {
+                  GameObject.world.showMessage(GameController.messageLines[this.messageId], this.slot, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
+                  if (this.messageId == 6) {
                      GameObject.world.blockedKeyMask |= 16;
                      GameObject.world.refreshInput();
                   }
                } else {
                   GameObject.world.controlsLocked = (this.flags & 8) > 0;
                   if (GameObject.world.controlsLocked) {
-                     GameObject.world.allowedKeyMask = this.argument;
+                     GameObject.world.allowedKeyMask = this.inputMask;
                   }
                }
 
@@ -256,13 +254,13 @@ public final class Action extends GameObject {
                   GameObject.world.hintMode = 0;
                }
 
-               if (this.argument != 0) {
-                  GameObject.world.setInputMask(this.argument, (this.flags & 8) > 0);
-                  if ((this.argument & 1) > 0) {
+               if (this.inputMask != 0) {
+                  GameObject.world.setInputMask(this.inputMask, (this.flags & 8) > 0);
+                  if ((this.inputMask & 1) > 0) {
                      ((Hero)caller).clearIntent(1);
                   }
 
-                  if ((this.argument & 2) > 0) {
+                  if ((this.inputMask & 2) > 0) {
                      ((Hero)caller).clearIntent(2);
                   }
                } else {
@@ -298,7 +296,7 @@ public final class Action extends GameObject {
                   GameCanvas.instance.transition(true);
                }
 
-               GameObject.world.showMessage(GameController.messageLines[this.variant], this.slot, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
+               GameObject.world.showMessage(GameController.messageLines[this.messageId], this.slot, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
                break;
             case 11:
                GameObject.world.rebuildFollowers();
@@ -320,13 +318,13 @@ public final class Action extends GameObject {
                GameObject.world.timerRunning = true;
                GameObject.world.lastTickMillis = System.currentTimeMillis();
                GameObject.world.accumulatedTime = 0L;
-               if (this.argument != 0) {
-                  GameObject.world.setInputMask(this.argument, (this.flags & 8) > 0);
-                  if ((this.argument & 1) > 0) {
+               if (this.inputMask != 0) {
+                  GameObject.world.setInputMask(this.inputMask, (this.flags & 8) > 0);
+                  if ((this.inputMask & 1) > 0) {
                      ((Hero)caller).clearIntent(1);
                   }
 
-                  if ((this.argument & 2) > 0) {
+                  if ((this.inputMask & 2) > 0) {
                      ((Hero)caller).clearIntent(2);
                   }
                } else {
@@ -432,7 +430,7 @@ public final class Action extends GameObject {
    public final boolean accepts(Creature item) {
       boolean result = false;
       if (this.actionType == 7 && this.targets != null && this.targets.length != 0) {
-         result = this.containsTarget((GameObject)item);
+         result = this.containsTarget(item);
       }
 
       return result;

@@ -192,7 +192,7 @@ public final class Doll extends Creature {
                                             // An accepting action stops the doll for repeatCount *
                                             // 250 ms, so repeatCount 4 gives a 1 s pause.
                                             // repeatCount 0 makes it turn at once.
-                                            if (((Action)hitList[i]).accepts((Creature)this)) {
+                                            if (((Action)hitList[i]).accepts(this)) {
                                                 blocked = 1;
                                                 pauseMillis = ((Action)hitList[i]).repeatCount * 250;
                                                 break;
@@ -252,7 +252,7 @@ public final class Doll extends Creature {
                                     final GameObject[] hitList = GameObject.world.hitList;
                                     if (found > 0) {
                                         for (int j = 0; j < found; ++j) {
-                                            if (((Action)hitList[j]).accepts((Creature)this)) {
+                                            if (((Action)hitList[j]).accepts(this)) {
                                                 blocked = 1;
                                                 pauseMillis = ((Action)hitList[j]).repeatCount * 250;
                                                 break;

@@ -14,7 +14,7 @@ public final class Hero extends Creature {
 	public GameObject target = null;
 	private Actor grabbed = null;
 	private long timer = -1;
-	public Actor[][] items = (Actor[][]) null;
+	public Actor[][] items = null;
 	private byte phase = -1;
 
 	public static GameObject marker = null;
@@ -187,7 +187,7 @@ public final class Hero extends Creature {
 				if (!hasFlag(1024)) {
 					clearIntent(1);
 					clearIntent(2);
-					((GameObject) this).facing = 3;
+					facing = 3;
 					return true;
 				}
 			}
@@ -674,13 +674,13 @@ public final class Hero extends Creature {
 				break;
 			case 5:
 			case 6:
-				if (((GameObject) this).facing == 3 && key == 6 || ((GameObject) this).facing == 2 && key == 5) {
+				if (facing == 3 && key == 6 || facing == 2 && key == 5) {
 					next = ACTION_TABLE[action][1];
 				}
 				break;
 			case 8:
 			case 10:
-				if ((((GameObject) this).facing == 3 && key == 10 || ((GameObject) this).facing == 2 && key == 8)
+				if ((facing == 3 && key == 10 || facing == 2 && key == 8)
 						&& ACTION_TABLE[action].length > 3) {
 					next = ACTION_TABLE[action][3];
 				}
@@ -733,7 +733,7 @@ public final class Hero extends Creature {
 							for (int j = 0; j < GameObject.world.objectCounts[2]; j++) {
 								if (GameObject.world.objectLists[2][j] != this
 										&& ((Hero) GameObject.world.objectLists[2][j]).inMelee
-										&& ((Hero) GameObject.world.objectLists[2][j]).victim == (Walker) a3[i]) {
+										&& ((Hero) GameObject.world.objectLists[2][j]).victim == a3[i]) {
 									flag = false;
 									break;
 								}
@@ -742,7 +742,7 @@ public final class Hero extends Creature {
 								victim = (Walker) a3[i];
 								clearIntent(1);
 								clearIntent(2);
-								if (((GameObject) victim).animId == 9)
+								if (victim.animId == 9)
 									setState((byte) 8);
 								else
 									setState((byte) 21);
@@ -816,7 +816,7 @@ public final class Hero extends Creature {
 				Stage above = null;
 				short best = 0;
 				for (int n3 = 0; n3 < count; n3++) {
-					if (((GameObject) stages[n3]).animId != 1 && ((Stage) stages[n3]).isIdle()) {
+					if (stages[n3].animId != 1 && ((Stage) stages[n3]).isIdle()) {
 						if (stages[n3].offsetY == offsetY)
 							current = (Stage) stages[n3];
 						else if (stages[n3].offsetY < offsetY && stages[n3].offsetY > best) {
@@ -861,7 +861,7 @@ public final class Hero extends Creature {
 				// bottom edge count as below.
 				short best = GameObject.world.tileMap.heightPx;
 				for (int n2 = 0; n2 < count2; n2++) {
-					if (((GameObject) stages2[n2]).animId != 1 && ((Stage) stages2[n2]).isIdle()) {
+					if (stages2[n2].animId != 1 && ((Stage) stages2[n2]).isIdle()) {
 						if (stages2[n2].offsetY == offsetY)
 							current = (Stage) stages2[n2];
 						else if (stages2[n2].offsetY > offsetY && stages2[n2].offsetY < best) {
@@ -880,7 +880,7 @@ public final class Hero extends Creature {
 				GameObject[] a3 = GameObject.world.hitList;
 				if (count3 > 0) {
 					for (int j = 0; j < count3; j++)
-						if (((Walker) a3[j]).isAlive() && ((GameObject) a3[j]).animId == 10) {
+						if (((Walker) a3[j]).isAlive() && a3[j].animId == 10) {
 							setState((byte) 8);
 							inMelee = true;
 							victim = (Walker) a3[j];
@@ -1051,7 +1051,7 @@ public final class Hero extends Creature {
 	 */
 	public final void setState(byte state) {
 
-		if (((GameObject) this).animId == 21 && state != 8) {
+		if (animId == 21 && state != 8) {
 			return;
 		}
 
@@ -1068,7 +1068,7 @@ public final class Hero extends Creature {
 		super.moveInProgress = false;
 		shadowVisible = true;
 		shadow.activate(0);
-		((GameObject) shadow).facing = ((GameObject) this).facing;
+		shadow.facing = facing;
 		switch (state) {
 		case 35:
 		case 34:
@@ -1262,9 +1262,9 @@ public final class Hero extends Creature {
 			offsetY = GameObject.world.tileMap.heightPx;
 		}
 		if (offsetX != ox || offsetY != oy)
-			GameObject.world.onObjectEvent((Creature) this, (byte) 0);
+			GameObject.world.onObjectEvent(this, (byte) 0);
 		if (offsetY != oy)
-			GameObject.world.onObjectEvent((Creature) this, (byte) 4);
+			GameObject.world.onObjectEvent(this, (byte) 4);
 	}
 
 	public final void attachTo(GameObject owner) {
@@ -1284,9 +1284,9 @@ public final class Hero extends Creature {
 				Action triggerAction;
 
 				if ((triggerAction = (Action) ((Trap) owner).owner).actionType != 13) {
-					if (triggerAction.variant != -1) {
+					if (triggerAction.messageId != -1) {
 						GameObject.world.showMessage(
-								GameController.messageLines[triggerAction.variant],
+								GameController.messageLines[triggerAction.messageId],
 								triggerAction.slot, (byte) 1, (triggerAction.flags & 0x1) > 0,
 								(triggerAction.flags & 0x2) > 0);
 					}
@@ -1303,7 +1303,7 @@ public final class Hero extends Creature {
 					// busy handling as they are, apart from setting busy.
 					mask = triggerAction.mode;
 
-					GameObject.world.setInputMask(triggerAction.argument, (triggerAction.flags & 0x8) > 0);
+					GameObject.world.setInputMask(triggerAction.inputMask, (triggerAction.flags & 0x8) > 0);
 
 					triggerAction.done = true;
 				}
@@ -1443,7 +1443,7 @@ public final class Hero extends Creature {
 			// They scan from the view edge on the facing side up to themselves.
 			if (GameObject.world.cameraLocked
 					&& (super.targetTime == -1 || super.targetTime < System.currentTimeMillis())) {
-				int viewX = hasFlag(1) ? (int) GameObject.world.tileMap.viewX
+				int viewX = hasFlag(1) ? GameObject.world.tileMap.viewX
 						: GameObject.world.tileMap.viewX + GameObject.world.tileMap.viewW;
 				if (hasFlag(1)) {
 					count = GameObject.world.collectObjects(viewX, y1, offsetX - viewX, h, (byte) 8);
@@ -1628,15 +1628,15 @@ public final class Hero extends Creature {
 		// During a move animation, other than climbs and landing, the current frame's box is
 		// tested. When blocked, the hero crouches or starts a fall with state 12. With room 4 px
 		// below and no flag 64, it steps off and falls.
-		if (super.moveInProgress && ((GameObject) this).animId != 18 && ((GameObject) this).animId != 19
-				&& ((GameObject) this).animId != 40 && ((GameObject) this).animId != 12
-				&& ((GameObject) this).animId != 36 && ((GameObject) this).animId != 37) {
+		if (super.moveInProgress && animId != 18 && animId != 19
+				&& animId != 40 && animId != 12
+				&& animId != 36 && animId != 37) {
 			int b2 = getCurrentBounds();
 			int x2 = offsetX + (byte) ((b2 & 0xFF000000) >> 24) + 2;
 			int y2 = offsetY + (byte) ((b2 & 0xFF0000) >> 16);
 			int w2 = (b2 & 0xFF00) >> 8;
 			int h2 = b2 & 0xFF;
-			if (((GameObject) this).animId == 10) {
+			if (animId == 10) {
 				GameObject.world.tryInteract(this, x2, y2, w2, h2);
 			}
 			if (!GameObject.world.canPlace(this, x2, y2, w2, h2, true)) {
@@ -1652,7 +1652,7 @@ public final class Hero extends Creature {
 				if (super.moveInProgress) {
 					offsetX = (short) (x2 + w2 / 2);
 				} else {
-					moveBy(((GameObject) this).facing == 3 ? 7 : -7, 0);
+					moveBy(facing == 3 ? 7 : -7, 0);
 				}
 				super.moveInProgress = false;
 				setState((byte) 11);
@@ -1710,7 +1710,7 @@ public final class Hero extends Creature {
 			th = gb & 0xFF;
 			count = GameObject.world.collectObjects(tx, ty - 30, tw, 2, (byte) 0);
 		}
-		if ((intentFlags & 1) > 0 && !super.moveInProgress && ((GameObject) this).animId != 12 && !hasFlag(128)
+		if ((intentFlags & 1) > 0 && !super.moveInProgress && animId != 12 && !hasFlag(128)
 				&& !hasFlag(64)) {
 			// A follower stops walking at an obstacle. The active hero keeps its walk bit and just
 			// does not move.
@@ -1757,7 +1757,7 @@ public final class Hero extends Creature {
 			shiftPeers(oldX, this);
 			return;
 		}
-		if ((intentFlags & 2) > 0 && !super.moveInProgress && ((GameObject) this).animId != 12 && !hasFlag(128)
+		if ((intentFlags & 2) > 0 && !super.moveInProgress && animId != 12 && !hasFlag(128)
 				&& !hasFlag(64)) {
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] != this && !GameObject.world
 					.canPlace(this, x1 + 2 + stepX, y1, w, h, true)) {
@@ -1829,7 +1829,7 @@ public final class Hero extends Creature {
 			shiftPeers(oldX, this);
 			return;
 		}
-		if (hasFlag(64) && ((GameObject) this).animId != 10) {
+		if (hasFlag(64) && animId != 10) {
 			updateLeap();
 		}
 		if (!hasFlag(2048)) {
@@ -1871,9 +1871,9 @@ public final class Hero extends Creature {
 	}
 
 	public final void onAttacked(GameObject a, short dmg) {
-		if (((GameObject) this).animId != 21
-				&& (((GameObject) this).animId != 8 || !inMelee)
-				&& (((GameObject) this).animId != 9 || !inMelee)) {
+		if (animId != 21
+				&& (animId != 8 || !inMelee)
+				&& (animId != 9 || !inMelee)) {
 
 			if (defeated) {
 				if (a.type == 8) {
@@ -1896,17 +1896,17 @@ public final class Hero extends Creature {
 				return;
 			}
 
-			GameObject.world.onObjectEvent((Creature) this, (byte) 7);
+			GameObject.world.onObjectEvent(this, (byte) 7);
 
 			if (!hasFlag(64)) {
 				if (a.offsetX < offsetX && hasFlag(2)) {
 					removeFlag(2);
 					addFlag(1);
-					((GameObject) this).facing = 2;
+					facing = 2;
 				} else if (a.offsetX > offsetX && hasFlag(1)) {
 					removeFlag(1);
 					addFlag(2);
-					((GameObject) this).facing = 3;
+					facing = 3;
 				}
 
 				clearIntent(1);
@@ -1921,9 +1921,9 @@ public final class Hero extends Creature {
 	}
 
 	public final void onTouch(GameObject a) {
-		if (((GameObject) this).animId != 21
-				&& (((GameObject) this).animId != 8 || !inMelee)
-				&& (((GameObject) this).animId != 9 || !inMelee)) {
+		if (animId != 21
+				&& (animId != 8 || !inMelee)
+				&& (animId != 9 || !inMelee)) {
 
 			if (defeated) {
 				return;
@@ -1955,14 +1955,14 @@ public final class Hero extends Creature {
 				if (super.resumeTime == -1) {
 					super.resumeTime = System.currentTimeMillis() + 300;
 					setState((byte) 2);
-				} else if (super.resumeTime < System.currentTimeMillis() && ((GameObject) this).animId != 13) {
+				} else if (super.resumeTime < System.currentTimeMillis() && animId != 13) {
 					setState((byte) 13);
 				}
 			}
 		} else {
 			setState((byte) 14);
 			defeated = true;
-			GameObject.world.onObjectEvent((Creature) this, (byte) 8);
+			GameObject.world.onObjectEvent(this, (byte) 8);
 		}
 	}
 
@@ -1992,7 +1992,7 @@ public final class Hero extends Creature {
 			for (int i = 0; i < items.length; i++) {
 				newItems[i] = items[i];
 			}
-			items = (Actor[][]) null;
+			items = null;
 			items = newItems;
 			items[items.length - 1] = new Actor[1];
 		}
@@ -2008,7 +2008,7 @@ public final class Hero extends Creature {
 		int h = (b & 0xFF) - 1;
 		boolean wasMoveInProgress = moveInProgress;
 
-		switch (((GameObject) this).animId) {
+		switch (animId) {
 		case 28:
 			if (mode == 1) {
 				((Stage) target).addChild(this);
@@ -2020,7 +2020,7 @@ public final class Hero extends Creature {
 			offsetX = ((Action) target).chainPrev.offsetX;
 			offsetY = (short) (((Action) target).chainPrev.offsetY - 10);
 			GameObject.world.snapToGround(this);
-			GameObject.world.onObjectEvent((Creature) this, (byte) 0);
+			GameObject.world.onObjectEvent(this, (byte) 0);
 			setState((byte) 27);
 			target = null;
 			break;
@@ -2063,7 +2063,7 @@ public final class Hero extends Creature {
 						setState((byte) 43);
 					break;
 				case 1:
-					((Trap) target).hitBy((GameObject) this, true);
+					((Trap) target).hitBy(this, true);
 					setState((byte) 44);
 					break;
 				default:
@@ -2108,9 +2108,9 @@ public final class Hero extends Creature {
 						((Actor) target).startTimer();
 					}
 				} else {
-					((Trap) target).hitBy((GameObject) this, false);
+					((Trap) target).hitBy(this, false);
 					if (((Trap) target).hasFlipFlag()) {
-						GameObject.world.addObject((Trap) target, (byte) 19);
+						GameObject.world.addObject(target, (byte) 19);
 					}
 				}
 
@@ -2148,7 +2148,7 @@ public final class Hero extends Creature {
 			// Climbs end 25 px right when facing right (facing 3), otherwise 33 px left, and 32
 			// px up. States 19 and 40 use 80 and 64 px. The active hero then checks for
 			// interactions at the new spot.
-			moveBy(((GameObject) this).facing == 3 ? 25 : -33, -32);
+			moveBy(facing == 3 ? 25 : -33, -32);
 			setState((byte) 2);
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
 				int b2 = getBounds();
@@ -2159,7 +2159,7 @@ public final class Hero extends Creature {
 			break;
 		case 19:
 			super.moveInProgress = false;
-			moveBy(((GameObject) this).facing == 3 ? 25 : -33, -80);
+			moveBy(facing == 3 ? 25 : -33, -80);
 			setState((byte) 2);
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
 				int b2 = getBounds();
@@ -2170,7 +2170,7 @@ public final class Hero extends Creature {
 			break;
 		case 40:
 			super.moveInProgress = false;
-			moveBy(((GameObject) this).facing == 3 ? 25 : -33, -64);
+			moveBy(facing == 3 ? 25 : -33, -64);
 			setState((byte) 2);
 			if (GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this) {
 				int b2 = getBounds();
@@ -2195,7 +2195,7 @@ public final class Hero extends Creature {
 			break;
 		case 10:
 			super.moveInProgress = false;
-			moveBy(((GameObject) this).facing == 3 ? 48 : -48, -18);
+			moveBy(facing == 3 ? 48 : -48, -18);
 			setState((byte) 11);
 			addFlag(128);
 			break;
@@ -2229,7 +2229,7 @@ public final class Hero extends Creature {
 				case 15:
 					// Type 15 restores health to maxHealth, type 17 increments counter, and any
 					// other type is stored by storeItem.
-					super.health = (short) maxHealth;
+					super.health = maxHealth;
 					break;
 				case 17:
 					counter++;
@@ -2251,7 +2251,7 @@ public final class Hero extends Creature {
 		case 4:
 		case 1:
 			if (!hasFlag(512)) {
-				setState((byte) ((intentFlags != 0) ? 0 : ((((GameObject) this).animId == 1) ? 2 : 3)));
+				setState((byte) ((intentFlags != 0) ? 0 : ((animId == 1) ? 2 : 3)));
 			}
 			if (pendingAction != -1) {
 				pendingAction = -1;
@@ -2259,7 +2259,7 @@ public final class Hero extends Creature {
 			}
 			break;
 		case 14:
-			GameObject.world.onObjectEvent((Creature) this, (byte) 9);
+			GameObject.world.onObjectEvent(this, (byte) 9);
 			if (boss)
 				GameObject.world.bossDied = true;
 			break;
@@ -2329,13 +2329,13 @@ public final class Hero extends Creature {
 			}
 			// After the retreat the hero steps 15 px in the facing direction, and falls if there
 			// is room 4 px below.
-			moveBy(((GameObject) this).facing == 3 ? 15 : -15, 0);
+			moveBy(facing == 3 ? 15 : -15, 0);
 			if (GameObject.world.canPlace(this, x1, y1 + 4, w, h, true)) {
 				setState((byte) 11);
 				removeFlag(256);
 				addFlag(128);
 				fallSpeed = 1;
-				moveBy(((GameObject) this).facing == 3 ? 7 : -7, 0);
+				moveBy(facing == 3 ? 7 : -7, 0);
 			}
 			break;
 		default:
@@ -2366,8 +2366,8 @@ public final class Hero extends Creature {
 			animation = Animations.load(ACTION_MAP[kind], 0);
 			resetState();
 			byte b = (byte) stream.read();
-			((GameObject) this).facing = (b & 1) > 0 ? (byte) 2 : (byte) 3;
-			if (((GameObject) this).facing == 2) {
+			facing = (b & 1) > 0 ? (byte) 2 : (byte) 3;
+			if (facing == 2) {
 				removeFlag(2);
 				addFlag(1);
 			}
@@ -2377,7 +2377,7 @@ public final class Hero extends Creature {
 			}
 			setState((b & 2) > 0 && kind != 5 ? (byte) 45 : (byte) 2);
 			maxHealth = stream.readByte();
-			super.health = (short) maxHealth;
+			super.health = maxHealth;
 			cooldownMs = stream.readShort();
 			stream.readShort();
 			strength = stream.readByte();
@@ -2433,14 +2433,14 @@ public final class Hero extends Creature {
 		clearIntent(1);
 		clearIntent(2);
 		removeFlag(512);
-		if (((GameObject) this).animId == 0) {
+		if (animId == 0) {
 			setState((byte) 2);
 		}
 	}
 
 	public final void tryStand() {
 		boolean flag = false;
-		if (((GameObject) this).animId == 0) {
+		if (animId == 0) {
 			flag = true;
 		}
 		int b = getBounds();
@@ -2547,15 +2547,15 @@ public final class Hero extends Creature {
 		}
 		// Nothing is thrown while the attack is held in state 1, 4 or 13. targetTime always ends
 		// at -1, so callers set the next cooldown after calling.
-		if (!super.attacking || ((GameObject) this).animId != 1 && ((GameObject) this).animId != 4
-				&& ((GameObject) this).animId != 13) {
+		if (!super.attacking || animId != 1 && animId != 4
+				&& animId != 13) {
 			if (hasFlag(256)) {
 				setState((byte) 4);
 			} else {
 				setState((byte) 1);
 			}
 			nextState = -1;
-			switch (((GameObject) this).animId) {
+			switch (animId) {
 			case 15:
 				nextState = hasFlag(1) ? (byte) 7 : (byte) 1;
 				break;
@@ -2580,7 +2580,7 @@ public final class Hero extends Creature {
 			}
 
 			setState(hasFlag(256) ? (byte) 4 : (byte) 1);
-			GameObject.world.onObjectEvent((Creature) this, (byte) 6);
+			GameObject.world.onObjectEvent(this, (byte) 6);
 		}
 		super.targetTime = -1;
 	}
@@ -2598,7 +2598,7 @@ public final class Hero extends Creature {
 		clearIntent(4);
 		clearIntent(1);
 		clearIntent(2);
-		if (((GameObject) this).animId == 0) {
+		if (animId == 0) {
 			activate(2);
 		}
 	}

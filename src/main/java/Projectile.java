@@ -39,7 +39,7 @@ public final class Projectile extends GameObject {
 			break;
 		}
 		// Frame is 0 to 2 by kind, plus 3 when side is nonzero; kind 2 with side 1 gives frame 3.
-		activate( (byte) (offset + (side == 0? 0 : 3)) );
+		activate( offset + (side == 0? 0 : 3) );
 		
 		switch( kind ){
 		case 7:

@@ -44,7 +44,7 @@ public final class Trigger extends Actor {
             if (found && this.triggered) {
                ((Trap)this.target).markPursuing();
             } else if (found) {
-               ((Trap)this.target).hitBy((GameObject)null, false);
+               ((Trap)this.target).hitBy(null, false);
             }
          }
 

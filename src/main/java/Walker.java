@@ -727,7 +727,7 @@ public final class Walker extends Creature {
         
         defeated = true;
         deadline = -1;
-        die((GameObject) null);
+        die(null);
     }
 
     public final void retarget() {
