@@ -204,8 +204,7 @@ public final class Animations {
 	}
 
 	public int getBounds(int animId, int frameId) {
-		int f = frameIndex(animId, frameId);
-		return frameBounds[f];
+		return frameBounds[frameIndex(animId, frameId)];
 	}
 
 	/**

@@ -21,7 +21,6 @@ public final class GameCanvas extends Canvas{
 	private static final byte[]	ACTION_ICON_FRAMES;
 
 	static {
-		byte[] killValues = { 7, 8, 9, 9, 10, 13 };
 		PORTRAIT_FRAMES = new byte[] { 0, 1, 2, 2, 3, 4 };
 		ACTION_ICON_FRAMES = new byte[] { 0, 1, 3, 2, 0, 2 };
 	}
@@ -336,7 +335,7 @@ public final class GameCanvas extends Canvas{
 
 		if( game.hintMode != 0 && game.activePlayerIndex != -1 ) {
 
-			GameObject player = (Hero)game.objectLists[2][ game.activePlayerIndex ];
+			GameObject player = game.objectLists[2][ game.activePlayerIndex ];
 
 			// Effects are clipped to a 100 x 120 box spanning x -50..+50 and y -100..+20 around
 			// the player.
@@ -578,7 +577,7 @@ public final class GameCanvas extends Canvas{
 			else
 				game.hudSprite.paintAt(x, 2);
 
-			drawBar(g, x + 1, 37, hW - 2, 3, tempPlayer.maxHealth, (((Creature)tempPlayer))	.health);
+			drawBar(g, x + 1, 37, hW - 2, 3, tempPlayer.maxHealth, tempPlayer.health);
 
 			// drawBar leaves the clip on the bar, so it is reset here before the next portrait.
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -591,7 +590,7 @@ public final class GameCanvas extends Canvas{
 		}
 		
 		// draw gem or coin counter
-		itemCount = game.activePlayerIndex != -1 && ((Hero)game.objectLists[2][ game.activePlayerIndex ]).kind == 2 ?  (int)game.gemsCollected  : (int)game.coinsCollected;
+		itemCount = game.activePlayerIndex != -1 && ((Hero)game.objectLists[2][ game.activePlayerIndex ]).kind == 2 ?  game.gemsCollected  : game.coinsCollected;
 		game.hudSprite.place(11, itemCount);
 		game.hudSprite.paintAt(getWidth() - 17, getHeight() - 20);
 

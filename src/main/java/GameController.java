@@ -196,7 +196,7 @@ public final class GameController implements Runnable {
 	public void advanceSplash() {
 		if (readSetting((byte) 0) == -1) {
 			currentScreen = new MenuScreen((byte) 0);
-			currentScreen.openHelp();
+			currentScreen.openLanguageList();
 			gameState = 4;
 		} else if (readSetting((byte) 4) > 0 && gameState == 3) {
 			// a later start with progress: the main menu asks whether to go on playing (110, 111)

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A menu screen, the kind picked by the constructor type. It keeps its own state machine of list,
@@ -15,14 +14,14 @@ public final class MenuScreen {
   private byte savedLeftKey;
   private byte savedRightKey;
   private byte[] mainMenuItems;
-  private byte[] subMenuItems;
+  private byte[] levelItems;
   private byte[] optionIds;
-  private byte[] altMenuItems;
+  private byte[] languageItems;
   public static byte[] optionValues = null;
   private byte selectedIndex;
   private byte blinkTick;
   private byte savedSelectedIndex;
-  private byte savedScrollOffset;
+  private byte savedFirstVisibleItem;
   private byte optionCursor;
   public byte leftKey;
   public byte rightKey;
@@ -49,14 +48,14 @@ public final class MenuScreen {
   private byte firstVisibleItem;
   private byte maxVisibleItems;
   private int targetSlideOffset;
-  private static int titleSlideOffset;
+  private static int softKeyBarOffset;
   private byte transitionPhase;
   private boolean transitionDone;
   private byte pendingAction;
   private boolean actionPending;
   private int rowHeight;
   private int menuWidth;
-  private int scrollAreaWidth;
+  private int frameMiddleWidth;
   private int frameHeight;
   private int frameGap;
   private int rightMargin;
@@ -68,21 +67,17 @@ public final class MenuScreen {
   private GameObject tempSprite;
   private GameController game;
   private byte[][] optionChoices;
-  private String[] firstListLines;
-  private String[] secondListLines;
-  private String[] wrappedTextLines;
-  private String[] wrappedMenuLines;
+  private String[] aboutLines;
+  private String[] helpLines;
+  private String[] questionLines;
+  private String[] episodeLines;
   public int animFrame;
   private long nextAnimTime;
   private GameObject leftIconSprite;
   private GameObject rightIconSprite;
-  private Image helpImage;
+  private Image flagsImage;
 
   static {
-    byte[] data = new byte[]{
-        0, 1, 2, 2, 3, 3
-    };
-
     PHASE_IN = (byte) 1;
     PHASE_IDLE = (byte) 2;
     PHASE_OUT = (byte) 3;
@@ -95,14 +90,14 @@ public final class MenuScreen {
     this.savedLeftKey = (byte) -1;
     this.savedRightKey = (byte) -1;
     this.mainMenuItems = null;
-    this.subMenuItems = null;
+    this.levelItems = null;
     this.optionIds = null;
-    this.altMenuItems = null;
+    this.languageItems = null;
 
     this.selectedIndex = (byte) -1;
     this.blinkTick = (byte) 0;
     this.savedSelectedIndex = (byte) -1;
-    this.savedScrollOffset = (byte) -1;
+    this.savedFirstVisibleItem = (byte) -1;
     this.optionCursor = (byte) -1;
     this.leftKey = (byte) -1;
     this.rightKey = (byte) -1;
@@ -124,14 +119,14 @@ public final class MenuScreen {
     this.rightMargin = 20;
     this.rowSpacing = 3;
     this.tempSprite = null;
-    this.optionChoices = (byte[][]) null;
+    this.optionChoices = null;
 
     this.animFrame = 0;
 
     this.nextAnimTime = -1L;
     this.leftIconSprite = null;
     this.rightIconSprite = null;
-    this.helpImage = null;
+    this.flagsImage = null;
     this.menuType = type;
     this.game = GameController.instance;
     // The cursor sprite is static and shared by all menu screens. It is created once and release()
@@ -154,7 +149,7 @@ public final class MenuScreen {
         this.innerWidth - this.game.transparentBackgrounds[0].getWidth() -
             this.game.transparentBackgrounds[2].getWidth();
     this.textWidth = this.contentWidth - this.padding * 2 - 4;
-    this.scrollAreaWidth =
+    this.frameMiddleWidth =
         this.menuWidth - this.game.menuItemImages[0].getWidth() -
             this.game.menuItemImages[2].getWidth();
     this.frameHeight = this.game.menuItemImages[0].getHeight();
@@ -169,15 +164,15 @@ public final class MenuScreen {
         break;
 
       case 1:
-        initSecondaryMenu();
+        initPauseMenu();
         break;
 
       case 2:
-        initTimerScreen();
+        initStatsScreen();
         break;
 
       case 3:
-        initCreditsScreen();
+        initBriefingScreen();
         break;
 
       case 5:
@@ -185,7 +180,7 @@ public final class MenuScreen {
         initMainMenu();
         this.leftKey = (byte) 16;
         this.rightKey = (byte) 17;
-        this.wrappedTextLines = BitmapFont.wrapText(
+        this.questionLines = BitmapFont.wrapText(
             GameController.menuStrings[29], this.textWidth,
             GameController.smallHighlightFont);
         this.state = (byte) 13;
@@ -203,23 +198,23 @@ public final class MenuScreen {
         // its first message line.
         if (type != 10 && (type != 12 || GameController.readSetting((byte) 5) == 3)) {
           if (type == 12) {
-            this.wrappedMenuLines =
+            this.episodeLines =
                 BitmapFont.wrapText(GameController.menuStrings[52], this.textWidth,
                 GameController.bigHighlightFont);
           } else {
-            int level = GameController.readSetting((byte) 5);
-            GameUtil.loadMessageSection(this.game.languageId, (byte) (7 + level));
-            this.wrappedMenuLines = BitmapFont.wrapText(
+            int storyStage = GameController.readSetting((byte) 5);
+            GameUtil.loadMessageSection(this.game.languageId, (byte) (7 + storyStage));
+            this.episodeLines = BitmapFont.wrapText(
                 GameController.messageLines[0], this.textWidth,
                 GameController.bigHighlightFont);
           }
         } else {
-          this.wrappedMenuLines = BitmapFont.wrapText(
+          this.episodeLines = BitmapFont.wrapText(
               GameController.menuStrings[(type == 10) ? 50 : 51], this.textWidth,
               GameController.bigHighlightFont);
         }
         this.totalListHeight =
-            this.wrappedMenuLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + this.padding;
+            this.episodeLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + this.padding;
 
         // Types 10, 11 and 12 map to states 15, 16 and 17.
         this.state = (byte) (15 + type - 10);
@@ -238,13 +233,11 @@ public final class MenuScreen {
         break;
 
       case 14: {
-        String[] lines =
-            BitmapFont.wrapText(GameController.messageLines[0],
-            this.textWidth, GameController.bigFont);
         // drawCredits reads GameController.messageLines directly, so the wrapped lines must
         // replace the originals.
-        GameController.messageLines = null;
-        GameController.messageLines = lines;
+        GameController.messageLines =
+            BitmapFont.wrapText(GameController.messageLines[0],
+            this.textWidth, GameController.bigFont);
         this.state = (byte) 14;
         this.totalListHeight =
             GameController.messageLines.length * BitmapFont.lineHeight(GameController.bigHighlightFont);
@@ -254,19 +247,19 @@ public final class MenuScreen {
       }
 
       case 15: {
-        int timerFrame;
+        int medalFrame;
         // Frame 3 when every rank is gold, frame 2 when gold outnumbers bronze, otherwise frame 1.
         if (this.game.goldRanks > 0 && this.game.silverRanks == 0 &&
             this.game.bronzeRanks == 0) {
-          timerFrame = 3;
+          medalFrame = 3;
         } else if (this.game.goldRanks > this.game.bronzeRanks) {
-          timerFrame = 2;
+          medalFrame = 2;
         } else {
-          timerFrame = 1;
+          medalFrame = 1;
         }
         this.leftIconSprite = new GameObject(30);
         GameObject.flushCache();
-        this.leftIconSprite.activate(timerFrame);
+        this.leftIconSprite.activate(medalFrame);
         this.state = (byte) 12;
         this.savedSelectedIndex = (byte) 0;
         initMainMenu();
@@ -305,8 +298,8 @@ public final class MenuScreen {
     }
   }
 
-  private void initOptions(boolean flag) {
-    if (flag) {
+  private void initOptions(boolean withLanguage) {
+    if (withLanguage) {
       this.optionIds = new byte[]{
           14, 11, 12
       };
@@ -370,15 +363,15 @@ public final class MenuScreen {
     if (this.game.gameState > 5)
       SoundManager.play(0, -1);
     this.pulseOffset = 0;
-    int i = GameController.readSetting((byte) 4);
-    if (i == -1) {
-      i = 0;
+    int levelsReached = GameController.readSetting((byte) 4);
+    if (levelsReached == -1) {
+      levelsReached = 0;
     }
-    String s = ((MIDlet) AcenMIDlet.instance).getAppProperty("WAP-LINK");
+    String wapLink = AcenMIDlet.instance.getAppProperty("WAP-LINK");
     // Item 0 is offered only when setting 4 holds a nonzero value, and item 57 only when the
     // WAP-LINK property exists.
-    if (i == 0) {
-      if (s != null) {
+    if (levelsReached == 0) {
+      if (wapLink != null) {
         this.mainMenuItems = new byte[]{
             1, 2, 57, 4, 3, 5, 6, 7
         };
@@ -389,7 +382,7 @@ public final class MenuScreen {
         };
 
       }
-    } else if (s != null) {
+    } else if (wapLink != null) {
       this.mainMenuItems = new byte[]{
           0, 1, 2, 57, 4, 3, 5, 6, 7
       };
@@ -402,11 +395,11 @@ public final class MenuScreen {
     }
     // Without a stored value in setting 5, the count follows setting 4 (at least 1). Otherwise there are
     // 6 entries. Entries are ids 103 upward, so a count of 3 gives 103, 104 and 105.
-    this.subMenuItems =
-        new byte[(GameController.readSetting((byte) 5) == 0) ? ((i == 0) ? 1 : i) : 6];
+    this.levelItems =
+        new byte[(GameController.readSetting((byte) 5) == 0) ? ((levelsReached == 0) ? 1 : levelsReached) : 6];
 
-    for (int k = 0; k < this.subMenuItems.length; k++) {
-      this.subMenuItems[k] = (byte) (103 + k);
+    for (int k = 0; k < this.levelItems.length; k++) {
+      this.levelItems[k] = (byte) (103 + k);
     }
 
     initOptions(true);
@@ -417,14 +410,14 @@ public final class MenuScreen {
   }
 
   public final void loadLabels() {
-    this.firstListLines = BitmapFont.wrapText(
+    this.aboutLines = BitmapFont.wrapText(
         GameController.aboutText, this.textWidth, GameController.bigHighlightFont);
-    this.secondListLines =
+    this.helpLines =
         BitmapFont.wrapText(GameController.helpText, this.textWidth,
         GameController.bigHighlightFont);
   }
 
-  private void initSecondaryMenu() {
+  private void initPauseMenu() {
     SoundManager.play(0, -1);
     this.pulseOffset = 0;
     this.mainMenuItems = new byte[]{
@@ -433,12 +426,12 @@ public final class MenuScreen {
 
     initOptions(false);
     this.selectedIndex = (byte) 0;
-    this.secondListLines =
+    this.helpLines =
         BitmapFont.wrapText(GameController.helpText, this.textWidth,
         GameController.bigHighlightFont);
   }
 
-  private void initTimerScreen() {
+  private void initStatsScreen() {
     this.leftIconSprite = new GameObject(30);
     this.rightIconSprite = new GameObject(30);
     this.leftIconSprite.place(0, 0);
@@ -460,17 +453,17 @@ public final class MenuScreen {
     this.rightKey = (byte) 18;
   }
 
-  private void initCreditsScreen() {
+  private void initBriefingScreen() {
     this.state = (this.menuType == 3) ? (byte) 8 : (byte) 9;
     String s =
         "~" + GameController.menuStrings[46] + " ~" +
         GameController.messageLines[GameController.messageLines.length - 1];
 
-    String[] as = BitmapFont.wrapText(s, this.textWidth, GameController.smallFont);
-    int j = BitmapFont.lineHeight(GameController.smallFont);
+    String[] lines = BitmapFont.wrapText(s, this.textWidth, GameController.smallFont);
+    int lineH = BitmapFont.lineHeight(GameController.smallFont);
     // Reserves five extra rows beyond the wrapped lines for the two header lines, the separator
     // and the gap, at lineHeight + 3 each. 3 lines with lineHeight 10 give 8 * 13 - 6 = 98.
-    this.totalListHeight = (as.length - 1 + 6) * (j + 3) - 6;
+    this.totalListHeight = (lines.length - 1 + 6) * (lineH + 3) - 6;
 
     this.leftKey = (byte) 0;
   }
@@ -486,20 +479,20 @@ public final class MenuScreen {
         this.game.menuItemImages[0].getHeight());
 
     g.drawImage(this.game.menuItemImages[0], drawX, drawY, 20);
-    g.setClip(drawX + this.scrollAreaWidth +
+    g.setClip(drawX + this.frameMiddleWidth +
         this.game.menuItemImages[0].getWidth(), drawY,
         this.game.menuItemImages[2].getWidth(),
         this.game.menuItemImages[2].getHeight());
 
     g.drawImage(this.game.menuItemImages[2], drawX +
-        this.scrollAreaWidth + this.game.menuItemImages[0].getWidth(), drawY,
+        this.frameMiddleWidth + this.game.menuItemImages[0].getWidth(), drawY,
         20);
 
     g.setClip(drawX + this.game.menuItemImages[0].getWidth(), drawY,
-        this.scrollAreaWidth, this.frameHeight);
+        this.frameMiddleWidth, this.frameHeight);
 
     int startX = drawX + this.game.menuItemImages[0].getWidth();
-    for (int tileX = 0; tileX < this.scrollAreaWidth;
+    for (int tileX = 0; tileX < this.frameMiddleWidth;
         tileX += this.game.menuItemImages[1].getWidth()) {
 
       g.drawImage(this.game.menuItemImages[1], startX +
@@ -546,9 +539,9 @@ public final class MenuScreen {
             this.game.menuItemImages[0].getWidth(),
             y +
             this.game.menuItemImages[1].getHeight(),
-            this.scrollAreaWidth,
+            this.frameMiddleWidth,
             stripHeight);
-        for (int tileX = 0; tileX < this.scrollAreaWidth;
+        for (int tileX = 0; tileX < this.frameMiddleWidth;
             tileX += this.game.pulseIcon.getWidth()) {
 
           // pulseIcon holds six stacked strips. Shifting it up by pulseOffset strips shows just
@@ -573,9 +566,9 @@ public final class MenuScreen {
             this.game.menuItemImages[0].getWidth(),
             y +
             this.game.menuItemImages[1].getHeight(),
-            this.scrollAreaWidth,
+            this.frameMiddleWidth,
             stripHeight);
-        for (int tileX = 0; tileX < this.scrollAreaWidth;
+        for (int tileX = 0; tileX < this.frameMiddleWidth;
             tileX += this.game.pulseIcon.getWidth()) {
 
           // Unselected rows always show the top strip of pulseIcon.
@@ -593,7 +586,7 @@ public final class MenuScreen {
     BitmapFont.drawStyledText(fontId, text, x + 5, y + (this.game.menuItemImages[0].getHeight() - BitmapFont.lineHeight(fontId)) / 2 + 1, 20);
   }
 
-  public final void updateLayout(boolean flag) {
+  public final void updateLayout(boolean keepScroll) {
     if (GameController.consoleImages != null && this.game.transparentBackgrounds != null) {
       // Centres the content and rounds an odd remainder to the right. Canvas 176 with contentWidth
       // 141 leaves 35, so contentX is 17 + 1 = 18.
@@ -620,18 +613,18 @@ public final class MenuScreen {
             GameController.consoleImages[0].getHeight();
       }
       this.availableHeight = this.menuHeight;
-      int l;
+      int fittedHeight;
       // Text dialogs shrink the box to fit their lines plus the frame edges and padding, but never
       // grow past the space computed above.
       if ((this.state == 15 || this.state == 16 || this.state == 17 ||
           this.state == 5 || this.state == 21 || this.state == 19 ||
           this.state == 13) &&
-          (l = ((this.state != 5 && this.state != 21 && this.state != 19 &&
-          this.state != 13) ? this.wrappedMenuLines.length :
-          this.wrappedTextLines.length) * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2) + 4 +
+          (fittedHeight = ((this.state != 5 && this.state != 21 && this.state != 19 &&
+          this.state != 13) ? this.episodeLines.length :
+          this.questionLines.length) * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2) + 4 +
           this.game.transparentBackgrounds[1].getHeight() +
           this.game.transparentBackgrounds[4].getHeight() + 2 * this.padding) < this.menuHeight) {
-        this.menuHeight = l;
+        this.menuHeight = fittedHeight;
       }
       if (this.state == 14) {
         this.listHeight =
@@ -680,9 +673,9 @@ public final class MenuScreen {
           ((this.mainMenuItems.length > this.maxVisibleItems) ? this.maxVisibleItems :
           this.mainMenuItems.length) *
           this.rowHeight;
-      // flag keeps the current scroll position when returning to a list. Otherwise the list
+      // keepScroll keeps the current scroll position when returning to a list. Otherwise the list
       // restarts at the top.
-      if (!flag) {
+      if (!keepScroll) {
         this.firstVisibleItem = (byte) 0;
       }
     } else if (this.state == 0) {
@@ -690,15 +683,15 @@ public final class MenuScreen {
           GameCanvas.instance.getHeight() + this.optionIds.length * 2 *
           this.rowHeight;
 
-      if (!flag) {
+      if (!keepScroll) {
         this.firstVisibleItem = (byte) 0;
       }
     } else if (this.state == 10) {
       this.slideOffset =
-          GameCanvas.instance.getHeight() + ((this.subMenuItems.length > this.maxVisibleItems) ? this.maxVisibleItems :
-          this.subMenuItems.length) *
+          GameCanvas.instance.getHeight() + ((this.levelItems.length > this.maxVisibleItems) ? this.maxVisibleItems :
+          this.levelItems.length) *
           this.rowHeight;
-      if (!flag) {
+      if (!keepScroll) {
         this.firstVisibleItem = (byte) 0;
       }
     } else if (this.state == 4 || this.state == 2 || this.state == 3 ||
@@ -714,22 +707,22 @@ public final class MenuScreen {
     this.targetSlideOffset = this.slideOffset;
   }
 
-  private void drawMenuItems(Graphics g, byte[] items, String[] conditionLabels) {
+  private void drawMenuItems(Graphics g, byte[] items, String[] itemLabels) {
     int numItems = items.length;
     if (this.state == 0) {
       numItems *= 2;
     }
 
     int startY = this.topMargin + 10 + this.game.titleImage.getHeight();
-    int clippedItems;
+    int slideBudget;
 
     // While slideOffset exceeds the block height, the whole block is pushed down by the excess and
     // every row uses the full block height as its budget.
     if (this.slideOffset > numItems * this.rowHeight) {
       startY += this.slideOffset - numItems * this.rowHeight;
-      clippedItems = numItems * this.rowHeight;
+      slideBudget = numItems * this.rowHeight;
     } else {
-      clippedItems = this.slideOffset;
+      slideBudget = this.slideOffset;
     }
 
     int drawX = GameCanvas.instance.getWidth() - this.menuWidth - this.rightMargin;
@@ -751,10 +744,10 @@ public final class MenuScreen {
       // 80 px and gets 20, and row 2 hides 40 px and gets 60.
       int hiddenPixels = (numItems - i + this.firstVisibleItem) * this.rowHeight;
       int rowOffset;
-      if (clippedItems - hiddenPixels < 0) {
+      if (slideBudget - hiddenPixels < 0) {
         rowOffset = 0;
       } else {
-        rowOffset = clippedItems - hiddenPixels;
+        rowOffset = slideBudget - hiddenPixels;
       }
 
       int drawY = startY + rowOffset + (i - this.firstVisibleItem) * (this.game.menuItemImages[0].getHeight() + this.rowSpacing);
@@ -778,15 +771,15 @@ public final class MenuScreen {
             BitmapFont.drawStyledText(valueFont, valueText, drawX + (this.menuWidth - valueWidth) / 2,
                 drawY + 1 + (this.game.menuItemImages[0].getHeight() - fontHeight) / 2, 20);
           } else if (this.optionIds[choice] == 14) {
-            // helpImage holds six stacked icons. The map value picks one by shifting the image up
+            // flagsImage holds six stacked icons. The map value picks one by shifting the image up
             // by that many icon heights under the clip.
-            int iconHeight = this.helpImage.getHeight() / 6;
+            int iconHeight = this.flagsImage.getHeight() / 6;
 
-            valueWidth = this.helpImage.getWidth();
+            valueWidth = this.flagsImage.getWidth();
             g.setClip(drawX + (this.menuWidth - valueWidth) / 2,
                 drawY + (this.frameHeight - iconHeight) / 2, valueWidth, iconHeight);
 
-            g.drawImage(this.helpImage, drawX + (this.menuWidth - valueWidth) / 2,
+            g.drawImage(this.flagsImage, drawX + (this.menuWidth - valueWidth) / 2,
                 drawY + (this.frameHeight - iconHeight) / 2 -
                 this.game.languageIcons[this.game.languageIds[this.game.languageId]] *
                 iconHeight, 20);
@@ -823,13 +816,13 @@ public final class MenuScreen {
             GameController.smallHighlightFont);
         continue;
       }
-      if (conditionLabels == null) {
+      if (itemLabels == null) {
         drawRow(g, GameController.menuStrings[items[i]],
             drawX, drawY, (i == this.selectedIndex), true,
             (i == this.selectedIndex) ? GameController.smallHighlightFont : GameController.smallFont);
         continue;
       }
-      drawRow(g, conditionLabels[i], drawX, drawY, (i == this.selectedIndex), true,
+      drawRow(g, itemLabels[i], drawX, drawY, (i == this.selectedIndex), true,
           (i == this.selectedIndex) ? GameController.smallHighlightFont : GameController.smallFont);
     }
   }
@@ -868,11 +861,11 @@ public final class MenuScreen {
           break;
 
         case 1:
-          drawBottomBarText(g);
+          drawLanguageList(g);
           break;
 
         case 2:
-          drawTextList(g, this.firstListLines, GameController.bigHighlightFont, false, false, true);
+          drawTextList(g, this.aboutLines, GameController.bigHighlightFont, false, false, true);
           break;
 
         case 3:
@@ -882,12 +875,12 @@ public final class MenuScreen {
           break;
 
         case 4:
-          drawTextList(g, this.secondListLines, GameController.bigHighlightFont, false, false, true);
+          drawTextList(g, this.helpLines, GameController.bigHighlightFont, false, false, true);
           break;
 
         case 5:
         case 21:
-          drawTextList(g, this.wrappedTextLines, GameController.smallHighlightFont, true, true, true);
+          drawTextList(g, this.questionLines, GameController.smallHighlightFont, true, true, true);
           break;
 
         case 6:
@@ -895,11 +888,11 @@ public final class MenuScreen {
           break;
 
         case 8:
-          drawAboutText(g);
+          drawBriefing(g);
           break;
 
         case 10:
-          drawMenuItems(g, this.subMenuItems, GameController.levelNames);
+          drawMenuItems(g, this.levelItems, GameController.levelNames);
           break;
 
         case 12:
@@ -907,7 +900,7 @@ public final class MenuScreen {
           break;
 
         case 13:
-          drawTextList(g, this.wrappedTextLines, GameController.smallHighlightFont, true, true, true);
+          drawTextList(g, this.questionLines, GameController.smallHighlightFont, true, true, true);
           break;
 
         case 14:
@@ -917,12 +910,12 @@ public final class MenuScreen {
         case 15:
         case 16:
         case 17:
-          drawTextList(g, this.wrappedMenuLines, GameController.bigHighlightFont, (this.state != 16),
+          drawTextList(g, this.episodeLines, GameController.bigHighlightFont, (this.state != 16),
               (this.state != 16), true);
           break;
 
         case 19:
-          drawTextList(g, this.wrappedTextLines, GameController.smallHighlightFont, true, true, true);
+          drawTextList(g, this.questionLines, GameController.smallHighlightFont, true, true, true);
           break;
 
         case 20:
@@ -946,7 +939,7 @@ public final class MenuScreen {
       rightLabel = GameController.menuStrings[this.rightKey];
     }
 
-    boolean needScroll = ((this.state == 14 || this.state == 8 || this.state == 4 || this.state == 2 || this.state == 15 || this.state == 16 || this.state == 17) && this.totalListHeight > this.listHeight) || this.state == 1 || (this.state == -1 && this.mainMenuItems.length > this.maxVisibleItems) || (this.state == 10 && this.subMenuItems.length > this.maxVisibleItems) || (this.state == 0 && this.optionIds.length * 2 > this.maxVisibleItems);
+    boolean needScroll = ((this.state == 14 || this.state == 8 || this.state == 4 || this.state == 2 || this.state == 15 || this.state == 16 || this.state == 17) && this.totalListHeight > this.listHeight) || this.state == 1 || (this.state == -1 && this.mainMenuItems.length > this.maxVisibleItems) || (this.state == 10 && this.levelItems.length > this.maxVisibleItems) || (this.state == 0 && this.optionIds.length * 2 > this.maxVisibleItems);
 
     drawSoftKeys(g, true, leftLabel, rightLabel, needScroll, true);
   }
@@ -977,13 +970,13 @@ public final class MenuScreen {
 
     if (vCenter) {
       // Centres the lines in availableHeight. The box frame is shifted too, because the translate
-      // happens before drawTitleBar.
+      // happens before drawContentBox.
       offsetY = (this.availableHeight - BitmapFont.lineHeight(fontID) * lines.length) >> 1;
     }
 
     g.translate(0, offsetY);
 
-    drawTitleBar(g, showBox);
+    drawContentBox(g, showBox);
 
     // Every translate here is undone at the end, so callers keep their origin.
     g.translate(this.contentX + this.padding, this.contentY + this.padding + 0);
@@ -1020,17 +1013,17 @@ public final class MenuScreen {
     g.translate(0, -offsetY);
   }
 
-  private static void drawBottomBar(Graphics g, int slideOffset) {
-    g.setClip(0, GameCanvas.instance.getHeight() - slideOffset,
+  private static void drawBottomBar(Graphics g, int barOffset) {
+    g.setClip(0, GameCanvas.instance.getHeight() - barOffset,
         GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
     int centerX = GameCanvas.instance.getWidth() - GameController.consoleImages[3].getWidth() >> 1;
 
     g.drawImage(GameController.consoleImages[3], centerX,
         GameCanvas.instance.getHeight() - GameController.consoleImages[3].getHeight() +
-        GameController.consoleImages[1].getHeight() - slideOffset, 20);
+        GameController.consoleImages[1].getHeight() - barOffset, 20);
 
-    int baseY = GameCanvas.instance.getHeight() - slideOffset;
+    int baseY = GameCanvas.instance.getHeight() - barOffset;
 
     g.drawImage(GameController.consoleImages[1], centerX - GameController.consoleImages[1].getWidth(), baseY, 20);
 
@@ -1046,27 +1039,27 @@ public final class MenuScreen {
 
     int leftEnd = centerX - GameController.consoleImages[1].getWidth();
 
-    g.setClip(0, GameCanvas.instance.getHeight() - slideOffset, leftEnd,
+    g.setClip(0, GameCanvas.instance.getHeight() - barOffset, leftEnd,
         GameCanvas.instance.getHeight());
 
     for (int tx = 0; tx < leftEnd; tx += GameController.consoleImages[0].getWidth()) {
       g.drawImage(GameController.consoleImages[0], tx, baseY, 20);
     }
 
-    g.setClip(0, GameCanvas.instance.getHeight() - slideOffset, GameCanvas.instance.getWidth(),
+    g.setClip(0, GameCanvas.instance.getHeight() - barOffset, GameCanvas.instance.getWidth(),
         GameCanvas.instance.getHeight());
   }
 
-  public static void drawSoftKeys(Graphics g, boolean iconVisible, String leftLabel, String rightLabel, boolean drawIcon, boolean drawBottomBar) {
+  public static void drawSoftKeys(Graphics g, boolean animated, String leftLabel, String rightLabel, boolean showScrollArrows, boolean drawBottomBar) {
     if ((leftLabel != "" || rightLabel != "") && drawBottomBar) {
-      // The bar follows titleSlideOffset while animating, and otherwise sits at the full console
+      // The bar follows softKeyBarOffset while animating, and otherwise sits at the full console
       // image height.
-      drawBottomBar(g, iconVisible ? titleSlideOffset : GameController.consoleImages[0].getHeight());
+      drawBottomBar(g, animated ? softKeyBarOffset : GameController.consoleImages[0].getHeight());
     }
 
     int baseY = GameCanvas.instance.getHeight() + 2 +
         (GameController.consoleImages[0].getHeight() - BitmapFont.lineHeight(GameController.smallFont)) / 2 -
-        (iconVisible ? titleSlideOffset : GameController.consoleImages[0].getHeight());
+        (animated ? softKeyBarOffset : GameController.consoleImages[0].getHeight());
 
     int pad = 7;
 
@@ -1080,7 +1073,7 @@ public final class MenuScreen {
       BitmapFont.drawStyledText(GameController.smallHighlightFont, rightLabel, rightX, baseY, 20);
     }
 
-    if (drawIcon) {
+    if (showScrollArrows) {
       spriteCursor.activate(2);
 
       // getBounds packs the width in bits 8 to 15 and the height in bits 0 to 7. 0x0A08 gives
@@ -1099,20 +1092,16 @@ public final class MenuScreen {
 
       int centerX2 = (GameCanvas.instance.getWidth() >> 1) + 1 + iconW / 2;
 
-      int iconY2 = baseY + iconH / 2 - 1;
-
-      spriteCursor.paintAt(centerX2, iconY2);
+      spriteCursor.paintAt(centerX2, baseY + iconH / 2 - 1);
     }
   }
 
-  private void drawBottomBarText(Graphics g) {
-    int x = (this.game.canvas.getWidth() - this.helpImage.getWidth()) / 2;
-
+  private void drawLanguageList(Graphics g) {
     int y = this.contentY + (this.menuHeight >> 1);
 
-    int viewH = this.helpImage.getHeight() / 6;
+    int viewH = this.flagsImage.getHeight() / 6;
 
-    drawTitleBar(g, true);
+    drawContentBox(g, true);
 
     // The language label appears only once the box has opened past 80 of 128 progress steps.
     if ((this.targetSlideOffset - this.slideOffset << 7) / this.targetSlideOffset > 80) {
@@ -1128,7 +1117,7 @@ public final class MenuScreen {
           "Vietnamese", "Portuguese BR", "Portuguese", "Greek", "Italian", "Spanish"
       };
 
-      // helpImage holds six stacked icons, so this lookup must yield a value from 0 to 5 to match
+      // flagsImage holds six stacked icons, so this lookup must yield a value from 0 to 5 to match
       // langNames.
       String langText = langNames[this.game.languageIcons[this.game.languageIds[this.selectedIndex]]];
 
@@ -1144,7 +1133,7 @@ public final class MenuScreen {
     // Centres the table: seven lines, plus two more when a new score was just placed.
     int yPos = (this.listHeight - (7 + ((hiIndex >= 0) ? 2 : 0)) * (BitmapFont.lineHeight(GameController.smallHighlightFont) + 2)) / 2;
 
-    drawTitleBar(g, true);
+    drawContentBox(g, true);
     g.translate(this.padding + this.contentX, this.padding + this.contentY);
 
     String title = GameController.menuStrings[3];
@@ -1230,7 +1219,7 @@ public final class MenuScreen {
     int yPos = (this.listHeight - iconHeight - 10 - 3 * (BitmapFont.lineHeight(GameController.bigFont) + 3)) / 2 +
         this.contentY + this.padding;
 
-    drawTitleBar(g, true);
+    drawContentBox(g, true);
     String info = GameController.menuStrings[43];
 
     BitmapFont.drawStyledText(GameController.bigFont, info,
@@ -1253,7 +1242,7 @@ public final class MenuScreen {
     this.leftIconSprite.paintAt(GameCanvas.instance.getWidth() / 2, yPos + iconHeight + 10);
   }
 
-  private void drawAboutText(Graphics g) {
+  private void drawBriefing(Graphics g) {
     g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
     g.setColor(0);
     g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
@@ -1312,7 +1301,7 @@ public final class MenuScreen {
         this.game.lootScore +
         this.game.timeScore;
 
-    drawTitleBar(g, true);
+    drawContentBox(g, true);
     g.translate(this.padding, this.padding);
     if (this.game.canProceed) {
       int startY;
@@ -1459,7 +1448,7 @@ public final class MenuScreen {
     g.translate(-this.padding, -this.padding);
   }
 
-  private void drawTitleBar(Graphics g, boolean isSelected) {
+  private void drawContentBox(Graphics g, boolean showBox) {
     g.translate(this.contentX, this.contentY);
     int imgTop = this.game.transparentBackgrounds[0].getHeight() - this.game.transparentBackgrounds[1].getHeight();
 
@@ -1494,7 +1483,7 @@ public final class MenuScreen {
 
     // While sliding out, slideOffset climbs past targetSlideOffset (up to +40). Progress then goes
     // negative and this test fails, so the frame disappears before the pending action runs.
-    if (isSelected && this.targetSlideOffset >= this.slideOffset) {
+    if (showBox && this.targetSlideOffset >= this.slideOffset) {
 
       g.drawImage(this.game.transparentBackgrounds[0], leftX, 0, 40);
       g.drawImage(this.game.transparentBackgrounds[2], rightX, 0, 36);
@@ -1555,7 +1544,7 @@ public final class MenuScreen {
     g.setClip((this.contentWidth >> 1) - (boxWidth >> 1), 0,
         boxWidth, boxHeight);
 
-    if (isSelected && this.targetSlideOffset >= this.slideOffset) {
+    if (showBox && this.targetSlideOffset >= this.slideOffset) {
       g.setColor(1583404);
       g.fillRect(leftX, 0, boxWidth, boxHeight);
     }
@@ -1563,9 +1552,9 @@ public final class MenuScreen {
     g.translate(-this.contentX, -this.contentY);
   }
 
-  private byte getOptionValue(byte optionIndex) {
+  private byte getOptionValue(byte optionId) {
     byte result = -1;
-    switch (optionIndex) {
+    switch (optionId) {
       case 11:
         // A stored -1 becomes 0 so the value can index that option's choice list.
         result = (byte) GameController.readSetting((byte) 2);
@@ -1591,14 +1580,14 @@ public final class MenuScreen {
       case 14:
         // Returns the language id itself. The options screen uses it as an index into languageIds to
         // pick the icon.
-        return (byte) this.game.languageId;
+        return this.game.languageId;
     }
 
     return result;
   }
 
-  private void setOptionValue(byte key, byte value) {
-    switch (key) {
+  private void setOptionValue(byte optionId, byte value) {
+    switch (optionId) {
       case 11:
         GameController.instance.writeSetting((byte) 2, value);
         return;
@@ -1617,29 +1606,29 @@ public final class MenuScreen {
     }
   }
 
-  public final void handleKey(int keyCode) {
+  public final void handleKey(int menuKey) {
     byte[] activeItems;
     if (this.state != -1) {
       if (this.state == 0) {
         activeItems = this.optionIds;
-      } else if (this.state == 10 && this.subMenuItems != null &&
-          this.subMenuItems.length > 0) {
-        activeItems = this.subMenuItems;
+      } else if (this.state == 10 && this.levelItems != null &&
+          this.levelItems.length > 0) {
+        activeItems = this.levelItems;
       } else if (this.state == 1) {
-        activeItems = this.altMenuItems;
+        activeItems = this.languageItems;
       } else {
         activeItems = null;
       }
     } else {
       activeItems = this.mainMenuItems;
     }
-    switch (keyCode) {
+    switch (menuKey) {
       case 0:
         if (this.leftKey != -1 && this.transitionPhase == PHASE_IDLE) {
           this.transitionPhase = PHASE_OUT;
           // On list menus the left key only starts the slide-out. The selected row is then handled
           // in tick().
-          if (activeItems != null && (activeItems == this.mainMenuItems || activeItems == this.subMenuItems)) {
+          if (activeItems != null && (activeItems == this.mainMenuItems || activeItems == this.levelItems)) {
             break;
           }
           this.actionPending = true;
@@ -1703,7 +1692,7 @@ public final class MenuScreen {
         if (activeItems == null)
           return;
         if (activeItems != this.mainMenuItems &&
-            activeItems != this.subMenuItems) {
+            activeItems != this.levelItems) {
           if (activeItems == this.optionIds &&
               this.optionIds[this.selectedIndex] == 14) {
             this.transitionPhase = PHASE_OUT;
@@ -1751,14 +1740,14 @@ public final class MenuScreen {
           } else {
 
             this.selectedIndex =
-                (byte) (((this.state == 10) ? this.subMenuItems.length : activeItems.length) -
+                (byte) (((this.state == 10) ? this.levelItems.length : activeItems.length) -
                 1);
             // Moving up from the first item wraps to the last and scrolls so it is the bottom
             // visible row. With 8 items and 5 visible, selectedIndex becomes 7 and
             // firstVisibleItem becomes 3.
             int visible =
                 (this.maxVisibleItems / ((this.state == 0) ? 2 : 1) >
-                ((this.state == 10) ? this.subMenuItems.length : activeItems.length)) ? ((this.state == 10) ? this.subMenuItems.length : activeItems.length) : (this.maxVisibleItems / ((this.state == 0) ? 2 : 1));
+                ((this.state == 10) ? this.levelItems.length : activeItems.length)) ? ((this.state == 10) ? this.levelItems.length : activeItems.length) : (this.maxVisibleItems / ((this.state == 0) ? 2 : 1));
 
             this.firstVisibleItem = (byte) (this.selectedIndex + 1 - visible);
             if (this.state == 0) {
@@ -1786,7 +1775,7 @@ public final class MenuScreen {
           if (activeItems == null)
             return;
           if (this.selectedIndex <
-              ((this.state == 10) ? this.subMenuItems.length : activeItems.length) -
+              ((this.state == 10) ? this.levelItems.length : activeItems.length) -
               1) {
 
             this.selectedIndex++;
@@ -1872,7 +1861,7 @@ public final class MenuScreen {
     this.scrollDirection = (byte) -1;
   }
 
-  public final void openHelp() {
+  public final void openLanguageList() {
     // Saves the current screen and keys so the right key can return to them. The selection saved
     // for the main menu stays: the language list always returns to row 0.
     this.prevState = this.state;
@@ -1885,9 +1874,9 @@ public final class MenuScreen {
       this.selectedIndex = (byte) GameController.readSetting((byte) 0);
     }
     // The language list is the controller's languageIds array itself, not a copy.
-    this.altMenuItems = GameController.instance.languageIds;
+    this.languageItems = GameController.instance.languageIds;
     try {
-      this.helpImage = Image.createImage("/l.png");
+      this.flagsImage = Image.createImage("/l.png");
     } catch (Exception exception) {}
     updateLayout(false);
   }
@@ -1896,17 +1885,17 @@ public final class MenuScreen {
    * Shows text 58 with keys 16 and 17. Key 16 stops the game loop and key 17 returns to the saved
    * screen.
    */
-  private void openScoreboard() {
+  private void openExitConfirm() {
     this.prevState = this.state;
     this.savedLeftKey = this.leftKey;
     this.savedRightKey = this.rightKey;
     this.state = 21;
-    this.wrappedTextLines = BitmapFont.wrapText(
+    this.questionLines = BitmapFont.wrapText(
         GameController.menuStrings[58], this.textWidth, GameController.smallHighlightFont);
     this.leftKey = 16;
     this.rightKey = 17;
     this.totalListHeight =
-        this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
+        this.questionLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
 
     updateLayout(true);
   }
@@ -1917,7 +1906,7 @@ public final class MenuScreen {
    */
   private void saveMenuState() {
     this.savedSelectedIndex = this.selectedIndex;
-    this.savedScrollOffset = this.firstVisibleItem;
+    this.savedFirstVisibleItem = this.firstVisibleItem;
     this.prevState = this.state;
     this.savedLeftKey = this.leftKey;
     this.savedRightKey = this.rightKey;
@@ -1972,20 +1961,20 @@ public final class MenuScreen {
       }
       // The soft-key bar rises 5 px per tick until it shows the full console image height.
       // transitionDone marks that point for states without a slide.
-      if (titleSlideOffset < GameController.consoleImages[0].getHeight()) {
-        titleSlideOffset += 5;
-        if (titleSlideOffset >= GameController.consoleImages[0].getHeight()) {
-          titleSlideOffset = GameController.consoleImages[0].getHeight();
+      if (softKeyBarOffset < GameController.consoleImages[0].getHeight()) {
+        softKeyBarOffset += 5;
+        if (softKeyBarOffset >= GameController.consoleImages[0].getHeight()) {
+          softKeyBarOffset = GameController.consoleImages[0].getHeight();
           this.transitionDone = true;
         }
       }
 
     } else if (this.transitionPhase == PHASE_OUT) {
 
-      if (titleSlideOffset > -5) {
-        titleSlideOffset -= 5;
+      if (softKeyBarOffset > -5) {
+        softKeyBarOffset -= 5;
       } else {
-        titleSlideOffset = -5;
+        softKeyBarOffset = -5;
       }
       // The slide-out first runs slideOffset 40 px past the target. Only when the soft-key bar has
       // also dropped to -5 is the pending action or the selected item handled, exactly once, and
@@ -1993,7 +1982,7 @@ public final class MenuScreen {
       if (this.slideOffset < this.targetSlideOffset + 40) {
         this.slideOffset += 40;
       }
-      else if (titleSlideOffset <= -5) {
+      else if (softKeyBarOffset <= -5) {
         this.slideOffset = this.targetSlideOffset;
         this.transitionPhase = PHASE_IDLE;
         if (this.actionPending) {
@@ -2069,7 +2058,7 @@ public final class MenuScreen {
               break;
 
             case 7:
-              openScoreboard();
+              openExitConfirm();
               break;
 
             case 8:
@@ -2079,7 +2068,7 @@ public final class MenuScreen {
             case 10:
               saveMenuState();
               this.state = (byte) 5;
-              this.wrappedTextLines = BitmapFont.wrapText(
+              this.questionLines = BitmapFont.wrapText(
                   GameController.menuStrings[27],
                   this.textWidth,
                   GameController.smallHighlightFont);
@@ -2087,12 +2076,12 @@ public final class MenuScreen {
               this.leftKey = (byte) 16;
               this.rightKey = (byte) 17;
 
-              this.totalListHeight = this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
+              this.totalListHeight = this.questionLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
               updateLayout(true);
               break;
 
             case 14:
-              openHelp();
+              openLanguageList();
               updateLayout(true);
               break;
 
@@ -2112,7 +2101,7 @@ public final class MenuScreen {
                 }
                 this.state = (byte) -1;
                 this.selectedIndex = this.savedSelectedIndex;
-                this.firstVisibleItem = this.savedScrollOffset;
+                this.firstVisibleItem = this.savedFirstVisibleItem;
                 this.leftKey = (byte) -1;
                 this.rightKey = (byte) -1;
               }
@@ -2146,8 +2135,8 @@ public final class MenuScreen {
                 // Opens the WAP-LINK property value as an HTTP link, then stops the game loop. Any
                 // exception from the request is ignored.
                 try {
-                  ((MIDlet) AcenMIDlet.instance)
-                      .platformRequest("http://" + ((MIDlet) AcenMIDlet.instance)
+                  AcenMIDlet.instance
+                      .platformRequest("http://" + AcenMIDlet.instance
                       .getAppProperty("WAP-LINK"));
                 } catch (Exception exception) {}
 
@@ -2164,7 +2153,7 @@ public final class MenuScreen {
               } else if (this.state == 19) {
                 this.state = this.prevState;
                 this.selectedIndex = this.savedSelectedIndex;
-                this.firstVisibleItem = this.savedScrollOffset;
+                this.firstVisibleItem = this.savedFirstVisibleItem;
                 this.leftKey = this.savedLeftKey;
                 this.rightKey = this.savedRightKey;
               } else if (this.state == 13) {
@@ -2175,7 +2164,7 @@ public final class MenuScreen {
               } else if (this.state == 20) {
                 this.state = (byte) -1;
                 this.selectedIndex = this.savedSelectedIndex;
-                this.firstVisibleItem = this.savedScrollOffset;
+                this.firstVisibleItem = this.savedFirstVisibleItem;
                 this.leftKey = (byte) -1;
                 this.rightKey = (byte) -1;
                 GameCanvas.instance.backgroundImage = null;
@@ -2209,7 +2198,7 @@ public final class MenuScreen {
             if (this.state == 0) {
               activeItems = this.optionIds;
             } else if (this.state == 10) {
-              activeItems = this.subMenuItems;
+              activeItems = this.levelItems;
             } else {
               activeItems = null;
             }
@@ -2230,11 +2219,11 @@ public final class MenuScreen {
               saveMenuState();
               this.selectedIndex = (byte) 0;
               this.state = (byte) 19;
-              this.wrappedTextLines = BitmapFont.wrapText(
+              this.questionLines = BitmapFont.wrapText(
                   GameController.menuStrings[32], this.textWidth, GameController.smallHighlightFont);
               this.leftKey = (byte) 16;
               this.rightKey = (byte) 17;
-              this.totalListHeight = this.wrappedTextLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
+              this.totalListHeight = this.questionLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
               updateLayout(false);
               break;
 
@@ -2262,7 +2251,7 @@ public final class MenuScreen {
               this.selectedIndex = (byte) 0;
               this.state = (byte) 0;
               try {
-                this.helpImage = Image.createImage("/l.png");
+                this.flagsImage = Image.createImage("/l.png");
               } catch (Exception exception) {}
               this.optionCursor = getOptionValue(this.optionIds[this.selectedIndex]);
               this.rightKey = (byte) 15;
@@ -2273,7 +2262,7 @@ public final class MenuScreen {
               saveMenuState();
               this.state = (byte) 4;
               this.rightKey = (byte) 15;
-              this.totalListHeight = this.secondListLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
+              this.totalListHeight = this.helpLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
               updateLayout(false);
               break;
 
@@ -2281,12 +2270,12 @@ public final class MenuScreen {
               saveMenuState();
               this.state = (byte) 2;
               this.rightKey = (byte) 15;
-              this.totalListHeight = this.firstListLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
+              this.totalListHeight = this.aboutLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
               updateLayout(false);
               break;
 
             case 7:
-              openScoreboard();
+              openExitConfirm();
               this.game.onMenuCommand(activeItems[this.selectedIndex]);
               break;
 
@@ -2295,7 +2284,7 @@ public final class MenuScreen {
               this.savedLeftKey = (byte) -1;
               this.savedRightKey = (byte) -1;
               this.state = (byte) 5;
-              this.wrappedTextLines = BitmapFont.wrapText(
+              this.questionLines = BitmapFont.wrapText(
                   GameController.menuStrings[27], this.textWidth, GameController.smallHighlightFont);
               this.leftKey = (byte) 16;
               this.rightKey = (byte) 17;
@@ -2303,7 +2292,7 @@ public final class MenuScreen {
               break;
 
             case 57:
-              if (((MIDlet) AcenMIDlet.instance).getAppProperty("WAP-LINK") != null) {
+              if (AcenMIDlet.instance.getAppProperty("WAP-LINK") != null) {
                 saveMenuState();
                 this.selectedIndex = (byte) 0;
                 this.state = (byte) 20;
@@ -2311,12 +2300,12 @@ public final class MenuScreen {
                 try {
                   // Loads the image prefixed with "No" when the property equals NO in any case.
                   this.game.canvas.backgroundImage = Image.createImage("/" +
-                      (((MIDlet) AcenMIDlet.instance).getAppProperty("WAP-LINK").toUpperCase()
+                      (AcenMIDlet.instance.getAppProperty("WAP-LINK").toUpperCase()
                       .equals("NO") ? "No" : "") + "WapLink1.png");
                 } catch (Exception exception) {}
                 // On this screen the keys are swapped: right confirms with 16 and left goes back
                 // with 17.
-                if (!((MIDlet) AcenMIDlet.instance).getAppProperty("WAP-LINK").toUpperCase().equals("NO")) {
+                if (!AcenMIDlet.instance.getAppProperty("WAP-LINK").toUpperCase().equals("NO")) {
                   this.rightKey = (byte) 16;
                   this.leftKey = (byte) 17;
                 } else {

@@ -28,7 +28,7 @@ public class EpisodeTest {
 		Emulator.waitFor(() -> game.currentScreen != null && game.currentScreen.state == 16, 20000);
 		assertTrue(GameController.messageLines[0].startsWith("Los h\u00e9roes dejan atr\u00e1s la ciudad"));
 		FlowTest.command(10, 5);
-		assertEquals(4, ((byte[]) held(game.currentScreen, "subMenuItems")).length);
+		assertEquals(4, ((byte[]) held(game.currentScreen, "levelItems")).length);
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class EpisodeTest {
 			if (state == 16)
 				assertTrue(GameController.messageLines[0].startsWith("Con el reino libre"));
 			if (state == 17)
-				assertEquals(GameController.menuStrings[52], String.join(" ", (String[]) held(game.currentScreen, "wrappedMenuLines")));
+				assertEquals(GameController.menuStrings[52], String.join(" ", (String[]) held(game.currentScreen, "episodeLines")));
 			Emulator.press(-6);
 		}
 		Emulator.waitFor(() -> game.gameState == 14, 20000);
