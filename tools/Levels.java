@@ -101,9 +101,9 @@ final class Levels {
 		return (v >> 8) & 0xFF;
 	}
 
-	/** kind, options (1 faces left, 2 active), hits, cooldown, strength, aggression, boss. */
-	int hero(int col, int row, int kind, boolean active, int hits, int strength, int aggression, boolean boss) {
-		return add(0, col, row, kind, active ? 2 : 0, hits, 0x01, 0xF4, 0, 0, strength, 0, 2, aggression, boss ? 1 : 0);
+	/** kind, options (1 faces left, 2 active), hits, cooldown, strength, evasion, boss. */
+	int hero(int col, int row, int kind, boolean active, int hits, int strength, int evasion, boolean boss) {
+		return add(0, col, row, kind, active ? 2 : 0, hits, 0x01, 0xF4, 0, 0, strength, 0, 2, evasion, boss ? 1 : 0);
 	}
 
 	/** kind 0, 2 or 3; flags 2 resists the first hit, 4 skips to the end. */

@@ -1605,8 +1605,8 @@ public final class GameController implements Runnable {
 			if (boardingLeft == 0)
 				stage.complete();
 		} else {
-			for (int i = 0; stage.children != null && i < stage.children.size(); i++) {
-				Hero h = (Hero) stage.children.elementAt(i);
+			for (int i = 0; stage.riders != null && i < stage.riders.size(); i++) {
+				Hero h = (Hero) stage.riders.elementAt(i);
 				addObject(h, (byte) 0);
 				h.startFall();
 			}

@@ -27,9 +27,9 @@ public class GameObject{
 		world=targetWorld;
 	}
 
-	public GameObject(int type){	
-		// Reads animation 0 of type
-		animation = Animations.load(type, 0);
+	public GameObject(int spriteSet){	
+		// Loads variant 0 of the sprite set
+		animation = Animations.load(spriteSet, 0);
 		heldVariant = 0;
 		imageVariant = 0;
 		
@@ -41,16 +41,16 @@ public class GameObject{
 		active=false;
 	}
 
-	public final void activate(int x){
-		animId = x;
+	public final void activate(int anim){
+		animId = anim;
 		frameId = 0;
 		animTick=animFrame=0;
 		active=true;
 	}
 
-	public final void place(int x, int y){
-		animId = x;
-		frameId = y;
+	public final void place(int anim, int frame){
+		animId = anim;
+		frameId = frame;
 		animTick=animFrame=0;
 		active=false;
 	}
@@ -85,8 +85,7 @@ public class GameObject{
 	}
 	public int getBounds(){
 		int rect = animation.getBounds(animId,frameId);
-		byte mode;
-		if( (mode = animation.frameModes[animation.frameIndex(animId,frameId)] ) == 1)
+		if( animation.frameModes[animation.frameIndex(animId,frameId)] == 1)
 			if(facing == 2)
 				return ( rect&0x00FFFFFF)
 					| ( (-((rect&0xFF000000)>>24) - ((rect&0x0000FF00)>>8) & 0xFF) << 24);
@@ -101,11 +100,10 @@ public class GameObject{
 		return getBoundsFor(animation.getCurrentFrame(this));
 	}
 	
-	public final int getBoundsFor(int heldVariant){
+	public final int getBoundsFor(int frame){
 		int rect;
-		rect = animation.getBounds(animId, heldVariant);
-		byte mode;
-		if( (mode = animation.frameModes[animation.frameIndex(animId, heldVariant)]) == 1)
+		rect = animation.getBounds(animId, frame);
+		if( animation.frameModes[animation.frameIndex(animId, frame)] == 1)
 			if(facing == 2)
 				return ( rect&0x00FFFFFF)
 					| ( (-((rect&0xFF000000)>>24) - ((rect&0x0000FF00)>>8) & 0xFF) << 24);

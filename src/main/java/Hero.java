@@ -28,7 +28,7 @@ public final class Hero extends Creature {
 
 	public Walker victim = null;
 
-	private byte nextState = -1;
+	private byte throwDirection = -1;
 	public byte counter = 0;
 	public byte maxHealth = 0;
 	private short cooldownMs = 0;
@@ -36,7 +36,7 @@ public final class Hero extends Creature {
 	private byte minX = 0;
 	private byte maxX = 0;
 
-	public byte aggression = 0;
+	public byte evasion = 0;
 	public boolean boss = false;
 	private byte mask = 0;
 
@@ -73,14 +73,13 @@ public final class Hero extends Creature {
 		paintAt(-2, -5);
 
 		// draw control marker
-		int b = getBounds();
 		// The low byte is the height field, so the marker sits 10 px above the top of the box.
-		int w = b & 0xFF;
+		int h = getBounds() & 0xFF;
 
 		if (GameObject.world.activePlayerIndex != -1
 				&& GameObject.world.objectLists[2][GameObject.world.activePlayerIndex] == this && !super.moveInProgress
 				&& GameObject.world.hintMode == 0) {
-			marker.paintAt(offsetX, offsetY - w - 5 - 5);
+			marker.paintAt(offsetX, offsetY - h - 5 - 5);
 		}
 
 	}
@@ -492,7 +491,7 @@ public final class Hero extends Creature {
 		return false;
 	}
 
-	private void onInput(int key) {
+	private void stopWalk(int key) {
 		if (inMelee)
 			return;
 		switch (key) {
@@ -525,15 +524,15 @@ public final class Hero extends Creature {
 	 * hero stays busy and the hints stay up. Only action 4 passes when target is not type 2, and
 	 * the Trap casts below rely on that.
 	 */
-	private void applyAction(byte type) {
+	private void applyAction(byte action) {
 		if (target == null) {
 			return;
 		}
 
 		resetToIdle();
 
-		if (target.type == 2 || type == 4) {
-			switch (type) {
+		if (target.type == 2 || action == 4) {
+			switch (action) {
 			case 4:
 				// Action 4 spends a gem here. Action 6 only checks coins: the coin is spent when
 				// state 38 ends in onAnimationEnd.
@@ -543,7 +542,7 @@ public final class Hero extends Creature {
 
 				GameObject.world.gemsCollected--;
 
-				pendingAction = type;
+				pendingAction = action;
 
 				clearIntent(1);
 				clearIntent(2);
@@ -552,7 +551,7 @@ public final class Hero extends Creature {
 
 				break;
 			case 0:
-				pendingAction = type;
+				pendingAction = action;
 
 				clearIntent(1);
 				clearIntent(2);
@@ -565,7 +564,7 @@ public final class Hero extends Creature {
 					return;
 				}
 
-				pendingAction = type;
+				pendingAction = action;
 
 				clearIntent(1);
 				clearIntent(2);
@@ -576,7 +575,7 @@ public final class Hero extends Creature {
 
 				break;
 			case 1:
-				pendingAction = type;
+				pendingAction = action;
 
 				setState((byte) 43);
 
@@ -585,7 +584,7 @@ public final class Hero extends Creature {
 				GameObject.world.onActorEvent((Actor) target, (byte) 26);
 				break;
 			case 2:
-				pendingAction = type;
+				pendingAction = action;
 
 				clearIntent(1);
 				clearIntent(2);
@@ -596,7 +595,7 @@ public final class Hero extends Creature {
 
 				break;
 			case 3:
-				pendingAction = type;
+				pendingAction = action;
 				setState((byte) 15);
 				SoundManager.play(kind == 1 ? 8 : 7, 1);
 
@@ -725,21 +724,21 @@ public final class Hero extends Creature {
 					count4 = GameObject.world.collectObjects(x1 - w, y1, w * 2, h, (byte) 8);
 				else if (hasFlag(2))
 					count4 = GameObject.world.collectObjects(x1, y1, w * 2, h, (byte) 8);
-				GameObject[] a3;
-				if ((a3 = GameObject.world.hitList) != null) {
+				GameObject[] walkers;
+				if ((walkers = GameObject.world.hitList) != null) {
 					for (int i = 0; i < count4; i++) {
-						boolean flag = true;
-						if (((Walker) a3[i]).isAlive() && Math.abs(a3[i].offsetY - offsetY) <= 5) {
+						boolean unclaimed = true;
+						if (((Walker) walkers[i]).isAlive() && Math.abs(walkers[i].offsetY - offsetY) <= 5) {
 							for (int j = 0; j < GameObject.world.objectCounts[2]; j++) {
 								if (GameObject.world.objectLists[2][j] != this
 										&& ((Hero) GameObject.world.objectLists[2][j]).inMelee
-										&& ((Hero) GameObject.world.objectLists[2][j]).victim == a3[i]) {
-									flag = false;
+										&& ((Hero) GameObject.world.objectLists[2][j]).victim == walkers[i]) {
+									unclaimed = false;
 									break;
 								}
 							}
-							if (flag && (!hasFlag(128) || kind == 0 || kind == 1)) {
-								victim = (Walker) a3[i];
+							if (unclaimed && (!hasFlag(128) || kind == 0 || kind == 1)) {
+								victim = (Walker) walkers[i];
 								clearIntent(1);
 								clearIntent(2);
 								if (victim.animId == 9)
@@ -776,15 +775,14 @@ public final class Hero extends Creature {
 					count3 = GameObject.world.collectObjects(x1 - 10, y1, 10, h, (byte) 8);
 				else if (hasFlag(2))
 					count3 = GameObject.world.collectObjects(x1, y1, 10, h, (byte) 8);
-				GameObject[] a5 = GameObject.world.hitList;
 				if (count3 > 0) {
-					((Walker) a5[0]).onContact(this, (short) 40);
+					((Walker) GameObject.world.hitList[0]).onContact(this, (short) 40);
 					return;
 				}
 			}
 			break;
 		case 3: {
-			// Bits 0x40 and 0x20 of the controller's last key action turn key 3 into a pounce to
+			// Bits 0x40 and 0x20 of the hint mode turn key 3 into a pounce to
 			// the right or to the left.
 			if ((GameController.instance.hintMode & 0x40) > 0) {
 				tryRightAction(10);
@@ -826,15 +824,15 @@ public final class Hero extends Creature {
 					}
 				}
 				if (above != null && current != null) {
-					current.setParent(above);
+					current.setDestination(above);
 					mode = 4;
 					proceed = false;
 				}
 			}
-			Actor lg;
-			if (proceed && (lg = findGrabbable()) != null && lg.type == 14) {
+			Actor grabbable;
+			if (proceed && (grabbable = findGrabbable()) != null && grabbable.type == 14) {
 				setState((byte) 17);
-				grabbed = lg;
+				grabbed = grabbable;
 				proceed = false;
 			}
 			if (proceed) {
@@ -871,19 +869,19 @@ public final class Hero extends Creature {
 					}
 				}
 				if (below != null && current != null) {
-					current.setParent(below);
+					current.setDestination(below);
 					proceed = false;
 				}
 			}
 			if (proceed) {
 				int count3 = GameObject.world.collectObjects(offsetX - 10, offsetY - 3, 20, 6, (byte) 8);
-				GameObject[] a3 = GameObject.world.hitList;
+				GameObject[] walkers = GameObject.world.hitList;
 				if (count3 > 0) {
 					for (int j = 0; j < count3; j++)
-						if (((Walker) a3[j]).isAlive() && a3[j].animId == 10) {
+						if (((Walker) walkers[j]).isAlive() && walkers[j].animId == 10) {
 							setState((byte) 8);
 							inMelee = true;
-							victim = (Walker) a3[j];
+							victim = (Walker) walkers[j];
 							proceed = false;
 							break;
 						}
@@ -1030,13 +1028,13 @@ public final class Hero extends Creature {
 			timer = -1;
 			if (animId == 22)
 				pendingReturn = true;
-			onInput(key);
+			stopWalk(key);
 			return;
 		case 6:
 			timer = -1;
 			if (animId == 22)
 				pendingReturn = true;
-			onInput(key);
+			stopWalk(key);
 			return;
 		default:
 			break;
@@ -1338,37 +1336,37 @@ public final class Hero extends Creature {
 
 	private void followPath(int entry) {
 
-		byte triggerId = -100;
+		byte pathStep = -100;
 
 		// pathAction -100 means nothing to do. Values 0 and up are actions run after snapping to
-		// the stored position. Negative values are negated keys for onInput. Action 5 with flag 1,
+		// the stored position. Negative values are negated keys for stopWalk. Action 5 with flag 1,
 		// or 6 with flag 2, is skipped.
 		if (entry != -1) {
-			triggerId = GameObject.world.pathAction[entry];
+			pathStep = GameObject.world.pathAction[entry];
 		}
 
-		if (triggerId != -100) {
-			if (triggerId >= 0) {
-				if ((triggerId == 5 && hasFlag(1)) || (triggerId == 6 && hasFlag(2)))
+		if (pathStep != -100) {
+			if (pathStep >= 0) {
+				if ((pathStep == 5 && hasFlag(1)) || (pathStep == 6 && hasFlag(2)))
 					return;
 				offsetX = GameObject.world.pathPositions[entry][0];
 				offsetY = GameObject.world.pathPositions[entry][1];
-				if (hasFlag(2048) && triggerId != 3 && triggerId != 4) {
+				if (hasFlag(2048) && pathStep != 3 && pathStep != 4) {
 					removeFlag(2048);
 					setState((byte) 2);
 					clearIntent(4);
 					clearIntent(8);
 				}
-				tryAction(triggerId);
+				tryAction(pathStep);
 			} else {
 				int act = -100;
-				byte pathKey = GameObject.world.findPathSlot(this, false, false);
-				if (pathKey != -1)
-					act = GameObject.world.pathAction[pathKey];
+				byte currentEntry = GameObject.world.findPathSlot(this, false, false);
+				if (currentEntry != -1)
+					act = GameObject.world.pathAction[currentEntry];
 				// The key is replayed only when it differs from the action at the hero's current
 				// path slot. Otherwise findPathSlot is called with true.
-				if (-triggerId != act)
-					onInput(-triggerId);
+				if (-pathStep != act)
+					stopWalk(-pathStep);
 				else
 					GameObject.world.findPathSlot(this, true, false);
 			}
@@ -1450,7 +1448,7 @@ public final class Hero extends Creature {
 				} else if (hasFlag(2)) {
 					count = GameObject.world.collectObjects(offsetX, y1, viewX - offsetX, h, (byte) 8);
 				}
-				GameObject[] a = GameObject.world.hitList;
+				GameObject[] walkers = GameObject.world.hitList;
 
 				if (!hasFlag(512)) {
 					if (count > 0) {
@@ -1459,27 +1457,27 @@ public final class Hero extends Creature {
 							count2 = GameObject.world.collectObjects(viewX, y1, offsetX - viewX, h, (byte) 2);
 						else if (hasFlag(2))
 							count2 = GameObject.world.collectObjects(offsetX, y1, viewX - offsetX, h, (byte) 2);
-						GameObject[] a2 = GameObject.world.hitList;
+						GameObject[] traps = GameObject.world.hitList;
 						for (int i = 0; i < count; i++) {
-							Walker a4 = (Walker) a[i];
-							boolean flag = true;
+							Walker walker = (Walker) walkers[i];
+							boolean clearShot = true;
 							if (count2 > 0) {
-								// a free trap between this hero and the walker blocks the shot
+								// walkers free trap between this hero and the walker blocks the shot
 								for (int j = 0; j < count2; j++)
-									if (((Trap) a2[j]).isFree() && (offsetX < a4.offsetX
-											&& offsetX < a2[j].offsetX && a2[j].offsetX < a4.offsetX
-											|| offsetX > a4.offsetX && offsetX > a2[j].offsetX
-													&& a2[j].offsetX > a4.offsetX)) {
-										flag = false;
+									if (((Trap) traps[j]).isFree() && (offsetX < walker.offsetX
+											&& offsetX < traps[j].offsetX && traps[j].offsetX < walker.offsetX
+											|| offsetX > walker.offsetX && offsetX > traps[j].offsetX
+													&& traps[j].offsetX > walker.offsetX)) {
+										clearShot = false;
 										break;
 									}
 							}
 							// The walker must be within 2 px vertically and idle. The first match
 							// is shot.
-							if (!flag || offsetY - 2 >= a4.offsetY || offsetY + 2 <= a4.offsetY
-									|| !a4.isIdle())
+							if (!clearShot || offsetY - 2 >= walker.offsetY || offsetY + 2 <= walker.offsetY
+									|| !walker.isIdle())
 								continue;
-							victim = a4;
+							victim = walker;
 							throwBomb();
 							super.targetTime = System.currentTimeMillis() + cooldownMs;
 							addFlag(512);
@@ -1490,7 +1488,7 @@ public final class Hero extends Creature {
 					}
 				} else if (count > 0) {
 					for (int i = 0; i < count; ++i) {
-						if (victim == a[i] && !((Walker) a[i]).isIdle()) {
+						if (victim == walkers[i] && !((Walker) walkers[i]).isIdle()) {
 							cancelChase();
 							break;
 						}
@@ -1501,21 +1499,21 @@ public final class Hero extends Creature {
 			}
 			if (intentFlags == 0 && !hasFlag(128) && !hasFlag(512)) {
 				byte entry = GameObject.world.findPathSlot(this, true, false);
-				byte triggerId = -100;
+				byte pathStep = -100;
 				boolean far = true;
 				if (entry != -1)
-					triggerId = GameObject.world.pathAction[entry];
-				if (triggerId != -100) {
-					if (triggerId >= 0) {
-						if ((triggerId != 5 || !hasFlag(1)) && (triggerId != 6 || !hasFlag(2))) {
+					pathStep = GameObject.world.pathAction[entry];
+				if (pathStep != -100) {
+					if (pathStep >= 0) {
+						if ((pathStep != 5 || !hasFlag(1)) && (pathStep != 6 || !hasFlag(2))) {
 							offsetX = GameObject.world.pathPositions[entry][0];
 							offsetY = GameObject.world.pathPositions[entry][1];
 
-							tryAction(triggerId);
+							tryAction(pathStep);
 							far = false;
 						}
 					} else {
-						onInput(-triggerId);
+						stopWalk(-pathStep);
 					}
 				}
 
@@ -1555,7 +1553,7 @@ public final class Hero extends Creature {
 						&& (hasFlag(1) && leaderHero.offsetX + followRank * 20 > offsetX
 								|| hasFlag(2) && leaderHero.offsetX - followRank * 20 < offsetX)) {
 
-					onInput(hasFlag(1) ? 5 : 6);
+					stopWalk(hasFlag(1) ? 5 : 6);
 
 					if (leaderHero.hasFlag(1)) {
 						removeFlag(2);
@@ -1882,17 +1880,17 @@ public final class Hero extends Creature {
 				return;
 			}
 
-			byte aggr;
+			byte chance;
 			if (kind != 2 && ((Hero) GameObject.world.objectLists[2]
 					[GameObject.world.activePlayerIndex]).kind == 2) {
-				aggr = ((Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]).aggression;
+				chance = ((Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]).evasion;
 			} else {
-				aggr = aggression;
+				chance = evasion;
 			}
 
-			// The hit is ignored when randomUpTo(100) is below aggr. A hero not of kind 2 uses the
-			// active hero's aggression when the active hero is kind 2.
-			if (GameUtil.randomUpTo(100) < aggr) {
+			// The hit is ignored when randomUpTo(100) is below chance. A hero not of kind 2 uses the
+			// active hero's evasion when the active hero is kind 2.
+			if (GameUtil.randomUpTo(100) < chance) {
 				return;
 			}
 
@@ -1932,10 +1930,10 @@ public final class Hero extends Creature {
 			if (a.type == 101 && ((Actor) a).flags == 1) {
 				dmg = 60;
 			} else {
-				// Example: randomUpTo giving 2, 40 px apart and aggression 20 gives 2 + 8 - (40 /
+				// Example: randomUpTo giving 2, 40 px apart and evasion 20 gives 2 + 8 - (40 /
 				// 16) * 2 - 20 / 10 = 4. Type 101 actors with flags 1 always deal 60.
 				dmg = (GameUtil.randomUpTo(5) + 8) - (Math.abs(offsetX - a.offsetX) / 16) * 2
-						- aggression / 10;
+						- evasion / 10;
 			}
 			clearIntent(1);
 			clearIntent(2);
@@ -2011,7 +2009,7 @@ public final class Hero extends Creature {
 		switch (animId) {
 		case 28:
 			if (mode == 1) {
-				((Stage) target).addChild(this);
+				((Stage) target).addRider(this);
 				GameObject.world.removeFromScene(this);
 				mode = 2;
 				visible = false;
@@ -2028,7 +2026,7 @@ public final class Hero extends Creature {
 			if (mode == 3) {
 				setState((byte) 29);
 				mode = -1;
-				((Stage) target).removeChild(this);
+				((Stage) target).removeRider(this);
 				target = null;
 			} else {
 				setState((byte) 29);
@@ -2302,16 +2300,16 @@ public final class Hero extends Creature {
 							pendingReturn = false;
 						}
 					} else {
-						byte key = GameObject.world.findPathSlot(this, true, false);
-						byte triggerId = -100;
-						if (key != -1)
-							triggerId = GameObject.world.pathAction[key];
-						if (triggerId != -100) {
-							offsetX = GameController.instance.pathPositions[key][0];
-							if (triggerId < 0)
-								onInput(-triggerId);
+						byte entry = GameObject.world.findPathSlot(this, true, false);
+						byte pathStep = -100;
+						if (entry != -1)
+							pathStep = GameObject.world.pathAction[entry];
+						if (pathStep != -100) {
+							offsetX = GameController.instance.pathPositions[entry][0];
+							if (pathStep < 0)
+								stopWalk(-pathStep);
 							else
-								tryAction(triggerId);
+								tryAction(pathStep);
 						} else {
 							tryCrawl();
 						}
@@ -2350,7 +2348,7 @@ public final class Hero extends Creature {
 
 	/**
 	 * Record layout: kind byte; option byte (bit 1 faces left, bit 2 makes this the active hero);
-	 * maxHealth byte; cooldownMs short; one skipped short; strength, minX, maxX and aggression bytes;
+	 * maxHealth byte; cooldownMs short; one skipped short; strength, minX, maxX and evasion bytes;
 	 * a boss byte, true only when 1. Any exception is swallowed and leaves later fields as they
 	 * were.
 	 */
@@ -2383,7 +2381,7 @@ public final class Hero extends Creature {
 			strength = stream.readByte();
 			minX = stream.readByte();
 			maxX = stream.readByte();
-			aggression = stream.readByte();
+			evasion = stream.readByte();
 			boss = stream.readByte() == 1;
 		} catch (Exception e) {
 		}
@@ -2554,25 +2552,25 @@ public final class Hero extends Creature {
 			} else {
 				setState((byte) 1);
 			}
-			nextState = -1;
+			throwDirection = -1;
 			switch (animId) {
 			case 15:
-				nextState = hasFlag(1) ? (byte) 7 : (byte) 1;
+				throwDirection = hasFlag(1) ? (byte) 7 : (byte) 1;
 				break;
 			case 1:
 			case 4:
-				nextState = hasFlag(1) ? (byte) 6 : (byte) 2;
+				throwDirection = hasFlag(1) ? (byte) 6 : (byte) 2;
 				break;
 			case 16:
-				nextState = hasFlag(1) ? (byte) 5 : (byte) 3;
+				throwDirection = hasFlag(1) ? (byte) 5 : (byte) 3;
 				break;
 			default:
 				break;
 			}
 			// Direction codes 5 to 7 are used with flag 1, 1 to 3 otherwise. No projectile is made
 			// when animId is none of 1, 4, 15 and 16.
-			if (nextState != -1) {
-				Projectile bomb = new Projectile(this, offsetX, getLaunchY(), nextState,
+			if (throwDirection != -1) {
+				Projectile bomb = new Projectile(this, offsetX, getLaunchY(), throwDirection,
 						(short) Math.abs(offsetX - getReach()), kind == 1 ? (byte) 1 : (byte) 0);
 
 				GameObject.world.addObject(bomb, (byte) 5);

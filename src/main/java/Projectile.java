@@ -10,16 +10,16 @@ public final class Projectile extends GameObject {
 	public Creature owner = null;;
 	public byte kind = -1;
 	private short travelled;
-	private short duration;
+	private short visibleFrom;
 
-    public Projectile( Creature owner, short x, short y, byte kind, short duration, byte side ){
+    public Projectile( Creature owner, short x, short y, byte kind, short visibleFrom, byte side ){
     	super( (byte) 100, x, y );
 		
 		this.owner = owner;
 		
     	travelled = 0;
 		this.kind = kind;
-		this.duration = duration;
+		this.visibleFrom = visibleFrom;
 		
 		int offset = 0;
 		switch( kind ){
@@ -69,9 +69,9 @@ public final class Projectile extends GameObject {
     }
     
     public final void paint( Graphics g ){
-    	// Nothing is drawn until travelled reaches duration, so duration delays when the projectile
+    	// Nothing is drawn until travelled reaches visibleFrom, so visibleFrom delays when the projectile
     	// shows.
-    	if( travelled < duration ) return;
+    	if( travelled < visibleFrom ) return;
     	paintAt( 0, 0 );
     }
 }

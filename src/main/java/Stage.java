@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Stage extends Actor {
    private byte state = 0;
-   private Stage parent = null;
-   private Stage previous = null;
-   public Vector children = null;
+   private Stage destination = null;
+   private Stage origin = null;
+   public Vector riders = null;
 
    public Stage(short left, short top) {
       super((byte)20, left, top);
@@ -26,18 +26,18 @@ public final class Stage extends Actor {
       }
    }
 
-   public final void setParent(Stage value) {
-      this.parent = value;
+   public final void setDestination(Stage value) {
+      this.destination = value;
       this.requestStart();
    }
 
    /**
     * Moves the hero vector itself, not a copy, and leaves the caller with null.
     */
-   private void takeChildren(Stage caller) {
-      this.previous = caller;
-      this.children = caller.children;
-      caller.children = null;
+   private void takeRiders(Stage caller) {
+      this.origin = caller;
+      this.riders = caller.riders;
+      caller.riders = null;
       this.requestStart();
    }
 
@@ -59,51 +59,51 @@ public final class Stage extends Actor {
       switch(this.state) {
       case 1:
          this.state = 2;
-         if (this.parent != null) {
+         if (this.destination != null) {
             GameObject.world.onStageEvent(this, (byte)17);
-         } else if (this.previous != null) {
+         } else if (this.origin != null) {
             GameObject.world.onStageEvent(this, (byte)18);
             GameObject.world.triggerNearbyInteractions(GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]);
-            this.previous = null;
+            this.origin = null;
          }
          break;
       case 3:
          this.state = 0;
          // A stage that completes with no hero aboard does not leave.
-         if (this.parent != null && this.children == null) {
-            this.parent = null;
+         if (this.destination != null && this.riders == null) {
+            this.destination = null;
          }
-         if (this.parent != null) {
-            // Heroes are pointed at the parent and moved to its offsetY before the vector is
+         if (this.destination != null) {
+            // Heroes are pointed at the destination and moved to its offsetY before the vector is
             // handed over.
-            for(i = 0; i < this.children.size(); ++i) {
-               Hero hero = (Hero)this.children.elementAt(i);
+            for(i = 0; i < this.riders.size(); ++i) {
+               Hero hero = (Hero)this.riders.elementAt(i);
                GameObject obj = hero;
-               hero.target = this.parent;
-               obj.offsetY = this.parent.offsetY;
+               hero.target = this.destination;
+               obj.offsetY = this.destination.offsetY;
             }
 
-            this.parent.takeChildren(this);
-            GameObject.world.focusOnLift(this.parent);
-            this.parent = null;
+            this.destination.takeRiders(this);
+            GameObject.world.focusOnLift(this.destination);
+            this.destination = null;
          }
       }
 
    }
 
-   public final void addChild(Hero c) {
-      if (this.children == null) {
-         this.children = new Vector();
+   public final void addRider(Hero c) {
+      if (this.riders == null) {
+         this.riders = new Vector();
       }
 
-      this.children.addElement(c);
+      this.riders.addElement(c);
    }
 
-   public final void removeChild(Hero c) {
-      this.children.removeElement(c);
+   public final void removeRider(Hero c) {
+      this.riders.removeElement(c);
       // Removing the last hero drops the vector and completes the stage.
-      if (this.children.isEmpty()) {
-         this.children = null;
+      if (this.riders.isEmpty()) {
+         this.riders = null;
          this.complete();
       }
 
@@ -112,9 +112,9 @@ public final class Stage extends Actor {
    public final void paint(Graphics g) {
       if (this.visible) {
          // Heroes are painted first so the stage's own image draws over them.
-         if (this.children != null) {
-            for(int i = 0; i < this.children.size(); ++i) {
-               ((Hero)this.children.elementAt(i)).paint(g);
+         if (this.riders != null) {
+            for(int i = 0; i < this.riders.size(); ++i) {
+               ((Hero)this.riders.elementAt(i)).paint(g);
             }
          }
 

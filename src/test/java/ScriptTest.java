@@ -145,7 +145,7 @@ public class ScriptTest {
 				lifts[n++] = (Stage) game.objectLists[0][i];
 		Stage upper = lifts[0].offsetY < lifts[1].offsetY ? lifts[0] : lifts[1];
 		Stage lower = upper == lifts[0] ? lifts[1] : lifts[0];
-		upper.setParent(lower);
+		upper.setDestination(lower);
 		GameController.suspended = false;
 		Emulator.waitFor(upper::isIdle, 20000);
 		assertTrue(lower.isIdle());
