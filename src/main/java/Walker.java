@@ -75,7 +75,7 @@ public final class Walker extends Creature {
         kind = 0;
     }
     
-    public final void paint(Graphics canvas) {
+    public final void paint(Graphics g) {
         // The walker is drawn only when dead, or when hidden with a running shadow sprite.
         if ((hidden && silhouette != null) || dead) {
             if (silhouette != null) {
@@ -172,7 +172,6 @@ public final class Walker extends Creature {
         if (target == null) {
             if (!stunned && turnPoint == -1 && state != 6) {
                 // get a list of intruders
-                Hero intruder = null;
                 int listCount = 0;
                 if (GameObject.world.tileMap.isInView(this)) {
                     if (hasFlag(FLAG_LEFT)) {
@@ -314,7 +313,7 @@ public final class Walker extends Creature {
     
     private boolean canReach(Hero intruder, int distance) {
         // validity checks
-        if (intruder == null || ((Creature) intruder).health <= 0 || !GameObject.world.tileMap.isInView(this)) return false;
+        if (intruder == null || intruder.health <= 0 || !GameObject.world.tileMap.isInView(this)) return false;
         
         // out of range
         if (distance != -1 && distance < Math.abs(offsetX - intruder.offsetX)) return false;
@@ -335,14 +334,13 @@ public final class Walker extends Creature {
         int height = (dimensions & 0xFF);
 
         // get a list of objects in the way
-        GameObject obstacle = null;
         int obsCount = 0;
         if (this.hasFlag(FLAG_LEFT)) {
             // Obstacles are gathered from a band twice the walker's height, reaching from the
             // walker to the intruder.
-            obsCount = GameObject.world.collectObjects(intruder.offsetX, originY - height, (int) this.offsetX - intruder.offsetX, 2 * height, (byte) 2);
+            obsCount = GameObject.world.collectObjects(intruder.offsetX, originY - height, this.offsetX - intruder.offsetX, 2 * height, (byte) 2);
         } else if (this.hasFlag(FLAG_RIGHT)) {
-            obsCount = GameObject.world.collectObjects((int) this.offsetX, originY - height, intruder.offsetX - this.offsetX, 2 * height, (byte) 2);
+            obsCount = GameObject.world.collectObjects(this.offsetX, originY - height, intruder.offsetX - this.offsetX, 2 * height, (byte) 2);
         }
         GameObject[] obstructions = GameObject.world.hitList;
         
@@ -351,18 +349,18 @@ public final class Walker extends Creature {
         for (int i = 0; i < obsCount; i++) {
             if (obstructions[i].type == 8) continue;
             if (obstructions[i].type == 0) continue;
-            if (((GameObject) obstructions[i]).collidable) {
+            if (obstructions[i].collidable) {
                 int oDimensions = obstructions[i].getBounds();
                 int oOriginY = obstructions[i].offsetY + (byte)((oDimensions & 0x00FF0000) >> 16);
                 if (oOriginY > originY) {
-                    if ((this.hasFlag(FLAG_LEFT) && !intruder.overlapsRect(intruder.offsetX, originY, (int) this.offsetX - intruder.offsetX, oOriginY - originY))
-                            || (this.hasFlag(FLAG_RIGHT) && !intruder.overlapsRect((int) this.offsetX, originY, intruder.offsetX - (int) this.offsetX, oOriginY - originY))) {
+                    if ((this.hasFlag(FLAG_LEFT) && !intruder.overlapsRect(intruder.offsetX, originY, this.offsetX - intruder.offsetX, oOriginY - originY))
+                            || (this.hasFlag(FLAG_RIGHT) && !intruder.overlapsRect(this.offsetX, originY, intruder.offsetX - this.offsetX, oOriginY - originY))) {
                         return false;
                     }
                 } else {
                     // obstruction blocks the line of sight
-                    if ((this.hasFlag(FLAG_LEFT) && obstructions[i].overlapsRect(intruder.offsetX, originY, (int) this.offsetX - intruder.offsetX, height))
-                            || (this.hasFlag(FLAG_RIGHT) && obstructions[i].overlapsRect((int) this.offsetX, originY, intruder.offsetX - (int) this.offsetX, height))) {
+                    if ((this.hasFlag(FLAG_LEFT) && obstructions[i].overlapsRect(intruder.offsetX, originY, this.offsetX - intruder.offsetX, height))
+                            || (this.hasFlag(FLAG_RIGHT) && obstructions[i].overlapsRect(this.offsetX, originY, intruder.offsetX - this.offsetX, height))) {
                         return false;
                     }
                 }
@@ -374,9 +372,9 @@ public final class Walker extends Creature {
     private void approach(Hero intruder) {
         // nothing lies between this walker and the intruder
         if (!this.dead && intruder != null) {
-            int distance = Math.min(offsetX, intruder.offsetX);
+            int spanX = Math.min(offsetX, intruder.offsetX);
             int width = Math.abs(offsetX - intruder.offsetX);
-            if (GameObject.world.collectObjects((int) distance, this.offsetY - 5, width, 5, (byte) 2) <= 0) {
+            if (GameObject.world.collectObjects(spanX, this.offsetY - 5, width, 5, (byte) 2) <= 0) {
                 this.kill();
             }
         }
@@ -440,7 +438,7 @@ public final class Walker extends Creature {
 
     private void launchAttack() {
         // While one of the animations 1, 12, 13 or 14 is playing, a repeat call does nothing.
-        if (!super.active || this.animId != 1 && this.animId != 12 && this.animId != 14 && this.animId != 13) {
+        if (!super.active || this.animId != ANIM_ATTACK && this.animId != 12 && this.animId != 14 && this.animId != 13) {
             if (target.hasFlag(FLAG_CROUCH)) {
                 addFlag(FLAG_CROUCH);
                 setAnimation((byte) 11);
@@ -465,7 +463,7 @@ public final class Walker extends Creature {
             // This switch reads animId after the setAnimation calls above. Only 1, 12, 13 and 14
             // fire a projectile.
             switch (this.animId) {
-                case 1:
+                case ANIM_ATTACK:
                 case 12:
                     direction = hasFlag(FLAG_LEFT) ? 6 : 2;
                     break;
@@ -512,7 +510,6 @@ public final class Walker extends Creature {
         // compare the player's strength with that of this walker and its allies
         int allyStrength = 0;
         int foeStrength = 0;
-        int ignore1 = 0, ignore2 = 0;
         
         int dimensions = getBounds();
         int originX = offsetX + (byte)((dimensions & 0xFF000000) >> 24);
@@ -554,20 +551,20 @@ public final class Walker extends Creature {
 
         // add up this walker and the walkers that can join in
         for (int i = 0; i < GameObject.world.objectCounts[1]; i++) {
-            Walker lk = (Walker) GameObject.world.objectLists[1][i];
+            Walker ally = (Walker) GameObject.world.objectLists[1][i];
             // An ally counts only if it is within 5 pixels vertically, is not defeated or attacking,
             // is not in state 4 or 0, lies inside the span, and has nothing of group 2 between it
             // and this walker.
-            if (Math.abs(lk.offsetY - this.offsetY) <= 5 && !lk.defeated && !lk.attacking && lk.state != 4 && lk.state != 0) {
-                if (lk == this) {
+            if (Math.abs(ally.offsetY - this.offsetY) <= 5 && !ally.defeated && !ally.attacking && ally.state != 4 && ally.state != 0) {
+                if (ally == this) {
                     allyStrength += this.weight;
-                } else if (lk.overlapsRect(Math.max(originX - GameObject.world.tileMap.viewW, areaLow), originY, 
+                } else if (ally.overlapsRect(Math.max(originX - GameObject.world.tileMap.viewW, areaLow), originY, 
                         Math.min(originX + GameObject.world.tileMap.viewW, areaHigh) - Math.max(originX - GameObject.world.tileMap.viewW, areaLow), height)) {
-                    int obsCount = GameObject.world.collectObjects((this.offsetX > lk.offsetX) ? (int) lk.offsetX : (int) this.offsetX, 
-                            originY, (this.offsetX > lk.offsetX) ? (int) this.offsetX - lk.offsetX : lk.offsetX - (int) this.offsetX, height, 
+                    int obsCount = GameObject.world.collectObjects((this.offsetX > ally.offsetX) ? ally.offsetX : this.offsetX, 
+                            originY, (this.offsetX > ally.offsetX) ? this.offsetX - ally.offsetX : ally.offsetX - this.offsetX, height, 
                                     (byte) 2);
                     if (obsCount <= 0) {
-                        allyStrength += lk.weight;
+                        allyStrength += ally.weight;
                     }
                 }
             }
@@ -665,8 +662,8 @@ public final class Walker extends Creature {
                     // The first hit arms a 300 ms window. A hit after it has passed plays
                     // animation 39, and onAnimationEnd for 39 clears the window.
                     super.resumeTime = System.currentTimeMillis() + 0x12C;
-                } else if (super.resumeTime < System.currentTimeMillis() && this.animId != 39) {
-                    setAnimation((byte) 39);
+                } else if (super.resumeTime < System.currentTimeMillis() && this.animId != ANIM_HURT) {
+                    setAnimation(ANIM_HURT);
                 }
                 walking = false;
                 return;
@@ -692,7 +689,7 @@ public final class Walker extends Creature {
             // something of group 2, the walker falls back with ANIM_BACK.
             obsCount = GameObject.world.collectObjects(this.offsetX - 0x30, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);
         } else {
-            obsCount = GameObject.world.collectObjects((int) this.offsetX, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);        
+            obsCount = GameObject.world.collectObjects(this.offsetX, this.offsetY - 0x14, 0x30, 0x14, (byte) 2);        
         }
         
         if (obsCount == 0) {
@@ -719,7 +716,7 @@ public final class Walker extends Creature {
         
         if (super.health > 0) {
             if (turnPoint == -1 && state != 6) {
-                this.setAnimation((byte) 39);
+                this.setAnimation(ANIM_HURT);
                 walking = false;
             }
             return;
@@ -877,7 +874,7 @@ public final class Walker extends Creature {
     
     public final void onAnimationEnd() {
         switch (this.animId) {
-            case 1:
+            case ANIM_ATTACK:
                 if (hasFlag(FLAG_TARGET)) break;
                 setAnimation(Walker.ANIM_PAUSE);
                 break;
@@ -886,12 +883,12 @@ public final class Walker extends Creature {
                 this.setAnimation((byte) 7);
                 break;
                 
-            case 8:
+            case ANIM_DIE:
                 this.deadline = System.currentTimeMillis() + 3000;
                 this.shadowVisible = false;
                 break;
                 
-            case 9:
+            case ANIM_BACK:
                 if (super.health <= 0) {
                     this.deadline = System.currentTimeMillis() + 3000;
                 } else if (this.target != null) {
@@ -901,7 +898,7 @@ public final class Walker extends Creature {
                 }
                 break;
                 
-            case 39:
+            case ANIM_HURT:
                 this.setAnimation(ANIM_PAUSE);
                 super.resumeTime = -1;
                 break;
@@ -951,7 +948,7 @@ public final class Walker extends Creature {
             if (fixed) kill();
             
             // remaining stats
-            health = (short) levelFile.readByte();
+            health = levelFile.readByte();
             delay = levelFile.readShort();
             reactionTime = levelFile.readShort();
             weight = levelFile.readByte();
@@ -1043,7 +1040,6 @@ public final class Walker extends Creature {
         // restoreState reads health back through 0xFF and state through 7, so health must stay within
         // 0..255 and state within 0..7.
         GameObject.world.savedStates[slot][3] = (short) (super.health + (dead ? 256 : 0));
-        byte threat = 0;
         GameObject.world.savedStates[slot][4] = (short) (((attacking) ? 8 : 0) + state);
         return true;
     }
@@ -1065,18 +1061,18 @@ public final class Walker extends Creature {
         }
     }
     
-    public final void setAnimation(byte animation) {
+    public final void setAnimation(byte anim) {
         // Kind 8 ignores animations 4 through 44.
-        if (kind == 8 && animation > 3 && animation < 45) return;
+        if (kind == 8 && anim > 3 && anim < 45) return;
         
         // show the shadow by default
-        activate(animation);
+        activate(anim);
         // paint draws the shadow while shadowVisible is set.
         this.shadowVisible = true;
         this.shadow.facing = this.facing;
         this.shadow.activate(0);
         
-        switch (animation) {
+        switch (anim) {
             case ANIM_DIE:
                 this.shadow.activate(2);
                 break;
