@@ -204,7 +204,8 @@ public final class Animations {
 	}
 
 	public int getBounds(int animId, int frameId) {
-		return frameBounds[frameIndex(animId, frameId)];
+		int f = frameIndex(animId, frameId);
+		return frameBounds[f];
 	}
 
 	/**
