@@ -78,38 +78,38 @@ public final class MenuScreen {
   private Image flagsImage;
 
   static {
-    PHASE_IN = (byte) 1;
-    PHASE_IDLE = (byte) 2;
-    PHASE_OUT = (byte) 3;
+    PHASE_IN = 1;
+    PHASE_IDLE = 2;
+    PHASE_OUT = 3;
   }
 
   public MenuScreen(byte type) {
-    this.menuType = (byte) -1;
-    this.state = (byte) -1;
-    this.prevState = (byte) -1;
-    this.savedLeftKey = (byte) -1;
-    this.savedRightKey = (byte) -1;
+    this.menuType = -1;
+    this.state = -1;
+    this.prevState = -1;
+    this.savedLeftKey = -1;
+    this.savedRightKey = -1;
     this.mainMenuItems = null;
     this.levelItems = null;
     this.optionIds = null;
     this.languageItems = null;
 
-    this.selectedIndex = (byte) -1;
-    this.blinkTick = (byte) 0;
-    this.savedSelectedIndex = (byte) -1;
-    this.savedFirstVisibleItem = (byte) -1;
-    this.optionCursor = (byte) -1;
-    this.leftKey = (byte) -1;
-    this.rightKey = (byte) -1;
+    this.selectedIndex = -1;
+    this.blinkTick = 0;
+    this.savedSelectedIndex = -1;
+    this.savedFirstVisibleItem = -1;
+    this.optionCursor = -1;
+    this.leftKey = -1;
+    this.rightKey = -1;
     this.topMargin = 15;
-    this.bgOffset = (short) 0;
-    this.bgWidth = (short) 0;
+    this.bgOffset = 0;
+    this.bgWidth = 0;
     this.padding = 5;
     this.sideMargin = 8;
     this.bottomMargin = 7;
     this.scrollOffset = 0;
     this.totalListHeight = 0;
-    this.scrollDirection = (byte) -1;
+    this.scrollDirection = -1;
     this.transitionDone = false;
 
     this.actionPending = false;
@@ -176,18 +176,18 @@ public final class MenuScreen {
         break;
 
       case 5:
-        this.menuType = (byte) 0;
+        this.menuType = 0;
         initMainMenu();
-        this.leftKey = (byte) 16;
-        this.rightKey = (byte) 17;
+        this.leftKey = 16;
+        this.rightKey = 17;
         this.questionLines = BitmapFont.wrapText(
             GameController.menuStrings[29], this.textWidth,
             GameController.smallHighlightFont);
-        this.state = (byte) 13;
+        this.state = 13;
         break;
 
       case 6:
-        this.state = (byte) 6;
+        this.state = 6;
         break;
 
       case 10:
@@ -218,18 +218,18 @@ public final class MenuScreen {
 
         // Types 10, 11 and 12 map to states 15, 16 and 17.
         this.state = (byte) (15 + type - 10);
-        this.leftKey = (byte) 0;
+        this.leftKey = 0;
         break;
 
       case 13:
-        this.state = (byte) 18;
-        this.savedSelectedIndex = (byte) 0;
+        this.state = 18;
+        this.savedSelectedIndex = 0;
         if (this.state == 18) {
           this.game.loadHighScores();
           this.game.insertScore(this.game.totalScore);
         }
         initMainMenu();
-        this.leftKey = (byte) 15;
+        this.leftKey = 15;
         break;
 
       case 14: {
@@ -238,11 +238,11 @@ public final class MenuScreen {
         GameController.messageLines =
             BitmapFont.wrapText(GameController.messageLines[0],
             this.textWidth, GameController.bigFont);
-        this.state = (byte) 14;
+        this.state = 14;
         this.totalListHeight =
             GameController.messageLines.length * BitmapFont.lineHeight(GameController.bigHighlightFont);
 
-        this.leftKey = (byte) 0;
+        this.leftKey = 0;
         break;
       }
 
@@ -260,10 +260,10 @@ public final class MenuScreen {
         this.leftIconSprite = new GameObject(30);
         GameObject.flushCache();
         this.leftIconSprite.activate(medalFrame);
-        this.state = (byte) 12;
-        this.savedSelectedIndex = (byte) 0;
+        this.state = 12;
+        this.savedSelectedIndex = 0;
         initMainMenu();
-        this.leftKey = (byte) 0;
+        this.leftKey = 0;
         break;
       }
 
@@ -403,7 +403,7 @@ public final class MenuScreen {
     }
 
     initOptions(true);
-    this.selectedIndex = (byte) 0;
+    this.selectedIndex = 0;
     if (GameController.instance.languageId != -1) {
       loadLabels();
     }
@@ -425,7 +425,7 @@ public final class MenuScreen {
     };
 
     initOptions(false);
-    this.selectedIndex = (byte) 0;
+    this.selectedIndex = 0;
     this.helpLines =
         BitmapFont.wrapText(GameController.helpText, this.textWidth,
         GameController.bigHighlightFont);
@@ -441,16 +441,16 @@ public final class MenuScreen {
     // The stats reveal starts one second after the screen opens.
     this.nextAnimTime = System.currentTimeMillis() + 1000L;
     this.mainMenuItems = null;
-    this.selectedIndex = (byte) -1;
-    this.state = (byte) 6;
+    this.selectedIndex = -1;
+    this.state = 6;
     if (this.game.canProceed) {
-      this.leftKey = (byte) 0;
+      this.leftKey = 0;
       return;
     }
-    this.leftKey = (byte) 45;
+    this.leftKey = 45;
     // If the player cannot proceed, the screen offers left key 45 and right key 18 instead of a
     // single left key 0.
-    this.rightKey = (byte) 18;
+    this.rightKey = 18;
   }
 
   private void initBriefingScreen() {
@@ -465,7 +465,7 @@ public final class MenuScreen {
     // and the gap, at lineHeight + 3 each. 3 lines with lineHeight 10 give 8 * 13 - 6 = 98.
     this.totalListHeight = (lines.length - 1 + 6) * (lineH + 3) - 6;
 
-    this.leftKey = (byte) 0;
+    this.leftKey = 0;
   }
 
   private void drawFrame(Graphics g, int drawX, int drawY) {
@@ -676,7 +676,7 @@ public final class MenuScreen {
       // keepScroll keeps the current scroll position when returning to a list. Otherwise the list
       // restarts at the top.
       if (!keepScroll) {
-        this.firstVisibleItem = (byte) 0;
+        this.firstVisibleItem = 0;
       }
     } else if (this.state == 0) {
       this.slideOffset =
@@ -684,7 +684,7 @@ public final class MenuScreen {
           this.rowHeight;
 
       if (!keepScroll) {
-        this.firstVisibleItem = (byte) 0;
+        this.firstVisibleItem = 0;
       }
     } else if (this.state == 10) {
       this.slideOffset =
@@ -692,7 +692,7 @@ public final class MenuScreen {
           this.levelItems.length) *
           this.rowHeight;
       if (!keepScroll) {
-        this.firstVisibleItem = (byte) 0;
+        this.firstVisibleItem = 0;
       }
     } else if (this.state == 4 || this.state == 2 || this.state == 3 ||
         this.state == 14 || this.state == 5 || this.state == 21 ||
@@ -735,7 +735,7 @@ public final class MenuScreen {
     }
 
     if (this.firstVisibleItem < 0) {
-      this.firstVisibleItem = (byte) 0;
+      this.firstVisibleItem = 0;
     }
 
     for (int i = this.firstVisibleItem; i < maxItem; i++) {
@@ -848,11 +848,11 @@ public final class MenuScreen {
     }
     if (this.state == -1) {
       drawMenuItems(g, this.mainMenuItems, null);
-      this.leftKey = (byte) 59;
+      this.leftKey = 59;
       if (this.mainMenuItems[0] != 8) {
-        this.rightKey = (byte) 7;
+        this.rightKey = 7;
       } else {
-        this.rightKey = (byte) 15;
+        this.rightKey = 15;
       }
     } else {
       switch (this.state) {
@@ -1652,7 +1652,7 @@ public final class MenuScreen {
             this.state = this.prevState;
             this.leftKey = this.savedLeftKey;
             this.rightKey = this.savedRightKey;
-            this.selectedIndex = (byte) 0;
+            this.selectedIndex = 0;
             updateLayout(false);
           } else if (this.rightKey == 0) {
             switch (this.state) {
@@ -1762,7 +1762,7 @@ public final class MenuScreen {
           }
           break;
         }
-        this.scrollDirection = (byte) 0;
+        this.scrollDirection = 0;
         return;
 
       case 4:
@@ -1792,8 +1792,8 @@ public final class MenuScreen {
 
           } else {
 
-            this.firstVisibleItem = (byte) 0;
-            this.selectedIndex = (byte) 0;
+            this.firstVisibleItem = 0;
+            this.selectedIndex = 0;
           }
           if (this.state == 0) {
             this.optionCursor = getOptionValue(this.optionIds[this.selectedIndex]);
@@ -1801,7 +1801,7 @@ public final class MenuScreen {
           }
           break;
         }
-        this.scrollDirection = (byte) 1;
+        this.scrollDirection = 1;
         return;
 
       case 5:
@@ -1858,19 +1858,19 @@ public final class MenuScreen {
 
   public final void clearScrollDirection() {
     // Scrolling repeats every tick until this is called.
-    this.scrollDirection = (byte) -1;
+    this.scrollDirection = -1;
   }
 
   public final void openLanguageList() {
     // Saves the current screen and keys so the right key can return to them. The selection saved
     // for the main menu stays: the language list always returns to row 0.
     this.prevState = this.state;
-    this.state = (byte) 1;
+    this.state = 1;
     this.savedLeftKey = this.leftKey;
     this.savedRightKey = this.rightKey;
-    this.leftKey = (byte) 0;
+    this.leftKey = 0;
     if (this.game.languageId != -1) {
-      this.rightKey = (byte) 15;
+      this.rightKey = 15;
       this.selectedIndex = (byte) GameController.readSetting((byte) 0);
     }
     // The language list is the controller's languageIds array itself, not a copy.
@@ -1910,8 +1910,8 @@ public final class MenuScreen {
     this.prevState = this.state;
     this.savedLeftKey = this.leftKey;
     this.savedRightKey = this.rightKey;
-    this.leftKey = (byte) -1;
-    this.rightKey = (byte) -1;
+    this.leftKey = -1;
+    this.rightKey = -1;
   }
 
   public final void tick() {
@@ -1919,7 +1919,7 @@ public final class MenuScreen {
     // bgOffset wraps at the image width so the two-copy drawing in paint() always covers the
     // screen.
     if (this.bgOffset >= this.bgWidth) {
-      this.bgOffset = (short) 0;
+      this.bgOffset = 0;
     }
     if (this.transitionPhase == PHASE_IN) {
       switch (this.state) {
@@ -1995,14 +1995,14 @@ public final class MenuScreen {
                   this.game.writeSetting((byte) 0, this.selectedIndex);
                   this.game.onMenuCommand((byte) 14);
                   if (this.prevState == -1) {
-                    this.leftKey = (byte) -1;
-                    this.state = (byte) -1;
-                    this.selectedIndex = (byte) 0;
+                    this.leftKey = -1;
+                    this.state = -1;
+                    this.selectedIndex = 0;
                     GameController.instance.advanceSplash();
                     break;
                   }
-                  this.selectedIndex = (byte) 0;
-                  this.leftKey = (byte) -1;
+                  this.selectedIndex = 0;
+                  this.leftKey = -1;
                   this.state = this.prevState;
                   updateLayout(true);
                   break;
@@ -2067,14 +2067,14 @@ public final class MenuScreen {
 
             case 10:
               saveMenuState();
-              this.state = (byte) 5;
+              this.state = 5;
               this.questionLines = BitmapFont.wrapText(
                   GameController.menuStrings[27],
                   this.textWidth,
                   GameController.smallHighlightFont);
 
-              this.leftKey = (byte) 16;
-              this.rightKey = (byte) 17;
+              this.leftKey = 16;
+              this.rightKey = 17;
 
               this.totalListHeight = this.questionLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
               updateLayout(true);
@@ -2088,8 +2088,8 @@ public final class MenuScreen {
             case 15:
               if (this.state == 1) {
                 this.game.writeSetting((byte) 0, this.selectedIndex);
-                this.state = (byte) 0;
-                this.selectedIndex = (byte) 0;
+                this.state = 0;
+                this.selectedIndex = 0;
               }
               else if (this.state == -1 && this.mainMenuItems != null &&
                   this.mainMenuItems[0] == 8) {
@@ -2099,11 +2099,11 @@ public final class MenuScreen {
                 if (this.state == 18) {
                   this.game.lastScoreSlot = -1;
                 }
-                this.state = (byte) -1;
+                this.state = -1;
                 this.selectedIndex = this.savedSelectedIndex;
                 this.firstVisibleItem = this.savedFirstVisibleItem;
-                this.leftKey = (byte) -1;
-                this.rightKey = (byte) -1;
+                this.leftKey = -1;
+                this.rightKey = -1;
               }
               updateLayout(true);
               break;
@@ -2121,9 +2121,9 @@ public final class MenuScreen {
               }
               if (this.state == 13) {
                 this.game.onMenuCommand((byte) 110);
-                this.state = (byte) -1;
-                this.leftKey = (byte) -1;
-                this.rightKey = (byte) -1;
+                this.state = -1;
+                this.leftKey = -1;
+                this.rightKey = -1;
                 updateLayout(true);
                 break;
               }
@@ -2158,15 +2158,15 @@ public final class MenuScreen {
                 this.rightKey = this.savedRightKey;
               } else if (this.state == 13) {
                 this.game.onMenuCommand((byte) 111);
-                this.state = (byte) -1;
-                this.leftKey = (byte) -1;
-                this.rightKey = (byte) -1;
+                this.state = -1;
+                this.leftKey = -1;
+                this.rightKey = -1;
               } else if (this.state == 20) {
-                this.state = (byte) -1;
+                this.state = -1;
                 this.selectedIndex = this.savedSelectedIndex;
                 this.firstVisibleItem = this.savedFirstVisibleItem;
-                this.leftKey = (byte) -1;
-                this.rightKey = (byte) -1;
+                this.leftKey = -1;
+                this.rightKey = -1;
                 GameCanvas.instance.backgroundImage = null;
               }
               updateLayout(true);
@@ -2181,7 +2181,7 @@ public final class MenuScreen {
 
             case 32:
               saveMenuState();
-              this.state = (byte) 19;
+              this.state = 19;
               updateLayout(true);
               break;
 
@@ -2217,23 +2217,23 @@ public final class MenuScreen {
                 break;
               }
               saveMenuState();
-              this.selectedIndex = (byte) 0;
-              this.state = (byte) 19;
+              this.selectedIndex = 0;
+              this.state = 19;
               this.questionLines = BitmapFont.wrapText(
                   GameController.menuStrings[32], this.textWidth, GameController.smallHighlightFont);
-              this.leftKey = (byte) 16;
-              this.rightKey = (byte) 17;
+              this.leftKey = 16;
+              this.rightKey = 17;
               this.totalListHeight = this.questionLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 2);
               updateLayout(false);
               break;
 
             case 2:
               saveMenuState();
-              this.selectedIndex = (byte) 0;
-              this.state = (byte) 10;
+              this.selectedIndex = 0;
+              this.state = 10;
               updateLayout(false);
-              this.leftKey = (byte) 59;
-              this.rightKey = (byte) 15;
+              this.leftKey = 59;
+              this.rightKey = 15;
               break;
 
             case 3:
@@ -2241,35 +2241,35 @@ public final class MenuScreen {
                 this.game.loadHighScores();
               }
               saveMenuState();
-              this.state = (byte) 3;
-              this.rightKey = (byte) 15;
+              this.state = 3;
+              this.rightKey = 15;
               updateLayout(false);
               break;
 
             case 4:
               saveMenuState();
-              this.selectedIndex = (byte) 0;
-              this.state = (byte) 0;
+              this.selectedIndex = 0;
+              this.state = 0;
               try {
                 this.flagsImage = Image.createImage("/l.png");
               } catch (Exception exception) {}
               this.optionCursor = getOptionValue(this.optionIds[this.selectedIndex]);
-              this.rightKey = (byte) 15;
+              this.rightKey = 15;
               updateLayout(false);
               break;
 
             case 5:
               saveMenuState();
-              this.state = (byte) 4;
-              this.rightKey = (byte) 15;
+              this.state = 4;
+              this.rightKey = 15;
               this.totalListHeight = this.helpLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
               updateLayout(false);
               break;
 
             case 6:
               saveMenuState();
-              this.state = (byte) 2;
-              this.rightKey = (byte) 15;
+              this.state = 2;
+              this.rightKey = 15;
               this.totalListHeight = this.aboutLines.length * (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1) + 2;
               updateLayout(false);
               break;
@@ -2280,22 +2280,22 @@ public final class MenuScreen {
               break;
 
             case 10:
-              this.prevState = (byte) -1;
-              this.savedLeftKey = (byte) -1;
-              this.savedRightKey = (byte) -1;
-              this.state = (byte) 5;
+              this.prevState = -1;
+              this.savedLeftKey = -1;
+              this.savedRightKey = -1;
+              this.state = 5;
               this.questionLines = BitmapFont.wrapText(
                   GameController.menuStrings[27], this.textWidth, GameController.smallHighlightFont);
-              this.leftKey = (byte) 16;
-              this.rightKey = (byte) 17;
+              this.leftKey = 16;
+              this.rightKey = 17;
               updateLayout(false);
               break;
 
             case 57:
               if (AcenMIDlet.instance.getAppProperty("WAP-LINK") != null) {
                 saveMenuState();
-                this.selectedIndex = (byte) 0;
-                this.state = (byte) 20;
+                this.selectedIndex = 0;
+                this.state = 20;
                 updateLayout(false);
                 try {
                   // Loads the image prefixed with "No" when the property equals NO in any case.
@@ -2306,10 +2306,10 @@ public final class MenuScreen {
                 // On this screen the keys are swapped: right confirms with 16 and left goes back
                 // with 17.
                 if (!AcenMIDlet.instance.getAppProperty("WAP-LINK").toUpperCase().equals("NO")) {
-                  this.rightKey = (byte) 16;
-                  this.leftKey = (byte) 17;
+                  this.rightKey = 16;
+                  this.leftKey = 17;
                 } else {
-                  this.rightKey = (byte) 15;
+                  this.rightKey = 15;
                 }
               }
               break;
@@ -2361,7 +2361,7 @@ public final class MenuScreen {
     // first cursor frame and the bar grows, and higher values pick the second frame and the bar
     // shrinks.
     if (this.blinkTick++ > 20) {
-      this.blinkTick = (byte) 0;
+      this.blinkTick = 0;
     }
     if (this.state == 6 && this.nextAnimTime != -1L &&
         this.nextAnimTime < System.currentTimeMillis()) {
