@@ -478,7 +478,7 @@ public final class MenuScreen {
     g.setClip(drawX, drawY, this.game.menuItemImages[0].getWidth(),
         this.game.menuItemImages[0].getHeight());
 
-    g.drawImage(this.game.menuItemImages[0], drawX, drawY, 20);
+    g.drawImage(this.game.menuItemImages[0], drawX, drawY, Graphics.LEFT | Graphics.TOP);
     g.setClip(drawX + this.frameMiddleWidth +
         this.game.menuItemImages[0].getWidth(), drawY,
         this.game.menuItemImages[2].getWidth(),
@@ -486,7 +486,7 @@ public final class MenuScreen {
 
     g.drawImage(this.game.menuItemImages[2], drawX +
         this.frameMiddleWidth + this.game.menuItemImages[0].getWidth(), drawY,
-        20);
+        Graphics.LEFT | Graphics.TOP);
 
     g.setClip(drawX + this.game.menuItemImages[0].getWidth(), drawY,
         this.frameMiddleWidth, this.frameHeight);
@@ -496,13 +496,13 @@ public final class MenuScreen {
         tileX += this.game.menuItemImages[1].getWidth()) {
 
       g.drawImage(this.game.menuItemImages[1], startX +
-          tileX, drawY, 20);
+          tileX, drawY, Graphics.LEFT | Graphics.TOP);
 
       // The bottom tile sits one pixel below the top tile plus the frame gap.
       g.drawImage(this.game.menuItemImages[3],
           tileX + startX,
           this.game.menuItemImages[1].getHeight() + drawY +
-          this.frameGap + 1, 20);
+          this.frameGap + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
@@ -551,7 +551,7 @@ public final class MenuScreen {
               x + tileX, y +
               this.game.menuItemImages[1].getHeight() -
               this.pulseOffset * stripHeight,
-              20);
+              Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
       } else {
@@ -574,7 +574,7 @@ public final class MenuScreen {
           // Unselected rows always show the top strip of pulseIcon.
           g.drawImage(this.game.pulseIcon,
               x + tileX, y +
-              this.game.menuItemImages[1].getHeight(), 20);
+              this.game.menuItemImages[1].getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
       }
@@ -583,7 +583,7 @@ public final class MenuScreen {
     if (text == "") {
       return;
     }
-    BitmapFont.drawStyledText(fontId, text, x + 5, y + (this.game.menuItemImages[0].getHeight() - BitmapFont.lineHeight(fontId)) / 2 + 1, 20);
+    BitmapFont.drawStyledText(fontId, text, x + 5, y + (this.game.menuItemImages[0].getHeight() - BitmapFont.lineHeight(fontId)) / 2 + 1, Graphics.LEFT | Graphics.TOP);
   }
 
   public final void updateLayout(boolean keepScroll) {
@@ -769,7 +769,7 @@ public final class MenuScreen {
             valueWidth = BitmapFont.textWidth(valueFont, valueText);
 
             BitmapFont.drawStyledText(valueFont, valueText, drawX + (this.menuWidth - valueWidth) / 2,
-                drawY + 1 + (this.game.menuItemImages[0].getHeight() - fontHeight) / 2, 20);
+                drawY + 1 + (this.game.menuItemImages[0].getHeight() - fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
           } else if (this.optionIds[choice] == 14) {
             // flagsImage holds six stacked icons. The map value picks one by shifting the image up
             // by that many icon heights under the clip.
@@ -782,7 +782,7 @@ public final class MenuScreen {
             g.drawImage(this.flagsImage, drawX + (this.menuWidth - valueWidth) / 2,
                 drawY + (this.frameHeight - iconHeight) / 2 -
                 this.game.languageIcons[this.game.languageIds[this.game.languageId]] *
-                iconHeight, 20);
+                iconHeight, Graphics.LEFT | Graphics.TOP);
 
             // The clip is reset to the full canvas so the following rows are not cut off by the
             // icon clip.
@@ -834,16 +834,16 @@ public final class MenuScreen {
     g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
     if (this.game.menuBackground != null) {
-      g.drawImage(this.game.menuBackground, -this.bgOffset, 0, 20);
+      g.drawImage(this.game.menuBackground, -this.bgOffset, 0, Graphics.LEFT | Graphics.TOP);
 
       // The background scrolls left. When its right edge no longer reaches the canvas edge, a
       // second copy fills the gap.
       if (this.game.menuBackground.getWidth() - this.bgOffset < this.game.canvas.getWidth()) {
-        g.drawImage(this.game.menuBackground, this.game.menuBackground.getWidth() - this.bgOffset, 0, 20);
+        g.drawImage(this.game.menuBackground, this.game.menuBackground.getWidth() - this.bgOffset, 0, Graphics.LEFT | Graphics.TOP);
       }
 
       if (this.state != 2 && this.state != 4 && this.state != 6) {
-        g.drawImage(this.game.titleImage, 15, 20, 20);
+        g.drawImage(this.game.titleImage, 15, 20, Graphics.LEFT | Graphics.TOP);
       }
     }
     if (this.state == -1) {
@@ -919,7 +919,7 @@ public final class MenuScreen {
           break;
 
         case 20:
-          g.drawImage(GameCanvas.instance.backgroundImage, 0, 0, 20);
+          g.drawImage(GameCanvas.instance.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
           break;
 
         default:
@@ -1001,10 +1001,10 @@ public final class MenuScreen {
 
         int yPos = i * (BitmapFont.lineHeight(titleFont) + 1) + 0 - this.scrollOffset;
 
-        BitmapFont.drawStyledText(titleFont, lines[i], xPos, yPos, 20);
+        BitmapFont.drawStyledText(titleFont, lines[i], xPos, yPos, Graphics.LEFT | Graphics.TOP);
       } else {
         BitmapFont.drawStyledText(titleFont, lines[i], 0,
-            i * (BitmapFont.lineHeight(titleFont) + 1) + 0 - this.scrollOffset, 20);
+            i * (BitmapFont.lineHeight(titleFont) + 1) + 0 - this.scrollOffset, Graphics.LEFT | Graphics.TOP);
       }
     }
 
@@ -1021,20 +1021,20 @@ public final class MenuScreen {
 
     g.drawImage(GameController.consoleImages[3], centerX,
         GameCanvas.instance.getHeight() - GameController.consoleImages[3].getHeight() +
-        GameController.consoleImages[1].getHeight() - barOffset, 20);
+        GameController.consoleImages[1].getHeight() - barOffset, Graphics.LEFT | Graphics.TOP);
 
     int baseY = GameCanvas.instance.getHeight() - barOffset;
 
-    g.drawImage(GameController.consoleImages[1], centerX - GameController.consoleImages[1].getWidth(), baseY, 20);
+    g.drawImage(GameController.consoleImages[1], centerX - GameController.consoleImages[1].getWidth(), baseY, Graphics.LEFT | Graphics.TOP);
 
     g.drawImage(GameController.consoleImages[2], centerX +
-        GameController.consoleImages[3].getWidth(), baseY, 20);
+        GameController.consoleImages[3].getWidth(), baseY, Graphics.LEFT | Graphics.TOP);
 
     int rightStart = centerX + GameController.consoleImages[3].getWidth() +
         GameController.consoleImages[2].getWidth();
 
     for (int tx = rightStart; tx < GameCanvas.instance.getWidth(); tx += GameController.consoleImages[0].getWidth()) {
-      g.drawImage(GameController.consoleImages[0], tx, baseY, 20);
+      g.drawImage(GameController.consoleImages[0], tx, baseY, Graphics.LEFT | Graphics.TOP);
     }
 
     int leftEnd = centerX - GameController.consoleImages[1].getWidth();
@@ -1043,7 +1043,7 @@ public final class MenuScreen {
         GameCanvas.instance.getHeight());
 
     for (int tx = 0; tx < leftEnd; tx += GameController.consoleImages[0].getWidth()) {
-      g.drawImage(GameController.consoleImages[0], tx, baseY, 20);
+      g.drawImage(GameController.consoleImages[0], tx, baseY, Graphics.LEFT | Graphics.TOP);
     }
 
     g.setClip(0, GameCanvas.instance.getHeight() - barOffset, GameCanvas.instance.getWidth(),
@@ -1064,13 +1064,13 @@ public final class MenuScreen {
     int pad = 7;
 
     if (leftLabel != "") {
-      BitmapFont.drawStyledText(GameController.smallHighlightFont, leftLabel, pad, baseY, 20);
+      BitmapFont.drawStyledText(GameController.smallHighlightFont, leftLabel, pad, baseY, Graphics.LEFT | Graphics.TOP);
     }
 
     if (rightLabel != "") {
       int rightX = GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.smallFont, rightLabel) - pad;
 
-      BitmapFont.drawStyledText(GameController.smallHighlightFont, rightLabel, rightX, baseY, 20);
+      BitmapFont.drawStyledText(GameController.smallHighlightFont, rightLabel, rightX, baseY, Graphics.LEFT | Graphics.TOP);
     }
 
     if (showScrollArrows) {
@@ -1111,7 +1111,7 @@ public final class MenuScreen {
 
       BitmapFont.drawStyledText(GameController.smallHighlightFont, titleText,
           (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.smallFont, titleText)) / 2, y - viewH -
-          BitmapFont.lineHeight(GameController.smallHighlightFont) - 3, 20);
+          BitmapFont.lineHeight(GameController.smallHighlightFont) - 3, Graphics.LEFT | Graphics.TOP);
 
       String[] langNames = {
           "Vietnamese", "Portuguese BR", "Portuguese", "Greek", "Italian", "Spanish"
@@ -1123,7 +1123,7 @@ public final class MenuScreen {
 
       BitmapFont.drawStyledText(GameController.smallHighlightFont, langText,
           (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.smallHighlightFont, langText)) / 2,
-          y + (viewH - BitmapFont.lineHeight(GameController.smallHighlightFont)) / 2, 20);
+          y + (viewH - BitmapFont.lineHeight(GameController.smallHighlightFont)) / 2, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -1140,7 +1140,7 @@ public final class MenuScreen {
 
     int titleX = (this.textWidth - BitmapFont.textWidth(GameController.smallHighlightFont, title)) / 2;
 
-    BitmapFont.drawStyledText(GameController.smallHighlightFont, title, titleX, yPos, 20);
+    BitmapFont.drawStyledText(GameController.smallHighlightFont, title, titleX, yPos, Graphics.LEFT | Graphics.TOP);
 
     g.setColor(61695);
 
@@ -1163,11 +1163,11 @@ public final class MenuScreen {
       int startX = (this.contentWidth - BitmapFont.textWidth(fontId, "0 ... 0000000000")) / 2;
 
       BitmapFont.drawStyledText(fontId, "" + (i + 1), startX +
-          (BitmapFont.textWidth(fontId, "0") - BitmapFont.textWidth(fontId, "" + (i + 1))), yPos, 20);
+          (BitmapFont.textWidth(fontId, "0") - BitmapFont.textWidth(fontId, "" + (i + 1))), yPos, Graphics.LEFT | Graphics.TOP);
 
-      BitmapFont.drawStyledText(fontId, "...", startX + BitmapFont.textWidth(fontId, "0 "), yPos, 20);
+      BitmapFont.drawStyledText(fontId, "...", startX + BitmapFont.textWidth(fontId, "0 "), yPos, Graphics.LEFT | Graphics.TOP);
 
-      BitmapFont.drawStyledText(fontId, scoreText, startX + BitmapFont.textWidth(fontId, "0 ... "), yPos, 20);
+      BitmapFont.drawStyledText(fontId, scoreText, startX + BitmapFont.textWidth(fontId, "0 ... "), yPos, Graphics.LEFT | Graphics.TOP);
 
       // The score table in state 7 highlights the new entry with the breathing bar.
       if (this.state == 7 && this.game.lastScoreSlot == i) {
@@ -1184,12 +1184,12 @@ public final class MenuScreen {
       int fontId = GameController.smallFont;
 
       BitmapFont.drawStyledText(fontId, GameController.menuStrings[31],
-          (this.textWidth - BitmapFont.textWidth(fontId, GameController.menuStrings[31])) / 2, yPos, 20);
+          (this.textWidth - BitmapFont.textWidth(fontId, GameController.menuStrings[31])) / 2, yPos, Graphics.LEFT | Graphics.TOP);
 
       int nextY = yPos + (BitmapFont.lineHeight(fontId) + 2);
 
       BitmapFont.drawStyledText(fontId, GameController.menuStrings[44],
-          (this.textWidth - BitmapFont.textWidth(fontId, GameController.menuStrings[44])) / 2, nextY, 20);
+          (this.textWidth - BitmapFont.textWidth(fontId, GameController.menuStrings[44])) / 2, nextY, Graphics.LEFT | Graphics.TOP);
     }
 
     g.translate(-this.padding - this.contentX, -this.padding - this.contentY);
@@ -1199,7 +1199,7 @@ public final class MenuScreen {
     g.setColor(0);
     g.fillRect(0, 0, this.game.canvas.getWidth(), this.game.canvas.getHeight());
     g.drawImage(this.game.cutsceneImage,
-        (this.game.canvas.getWidth() - this.game.cutsceneImage.getWidth()) / 2, 0, 20);
+        (this.game.canvas.getWidth() - this.game.cutsceneImage.getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
     // The clip keeps the scrolled text inside the area below the cutscene image.
     g.setClip(this.contentX, this.contentY - 2, this.contentWidth, this.listHeight + 2);
 
@@ -1207,7 +1207,7 @@ public final class MenuScreen {
     for (int i = 0; i < GameController.messageLines.length; i++) {
       BitmapFont.drawStyledText(GameController.bigFont,
           GameController.messageLines[i], this.game.canvas.getWidth() / 2, this.contentY + this.padding + i * BitmapFont.lineHeight(GameController.bigFont),
-          3);
+          Graphics.HCENTER | Graphics.VCENTER);
     }
 
     g.translate(0, this.scrollOffset);
@@ -1223,19 +1223,19 @@ public final class MenuScreen {
     String info = GameController.menuStrings[43];
 
     BitmapFont.drawStyledText(GameController.bigFont, info,
-        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, 20);
+        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, Graphics.LEFT | Graphics.TOP);
 
     yPos += BitmapFont.lineHeight(GameController.bigFont) + 3;
     info = "" + this.game.totalScore;
 
     BitmapFont.drawStyledText(GameController.bigFont, info,
-        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, 20);
+        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, Graphics.LEFT | Graphics.TOP);
 
     yPos += BitmapFont.lineHeight(GameController.bigFont) + 3;
     info = GameController.menuStrings[44];
 
     BitmapFont.drawStyledText(GameController.bigFont, info,
-        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, 20);
+        (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigHighlightFont, info)) / 2, yPos, Graphics.LEFT | Graphics.TOP);
 
     yPos += BitmapFont.lineHeight(GameController.bigFont) + 3;
 
@@ -1264,7 +1264,7 @@ public final class MenuScreen {
         headerWidth = BitmapFont.textWidth(k == 0 ? GameController.smallFont : GameController.smallHighlightFont, GameController.messageLines[k]);
         headerY = lineH + k * (lineH + 3);
         BitmapFont.drawStyledText(k == 0 ? GameController.smallFont : GameController.smallHighlightFont, GameController.messageLines[k],
-            this.game.canvas.getWidth() / 2, headerY, 1);
+            this.game.canvas.getWidth() / 2, headerY, Graphics.HCENTER);
       }
       int separatorBase = headerY + (lineH + 3);
       int separatorY = separatorBase + (lineH + 3) / 2;
@@ -1281,7 +1281,7 @@ public final class MenuScreen {
         if (i == 0) {
           firstLineWidth = BitmapFont.textWidth(GameController.smallFont, lines[i]);
         }
-        BitmapFont.drawText(lines[i], this.game.canvas.getWidth() / 2, linesY + i * (lineH + 3), 1);
+        BitmapFont.drawText(lines[i], this.game.canvas.getWidth() / 2, linesY + i * (lineH + 3), Graphics.HCENTER);
       }
       g.setColor(61695);
       // The separator is centred and is half the sum of the first text line width and the last
@@ -1315,7 +1315,7 @@ public final class MenuScreen {
       int titleX =
           (GameCanvas.instance.getWidth() - BitmapFont.textWidth(GameController.bigFont, title)) / 2;
 
-      BitmapFont.drawStyledText(GameController.bigFont, title, titleX, yPos, 20);
+      BitmapFont.drawStyledText(GameController.bigFont, title, titleX, yPos, Graphics.LEFT | Graphics.TOP);
 
       startY = yPos + (BitmapFont.lineHeight(GameController.bigHighlightFont) + 1);
       g.drawLine(titleX - 5, startY, titleX +
@@ -1335,20 +1335,20 @@ public final class MenuScreen {
 
       // rows appear one after another, blinking before they settle
       if (this.animFrame > 10 || this.animFrame % 2 == 0) {
-        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[34], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[34], labelX, startY, Graphics.LEFT | Graphics.TOP);
 
         BitmapFont.drawStyledText(GameController.bigFont, "" + this.game.enemyScore,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.bigHighlightFont, "" +
-            this.game.enemyScore), startY, 20);
+            this.game.enemyScore), startY, Graphics.LEFT | Graphics.TOP);
 
         startY += BitmapFont.lineHeight(GameController.bigHighlightFont) + 2;
-        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[35], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[35], labelX, startY, Graphics.LEFT | Graphics.TOP);
 
         BitmapFont.drawStyledText(GameController.bigFont, "" + this.game.lootScore,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.bigHighlightFont, "" +
-            this.game.lootScore), startY, 20);
+            this.game.lootScore), startY, Graphics.LEFT | Graphics.TOP);
       }
 
       startY += BitmapFont.lineHeight(GameController.bigHighlightFont) + 2;
@@ -1357,12 +1357,12 @@ public final class MenuScreen {
       if (this.animFrame > 30 &&
           (this.animFrame > 40 || this.animFrame % 2 == 0)) {
 
-        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[37], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.bigFont, GameController.menuStrings[37], labelX, startY, Graphics.LEFT | Graphics.TOP);
 
         BitmapFont.drawStyledText(GameController.bigFont, "" + this.game.timeScore,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.bigHighlightFont, "" +
-            this.game.timeScore), startY, 20);
+            this.game.timeScore), startY, Graphics.LEFT | Graphics.TOP);
       }
 
       startY += BitmapFont.lineHeight(GameController.bigHighlightFont) + 2;
@@ -1371,12 +1371,12 @@ public final class MenuScreen {
 
         g.drawLine(labelX - 5, startY - 6, GameController.instance.canvas.getWidth() - labelX, startY - 6);
 
-        BitmapFont.drawStyledText(GameController.bigHighlightFont, GameController.menuStrings[38], labelX, startY, 20);
+        BitmapFont.drawStyledText(GameController.bigHighlightFont, GameController.menuStrings[38], labelX, startY, Graphics.LEFT | Graphics.TOP);
 
         BitmapFont.drawStyledText(GameController.bigHighlightFont, "" + total,
             GameCanvas.instance.getWidth() - this.padding - labelX -
             BitmapFont.textWidth(GameController.bigHighlightFont, "" +
-            total), startY, 20);
+            total), startY, Graphics.LEFT | Graphics.TOP);
       }
 
       // the medal labels sit under the icons, inside the box
@@ -1399,7 +1399,7 @@ public final class MenuScreen {
 
           BitmapFont.drawStyledText(GameController.bigHighlightFont, statusText,
               this.contentWidth / 3 - BitmapFont.textWidth(GameController.bigHighlightFont, statusText) / 2,
-              iconY + 3, 20);
+              iconY + 3, Graphics.LEFT | Graphics.TOP);
         }
       } else {
         this.leftIconSprite.place(0, 0);
@@ -1422,7 +1422,7 @@ public final class MenuScreen {
 
           BitmapFont.drawStyledText(GameController.bigHighlightFont, statusText, this.game.canvas
               .getWidth() - this.contentWidth / 3 -
-              BitmapFont.textWidth(GameController.bigHighlightFont, statusText) / 2, iconY + 3, 20);
+              BitmapFont.textWidth(GameController.bigHighlightFont, statusText) / 2, iconY + 3, Graphics.LEFT | Graphics.TOP);
         }
       } else {
         this.rightIconSprite.place(0, 0);
@@ -1441,7 +1441,7 @@ public final class MenuScreen {
 
       for (int i = 0; i < lines.length; i++) {
         BitmapFont.drawStyledText(GameController.bigFont, lines[i], this.game.canvas.getWidth() / 2,
-            drawY + i * (BitmapFont.lineHeight(GameController.bigFont) + 3), 17);
+            drawY + i * (BitmapFont.lineHeight(GameController.bigFont) + 3), Graphics.HCENTER | Graphics.TOP);
       }
     }
 
@@ -1485,8 +1485,8 @@ public final class MenuScreen {
     // negative and this test fails, so the frame disappears before the pending action runs.
     if (showBox && this.targetSlideOffset >= this.slideOffset) {
 
-      g.drawImage(this.game.transparentBackgrounds[0], leftX, 0, 40);
-      g.drawImage(this.game.transparentBackgrounds[2], rightX, 0, 36);
+      g.drawImage(this.game.transparentBackgrounds[0], leftX, 0, Graphics.RIGHT | Graphics.BOTTOM);
+      g.drawImage(this.game.transparentBackgrounds[2], rightX, 0, Graphics.LEFT | Graphics.BOTTOM);
 
       g.setColor(1583404);
       g.fillRect(leftX, -imgTop, boxWidth, imgTop);
@@ -1497,7 +1497,7 @@ public final class MenuScreen {
             boxWidth, this.game.transparentBackgrounds[1].getHeight());
 
         for (int x = leftX; x < leftX + boxWidth; x++) {
-          g.drawImage(this.game.transparentBackgrounds[1], x, -imgTop, 36);
+          g.drawImage(this.game.transparentBackgrounds[1], x, -imgTop, Graphics.LEFT | Graphics.BOTTOM);
         }
       }
 
@@ -1511,11 +1511,11 @@ public final class MenuScreen {
 
         for (int y = 0; y < boxHeight; y++) {
           g.drawImage(this.game.transparentBackgrounds[3],
-              leftX - this.game.transparentBackgrounds[3].getWidth(), y, 20);
+              leftX - this.game.transparentBackgrounds[3].getWidth(), y, Graphics.LEFT | Graphics.TOP);
         }
 
         for (int y = 0; y < boxHeight; y++) {
-          g.drawImage(this.game.transparentBackgrounds[5], leftX + boxWidth, y, 20);
+          g.drawImage(this.game.transparentBackgrounds[5], leftX + boxWidth, y, Graphics.LEFT | Graphics.TOP);
         }
       }
 
@@ -1524,9 +1524,9 @@ public final class MenuScreen {
           boxWidth,
           this.game.transparentBackgrounds[6].getHeight());
 
-      g.drawImage(this.game.transparentBackgrounds[6], leftX, boxHeight, 24);
+      g.drawImage(this.game.transparentBackgrounds[6], leftX, boxHeight, Graphics.RIGHT | Graphics.TOP);
 
-      g.drawImage(this.game.transparentBackgrounds[7], rightX, boxHeight, 20);
+      g.drawImage(this.game.transparentBackgrounds[7], rightX, boxHeight, Graphics.LEFT | Graphics.TOP);
 
       if (boxWidth > 0) {
 
@@ -1534,7 +1534,7 @@ public final class MenuScreen {
             this.game.transparentBackgrounds[4].getHeight());
 
         for (int x = leftX; x < leftX + boxWidth; x++) {
-          g.drawImage(this.game.transparentBackgrounds[4], x, boxHeight + bottomImgTop, 20);
+          g.drawImage(this.game.transparentBackgrounds[4], x, boxHeight + bottomImgTop, Graphics.LEFT | Graphics.TOP);
         }
       }
     }

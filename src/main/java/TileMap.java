@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Tiles are 16 pixels square. All three grids are indexed [row][column]. The collision values used
@@ -508,12 +509,12 @@ public final class TileMap
 				short tileIndex = (short)((backLayer[y][x]&0xFF) - 1);
 				if (backLayer[y][x]!=0) {
 					if ((backLayer[y][x]&0xFF) !=255) {				
-						bufferGraphics.drawRegion(tileImages[0], tileIndex % tilesPerRow[0] * 16, tileIndex / tilesPerRow[0] * 16, 16, 16, 0, x0, y0, 0);
+						bufferGraphics.drawRegion(tileImages[0], tileIndex % tilesPerRow[0] * 16, tileIndex / tilesPerRow[0] * 16, 16, 16, Sprite.TRANS_NONE, x0, y0, 0);
 					}
 				}
 				if ( ( (frontLayer[y][x]&0xFF)>0 ) && (frontLayer[y][x]&0xFF)!=255) {
 					tileIndex = (short)((frontLayer[y][x]&0xFF) - 1);
-					bufferGraphics.drawRegion(tileImages[0], tileIndex % tilesPerRow[0] * 16, tileIndex / tilesPerRow[0] * 16, 16, 16, 0, x0, y0, 0);
+					bufferGraphics.drawRegion(tileImages[0], tileIndex % tilesPerRow[0] * 16, tileIndex / tilesPerRow[0] * 16, 16, 16, Sprite.TRANS_NONE, x0, y0, 0);
 				}
 				x0+=16;
 				if (x0 >= bufferWidth) x0  = 0;
