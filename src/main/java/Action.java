@@ -375,12 +375,7 @@ public final class Action extends GameObject {
    }
 
    public final boolean hasWaiters() {
-      boolean result = false;
-      if (this.waiters != null) {
-         result = true;
-      }
-
-      return result;
+      return this.waiters != null;
    }
 
    public final int getBounds() {

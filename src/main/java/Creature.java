@@ -53,7 +53,7 @@ public class Creature extends GameObject {
 		return -1;
 	}
 	
-	public void onContact(GameObject creature, short distance){
+	public void onContact(GameObject creature, short damage){
 		
 	}
 	

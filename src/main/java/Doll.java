@@ -123,8 +123,8 @@ public final class Doll extends Creature {
     private void moveBy(final int dx, final int dy) {
         // Keeps the starting position so a move that is fully clamped away reports no event. x
         // stays within 0..widthPx and y within 0..heightPx.
-        final short offsetX = this.offsetX;
-        final short offsetY = this.offsetY;
+        final short lastX = this.offsetX;
+        final short lastY = this.offsetY;
         this.offsetX += (short)dx;
         if (this.offsetX < 0) {
             this.offsetX = 0;
@@ -139,7 +139,7 @@ public final class Doll extends Creature {
         else if (this.offsetY > GameController.instance.tileMap.heightPx) {
             this.offsetY = GameController.instance.tileMap.heightPx;
         }
-        if (this.offsetX != offsetX || this.offsetY != offsetY) {
+        if (this.offsetX != lastX || this.offsetY != lastY) {
             GameController.instance.onObjectEvent(this, (byte)0);
         }
     }

@@ -159,8 +159,7 @@ public final class Hero extends Creature {
 		int b = getBounds();
 		// Unpack example: a top byte of 0xF8 sign-extends to -8, so x1 = offsetX - 8. A third byte
 		// of 0x10 gives w = 16.
-		byte bx = (byte) ((b & 0xFF000000) >> 24);
-		int x1 = offsetX + bx;
+		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
 		int w = (b & 0xFF00) >> 8;
 		int h = b & 0xFF;
@@ -347,9 +346,9 @@ public final class Hero extends Creature {
 					// lift the hero 32, 80 and 64 px when they end in onAnimationEnd.
 					moveBy(hasFlag(1) ? (wallX + 1) * 16 - offsetX + w : wallX * 16 - offsetX - w, 0);
 
-					int dir = Math.abs((byte) ((wall & 0xFF00) >> 8));
+					int heightCode = Math.abs((byte) ((wall & 0xFF00) >> 8));
 					// A height code of magnitude 2 gives state 18, 5 gives 19, anything else 40.
-					setState((dir == 2) ? (byte) 18 : ((dir == 5) ? (byte) 19 : (byte) 40));
+					setState((heightCode == 2) ? (byte) 18 : ((heightCode == 5) ? (byte) 19 : (byte) 40));
 					return true;
 				}
 			} else {
@@ -367,8 +366,7 @@ public final class Hero extends Creature {
 							clearIntent(2);
 
 							int b2 = objects2[j].getBounds();
-							byte bx2 = (byte) ((b2 & 0xFF000000) >> 24);
-							int x2 = objects2[j].offsetX + bx2;
+							int x2 = objects2[j].offsetX + (byte) ((b2 & 0xFF000000) >> 24);
 
 							moveBy(hasFlag(1) ? x2 + ((b2 & 0xFF00) >> 8) + 2 + w - offsetX : x2 - w - offsetX - 2,
 									0);
@@ -648,8 +646,7 @@ public final class Hero extends Creature {
 		}
 
 		int b = getBounds();
-		byte bx = (byte) ((b & 0xFF000000) >> 24);
-		int x1 = offsetX + bx;
+		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
 		int w = (b & 0xFF00) >> 8;
 		int h = b & 0xFF;
@@ -1180,8 +1177,7 @@ public final class Hero extends Creature {
 			return;
 
 		int b = getBounds();
-		byte bx = (byte) ((b & 0xFF000000) >> 24);
-		int x1 = offsetX + bx;
+		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
 		int w = (b & 0xFF00) >> 8;
 		int h = b & 0xFF;
@@ -2283,14 +2279,14 @@ public final class Hero extends Creature {
 		case 22:
 			super.moveInProgress = false;
 			if ((intentFlags & 3) > 0) {
-				Hero a = null;
-				if ((a = (Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]) != this) {
-					if (a.offsetX + (followRank * 20) + (a.hasFlag(1024) ? 30 : 0) + 10 >= offsetX
-							&& a.offsetX - (followRank * 20) - (a.hasFlag(1024) ? 30 : 0) - 10 <= offsetX
-							&& Math.abs(a.offsetY - offsetY) <= 10) {
-						if (a.intentFlags == 0 || (a.intentFlags & intentFlags & 3) > 0) {
+				Hero leader = null;
+				if ((leader = (Hero) GameObject.world.objectLists[2][GameObject.world.activePlayerIndex]) != this) {
+					if (leader.offsetX + (followRank * 20) + (leader.hasFlag(1024) ? 30 : 0) + 10 >= offsetX
+							&& leader.offsetX - (followRank * 20) - (leader.hasFlag(1024) ? 30 : 0) - 10 <= offsetX
+							&& Math.abs(leader.offsetY - offsetY) <= 10) {
+						if (leader.intentFlags == 0 || (leader.intentFlags & intentFlags & 3) > 0) {
 							setState((byte) 3);
-							if (a.intentFlags == 0) {
+							if (leader.intentFlags == 0) {
 								intentFlags = 0;
 							}
 						} else {
@@ -2363,17 +2359,17 @@ public final class Hero extends Creature {
 			}
 			animation = Animations.load(ACTION_MAP[kind], 0);
 			resetState();
-			byte b = (byte) stream.read();
-			facing = (b & 1) > 0 ? (byte) 2 : (byte) 3;
+			byte options = (byte) stream.read();
+			facing = (options & 1) > 0 ? (byte) 2 : (byte) 3;
 			if (facing == 2) {
 				removeFlag(2);
 				addFlag(1);
 			}
-			if ((b & 2) > 0) {
+			if ((options & 2) > 0) {
 				// activePlayerIndex becomes the current count of list 2.
 				GameObject.world.activePlayerIndex = GameObject.world.objectCounts[2];
 			}
-			setState((b & 2) > 0 && kind != 5 ? (byte) 45 : (byte) 2);
+			setState((options & 2) > 0 && kind != 5 ? (byte) 45 : (byte) 2);
 			maxHealth = stream.readByte();
 			super.health = maxHealth;
 			cooldownMs = stream.readShort();
@@ -2442,8 +2438,7 @@ public final class Hero extends Creature {
 			flag = true;
 		}
 		int b = getBounds();
-		byte bx = (byte) ((b & 0xFF000000) >> 24);
-		int x1 = offsetX + bx;
+		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
 		if (hasFlag(256) && GameObject.world.canPlace(this, x1, y1 - 20, (b & 0xFF00) >> 8, b & 0xFF, true)) {
 			removeFlag(256);

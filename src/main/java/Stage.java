@@ -42,12 +42,7 @@ public final class Stage extends Actor {
    }
 
    public final boolean isIdle() {
-      boolean result = false;
-      if (this.state == 0) {
-         result = true;
-      }
-
-      return result;
+      return this.state == 0;
    }
 
    /**
@@ -78,9 +73,8 @@ public final class Stage extends Actor {
             // handed over.
             for(i = 0; i < this.riders.size(); ++i) {
                Hero hero = (Hero)this.riders.elementAt(i);
-               GameObject obj = hero;
                hero.target = this.destination;
-               obj.offsetY = this.destination.offsetY;
+               hero.offsetY = this.destination.offsetY;
             }
 
             this.destination.takeRiders(this);
