@@ -354,21 +354,21 @@ public final class Hero extends Creature {
 			} else {
 				// With no wall, a plate found by a 10 px wide probe 20 px ahead is climbed with
 				// state 18, after moving the hero to 2 px from its edge.
-				int count2 = GameObject.world.collectObjects(hasFlag(1) ? x1 - 20 : x1 + w + 20, y1, 10, h,
+				int plateCount = GameObject.world.collectObjects(hasFlag(1) ? x1 - 20 : x1 + w + 20, y1, 10, h,
 						(byte) -1);
 
-				GameObject[] objects2 = GameObject.world.hitList;
+				GameObject[] plates = GameObject.world.hitList;
 
-				if (count2 > 0) {
-					for (int j = 0; j < count2; ++j) {
-						if (Actor.isPlate(objects2[j])) {
+				if (plateCount > 0) {
+					for (int j = 0; j < plateCount; ++j) {
+						if (Actor.isPlate(plates[j])) {
 							clearIntent(1);
 							clearIntent(2);
 
-							int b2 = objects2[j].getBounds();
-							int x2 = objects2[j].offsetX + (byte) ((b2 & 0xFF000000) >> 24);
+							int plateBounds = plates[j].getBounds();
+							int x2 = plates[j].offsetX + (byte) ((plateBounds & 0xFF000000) >> 24);
 
-							moveBy(hasFlag(1) ? x2 + ((b2 & 0xFF00) >> 8) + 2 + w - offsetX : x2 - w - offsetX - 2,
+							moveBy(hasFlag(1) ? x2 + ((plateBounds & 0xFF00) >> 8) + 2 + w - offsetX : x2 - w - offsetX - 2,
 									0);
 
 							setState((byte) 18);
@@ -712,18 +712,18 @@ public final class Hero extends Creature {
 			if (hasFlag(2048))
 				return;
 			if (items == null) {
-				int count4 = 0;
+				int walkerCount = 0;
 				boolean fire = true;
 				// The box covers the body plus one body width beyond the facing edge: x1 - w to x1
 				// + w for left, x1 to x1 + 2w for right. A walker must be alive, within 5 px
 				// vertically and not already held by another hero's attack.
 				if (hasFlag(1))
-					count4 = GameObject.world.collectObjects(x1 - w, y1, w * 2, h, (byte) 8);
+					walkerCount = GameObject.world.collectObjects(x1 - w, y1, w * 2, h, (byte) 8);
 				else if (hasFlag(2))
-					count4 = GameObject.world.collectObjects(x1, y1, w * 2, h, (byte) 8);
+					walkerCount = GameObject.world.collectObjects(x1, y1, w * 2, h, (byte) 8);
 				GameObject[] walkers;
 				if ((walkers = GameObject.world.hitList) != null) {
-					for (int i = 0; i < count4; i++) {
+					for (int i = 0; i < walkerCount; i++) {
 						boolean unclaimed = true;
 						if (((Walker) walkers[i]).isAlive() && Math.abs(walkers[i].offsetY - offsetY) <= 5) {
 							for (int j = 0; j < GameObject.world.objectCounts[2]; j++) {
@@ -767,12 +767,12 @@ public final class Hero extends Creature {
 				break;
 			}
 			if (items != null) {
-				int count3 = 0;
+				int walkerCount = 0;
 				if (hasFlag(1))
-					count3 = GameObject.world.collectObjects(x1 - 10, y1, 10, h, (byte) 8);
+					walkerCount = GameObject.world.collectObjects(x1 - 10, y1, 10, h, (byte) 8);
 				else if (hasFlag(2))
-					count3 = GameObject.world.collectObjects(x1, y1, 10, h, (byte) 8);
-				if (count3 > 0) {
+					walkerCount = GameObject.world.collectObjects(x1, y1, 10, h, (byte) 8);
+				if (walkerCount > 0) {
 					((Walker) GameObject.world.hitList[0]).onContact(this, (short) 40);
 					return;
 				}
@@ -810,13 +810,13 @@ public final class Hero extends Creature {
 				Stage current = null;
 				Stage above = null;
 				short best = 0;
-				for (int n3 = 0; n3 < count; n3++) {
-					if (stages[n3].animId != 1 && ((Stage) stages[n3]).isIdle()) {
-						if (stages[n3].offsetY == offsetY)
-							current = (Stage) stages[n3];
-						else if (stages[n3].offsetY < offsetY && stages[n3].offsetY > best) {
-							above = (Stage) stages[n3];
-							best = stages[n3].offsetY;
+				for (int i = 0; i < count; i++) {
+					if (stages[i].animId != 1 && ((Stage) stages[i]).isIdle()) {
+						if (stages[i].offsetY == offsetY)
+							current = (Stage) stages[i];
+						else if (stages[i].offsetY < offsetY && stages[i].offsetY > best) {
+							above = (Stage) stages[i];
+							best = stages[i].offsetY;
 						}
 					}
 				}
@@ -846,22 +846,22 @@ public final class Hero extends Creature {
 				GameObject.world.cancelEffects();
 			}
 
-			int count2 = GameObject.world.collectObjects(offsetX - 10, 0, 20,
+			int count = GameObject.world.collectObjects(offsetX - 10, 0, 20,
 					GameObject.world.tileMap.heightPx, (byte) 20);
-			GameObject[] stages2 = GameObject.world.hitList;
-			if (count2 > 1) {
+			GameObject[] stages = GameObject.world.hitList;
+			if (count > 1) {
 				Stage current = null;
 				Stage below = null;
 				// best starts at the map height, so only stages strictly between this hero and the
 				// bottom edge count as below.
 				short best = GameObject.world.tileMap.heightPx;
-				for (int n2 = 0; n2 < count2; n2++) {
-					if (stages2[n2].animId != 1 && ((Stage) stages2[n2]).isIdle()) {
-						if (stages2[n2].offsetY == offsetY)
-							current = (Stage) stages2[n2];
-						else if (stages2[n2].offsetY > offsetY && stages2[n2].offsetY < best) {
-							below = (Stage) stages2[n2];
-							best = stages2[n2].offsetY;
+				for (int i = 0; i < count; i++) {
+					if (stages[i].animId != 1 && ((Stage) stages[i]).isIdle()) {
+						if (stages[i].offsetY == offsetY)
+							current = (Stage) stages[i];
+						else if (stages[i].offsetY > offsetY && stages[i].offsetY < best) {
+							below = (Stage) stages[i];
+							best = stages[i].offsetY;
 						}
 					}
 				}
@@ -871,10 +871,10 @@ public final class Hero extends Creature {
 				}
 			}
 			if (proceed) {
-				int count3 = GameObject.world.collectObjects(offsetX - 10, offsetY - 3, 20, 6, (byte) 8);
+				int walkerCount = GameObject.world.collectObjects(offsetX - 10, offsetY - 3, 20, 6, (byte) 8);
 				GameObject[] walkers = GameObject.world.hitList;
-				if (count3 > 0) {
-					for (int j = 0; j < count3; j++)
+				if (walkerCount > 0) {
+					for (int j = 0; j < walkerCount; j++)
 						if (((Walker) walkers[j]).isAlive() && walkers[j].animId == 10) {
 							setState((byte) 8);
 							inMelee = true;
@@ -1448,18 +1448,18 @@ public final class Hero extends Creature {
 
 				if (!hasFlag(512)) {
 					if (count > 0) {
-						int count2 = 0;
+						int trapCount = 0;
 						if (hasFlag(1))
-							count2 = GameObject.world.collectObjects(viewX, y1, offsetX - viewX, h, (byte) 2);
+							trapCount = GameObject.world.collectObjects(viewX, y1, offsetX - viewX, h, (byte) 2);
 						else if (hasFlag(2))
-							count2 = GameObject.world.collectObjects(offsetX, y1, viewX - offsetX, h, (byte) 2);
+							trapCount = GameObject.world.collectObjects(offsetX, y1, viewX - offsetX, h, (byte) 2);
 						GameObject[] traps = GameObject.world.hitList;
 						for (int i = 0; i < count; i++) {
 							Walker walker = (Walker) walkers[i];
 							boolean clearShot = true;
-							if (count2 > 0) {
+							if (trapCount > 0) {
 								// walkers free trap between this hero and the walker blocks the shot
-								for (int j = 0; j < count2; j++)
+								for (int j = 0; j < trapCount; j++)
 									if (((Trap) traps[j]).isFree() && (offsetX < walker.offsetX
 											&& offsetX < traps[j].offsetX && traps[j].offsetX < walker.offsetX
 											|| offsetX > walker.offsetX && offsetX > traps[j].offsetX
@@ -1566,26 +1566,26 @@ public final class Hero extends Creature {
 				// wall or visible plate just ahead with state 18.
 				followPath(GameObject.world.findPathSlot(this, true, false));
 				if ((intentFlags & 3) > 0) {
-					int count3 = 0;
+					int hitCount = 0;
 					if (hasFlag(1) && leaderHero.offsetX < offsetX - 10) {
 						boolean wall;
 						if (!(wall = GameObject.world.tileMap.isBlocked(x1 - 5, offsetY - 32, 5, 16, true, false))) {
-							count3 = GameObject.world.collectObjects(x1 - 10, y1, 10, h, (byte) -1);
+							hitCount = GameObject.world.collectObjects(x1 - 10, y1, 10, h, (byte) -1);
 						}
 						GameObject[] arr = GameObject.world.hitList;
 
-						if (wall || (count3 > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
+						if (wall || (hitCount > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
 							clearIntent(1);
 							setState((byte) 18);
 						}
 					} else if (hasFlag(2) && leaderHero.offsetX > offsetX + 10) {
 						boolean wall;
 						if (!(wall = GameObject.world.tileMap.isBlocked(x1 + w, offsetY - 32, 5, 16, true, false))) {
-							count3 = GameObject.world.collectObjects(x1 + w, y1, 10, h, (byte) -1);
+							hitCount = GameObject.world.collectObjects(x1 + w, y1, 10, h, (byte) -1);
 						}
 						GameObject[] arr = GameObject.world.hitList;
 
-						if (wall || (count3 > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
+						if (wall || (hitCount > 0 && Actor.isPlate(arr[0]) && !((Actor) arr[0]).hidden)) {
 							clearIntent(2);
 							setState((byte) 18);
 						}
