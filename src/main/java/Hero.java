@@ -429,7 +429,7 @@ public final class Hero extends Creature {
 		byte state = (byte) animId;
 		setState((byte) 10);
 		int count = getFrameCount();
-		boolean flag = true;
+		boolean fits = true;
 		for (int i = 0; i < count; i++) {
 			int b = getBoundsFor(i);
 			int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24) + 2;
@@ -439,11 +439,11 @@ public final class Hero extends Creature {
 			if (GameObject.world.canPlace(this, x1, y1, w, h, true)) {
 				continue;
 			} else {
-				flag = false;
+				fits = false;
 				break;
 			}
 		}
-		if (flag) {
+		if (fits) {
 			addFlag(64);
 			if (dir == 1) {
 				clearIntent(1);
@@ -466,7 +466,7 @@ public final class Hero extends Creature {
 		byte state = (byte) animId;
 		setState((byte) 22);
 		int count = getFrameCount();
-		boolean flag = true;
+		boolean fits = true;
 		for (int i = 0; i < count; i++) {
 			int b = getBoundsFor(i);
 			int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24) + 2;
@@ -476,11 +476,11 @@ public final class Hero extends Creature {
 			if (GameObject.world.canPlace(this, x1, y1, w, h, true)) {
 				continue;
 			} else {
-				flag = false;
+				fits = false;
 				break;
 			}
 		}
-		if (flag) {
+		if (fits) {
 			addFlag(256);
 			return true;
 		}
@@ -2433,18 +2433,18 @@ public final class Hero extends Creature {
 	}
 
 	public final void tryStand() {
-		boolean flag = false;
+		boolean stand = false;
 		if (animId == 0) {
-			flag = true;
+			stand = true;
 		}
 		int b = getBounds();
 		int x1 = offsetX + (byte) ((b & 0xFF000000) >> 24);
 		int y1 = offsetY + (byte) ((b & 0xFF0000) >> 16);
 		if (hasFlag(256) && GameObject.world.canPlace(this, x1, y1 - 20, (b & 0xFF00) >> 8, b & 0xFF, true)) {
 			removeFlag(256);
-			flag = true;
+			stand = true;
 		}
-		if (flag)
+		if (stand)
 			setState((byte) 2);
 	}
 
