@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map object whose behaviour is chosen by type. fallSpeed acts as falling speed, and 0 means resting.
+ * Map object whose behaviour is chosen by type. fallSpeed is the falling speed, and 0 means resting.
  */
 public class Actor extends GameObject {
 	

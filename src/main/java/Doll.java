@@ -27,7 +27,7 @@ public final class Doll extends Creature {
         this.addFlag(2);
         this.collidable = false;
         super.health = 1;
-        // stepX also serves as the horizontal step in pixels; startChase raises it to 5.
+        // stepX is the horizontal step in pixels; startChase raises it to 5.
         this.stepX = 2;
     }
 

@@ -1408,7 +1408,7 @@ public final class GameController implements Runnable {
 	}
 
 	/**
-	 * Closes the box; the walking action chain goes on unless closing was forced.
+	 * Closes the box; the waiting action chain goes on unless closing was forced.
 	 */
 	public void closeMessage(boolean forced) {
 		wrappedMessage = null;

@@ -1040,7 +1040,7 @@ public final class Hero extends Creature {
 
 	/**
 	 * Every call first resets moveInProgress to false and shadowVisible to true, then the switch turns them back
-	 * on for some states. moveInProgress marks a move in progress: it makes onKeyPressed queue keys and
+	 * on for some states. moveInProgress makes onKeyPressed queue keys and
 	 * stops updateLeap. Calls are ignored while defeated, and in state 21 unless the new state is
 	 * 8, so callers that save animId and restore it cannot leave state 21 that way.
 	 */
@@ -1458,7 +1458,7 @@ public final class Hero extends Creature {
 							Walker walker = (Walker) walkers[i];
 							boolean clearShot = true;
 							if (trapCount > 0) {
-								// walkers free trap between this hero and the walker blocks the shot
+								// a free trap between this hero and the walker blocks the shot
 								for (int j = 0; j < trapCount; j++)
 									if (((Trap) traps[j]).isFree() && (offsetX < walker.offsetX
 											&& offsetX < traps[j].offsetX && traps[j].offsetX < walker.offsetX
