@@ -1972,13 +1972,12 @@ public final class Hero extends Creature {
 		} else {
 			for (int i = 0; i < items.length; i++) {
 				if (items[i][0].type == a.type) {
-					Actor[] b = new Actor[items[i].length + 1];
+					Actor[] row = new Actor[items[i].length + 1];
 					for (int n = 0; n < items[i].length; n++) {
-						b[n] = items[i][n];
+						row[n] = items[i][n];
 					}
-					b[b.length - 1] = a;
-					items[i] = null;
-					items[i] = b;
+					row[row.length - 1] = a;
+					items[i] = row;
 					return true;
 				}
 			}
@@ -1986,7 +1985,6 @@ public final class Hero extends Creature {
 			for (int i = 0; i < items.length; i++) {
 				newItems[i] = items[i];
 			}
-			items = null;
 			items = newItems;
 			items[items.length - 1] = new Actor[1];
 		}

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 public final class Trigger extends Actor {
    public GameObject target;
    private boolean pulled = false;
-   private boolean triggered = false;
+   private boolean pursues = false;
 
    public Trigger(short left, short top) {
       super((byte)14, left, top);
@@ -19,7 +19,7 @@ public final class Trigger extends Actor {
             this.target = objects[(short)((highByte << 8) + s.read())];
          }
 
-         this.triggered = s.readByte() == 1;
+         this.pursues = s.readByte() == 1;
       } catch (Exception e) {
       }
 
@@ -41,7 +41,7 @@ public final class Trigger extends Actor {
                }
             }
 
-            if (found && this.triggered) {
+            if (found && this.pursues) {
                ((Trap)this.target).markPursuing();
             } else if (found) {
                ((Trap)this.target).hitBy(null, false);
