@@ -44,7 +44,7 @@ public final class Walker extends Creature {
     public byte kind = -1;
     private short delay = -1;
     private short reactionTime = -1;
-    private byte initFacing = -1;
+    private byte stance = -1;
     public byte weight = 0;
     public byte minRange = 0;
     public byte maxRange = 0;
@@ -489,7 +489,7 @@ public final class Walker extends Creature {
         if (hasFlag(FLAG_CROUCH)) {
             removeFlag(FLAG_CROUCH);
             if (this.animId == 11 || this.animId == 12) {
-                setAnimation(initFacing == 0 ? Walker.ANIM_PAUSE : Walker.ANIM_WALK);
+                setAnimation(stance == 0 ? Walker.ANIM_PAUSE : Walker.ANIM_WALK);
             }
         }
         target = null;
@@ -927,9 +927,9 @@ public final class Walker extends Creature {
             this.kind = (byte) levelFile.read();
             resetState();
             
-            // moving/facing conditions
-            initFacing = (byte) levelFile.read();
-            walking = initFacing == 0;
+            // stance (0 walks) and facing conditions
+            stance = (byte) levelFile.read();
+            walking = stance == 0;
             int mods = levelFile.read();
             // Mod bits: 1 gives blend mode 2 and faces left, 2 makes the walker fixed and dead at
             // once, 4 is special, and 8 is stunned.
@@ -993,7 +993,7 @@ public final class Walker extends Creature {
                 
             case 1: // moving
                 this.overlay.activate(3);
-                this.walking = initFacing == 0;
+                this.walking = stance == 0;
                 idleTime = -1;
                 if (this.walking) {
                     this.setAnimation(ANIM_WALK);
